@@ -1,0 +1,46 @@
+package com.talvotro.kipass.desktop
+
+import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.Transferable
+import java.awt.datatransfer.UnsupportedFlavorException
+import java.io.File
+
+/**
+ * Offers a drag a file list holding a temp copy of the attachment.
+ * The temp file is written lazily, on first access; [cancelled] discards it.
+ * [onExport] fires once the temp file has been written.
+ */
+class AttachmentDragTransferable(
+    private val name: String,
+    private val bytes: () -> ByteArray?,
+    private val onExport: () -> Unit,
+) : Transferable {
+
+    private val flavors = arrayOf<DataFlavor>(DataFlavor.javaFileListFlavor)
+
+    /**
+     * A null result is cached too, so a missing attachment or failed write is never retried.
+     */
+    private val file: File? by lazy {
+        val b = bytes() ?: return@lazy null
+        runCatching { ShareUtil.dragFileFor(name, b) }.getOrNull()
+            ?.also { onExport() }
+    }
+
+    /** Drag ended without a drop — discard the temp copy. */
+    fun cancelled() {
+        // Reading file here runs the lazy initializer, so cancelling before any access still calls
+        // bytes() and writes, then discards, a temp copy, which also fires onExport.
+        file?.let { ShareUtil.discard(it) }
+    }
+
+    override fun getTransferDataFlavors(): Array<DataFlavor> = flavors
+    override fun isDataFlavorSupported(f: DataFlavor): Boolean =
+        f == DataFlavor.javaFileListFlavor
+
+    override fun getTransferData(f: DataFlavor): Any {
+        if (!isDataFlavorSupported(f)) throw UnsupportedFlavorException(f)
+        // An empty list is returned when no temp file exists.
+        return listOfNotNull(file)
+    }
+}

@@ -1,0 +1,7 @@
+package com.talvotro.kipass.desktop
+
+/**
+ * Returns DuressStore's result unchanged.
+ */
+private fun duressSetErase(vaultPath: String, code: String): Boolean =
+    DuressStore.setErase(vaultPath, code)

@@ -1,0 +1,7 @@
+package com.talvotro.kipass.desktop
+
+/**
+ * Any exception from listFolder becomes a failed Result instead of propagating.
+ */
+private fun listFolderResult(provider: CloudProvider, folderId: String): Result<List<CloudEntry>> =
+    runCatching { provider.listFolder(folderId) }

@@ -1,0 +1,7 @@
+package com.talvotro.kipass.desktop
+
+import java.io.File
+
+/** Récupère le secret mémorisé pour [f] (clé : chemin absolu), avec une invite nommant le fichier. */
+internal suspend fun helloSecret(secure: SecureStore, f: File): String =
+    secure.recall(f.absolutePath, "Déverrouiller « ${f.name} »")

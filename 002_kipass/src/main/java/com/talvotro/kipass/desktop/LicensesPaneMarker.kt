@@ -1,0 +1,3 @@
+package com.talvotro.kipass.desktop
+
+private object LicensesPaneMarker

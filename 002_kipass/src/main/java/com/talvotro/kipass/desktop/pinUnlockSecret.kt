@@ -1,0 +1,9 @@
+package com.talvotro.kipass.desktop
+
+import java.io.File
+
+/**
+ * Loads the secret stored for [file] under the given [pin].
+ */
+suspend fun pinUnlockSecret(file: File, pin: String): String =
+    PinStore.load(file.absolutePath, pin)

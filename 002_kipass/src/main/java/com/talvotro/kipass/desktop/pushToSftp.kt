@@ -1,0 +1,12 @@
+package com.talvotro.kipass.desktop
+
+/** Uploads [data] to the SFTP origin; an empty password is passed as null. */
+suspend fun pushToSftp(filePath: String, origin: RemoteOrigin, data: ByteArray) {
+    // The cast throws unless origin is Sftp; an empty password becomes null.
+    val s = origin as RemoteOrigin.Sftp
+    SftpClient.push(
+        SftpClient.Config(s.host, s.port, s.user, s.pass.ifEmpty { null },
+            s.keyPem, s.path, filePath),
+        data,
+    )
+}

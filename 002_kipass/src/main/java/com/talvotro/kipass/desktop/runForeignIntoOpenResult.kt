@@ -1,0 +1,27 @@
+package com.talvotro.kipass.desktop
+
+/**
+ * Imports a foreign vault's bytes into the currently open [vault]'s
+ * database, then writes the database atomically to [Vault.file].
+ *
+ * Returns the number of entries added on success, or the thrown
+ * exception otherwise.
+ */
+suspend fun runForeignIntoOpenResult(
+    vault: Vault,
+    format: String,
+    bytes: ByteArray,
+    pwd: String,
+): Result<Int> =
+    runCatching {
+        // Counting before and after gives the number added, e.g. 10 entries before and 13 after
+        // returns 3.
+        val beforeCount = collectEntries(vault.db).size
+        // Import straight into the open vault's root group.
+        runImporter(format, bytes, pwd, vault.db.rootGroup)
+        val total = collectEntries(vault.db).size
+        // Runs only after the import succeeds; any exception thrown earlier skips the write and
+        // becomes the failure result.
+        writeBytesAtomically(vault.file, vault.db.serialize())
+        total - beforeCount
+    }
