@@ -6,7 +6,7 @@ import kotlin.system.exitProcess
  * Help text comes only from this list, while dispatch in main is a separate when; a command must
  * be added to both to be runnable and documented.
  */
-val commandInfos: List<CommandInfo> = listOf(
+internal val commandInfos: List<CommandInfo> = listOf(
     CommandInfo("ls", "kipass-cli ls <base.kdbx> [--keyfile <fichier>]", "Liste toutes les entrées de la base, avec leur chemin de groupe."),
     CommandInfo("show", "kipass-cli show <base.kdbx> <recherche> [-a password|username|url|notes|title] [--keyfile <fichier>]", "Affiche une entrée (titre/utilisateur/URL par défaut). Avec -a, n'affiche qu'un seul champ — utilisez -a password pour révéler le mot de passe."),
     CommandInfo("search", "kipass-cli search <base.kdbx> <terme> [--keyfile <fichier>]", "Liste toutes les entrées dont le titre, l'utilisateur, l'URL ou les notes contiennent <terme>, sans en révéler le contenu."),

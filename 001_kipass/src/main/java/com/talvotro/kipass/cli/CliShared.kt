@@ -17,7 +17,7 @@ internal object CliShared {
         val data = File(path).readBytes()
         val keyfile = keyfilePath?.let { File(it).readBytes() }
         val password = SecureInput.readPassword(prompt ?: "Mot de passe maître pour $path: ")
-        val credentials = KdbxCredentials(password = password, keyfileBytes = keyfile)
+        val credentials = KdbxCredentials(password = password.takeIf { it.isNotEmpty() }, keyFileData = keyfile)
         try {
             return KdbxDatabase.load(data, credentials)
         } finally {

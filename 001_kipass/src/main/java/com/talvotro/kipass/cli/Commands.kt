@@ -23,7 +23,7 @@ internal object Commands {
         val fileBytes = File(path).readBytes()
         val keyfileBytes = keyfilePath?.let { File(it).readBytes() }
         val password = SecureInput.readPassword("Mot de passe maître pour $path: ")
-        val credentials = KdbxCredentials(password, keyfileBytes)
+        val credentials = KdbxCredentials(password.takeIf { it.isNotEmpty() }, keyfileBytes)
         // The credentials are wiped in finally, whether loading succeeds or throws, so the
         // password does not outlive this call.
         try {
@@ -171,7 +171,7 @@ internal object Commands {
             // This shadows the keyfile path with its bytes. From here on, "keyfile" means the
             // content.
             val keyfile = keyfile?.let { File(it).readBytes() }
-            val shared = KdbxCredentials(password, keyfile)
+            val shared = KdbxCredentials(password.takeIf { it.isNotEmpty() }, keyfile)
             try {
                 val local = KdbxDatabase.load(File(localPath).readBytes(), shared)
                 // Both bases are loaded before anything is compared or written, so a bad password

@@ -155,7 +155,7 @@ object CommandsMisc {
             )
             try {
                 val db = KdbxDatabase.create(
-                    databaseName = java.io.File(path).name,
+                    name = java.io.File(path).name,
                     credentials = credentials,
                     cipher = cipher,
                     kdf = kdf,
@@ -187,9 +187,9 @@ object CommandsMisc {
         try {
             val db = CliShared.openDatabase(path, keyfile)
             println("Nom:              ${db.databaseName}")
-            println("Version KDBX:     ${db.version}")
-            println("Chiffrement:      ${db.cipherName}")
-            println("Dérivation (KDF): ${db.kdfName}")
+            println("Version KDBX:     ${db.getVersion()}")
+            println("Chiffrement:      ${db.getCipherName()}")
+            println("Dérivation (KDF): ${db.getKdfName()}")
             // These lines are printed only when the KDF exposes the value, because each is
             // nullable.
             db.kdfMemoryMiB?.let { println("  Mémoire Argon2: $it MiB") }
@@ -233,8 +233,8 @@ object CommandsMisc {
         try {
             val db = CliShared.openDatabase(args[0], keyfile)
             val csv = java.io.File(args[1]).readText(Charsets.UTF_8)
-            // create = true creates the target group when it does not exist yet.
-            val target = CliShared.findGroup(db, groupPath, create = true)
+            // createMissing = true creates the target group when it does not exist yet.
+            val target = CliShared.findGroup(db, groupPath, createMissing = true)
             val result = CSVImport.importCsv(csv, target)
             // The database is written back to the same file only after the whole import has
             // returned.
@@ -256,7 +256,7 @@ object CommandsMisc {
             val db = CliShared.openDatabase(path, keyfile)
             val root = db.rootGroup
             // When there is no recycle bin, null is passed to each audit.
-            val recycleBin = db.recycleBin?.uuid
+            val recycleBin = db.getRecycleBin()?.uuid
 
             // Faibles (score PasswordStrengthEvaluator < 2)
             val weak = db.allEntries().filter { it.password.isNotEmpty() &&

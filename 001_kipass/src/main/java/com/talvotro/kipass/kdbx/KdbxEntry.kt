@@ -528,3 +528,7 @@ class KdbxEntry internal constructor(internal val element: Element) {
         private const val FIELD_SECTIONS_CUSTOM_DATA_KEY = "KP_FIELD_SECTIONS"
     }
 }
+
+/** [KdbxEntry.setStringField] for callers that name the flag `protected`. */
+fun KdbxEntry.setStringField(key: String, value: String, protected: Boolean) =
+    setStringField(key, value, protect = protected)

@@ -38,7 +38,7 @@ object MediaAttachmentTag {
         val k = keyForHash(hash)
         if (category != null) {
             // The category id is written as a plain field, not a protected one.
-            entry.setStringField(k, category.id, isProtected = false)
+            entry.setStringField(k, category.id, false)
         } else {
             entry.removeField(k)
         }
@@ -48,7 +48,7 @@ object MediaAttachmentTag {
     fun setCategory(category: MediaAttachmentCategory?, attachment: KdbxAttachment, entry: KdbxEntry) {
         val k = key(attachment.data)
         if (category != null) {
-            entry.setStringField(k, category.id, isProtected = false)
+            entry.setStringField(k, category.id, false)
         } else {
             entry.removeField(k)
         }

@@ -59,7 +59,7 @@ fun sniffMediaExtension(b: ByteArray): String? {
  */
 fun KdbxDatabase.mediaInventory(): List<MediaItem> {
     // Index binaries by position so refs line up.
-    val hashes = binaries.map { Crypto.sha256(arrayOf(it)).joinToString("") { b -> "%02x".format(b) } }
+    val hashes = binaries.map { Crypto.sha256(it).joinToString("") { b -> "%02x".format(b) } }
 
     val namesByPool = HashMap<Int, MutableList<String>>()
     val refsByPool = HashMap<Int, MutableList<MediaEntryRef>>()
@@ -68,7 +68,7 @@ fun KdbxDatabase.mediaInventory(): List<MediaItem> {
     val modifiedByPool = HashMap<Int, Long>()
     val historyRefByPool = HashMap<Int, MediaEntryRef>()
 
-    val recycleBinUuid = recycleBin?.uuid
+    val recycleBinUuid = getRecycleBin()?.uuid
 
     /**
      * Returns the filename and pool index of a `<Binary>` element: the text of
@@ -112,8 +112,8 @@ fun KdbxDatabase.mediaInventory(): List<MediaItem> {
                                 entryUUID = e.uuid,
                                 title = e.title,
                                 groupPath = path,
-                                fileName = pair.first,
-                                inRecycleBin = inBin,
+                                name = pair.first,
+                                isRecycleBin = inBin,
                             ),
                         )
                         // Keep the first non-null category found for this binary.
@@ -151,8 +151,8 @@ fun KdbxDatabase.mediaInventory(): List<MediaItem> {
                                             entryUUID = e.uuid,
                                             title = e.title,
                                             groupPath = path,
-                                            fileName = pair.first,
-                                            historyOnly = true,
+                                            name = pair.first,
+                                            isHistory = true,
                                         )
                                     }
                                 }
@@ -188,12 +188,12 @@ fun KdbxDatabase.mediaInventory(): List<MediaItem> {
             names,
             byteCount = b.size,
             sha256 = hashes[idx],
-            isReferenced = true,
-            entryRefs = refs,
-            attachedCategory = categoryByPool[idx],
-            addedAt = addedByPool[idx],
-            modifiedAt = modifiedByPool[idx],
-            sniffedMime = if (hasFilename) null else sniffMediaExtension(b),
+            isProtected = true,
+            references = refs,
+            category = categoryByPool[idx],
+            addedMillis = addedByPool[idx],
+            modifiedMillis = modifiedByPool[idx],
+            sniffedExtension = if (hasFilename) null else sniffMediaExtension(b),
         )
     }
 }
@@ -244,6 +244,9 @@ fun KdbxDatabase.allEntries(): List<KdbxEntry> {
     walk(rootGroup)
     return out
 }
+
+@JvmName("allEntriesOf")
+fun allEntries(db: KdbxDatabase): List<KdbxEntry> = db.allEntries()
 
 // ─── Duplicate scanner ────────────────────────────────────────────────────────
 
@@ -324,16 +327,4 @@ fun KdbxDatabase.renameMedia(ref: Int, newName: String): Int {
         renamed++
     }
     return renamed
-}
-
-/**
- * Only direct children are searched, and the first one with a matching tag wins.
- */
-private fun childElement(parent: Element, name: String): Element? {
-    val kids = parent.childNodes
-    for (i in 0 until kids.length) {
-        val el = kids.item(i) as? Element ?: continue
-        if (el.tagName == name) return el
-    }
-    return null
 }

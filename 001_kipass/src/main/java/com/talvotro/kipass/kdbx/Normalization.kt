@@ -32,7 +32,7 @@ private fun tidyWhitespace(s: String): String = s.split(" ").filter { it.isNotEm
  */
 fun KdbxDatabase.normalizeEntries(opts: EntryNormalizationOptions): EntryNormalizationResult {
     val r = EntryNormalizationResult()
-    if (opts.isEmpty()) return r
+    if (opts.isEmpty) return r
 
     for (entry in allEntries(this)) {
         if (isInRecycleBin(entry)) continue

@@ -90,8 +90,8 @@ object OnePifImport {
         // When the title is empty the username becomes the entry title, so the entry is not left
         // unnamed.
         val entry = into.addEntry(title.ifEmpty { username }, username, password)
-        if (url.isNotEmpty()) entry.setUrl(url)
-        if (notes.isNotEmpty()) entry.setNotes(notes)
+        if (url.isNotEmpty()) entry.url = url
+        if (notes.isNotEmpty()) entry.notes = notes
         for ((label, value, prot) in custom) entry.setStringField(uniqueKey(label, entry), value, prot)
         return true
     }

@@ -54,3 +54,12 @@ fun KdbxEntry.removePasskey() {
     val tags = this.tags.split(';').map { it.trim() }.filter { it.isNotEmpty() }
     if ("Passkey" in tags) this.tags = tags.filter { it != "Passkey" }.joinToString(";")
 }
+
+/** A WebAuthn passkey as stored in an entry's `KPEX_PASSKEY_*` fields. */
+class Passkey(
+    val relyingParty: String,
+    val username: String,
+    val userHandle: ByteArray,
+    val credentialId: ByteArray,
+    val privateKeyPem: String,
+)

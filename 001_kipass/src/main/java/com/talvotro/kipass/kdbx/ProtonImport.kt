@@ -97,7 +97,7 @@ object ProtonImport {
         val entry = group.addEntry(name, username, password)
         if (urls.isNotEmpty()) entry.url = urls.first()
         // The remaining URLs go into the additional-URLs field.
-        if (urls.size > 1) entry.additionalURLs = urls.drop(1)
+        if (urls.size > 1) entry.setAdditionalURLs(urls.drop(1))
         if (note.isNotEmpty()) entry.notes = note
         if (totpUri.isNotEmpty()) entry.setStringField("otp", totpUri, protect = true)
 

@@ -127,6 +127,18 @@ fun KdbxDatabase.orphanedBinaryBytes(): Long = orphanedBinaryRefs().sumOf { bina
 /** Removes orphaned pool entries and renumbers every `<Binary><Value Ref>` to the compacted pool.
  *  In-place renumbering keeps every live attachment under its original name. Returns how many pool
  *  entries were dropped. */
+@JvmName("attachmentsOf")
+fun attachments(db: KdbxDatabase, entry: KdbxEntry): List<KdbxAttachment> = db.attachments(entry)
+
+@JvmName("addAttachmentTo")
+fun addAttachment(db: KdbxDatabase, name: String, data: ByteArray, into: KdbxEntry) = db.addAttachment(name, data, into)
+
+@JvmName("removeAttachmentFrom")
+fun removeAttachment(db: KdbxDatabase, name: String, entry: KdbxEntry) = db.removeAttachment(name, entry)
+
+@JvmName("removeOrphanedBinariesOf")
+fun removeOrphanedBinaries(db: KdbxDatabase): Int = db.removeOrphanedBinaries()
+
 fun KdbxDatabase.removeOrphanedBinaries(): Int {
     val referenced = referencedBinaryRefs().filter { it in binaries.indices }.toSortedSet()
     // Every filtered ref is a valid index, so a size equal to the pool means nothing is orphaned;

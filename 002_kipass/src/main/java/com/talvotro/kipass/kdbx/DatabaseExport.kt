@@ -8,12 +8,12 @@ import java.util.ArrayList
  * with = + - @ tab or CR is prefixed with a single quote (formula injection).
  */
 object DatabaseExport {
-    private val header = listOf("Title", "Username", "Password", "URL", "Notes", "TOTP", "Tags", "Folder")
+    val exportHeader = listOf("Title", "Username", "Password", "URL", "Notes", "TOTP", "Tags", "Folder")
 
     /** Render the entry tree as CSV; entries directly in [root] get an empty folder. */
     fun csv(root: KdbxGroup): String {
         val rows = ArrayList<List<String>>()
-        rows.add(header)
+        rows.add(exportHeader)
         root.entries.forEach { rows.add(csvRowFor(it, "")) }
         // A subgroup with an empty name is skipped together with everything below it. The root's
         // own name never appears in a path.

@@ -7,6 +7,14 @@ data class ItemTemplate(
     val id: String,
     val fields: List<Field>,
 ) {
-    /** One field of an item template; [protected] marks it as a protected value. */
-    data class Field(val name: String, val protected: Boolean = false)
+    /**
+     * One field of an item template; [protected] marks it as a protected value, [group] names its
+     * section and [dataType] its value type.
+     */
+    data class Field(
+        val name: String,
+        val protected: Boolean = false,
+        val group: String = "",
+        val dataType: CustomFieldType = CustomFieldType.TEXT,
+    )
 }

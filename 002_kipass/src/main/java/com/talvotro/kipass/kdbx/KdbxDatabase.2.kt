@@ -19,6 +19,9 @@ internal fun childElement(parent: Element, name: String): Element? {
     return null
 }
 
+@JvmName("childElementOf")
+internal fun Element.childElement(name: String): Element? = childElement(this, name)
+
 /** 16-bit little-endian bytes (KDBX header minor/major version). */
 private fun le16(v: Int): ByteArray = byteArrayOf(
     (v and 0xFF).toByte(),
@@ -117,7 +120,7 @@ internal fun headerToBytes(h: Header): ByteArray {
     field(4, h.masterSeed)
     field(7, h.encryptionIV)
     field(11, kdfVdBytes(h.kdfParameters!!))
-    h.publicCustomData?.let { if (!it.isEmpty()) field(12, it.serialize()) }
+    h.publicCustomData?.let { if (!it.isEmpty) field(12, it.serialize()) }
     // The end-of-header field carries CR LF CR LF as its data.
     field(0, byteArrayOf(0x0D, 0x0A, 0x0D, 0x0A))
     return out.toByteArray()

@@ -590,7 +590,7 @@ class KdbxDatabase private constructor(
         var current: Node? = group.element
         // The walk stops at the first non-Group ancestor, so Root and KeePassFile are never read.
         while (current is Element && current.tagName == "Group") {
-            KdbxGroup(current).searchingEnabled?.let { return it }
+            KdbxGroup(current).getSearchingEnabled()?.let { return it }
             current = current.parentNode
         }
         return true
@@ -1163,7 +1163,7 @@ class KdbxDatabase private constructor(
                         val rawHeader = data.copyOfRange(0, r.offset)
                         val composite = compositeKey(credentials)
                         val transformed = transformedKey(composite, h)
-                        return if (h.isV4()) loadV4(r, h, transformed, rawHeader, credentials)
+                        return if (h.isV4) loadV4(r, h, transformed, rawHeader, credentials)
                         else loadV3(r, h, transformed, credentials)
                     }
                     2 -> h.cipher = when {
@@ -1295,7 +1295,7 @@ class KdbxDatabase private constructor(
             // Key file order matters: XML is tried first, then exactly 32 raw bytes, then 64 hex
             // characters. Anything else, including 64 bytes that are not hex, is hashed whole with
             // SHA-256.
-            if (data.size == 32) return data
+            if (data.size == 32) return data.copyOf()
             if (data.size == 64) hexDecode(data)?.let { return it }
             return Crypto.sha256(data)
         }
@@ -1337,7 +1337,7 @@ class KdbxDatabase private constructor(
         }
 
         private fun transformedKey(composite: ByteArray, h: Header): ByteArray {
-            if (h.isV4()) {
+            if (h.isV4) {
                 val p = h.kdfParameters ?: throw KdbxException("missing KDF parameters")
                 val uuid = p.bytes("\$UUID") ?: throw KdbxException("missing KDF UUID")
                 if (uuid.contentEquals(KdfUUID.aes)) {
@@ -1554,7 +1554,10 @@ class KdbxDatabase private constructor(
             val xml = if (h.compression == 1L) Crypto.gunzip(payload) else payload
             val doc = parseXml(xml)
             decryptProtected(doc, InnerRandomStream(h.innerStreamId, h.protectedStreamKey ?: ByteArray(0)))
-            return KdbxDatabase(doc, h, transformed, credentials).also { it.binaries.addAll(readV3Binaries(doc)) }
+            // A KDBX 3 file has no KDF parameters to keep, so the first save re-derives the key from
+            // these credentials: the base keeps its own copy, which the caller's wipe leaves intact.
+            val own = KdbxCredentials(credentials.password?.copyOf(), credentials.keyFileData, credentials.yubiKeyResponse, credentials.fido2Secret)
+            return KdbxDatabase(doc, h, transformed, own).also { it.binaries.addAll(readV3Binaries(doc)) }
         }
 
         /** KDBX3 binaries (Meta > Binaries), ordered by ID. */

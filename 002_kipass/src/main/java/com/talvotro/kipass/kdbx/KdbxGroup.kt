@@ -190,3 +190,7 @@ class KdbxGroup(internal val element: Element) {
     private fun newUuid(): String =
         Base64.getEncoder().encodeToString(Crypto.randomBytes(16))
 }
+
+var KdbxGroup.previousParentGroupUuid: String?
+    get() = getPreviousParentGroupUuid()
+    set(v) = setPreviousParentGroupUuid(v)

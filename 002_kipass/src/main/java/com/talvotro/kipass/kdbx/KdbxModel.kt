@@ -60,6 +60,9 @@ internal fun setPreviousParentGroupUuid(element: Element, uuid: String?) {
 
 internal fun Element.childText(name: String): String? = childElement(name)?.textContent
 
+@JvmName("childTextOf")
+internal fun childText(parent: Element, name: String): String? = parent.childText(name)
+
 /**
  * Only direct children are returned, in document order; nested descendants are ignored.
  */
@@ -73,6 +76,9 @@ internal fun Element.children(name: String): List<Element> {
     return out
 }
 
+@JvmName("childrenOf")
+internal fun children(parent: Element, name: String): List<Element> = parent.children(name)
+
 fun Element.allChildElements(): List<Element> {
     val out = ArrayList<Element>()
     val nodes = childNodes
@@ -80,13 +86,38 @@ fun Element.allChildElements(): List<Element> {
     return out
 }
 
+@JvmName("allChildElementsOf")
+fun allChildElements(parent: Element): List<Element> = parent.allChildElements()
+
 /**
  * Reuses the first child with this name, so repeated setters never add duplicates.
  */
 internal fun Element.ensureChild(name: String): Element =
     childElement(name) ?: ownerDocument.createElement(name).also { appendChild(it) }
 
+@JvmName("ensureChildOf")
+internal fun ensureChild(parent: Element, name: String): Element = parent.ensureChild(name)
+
 /** Sets or clears the KdbX `Protected="True"` attribute on a value element. */
 internal fun Element.setProtected(isProtected: Boolean) {
     if (isProtected) setAttribute("Protected", "True") else removeAttribute("Protected")
+}
+
+@JvmName("setProtectedOf")
+internal fun setProtected(value: Element, isProtected: Boolean) = value.setProtected(isProtected)
+
+/**
+ * Reads the CustomData value of [key] nearest to [element]: its own CustomData, then each
+ * ancestor group's, then the database's Meta/CustomData.
+ */
+internal fun metaCustomDataUpward(element: Element, key: String): String? {
+    fun itemValue(cd: Element?): String? =
+        cd?.children("Item")?.firstOrNull { it.childText("Key") == key }?.childText("Value")
+    var node: Element? = element
+    while (node != null) {
+        itemValue(node.childElement("CustomData"))?.let { return it }
+        node = node.parentNode as? Element
+    }
+    val meta = element.ownerDocument?.documentElement?.childElement("Meta") ?: return null
+    return itemValue(meta.childElement("CustomData"))
 }

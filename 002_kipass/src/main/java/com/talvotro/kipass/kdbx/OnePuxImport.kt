@@ -145,8 +145,8 @@ object OnePuxImport {
 
         // With no title, the username serves as the title.
         val entry = target.addEntry(title.ifEmpty { username }, username, password)
-        if (url.isNotEmpty()) entry.setUrl(url)
-        if (notes.isNotEmpty()) entry.setNotes(notes)
+        if (url.isNotEmpty()) entry.url = url
+        if (notes.isNotEmpty()) entry.notes = notes
         if (totpRaw.isNotEmpty()) {
             entry.setStringField("otp", normalizeTotp(totpRaw, title), true)
         }

@@ -50,9 +50,9 @@ class VariantDictionary(private val map: MutableMap<String, Any> = mutableMapOf(
             }
             out.write(typeTag)
             val keyBytes = k.toByteArray(Charsets.UTF_8)
-            out.write(LE.u32(keyBytes.size))
+            out.write(LE.u32(keyBytes.size.toLong()))
             out.write(keyBytes)
-            out.write(LE.u32(valueBytes.size))
+            out.write(LE.u32(valueBytes.size.toLong()))
             out.write(valueBytes)
         }
         // A lone zero type byte ends the dictionary; no key or length follows it.
