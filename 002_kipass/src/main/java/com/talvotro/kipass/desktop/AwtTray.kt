@@ -13,7 +13,7 @@ import javax.imageio.ImageIO
  * A tray icon with a right-click menu, built on the AWT [SystemTray]. The menu is rebuilt on every
  * [show] and lists open sessions and recent databases that are not already open.
  */
-private object AwtTray {
+internal object AwtTray {
     private var icon: TrayIcon? = null
 
     fun show() {

@@ -15,3 +15,8 @@ internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.tr
         setLastActivity(lastActivity, System.currentTimeMillis())
     }
 }
+
+/** Records [now] as the time of the last user activity. */
+internal fun setLastActivity(lastActivity: androidx.compose.runtime.MutableState<Long>, now: Long) {
+    lastActivity.value = now
+}

@@ -3,18 +3,33 @@ package com.talvotro.kipass.desktop
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.window.MenuBarScope
 import androidx.compose.ui.window.MenuScope
+
+/** The window's menu bar: the app menu below, then Help. */
+@Composable
+fun MenuBarScope.MenuBarItems(
+    windows: SnapshotStateList<Int>,
+    nextWindowId: MutableState<Int>,
+    onOpenPreferences: () -> Unit,
+    onOpenHelp: () -> Unit,
+    onOpenFirstSteps: () -> Unit,
+) {
+    Menu(tr("menu_file")) { MainMenuItems(windows, nextWindowId, onOpenPreferences).invoke(this) }
+    Menu(tr("menu_help")) {
+        Item(tr("help")) { onOpenHelp() }
+        Item(tr("first_steps")) { onOpenFirstSteps() }
+    }
+}
 
 private class MainMenuItems(
     private val windows: SnapshotStateList<Int>,
     private val nextWindowId: MutableState<Int>,
-    private val showPreferences: MutableState<Boolean>,
-    private val showHelp: MutableState<Boolean>,
-    private val showFirstSteps: MutableState<Boolean>
-) : @Composable MenuScope.() -> Unit {
+    private val onOpenPreferences: () -> Unit,
+) {
 
     @Composable
-    override fun invoke(menu: MenuScope) {
+    fun invoke(menu: MenuScope) {
             menu.Item(text = tr("new_window")) {
                 // The id is read before the increment, so each new window gets a distinct id and
                 // the counter always stays one past the last one handed out.
@@ -36,11 +51,11 @@ private class MainMenuItems(
             }
             menu.Item(text = tr("new_base_title")) { TrayBridge.onNewBase() }
             menu.Menu(text = tr("import_from")) {
-                Item(tr("import_kdbx")) { TrayBridge.onImportKdbx() }
-                Item(tr("import_kpx")) { TrayBridge.onImportKpx() }
-                Item(tr("import_keepass_csv")) { TrayBridge.onImportKeePassCsv() }
-                Item(tr("import_bitwarden")) { TrayBridge.onImportBitwarden() }
-                Item(tr("import_1password")) { TrayBridge.onImportOnePassword() }
+                Item(tr("import_kdbx")) { TrayBridge.onImportNew("kdbx") }
+                Item(tr("import_kpx")) { TrayBridge.onImportNew("kpx") }
+                Item(tr("import_keepass_csv")) { TrayBridge.onImportNew("keepass_csv") }
+                Item(tr("import_bitwarden")) { TrayBridge.onImportNew("bitwarden") }
+                Item(tr("import_1password")) { TrayBridge.onImportNew("1password") }
             }
             menu.Item(text = tr("generate_password")) { TrayBridge.onGenerate() }
             menu.Item(text = tr("qr_generator")) { TrayBridge.onGenerateQr() }
@@ -49,7 +64,7 @@ private class MainMenuItems(
             menu.Item(text = tr("settings_menu")) {
                 // Opening preferences closes help and first steps, so at most one of the three
                 // panels is shown at a time.
-                showPreferences.value = true; showHelp.value = false; showFirstSteps.value = false
+                onOpenPreferences()
             }
             // Everything below is built only while a base is open; when hasBase changes, the
             // composable is called again and these items appear or vanish.
@@ -61,8 +76,8 @@ private class MainMenuItems(
                 // only when the open base is writable; comparing and exporting only read it.
                 if (TrayBridge.writable) menu.Item(text = tr("merge_base")) { TrayBridge.onMerge() }
                 if (TrayBridge.writable) menu.Menu(text = tr("import_into_base")) {
-                    Item(tr("import_pick_email")) { TrayBridge.onImportEmail() }
-                    Item(tr("import_pick_1pux")) { TrayBridge.on1Pux() }
+                    Item(tr("import_pick_email")) { TrayBridge.onImportForeign("email") }
+                    Item(tr("import_pick_1pux")) { TrayBridge.onImportForeign("1pux") }
                 }
                 menu.Item(text = tr("export_csv")) { TrayBridge.onExportCsv() }
                 menu.Item(text = tr("export_kdbx")) { TrayBridge.onExportKdbx() }

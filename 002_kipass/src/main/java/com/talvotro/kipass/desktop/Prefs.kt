@@ -216,6 +216,10 @@ object Prefs {
     var language: String
         get() = getStr("language", "")
         set(v) = put("language", v)
+    /** Set once I18n has moved a stored plain "sr" to "sr_Latn". */
+    var serbianScriptMigrated: Boolean
+        get() = getBool("serbianScriptMigrated", false)
+        set(v) = put("serbianScriptMigrated", v)
 
     // ── Safety ───────────────────────────────────────────────────────────
     /** Persisted toggle for auto-backup on save. Default OFF. */

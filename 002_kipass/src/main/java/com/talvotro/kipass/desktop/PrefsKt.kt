@@ -24,6 +24,9 @@ fun File.restrictToOwner() {
     }
 }
 
+@JvmName("restrictFileToOwner")
+fun restrictToOwner(f: File) = f.restrictToOwner()
+
 /**
  * Owner-only (rwx------) variant of [restrictToOwner] for DIRECTORIES. Silently
  * does nothing where POSIX permissions aren't supported.
@@ -95,3 +98,9 @@ fun File.writeBytesAtomically(data: ByteArray) {
  */
 fun optInA11yLabel(label: String): String? =
     if (Prefs.accessibilityEnhancements) label else null
+
+@JvmName("restrictDirectoryToOwner")
+fun restrictDirToOwner(d: File) = d.restrictDirToOwner()
+
+@JvmName("writeFileBytesAtomically")
+fun writeBytesAtomically(target: File, data: ByteArray) = target.writeBytesAtomically(data)

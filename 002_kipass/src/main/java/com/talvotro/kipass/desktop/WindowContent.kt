@@ -90,7 +90,7 @@ class WindowContent(
         // Pin this window's layout direction to the active language.
         // Re-derived on every recompose so a locale flip takes effect via
         // recomposition.
-        val layoutDir = if (I18n.isRtl()) LayoutDirection.Rtl else LayoutDirection.Ltr
+        val layoutDir = if (I18n.isRtl) LayoutDirection.Rtl else LayoutDirection.Ltr
         // Everything inside WindowBody, dialogs included, inherits this direction rather than the
         // system default.
         CompositionLocalProvider(LocalLayoutDirection provides layoutDir) {
@@ -100,6 +100,7 @@ class WindowContent(
                 showPreferences = showPreferences,
                 showHelp = showHelp,
                 showFirstSteps = showFirstSteps,
+                onClosePanes = { showPreferences = false; showHelp = false; showFirstSteps = false },
             )
         }
     }

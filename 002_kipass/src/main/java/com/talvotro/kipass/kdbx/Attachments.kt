@@ -136,6 +136,12 @@ fun addAttachment(db: KdbxDatabase, name: String, data: ByteArray, into: KdbxEnt
 @JvmName("removeAttachmentFrom")
 fun removeAttachment(db: KdbxDatabase, name: String, entry: KdbxEntry) = db.removeAttachment(name, entry)
 
+@JvmName("entryByUuidIn")
+fun entryByUuid(db: KdbxDatabase, uuid: String): KdbxEntry? = db.entryByUuid(uuid)
+
+@JvmName("shareAttachmentIn")
+fun shareAttachment(db: KdbxDatabase, ref: Int, name: String, entry: KdbxEntry) = db.shareAttachment(ref, name, entry)
+
 @JvmName("removeOrphanedBinariesOf")
 fun removeOrphanedBinaries(db: KdbxDatabase): Int = db.removeOrphanedBinaries()
 

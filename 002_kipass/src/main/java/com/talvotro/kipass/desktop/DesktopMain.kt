@@ -1,0 +1,40 @@
+package com.talvotro.kipass.desktop
+
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberWindowState
+
+/**
+ * The desktop program: `kipass [base.kdbx]`. One window to begin with; the menu's "new window"
+ * adds more, and closing the last one ends the program.
+ */
+fun main(args: Array<String>) {
+    ProcessHardening.apply()
+    StartupOpen.file = startupFile(args)
+    AppFocusTracker.start()
+    AttachmentClipboard.purgeStaleOnLaunch()
+    FileAssociation.registerOnce()
+    TrayBridge.recents = Recents.all()
+    AwtTray.show()
+    application {
+        val windows = remember { mutableStateListOf(1) }
+        val nextWindowId = remember { mutableStateOf(2) }
+        for (id in windows) key(id) {
+            Window(
+                onCloseRequest = {
+                    windows.remove(id)
+                    if (windows.isEmpty()) { AwtTray.hide(); exitApplication() }
+                },
+                title = "Kipass",
+                state = rememberWindowState(width = 960.dp, height = 720.dp),
+            ) {
+                WindowContent(id, windows, nextWindowId).Content(this)
+            }
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package com.talvotro.kipass.desktop
+
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import com.talvotro.kipass.kdbx.AutoOpen
+import com.talvotro.kipass.kdbx.KdbxCredentials
+import com.talvotro.kipass.kdbx.allEntries
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** The open bases of the running program, shared by all its windows and the tray. */
+object VaultSessions {
+    val vaults = mutableStateListOf<Vault>()
+
+    /** Time of the last pointer or key event in any window, for the auto-lock. */
+    val lastActivity = mutableStateOf(System.currentTimeMillis())
+
+    /**
+     * Reads [file] and unlocks it with [password] (empty: no password factor) and [keyFile]. On
+     * success the base joins [vaults] and the recent files, followed by the bases its AutoOpen
+     * group links; a wrong password or an unreadable file comes back as a failure.
+     */
+    suspend fun unlock(file: File, password: CharArray, keyFile: File?): Result<Vault> = withContext(Dispatchers.IO) {
+        runCatching {
+            KdbxCredentials(password.takeIf { it.isNotEmpty() }, keyFile?.readBytes()) to file.readBytes()
+        }.mapCatching { (creds, bytes) ->
+            val db = loadFromBytes(bytes, creds).getOrThrow()
+            Vault(file.absoluteFile, db, creds, readOnly = !file.canWrite())
+        }.onSuccess { v ->
+            Recents.add(v.file, v.db.databaseName)
+            add(v)
+            openLinked(v)
+        }
+    }
+
+    /** Unlocks the AutoOpen targets of [parent] that apply to this device and are not open yet. */
+    private suspend fun openLinked(parent: Vault) {
+        val device = System.getenv("HOSTNAME") ?: runCatching { java.net.InetAddress.getLocalHost().hostName }.getOrDefault("")
+        val base = parent.file.parent ?: "."
+        for (t in AutoOpen.targets(parent.db)) {
+            if (!AutoOpen.appliesToDevice(t.ifDevice, device)) continue
+            val target = File(AutoOpen.resolvePath(t.path, base)).absoluteFile
+            if (vaults.any { it.file == target }) continue
+            val bytes = autoOpenBytes(target) ?: continue
+            val keyFile = if (t.keyFilePath.isNotEmpty()) autoOpenKeyFile(t, base) ?: continue else null
+            val creds = KdbxCredentials(t.password.toCharArray().takeIf { it.isNotEmpty() }, keyFile)
+            loadAutoOpenChild(bytes, creds).onSuccess { add(Vault(target, it, creds, readOnly = !target.canWrite())) }
+        }
+    }
+
+    private fun add(v: Vault) {
+        vaults.removeAll { it.id == v.id }
+        vaults.add(v)
+        publish()
+    }
+
+    /** Locks the base [id]: its credentials are wiped and it leaves [vaults]. */
+    fun lock(id: String) {
+        vaults.filter { it.id == id }.forEach { it.credentials.wipe() }
+        vaults.removeAll { it.id == id }
+        publish()
+    }
+
+    fun lockAll() = vaults.map { it.id }.forEach { lock(it) }
+
+    /** Hands the open bases and recent files to the tray and rebuilds its menu. */
+    fun publish() {
+        TrayBridge.openSessions = vaults.map { v ->
+            TraySession(v.id, v.displayName, hasTotp = v.db.allEntries().any { it.stringField("otp").isNotEmpty() })
+        }
+        TrayBridge.recents = Recents.all()
+        AwtTray.show()
+    }
+}

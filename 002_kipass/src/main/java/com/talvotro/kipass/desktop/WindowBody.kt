@@ -1,0 +1,170 @@
+package com.talvotro.kipass.desktop
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogWindow
+import androidx.compose.ui.window.rememberDialogState
+import com.talvotro.kipass.kdbx.allEntries
+import java.io.File
+import kotlinx.coroutines.delay
+
+/**
+ * Everything inside one window: the open screen or the open base, the privacy veil, the auto-lock,
+ * and the Settings, Help and First steps panes (one at a time). The focused window answers the
+ * menu and tray actions through [TrayBridge].
+ */
+@Composable
+fun WindowBody(
+    scheme: ColorScheme,
+    isFocused: Boolean,
+    showPreferences: Boolean,
+    showHelp: Boolean,
+    showFirstSteps: Boolean,
+    onClosePanes: () -> Unit,
+) = MaterialTheme(colorScheme = scheme) {
+    val vaults = VaultSessions.vaults
+    var activeId by remember { mutableStateOf<String?>(null) }
+    var opening by remember { mutableStateOf(false) }
+    var preselect by remember { mutableStateOf(StartupOpen.file) }
+    val active = vaults.firstOrNull { it.id == activeId } ?: vaults.lastOrNull()
+
+    fun lock() {
+        active?.let { preselect = it.file; VaultSessions.lock(it.id) }
+        activeId = null
+    }
+
+    if (isFocused) SideEffect {
+        TrayBridge.hasBase = active != null && !opening
+        TrayBridge.writable = active?.readOnly == false && !opening
+        TrayBridge.openDatabase = { opening = true }
+        TrayBridge.onOpenAnother = { opening = true }
+        TrayBridge.openRecent = { preselect = it.file; opening = true }
+        TrayBridge.onRemoveRecent = { Recents.remove(it); TrayBridge.recents = Recents.all(); AwtTray.show() }
+        TrayBridge.onShowSession = { id, _ -> activeId = id; opening = false }
+        TrayBridge.onLock = { lock() }
+    }
+
+    // Auto-lock after Prefs.autoLockSeconds without activity; with Prefs.blurBeforeLock the veil
+    // comes down Prefs.blurBeforeLockLead seconds before.
+    LaunchedEffect(Unit) {
+        PrivacyVeilState.onReveal = {
+            PrivacyVeilState.veiled = false
+            VaultSessions.lastActivity.value = System.currentTimeMillis()
+        }
+        while (true) {
+            delay(500)
+            val limit = Prefs.autoLockSeconds * 1000L
+            if (limit <= 0 || vaults.isEmpty()) continue
+            val idle = System.currentTimeMillis() - VaultSessions.lastActivity.value
+            if (Prefs.blurBeforeLock && idle >= limit - Prefs.blurBeforeLockLead * 1000L) PrivacyVeilState.veiled = true
+            if (idle >= limit) {
+                active?.let { preselect = it.file }
+                VaultSessions.lockAll()
+                PrivacyVeilState.veiled = false
+            }
+        }
+    }
+
+    Surface(Modifier.fillMaxSize()) {
+        Box(
+            Modifier.fillMaxSize()
+                .pointerInput(Unit) { awaitPointerEventScope { watchActivity(VaultSessions.lastActivity) } }
+                .onPreviewKeyEvent { VaultSessions.lastActivity.value = System.currentTimeMillis(); false },
+        ) {
+            if (active == null || opening) {
+                UnlockScreen(
+                    preselect = preselect,
+                    onOpened = { activeId = it.id; opening = false },
+                    onCancel = if (active != null) ({ opening = false }) else null,
+                )
+            } else {
+                OpenBasePane(active, onSelect = { activeId = it }, onOpenAnother = { opening = true }, onLock = { lock() })
+            }
+            if (PrivacyVeilState.veiled && vaults.isNotEmpty()) {
+                Box(
+                    Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surfaceVariant)
+                        .clickable { PrivacyVeilState.onReveal() }.testTag("veil"),
+                    contentAlignment = Alignment.Center,
+                ) { Text(tr("veil_reveal"), style = MaterialTheme.typography.titleMedium) }
+            }
+        }
+    }
+
+    when {
+        showPreferences -> Pane(tr("settings_menu"), onClosePanes) { SettingsPane() }
+        showHelp -> Pane(tr("help"), onClosePanes) { Text(tr("help_text")) }
+        showFirstSteps -> Pane(tr("first_steps"), onClosePanes) { Text(tr("first_steps_text")) }
+    }
+}
+
+/** A pane in its own dialog window, closed by its button or the window's close box. */
+@Composable
+private fun Pane(title: String, onClose: () -> Unit, content: @Composable () -> Unit) {
+    DialogWindow(onCloseRequest = onClose, title = title, state = rememberDialogState(width = 640.dp, height = 520.dp)) {
+        Surface(Modifier.fillMaxSize()) {
+            Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                Text(title, style = MaterialTheme.typography.headlineSmall)
+                Box(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())) { content() }
+                Button(onClick = onClose, modifier = Modifier.align(Alignment.End)) { Text(tr("close")) }
+            }
+        }
+    }
+}
+
+/** The Settings dialog's sections; they are filled by the settings screens. */
+@Composable
+private fun SettingsPane() {
+    Text(tr("settings_intro"))
+}
+
+/** The open base: a tab per open base, lock, and its entries. */
+@Composable
+private fun OpenBasePane(vault: Vault, onSelect: (String) -> Unit, onOpenAnother: () -> Unit, onLock: () -> Unit) {
+    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            for (v in VaultSessions.vaults) FilterChip(selected = v.id == vault.id, onClick = { onSelect(v.id) }, label = { Text(v.displayName) })
+            OutlinedButton(onClick = onOpenAnother) { Text(tr("open_another")) }
+            Button(onClick = onLock, modifier = Modifier.testTag("lock")) { Text(tr("lock")) }
+        }
+        val entries = remember(vault) { vault.db.allEntries() }
+        Text(trf("entry_count", entries.size), style = MaterialTheme.typography.titleMedium)
+        LazyColumn(Modifier.fillMaxSize()) {
+            items(entries) { e -> Text("${e.title}  —  ${e.username}", Modifier.padding(vertical = 4.dp)) }
+        }
+    }
+}
+
+/** Path of the file given at start, for the open screen. */
+internal fun startupFile(args: Array<String>): File? =
+    args.firstOrNull { it.endsWith(".kdbx", ignoreCase = true) }?.let { File(it) }

@@ -1,0 +1,148 @@
+package com.talvotro.kipass.desktop
+
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import com.talvotro.kipass.kdbx.KdbxCredentials
+import com.talvotro.kipass.kdbx.KdbxDatabase
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.TimeUnit
+import kotlin.test.assertContains
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assumptions.assumeTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+
+/** The desktop window's open screen, lock and start, through the program's own composables. */
+@OptIn(ExperimentalTestApi::class)
+class DesktopWindowTest {
+    companion object {
+        private val home: File = Files.createTempDirectory("kipass-home").toFile()
+
+        @JvmStatic
+        @BeforeAll
+        fun isolateHome() {
+            // Prefs and Recents live under user.home; the tests get their own.
+            System.setProperty("user.home", home.path)
+        }
+    }
+
+    private val dir: File = Files.createTempDirectory("kipass-bases").toFile()
+
+    @AfterEach
+    fun closeAll() {
+        VaultSessions.lockAll()
+        Prefs.autoLockSeconds = 60
+    }
+
+    private fun base(name: String, password: String?, keyFile: ByteArray? = null): File {
+        val db = KdbxDatabase.create(name, KdbxCredentials(password?.toCharArray(), keyFile), kdf = KdbxDatabase.KdfOption.AESKDF)
+        db.rootGroup.addEntry("Mail", "bob", "s3cret")
+        return File(dir, "$name.kdbx").also { it.writeBytes(db.serialize()) }
+    }
+
+    private fun ComposeUiTest.window(file: File) {
+        StartupOpen.file = file
+        setContent { WindowBody(lightColorScheme(), true, false, false, false) {} }
+    }
+
+    private fun ComposeUiTest.unlockWith(password: String) {
+        onNodeWithTag("password").performTextInput(password)
+        onNodeWithTag("unlock").performClick()
+    }
+
+    private fun ComposeUiTest.waitForText(text: String) =
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun `a wrong password is refused on screen, the right one opens the base`() = runComposeUiTest {
+        val file = base("main", "pw")
+        window(file)
+        unlockWith("wrong")
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithTag("error").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("error").assertTextContains("Wrong password", substring = true)
+        assertTrue(VaultSessions.vaults.isEmpty())
+
+        onNodeWithTag("password").performTextClearance()
+        unlockWith("pw")
+        waitForText("Mail")
+        assertEquals(listOf(file.absoluteFile), VaultSessions.vaults.map { it.file })
+        assertEquals(file.absolutePath, Recents.all().first().path)
+    }
+
+    @Test
+    fun `unlocking a base also opens the bases its AutoOpen group links`() = runComposeUiTest {
+        val child = base("child", "childpw")
+        val parentDb = KdbxDatabase.create("parent", KdbxCredentials("pw".toCharArray()), kdf = KdbxDatabase.KdfOption.AESKDF)
+        parentDb.rootGroup.addGroup("AutoOpen").addEntry("Child", "", "childpw").url = "{DB_DIR}/child.kdbx"
+        val parent = File(dir, "parent.kdbx").also { it.writeBytes(parentDb.serialize()) }
+        window(parent)
+        unlockWith("pw")
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("child").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf(parent.absoluteFile, child.absoluteFile), VaultSessions.vaults.map { it.file })
+    }
+
+    @Test
+    fun `a base with a key file only opens with that key file`() = runComposeUiTest {
+        val key = ByteArray(64) { (it * 7).toByte() }
+        val file = base("keyonly", null, key)
+        val keyFile = File(dir, "key.bin").also { it.writeBytes(key) }
+        window(file)
+        onNodeWithTag("keyfile").performTextInput(keyFile.path)
+        onNodeWithTag("unlock").performClick()
+        waitForText("Mail")
+    }
+
+    @Test
+    fun `lock and auto-lock return to the open screen with the base chosen`() = runComposeUiTest {
+        val file = base("locked", "pw")
+        window(file)
+        unlockWith("pw")
+        waitForText("Mail")
+        onNodeWithTag("lock").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("password").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("path").assertTextContains(file.path)
+        assertTrue(VaultSessions.vaults.isEmpty())
+
+        Prefs.autoLockSeconds = 1
+        unlockWith("pw")
+        waitForText("Mail")
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("password").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(VaultSessions.vaults.isEmpty())
+    }
+
+    @Test
+    fun `the program starts with its window, menu and the pane named by kipass_pane`() {
+        assumeTrue(System.getenv("DISPLAY") != null, "needs an X display")
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val p = ProcessBuilder(
+            java, "-Duser.home=${home.path}", "-Dkipass.pane=help", "-cp", System.getProperty("java.class.path"),
+            "com.talvotro.kipass.desktop.DesktopMainKt",
+        ).redirectErrorStream(true).redirectOutput(File(dir, "app.log")).start()
+        try {
+            var titles = ""
+            val end = System.currentTimeMillis() + 30_000
+            while (System.currentTimeMillis() < end && !("\"Help\"" in titles && "\"Kipass\"" in titles)) {
+                Thread.sleep(500)
+                titles = ProcessBuilder("xwininfo", "-root", "-tree").start().inputStream.bufferedReader().readText()
+            }
+            assertContains(titles, "\"Kipass\"")
+            assertContains(titles, "\"Help\"")
+            assertTrue(p.isAlive)
+        } finally {
+            p.destroy()
+            p.waitFor(10, TimeUnit.SECONDS)
+        }
+    }
+}
