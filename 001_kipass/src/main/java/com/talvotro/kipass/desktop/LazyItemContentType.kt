@@ -6,6 +6,6 @@ package com.talvotro.kipass.desktop
 internal class LazyItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : (it: Int) -> Any? {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -6,6 +6,6 @@ package com.talvotro.kipass.desktop
 internal class LazyItemKey(
     private val key: (it: Any?) -> Any?,
     private val items: List<Any?>,
-) : (it: Int) -> Any? {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -9,6 +9,7 @@ import androidx.compose.runtime.snapshotFlow
 import com.talvotro.kipass.kdbx.KdbxDatabase
 import com.talvotro.kipass.kdbx.KdbxEntry
 import com.talvotro.kipass.kdbx.KdbxGroup
+import com.talvotro.kipass.kdbx.lastTopVisibleEntry
 
 /** Itens de menu de contexto de um grupo no Browse. */
 private fun groupMenuItems(
@@ -54,7 +55,7 @@ private fun BrowseGroupRow(
     node.group.name.ifEmpty { tr("unnamed") }, node.depth + 1,
     selected = view == "vault" && selectedGroup?.uuid == node.group.uuid,
     icon, cnt, node.hasChildren, expanded,
-    onToggle = { node.group.expanded = !expanded; treeRev.value++; onNavStateChanged() },
+    onToggle = { node.group.isExpanded = !expanded; treeRev.value++; onNavStateChanged() },
     dragState = if (readOnly || smart) null else entryDragState,
     groupUuid = node.group.uuid, onClick = { onView("vault"); onSelectGroup(node.group) },
 )

@@ -100,7 +100,7 @@ class KdbxEntry internal constructor(internal val element: Element) {
             if (v != null) { ensureChild(t, "ExpiryTime").textContent = KdbxTime.encodeMillis(v); touch() }
         }
 
-    fun isExpired(): Boolean {
+    val isExpired: Boolean get() {
         // An entry counts as expired only when Expires is true and ExpiryTime parses. Comparing
         // against the current clock means the answer can change without any edit.
         if (!expires) return false

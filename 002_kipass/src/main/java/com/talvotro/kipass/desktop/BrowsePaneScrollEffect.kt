@@ -5,6 +5,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshotFlow
 import com.talvotro.kipass.kdbx.KdbxEntry
 import com.talvotro.kipass.kdbx.KdbxGroup
+import com.talvotro.kipass.kdbx.lastTopVisibleEntry
 
 /**
  * Restores [KdbxGroup.lastTopVisibleEntry] scroll position for

@@ -5,7 +5,7 @@ import com.talvotro.kipass.kdbx.KdbxGroup
 /**
  * One row of the flattened group tree, with depth used for indentation.
  */
-private class GroupNode(
+internal class GroupNode(
     val group: KdbxGroup,
     val depth: Int,
     val hasChildren: Boolean,

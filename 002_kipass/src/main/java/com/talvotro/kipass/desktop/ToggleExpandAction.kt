@@ -12,7 +12,7 @@ internal class ToggleExpandAction(
     override fun invoke() {
         // Flips the captured value, not the live flag, so the callback must be rebuilt whenever
         // expanded changes.
-        node.group.expanded = !expanded
+        node.group.isExpanded = !expanded
         // The revision bump forces the tree to recompose with the new state.
         treeRev.value++
         onNavStateChanged()

@@ -3,6 +3,7 @@ package com.talvotro.kipass.desktop
 import androidx.compose.runtime.State
 import com.talvotro.kipass.kdbx.KdbxEntry
 import com.talvotro.kipass.kdbx.KdbxGroup
+import com.talvotro.kipass.kdbx.lastTopVisibleEntry
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class TopVisibleEntryCollector(

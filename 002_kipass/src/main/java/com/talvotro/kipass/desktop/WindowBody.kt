@@ -20,6 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
@@ -35,7 +36,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogWindow
 import androidx.compose.ui.window.rememberDialogState
-import com.talvotro.kipass.kdbx.allEntries
+import com.talvotro.kipass.kdbx.KdbxEntry
 import java.io.File
 import kotlinx.coroutines.delay
 
@@ -157,12 +158,32 @@ private fun OpenBasePane(vault: Vault, onSelect: (String) -> Unit, onOpenAnother
             OutlinedButton(onClick = onOpenAnother) { Text(tr("open_another")) }
             Button(onClick = onLock, modifier = Modifier.testTag("lock")) { Text(tr("lock")) }
         }
-        val entries = remember(vault) { vault.db.allEntries() }
-        Text(trf("entry_count", entries.size), style = MaterialTheme.typography.titleMedium)
-        LazyColumn(Modifier.fillMaxSize()) {
-            items(entries) { e -> Text("${e.title}  —  ${e.username}", Modifier.padding(vertical = 4.dp)) }
-        }
+        BrowseScreen(vault, onChanged = {}) { EntryView(it) }
     }
+}
+
+/** The chosen entry's fields; the password stays hidden until shown. */
+@Composable
+private fun EntryView(e: KdbxEntry) {
+    var reveal by remember(e) { mutableStateOf(false) }
+    Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            EntryIcon(e, size = 32.dp)
+            Text(e.title, Modifier.padding(start = 12.dp).testTag("entry-title"), style = MaterialTheme.typography.headlineSmall)
+        }
+        for ((label, value) in listOf(tr("username") to e.username, tr("url") to e.url)) if (value.isNotEmpty()) Field(label, value)
+        if (e.password.isNotEmpty()) Row(verticalAlignment = Alignment.CenterVertically) {
+            Field(tr("password"), if (reveal) e.password else "\u2022".repeat(8), Modifier.weight(1f))
+            TextButton(onClick = { reveal = !reveal }) { Text(tr(if (reveal) "hide" else "show")) }
+        }
+        if (e.notes.isNotEmpty()) Field(tr("notes"), e.notes)
+    }
+}
+
+@Composable
+private fun Field(label: String, value: String, modifier: Modifier = Modifier) = Column(modifier) {
+    Text(label, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    Text(value)
 }
 
 /** Path of the file given at start, for the open screen. */

@@ -194,3 +194,7 @@ class KdbxGroup(internal val element: Element) {
 var KdbxGroup.previousParentGroupUuid: String?
     get() = getPreviousParentGroupUuid()
     set(v) = setPreviousParentGroupUuid(v)
+
+var KdbxGroup.lastTopVisibleEntry: String?
+    get() = getLastTopVisibleEntry()
+    set(v) = setLastTopVisibleEntry(v)

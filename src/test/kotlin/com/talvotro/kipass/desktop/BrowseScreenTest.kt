@@ -1,0 +1,90 @@
+package com.talvotro.kipass.desktop
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.MouseButton
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.getBoundsInRoot
+import com.talvotro.kipass.kdbx.allEntries
+import com.talvotro.kipass.kdbx.KdbxCredentials
+import com.talvotro.kipass.kdbx.KdbxDatabase
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Test
+
+/** The browse screen of an open base: groups, entries, sorting, drag and group deletion. */
+@OptIn(ExperimentalTestApi::class)
+class BrowseScreenTest {
+    private fun vault(): Vault {
+        val db = KdbxDatabase.create("b", KdbxCredentials("pw".toCharArray()), kdf = KdbxDatabase.KdfOption.AESKDF)
+        val perso = db.rootGroup.addGroup("Perso")
+        perso.addGroup("Web").addEntry("Forum", "zed", "x")
+        perso.addEntry("Mail", "bob", "s3cret")
+        db.rootGroup.addGroup("Work").addEntry("Jira", "me", "y")
+        db.rootGroup.addEntry("Bank", "al", "z")
+        return Vault(File(Files.createTempDirectory("kb").toFile(), "b.kdbx"), db, KdbxCredentials("pw".toCharArray()))
+    }
+
+
+    @Test
+    fun `groups filter the list, collapse hides subgroups and the sort follows Prefs`() = runComposeUiTest {
+        Prefs.sortField = "title"; Prefs.sortAscending = true
+        val v = vault()
+        setContent { BrowseScreen(v, {}) {} }
+        assertEquals(listOf("Bank", "Forum", "Jira", "Mail"), shownEntries(v.db, null).map { it.title })
+        onNodeWithTag("group:Perso").performClick()
+        waitForIdle()
+        assertEquals(1, onAllNodesWithText("Mail").fetchSemanticsNodes().size)
+        assertEquals(0, onAllNodesWithText("Jira").fetchSemanticsNodes().size)
+        onNodeWithTag("toggle:Perso").performClick()
+        waitForIdle()
+        assertEquals(0, onAllNodesWithText("Web").fetchSemanticsNodes().size)
+        assertEquals(false, v.db.rootGroup.subgroups.first { it.name == "Perso" }.isExpanded)
+        Prefs.sortAscending = false
+        assertEquals(listOf("Mail", "Jira", "Forum", "Bank"), shownEntries(v.db, null).map { it.title })
+        Prefs.sortAscending = true
+    }
+
+    @Test
+    fun `an entry dragged onto a group moves there`() = runComposeUiTest {
+        val v = vault()
+        setContent { BrowseScreen(v, {}) {} }
+        val work = onNodeWithTag("group:Work").getBoundsInRoot()
+        val bank = onNodeWithTag("entry:Bank").getBoundsInRoot()
+        // From the middle of the Bank row to the middle of the Work row, in steps as a mouse moves.
+        val from = Offset((bank.left + bank.right).value / 2, (bank.top + bank.bottom).value / 2)
+        val to = Offset((work.left + work.right).value / 2, (work.top + work.bottom).value / 2)
+        onNodeWithTag("entry:Bank").performMouseInput {
+            moveTo(center)
+            press()
+            for (i in 1..10) moveBy((to - from) / 10f)
+            release()
+        }
+        waitForIdle()
+        assertEquals(setOf("Jira", "Bank"), v.db.rootGroup.subgroups.first { it.name == "Work" }.entries.map { it.title }.toSet())
+    }
+
+    @Test
+    fun `deleting a group moves it to the recycle bin, and inside the bin deletes it for good`() = runComposeUiTest {
+        val v = vault()
+        setContent { BrowseScreen(v, {}) {} }
+        fun delete(group: String) {
+            onNodeWithTag("group:$group").performMouseInput { moveTo(center); press(MouseButton.Secondary); release(MouseButton.Secondary) }
+            onNodeWithText("Delete").performClick()
+            waitForIdle()
+        }
+        delete("Work")
+        val bin = v.db.getRecycleBin()!!
+        assertEquals(listOf("Work"), bin.subgroups.map { it.name })
+        delete("Work")
+        assertTrue(bin.subgroups.isEmpty())
+        assertTrue(v.db.allEntries().none { it.title == "Jira" })
+    }
+}
