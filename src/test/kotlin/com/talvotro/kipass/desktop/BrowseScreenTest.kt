@@ -37,7 +37,7 @@ class BrowseScreenTest {
     fun `groups filter the list, collapse hides subgroups and the sort follows Prefs`() = runComposeUiTest {
         Prefs.sortField = "title"; Prefs.sortAscending = true
         val v = vault()
-        setContent { BrowseScreen(v, {}) {} }
+        setContent { BrowseScreen(v) {} }
         assertEquals(listOf("Bank", "Forum", "Jira", "Mail"), shownEntries(v.db, null).map { it.title })
         onNodeWithTag("group:Perso").performClick()
         waitForIdle()
@@ -55,7 +55,7 @@ class BrowseScreenTest {
     @Test
     fun `an entry dragged onto a group moves there`() = runComposeUiTest {
         val v = vault()
-        setContent { BrowseScreen(v, {}) {} }
+        setContent { BrowseScreen(v) {} }
         val work = onNodeWithTag("group:Work").getBoundsInRoot()
         val bank = onNodeWithTag("entry:Bank").getBoundsInRoot()
         // From the middle of the Bank row to the middle of the Work row, in steps as a mouse moves.
@@ -74,7 +74,7 @@ class BrowseScreenTest {
     @Test
     fun `deleting a group moves it to the recycle bin, and inside the bin deletes it for good`() = runComposeUiTest {
         val v = vault()
-        setContent { BrowseScreen(v, {}) {} }
+        setContent { BrowseScreen(v) {} }
         fun delete(group: String) {
             onNodeWithTag("group:$group").performMouseInput { moveTo(center); press(MouseButton.Secondary); release(MouseButton.Secondary) }
             onNodeWithText("Delete").performClick()

@@ -10,7 +10,7 @@ import com.talvotro.kipass.kdbx.merge
  * write; (4) upload to the remote origin. Returns whether the remote fetch
  * failed, in which case the upload was skipped.
  */
-fun Vault.saveResult(): Result<Boolean> = runCatching {
+suspend fun Vault.saveResult(): Result<Boolean> = runCatching {
     // (1) Merge-on-save guard for local vaults.
     if (remoteOrigin == null && file.isFile) {
         // A read failure is treated like an unchanged file, so the save goes ahead without
@@ -43,7 +43,7 @@ fun Vault.saveResult(): Result<Boolean> = runCatching {
             remote = try {
                 when (origin) {
                     is RemoteOrigin.WebDav -> webDavGet(origin.url, origin.user, origin.pass)
-                    is RemoteOrigin.Sftp -> SftpTofu.withConfirmation(origin.host, origin.port) { fetchSftp(origin) }
+                    is RemoteOrigin.Sftp -> SftpTofu.withConfirmation(origin.host, origin.port) { fetchFromSftp(it, origin) }
                     is RemoteOrigin.Cloud -> {
                         val provider = CloudProviderFactory.make(origin.kind, CloudLogin.sessionAccount(origin.kind))
                             ?: throw CloudException(CloudException.Kind.NOT_SIGNED_IN, origin.kind.displayName)
@@ -77,7 +77,7 @@ fun Vault.saveResult(): Result<Boolean> = runCatching {
     if (origin != null && Prefs.internetDbReadWrite && !fetchFailed) {
         when (origin) {
             is RemoteOrigin.WebDav -> webDavPut(origin.url, origin.user, origin.pass, data)
-            is RemoteOrigin.Sftp -> SftpTofu.withConfirmation(origin.host, origin.port) { uploadSftp(origin, data) }
+            is RemoteOrigin.Sftp -> SftpTofu.withConfirmation(origin.host, origin.port) { pushToSftp(it, origin, data) }
             is RemoteOrigin.Cloud -> {
                 CloudProviderFactory.make(origin.kind, CloudLogin.sessionAccount(origin.kind))
                     ?.upload(data, origin.fileID)

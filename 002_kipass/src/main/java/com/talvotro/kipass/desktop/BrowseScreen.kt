@@ -136,15 +136,16 @@ internal fun GroupRow(
     }
 }
 
-/** The context menu of an entry row: select several, and delete (to the recycle bin, or for good inside it). */
+/** The context menu of an entry row: select several, restore from the recycle bin, and delete (to the bin, or for good inside it). */
 internal fun entryMenuItems(
     readOnly: Boolean,
     selectionMode: MutableState<Boolean>,
     db: KdbxDatabase,
     e: KdbxEntry,
     onDetailChange: () -> Unit,
-): List<ContextMenuItem> = if (readOnly) emptyList() else listOf(
+): List<ContextMenuItem> = if (readOnly) emptyList() else listOfNotNull(
     ContextMenuItem(tr("select")) { selectionMode.value = true },
+    if (db.isInRecycleBin(e)) ContextMenuItem(tr("restore")) { db.restoreFromRecycleBin(e); onDetailChange() } else null,
     ContextMenuItem(tr("delete")) {
         if (db.isInRecycleBin(e)) db.permanentlyDelete(e) else db.moveToRecycleBin(e)
         onDetailChange()
@@ -202,10 +203,11 @@ internal fun EntryListRow(
 
 /**
  * The open base: the group tree ("All entries", the groups, smart groups) beside the entry list
- * of the selected group, and [entryPane] for the chosen entry.
+ * of the selected group, and the chosen entry's [EntryPane]. Each [binRequest] change shows the
+ * recycle bin; each [reloads] change rereads the base (after a save merged changes into it).
  */
 @Composable
-internal fun BrowseScreen(vault: Vault, onChanged: () -> Unit, entryPane: @Composable (KdbxEntry) -> Unit) {
+internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, onChanged: () -> Unit) {
     val db = vault.db
     val treeRev = remember(vault) { mutableStateOf(0) }
     var selectedGroup by remember(vault) { mutableStateOf<KdbxGroup?>(vault.savedGroupUuid?.let { db.group(it) }) }
@@ -222,6 +224,9 @@ internal fun BrowseScreen(vault: Vault, onChanged: () -> Unit, entryPane: @Compo
     fun changed() { treeRev.value++; vault.savedDirty = true; onChanged() }
     val onNavStateChanged: () -> Unit = { vault.navDirty = true }
     val openEntry: (KdbxEntry) -> Unit = { selected = it; RecentEntriesStore.record(vault.id, it.uuid) }
+
+    LaunchedEffect(binRequest) { if (binRequest > 0) selectedGroup = db.getRecycleBin() }
+    LaunchedEffect(reloads) { if (reloads > 0) treeRev.value++ }
 
     // A drop on a group moves the dragged entry there.
     LaunchedEffect(dragState.pendingDrop) {
@@ -278,6 +283,9 @@ internal fun BrowseScreen(vault: Vault, onChanged: () -> Unit, entryPane: @Compo
                         )
                     }
                 }
+                if (!readOnly && selectedGroup != null && selectedGroup?.uuid == db.getRecycleBin()?.uuid) {
+                    TextButton(onClick = { db.emptyRecycleBin(); changed() }, Modifier.testTag("empty-bin")) { Text(tr("empty_recycle_bin")) }
+                }
                 if (!readOnly) Box {
                     IconButton(onClick = { showAddMenu.value = true }, Modifier.testTag("add")) { Icon(Icons.Filled.Add, tr("add")) }
                     DropdownMenu(showAddMenu.value, { showAddMenu.value = false }) {
@@ -311,7 +319,7 @@ internal fun BrowseScreen(vault: Vault, onChanged: () -> Unit, entryPane: @Compo
         }
         VerticalDivider()
         Box(Modifier.weight(1f).fillMaxHeight()) {
-            selected?.takeIf { it.element.parentNode != null }?.let { entryPane(it) }
+            selected?.takeIf { it.element.parentNode != null }?.let { EntryPane(it, readOnly) { changed() } }
                 ?: Text(tr("no_entry_selected"), Modifier.align(Alignment.Center), color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }

@@ -30,7 +30,7 @@ class OneDriveProvider(private val s: CloudSession) : CloudProvider {
                         id = id,
                         name = name,
                         isFolder = obj.has("folder"),
-                        detail = name
+                        path = name
                     )
                 )
             }

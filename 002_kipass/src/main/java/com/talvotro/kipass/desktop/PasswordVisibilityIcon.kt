@@ -19,3 +19,6 @@ internal fun PasswordVisibilityIcon(selReveal: MutableState<Boolean>) {
         ),
     )
 }
+
+/** Whether the secret behind [selReveal] is shown. */
+internal fun isRevealed(selReveal: MutableState<Boolean>): Boolean = selReveal.value

@@ -104,3 +104,6 @@ fun restrictDirToOwner(d: File) = d.restrictDirToOwner()
 
 @JvmName("writeFileBytesAtomically")
 fun writeBytesAtomically(target: File, data: ByteArray) = target.writeBytesAtomically(data)
+
+/** SHA-256 of these bytes. */
+fun ByteArray.sha256(): ByteArray = java.security.MessageDigest.getInstance("SHA-256").digest(this)

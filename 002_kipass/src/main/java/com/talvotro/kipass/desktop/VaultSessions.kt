@@ -26,7 +26,7 @@ object VaultSessions {
             KdbxCredentials(password.takeIf { it.isNotEmpty() }, keyFile?.readBytes()) to file.readBytes()
         }.mapCatching { (creds, bytes) ->
             val db = loadFromBytes(bytes, creds).getOrThrow()
-            Vault(file.absoluteFile, db, creds, readOnly = !file.canWrite())
+            Vault(file.absoluteFile, db, creds, readOnly = !file.canWrite()).also { it.loadedFileHash = bytes.sha256() }
         }.onSuccess { v ->
             Recents.add(v.file, v.db.databaseName)
             add(v)

@@ -9,8 +9,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -20,25 +18,32 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogWindow
 import androidx.compose.ui.window.rememberDialogState
-import com.talvotro.kipass.kdbx.KdbxEntry
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Everything inside one window: the open screen or the open base, the privacy veil, the auto-lock,
@@ -58,6 +63,7 @@ fun WindowBody(
     var activeId by remember { mutableStateOf<String?>(null) }
     var opening by remember { mutableStateOf(false) }
     var preselect by remember { mutableStateOf(StartupOpen.file) }
+    var binRequest by remember { mutableStateOf(0) }
     val active = vaults.firstOrNull { it.id == activeId } ?: vaults.lastOrNull()
 
     fun lock() {
@@ -74,6 +80,7 @@ fun WindowBody(
         TrayBridge.onRemoveRecent = { Recents.remove(it); TrayBridge.recents = Recents.all(); AwtTray.show() }
         TrayBridge.onShowSession = { id, _ -> activeId = id; opening = false }
         TrayBridge.onLock = { lock() }
+        TrayBridge.onRecycleBin = { binRequest++ }
     }
 
     // Auto-lock after Prefs.autoLockSeconds without activity; with Prefs.blurBeforeLock the veil
@@ -110,7 +117,7 @@ fun WindowBody(
                     onCancel = if (active != null) ({ opening = false }) else null,
                 )
             } else {
-                OpenBasePane(active, onSelect = { activeId = it }, onOpenAnother = { opening = true }, onLock = { lock() })
+                OpenBasePane(active, binRequest, onSelect = { activeId = it }, onOpenAnother = { opening = true }, onLock = { lock() })
             }
             if (PrivacyVeilState.veiled && vaults.isNotEmpty()) {
                 Box(
@@ -149,41 +156,42 @@ private fun SettingsPane() {
     Text(tr("settings_intro"))
 }
 
-/** The open base: a tab per open base, lock, and its entries. */
+/** The open base: a tab per open base, save, lock, and the browse screen. */
 @Composable
-private fun OpenBasePane(vault: Vault, onSelect: (String) -> Unit, onOpenAnother: () -> Unit, onLock: () -> Unit) {
-    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+private fun OpenBasePane(vault: Vault, binRequest: Int, onSelect: (String) -> Unit, onOpenAnother: () -> Unit, onLock: () -> Unit) {
+    var dirty by remember(vault) { mutableStateOf(vault.savedDirty) }
+    var status by remember(vault) { mutableStateOf<String?>(null) }
+    var saves by remember(vault) { mutableStateOf(0) }
+    val scope = rememberCoroutineScope()
+    fun save() {
+        if (vault.readOnly) return
+        scope.launch {
+            withContext(Dispatchers.IO) { vault.saveResult() }
+                .onSuccess { fetchFailed ->
+                    vault.savedDirty = false
+                    dirty = false
+                    saves++
+                    status = tr(if (fetchFailed) "saved_remote_skipped" else "saved")
+                }
+                .onFailure { status = trf("save_failed", it.message ?: it.javaClass.simpleName) }
+        }
+    }
+    Column(
+        Modifier.fillMaxSize().padding(16.dp).onPreviewKeyEvent {
+            // Ctrl+S saves.
+            if (it.type == KeyEventType.KeyDown && it.isCtrlPressed && it.key == Key.S) { save(); true } else false
+        },
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             for (v in VaultSessions.vaults) FilterChip(selected = v.id == vault.id, onClick = { onSelect(v.id) }, label = { Text(v.displayName) })
             OutlinedButton(onClick = onOpenAnother) { Text(tr("open_another")) }
+            if (!vault.readOnly) Button(onClick = { save() }, enabled = dirty, modifier = Modifier.testTag("save")) { Text(tr("save")) }
             Button(onClick = onLock, modifier = Modifier.testTag("lock")) { Text(tr("lock")) }
+            status?.let { Text(it, Modifier.testTag("status"), style = MaterialTheme.typography.bodySmall) }
         }
-        BrowseScreen(vault, onChanged = {}) { EntryView(it) }
+        BrowseScreen(vault, binRequest, saves) { dirty = true; status = null }
     }
-}
-
-/** The chosen entry's fields; the password stays hidden until shown. */
-@Composable
-private fun EntryView(e: KdbxEntry) {
-    var reveal by remember(e) { mutableStateOf(false) }
-    Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            EntryIcon(e, size = 32.dp)
-            Text(e.title, Modifier.padding(start = 12.dp).testTag("entry-title"), style = MaterialTheme.typography.headlineSmall)
-        }
-        for ((label, value) in listOf(tr("username") to e.username, tr("url") to e.url)) if (value.isNotEmpty()) Field(label, value)
-        if (e.password.isNotEmpty()) Row(verticalAlignment = Alignment.CenterVertically) {
-            Field(tr("password"), if (reveal) e.password else "\u2022".repeat(8), Modifier.weight(1f))
-            TextButton(onClick = { reveal = !reveal }) { Text(tr(if (reveal) "hide" else "show")) }
-        }
-        if (e.notes.isNotEmpty()) Field(tr("notes"), e.notes)
-    }
-}
-
-@Composable
-private fun Field(label: String, value: String, modifier: Modifier = Modifier) = Column(modifier) {
-    Text(label, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-    Text(value)
 }
 
 /** Path of the file given at start, for the open screen. */

@@ -1,7 +1,7 @@
 package com.talvotro.kipass.desktop
 
 /** Uploads [data] to the SFTP origin; an empty password is passed as null. */
-suspend fun pushToSftp(filePath: String, origin: RemoteOrigin, data: ByteArray) {
+suspend fun pushToSftp(filePath: String?, origin: RemoteOrigin, data: ByteArray) {
     // The cast throws unless origin is Sftp; an empty password becomes null.
     val s = origin as RemoteOrigin.Sftp
     SftpClient.push(

@@ -1,0 +1,134 @@
+package com.talvotro.kipass.desktop
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.unit.dp
+import com.talvotro.kipass.kdbx.KdbxEntry
+import kotlinx.coroutines.delay
+
+/**
+ * The chosen entry, shown and edited: title, user name, password (hidden until revealed), URL,
+ * notes, tags, expiry, custom fields and the current TOTP code. Apply writes the draft into the
+ * entry after keeping the old version in its history; the base is written by Save.
+ */
+@Composable
+internal fun EntryPane(e: KdbxEntry, readOnly: Boolean, onChanged: () -> Unit) {
+    var title by remember(e) { mutableStateOf(e.title) }
+    var username by remember(e) { mutableStateOf(e.username) }
+    var password by remember(e) { mutableStateOf(e.password) }
+    var url by remember(e) { mutableStateOf(e.url) }
+    var notes by remember(e) { mutableStateOf(e.notes) }
+    var tags by remember(e) { mutableStateOf(e.tags) }
+    var expires by remember(e) { mutableStateOf(e.expires) }
+    var expiry by remember(e) { mutableStateOf(e.expiryMillis?.let { java.time.Instant.ofEpochMilli(it).atZone(java.time.ZoneOffset.UTC).toLocalDate().toString() } ?: "") }
+    val custom = remember(e) {
+        mutableStateListOf(*e.customFields.map { CustomFieldEdit(it.key, it.value, it.isProtected, it.dataType, it.section) }.toTypedArray())
+    }
+    val reveal = remember(e) { mutableStateOf(false) }
+    // Bumped by Apply, so the comparison with the entry below is made again.
+    var applied by remember(e) { mutableStateOf(0) }
+    val focus = remember { FocusRequester() }
+    LaunchedEffect(e) { focus.focusSafely() }
+
+    val changed = applied >= 0 && title != e.title || username != e.username || password != e.password || url != e.url ||
+        notes != e.notes || tags != e.tags || expires != e.expires ||
+        custom.toList() != e.customFields.map { CustomFieldEdit(it.key, it.value, it.isProtected, it.dataType, it.section) }
+
+    fun apply() {
+        e.snapshotToHistory()
+        e.title = title; e.username = username; e.password = password; e.url = url; e.notes = notes; e.tags = tags
+        e.expires = expires
+        if (expires) parseDay(expiry)?.let { e.expiryMillis = it }
+        val keep = custom.map { it.key }.toSet()
+        e.customFields.filter { it.key !in keep }.forEach { e.removeField(it.key) }
+        for (f in custom) if (f.key.isNotBlank()) {
+            e.setStringField(f.key, f.value, f.protected)
+            e.setFieldDataType(f.key, f.dataType)
+        }
+        applied++
+        onChanged()
+    }
+
+    Column(
+        Modifier.padding(16.dp).verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            EntryIcon(e, size = 32.dp)
+            Text(e.title.ifEmpty { tr("untitled") }, Modifier.padding(start = 12.dp), style = MaterialTheme.typography.headlineSmall)
+        }
+        if (e.isExpired) Text(tr("entry_expired"), color = MaterialTheme.colorScheme.error)
+        val field = Modifier.fillMaxWidth()
+        OutlinedTextField(title, { title = it }, field.focusRequester(focus).testTag("edit-title"), label = { Text(tr("title")) }, singleLine = true, readOnly = readOnly)
+        OutlinedTextField(username, { username = it }, field.testTag("edit-username"), label = { Text(tr("username")) }, singleLine = true, readOnly = readOnly)
+        OutlinedTextField(
+            password, { password = it }, field.testTag("edit-password"), label = { Text(tr("password")) }, singleLine = true, readOnly = readOnly,
+            visualTransformation = if (reveal.value) VisualTransformation.None else PasswordVisualTransformation(),
+            trailingIcon = { IconButton(onClick = { reveal.value = !reveal.value }) { PasswordVisibilityIcon(reveal) } },
+        )
+        OutlinedTextField(url, { url = it }, field.testTag("edit-url"), label = { Text(tr("url")) }, singleLine = true, readOnly = readOnly)
+        TotpCode(e)
+        OutlinedTextField(notes, { notes = it }, field.testTag("edit-notes"), label = { Text(tr("notes")) }, minLines = 3, readOnly = readOnly)
+        OutlinedTextField(tags, { tags = it }, field, label = { Text(tr("tags")) }, singleLine = true, readOnly = readOnly)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(expires, { if (!readOnly) expires = it })
+            Text(tr("expires"))
+            if (expires) OutlinedTextField(expiry, { expiry = it }, Modifier.padding(start = 8.dp), label = { Text("YYYY-MM-DD") }, singleLine = true, readOnly = readOnly)
+        }
+        for ((i, f) in custom.withIndex()) Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(f.key, { custom[i] = f.copy(key = it) }, Modifier.weight(1f), label = { Text(tr("field_name")) }, singleLine = true, readOnly = readOnly)
+            OutlinedTextField(
+                f.value, { custom[i] = f.copy(value = it) }, Modifier.weight(2f).padding(start = 8.dp), label = { Text(f.section.ifEmpty { tr("field_value") }) },
+                singleLine = true, readOnly = readOnly,
+                visualTransformation = if (f.protected && !reveal.value) PasswordVisualTransformation() else VisualTransformation.None,
+            )
+            if (!readOnly) TextButton(onClick = { custom.removeAt(i) }) { Text(tr("remove")) }
+        }
+        if (!readOnly) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedButton(onClick = { custom.add(CustomFieldEdit("", "", false)) }) { Text(tr("add_field")) }
+            Button(onClick = { apply() }, enabled = changed && title.isNotBlank(), modifier = Modifier.testTag("apply")) { Text(tr("apply")) }
+        }
+    }
+}
+
+/** The entry's current TOTP code and the seconds it stays valid, when it has a TOTP secret. */
+@Composable
+private fun TotpCode(e: KdbxEntry) {
+    val config = remember(e) { Totp.config(e) } ?: return
+    var now by remember { mutableStateOf(System.currentTimeMillis() / 1000) }
+    LaunchedEffect(config) {
+        while (true) { now = System.currentTimeMillis() / 1000; delay(1000) }
+    }
+    Text(trf("totp_code", Totp.code(config, now), Totp.secondsRemaining(config, now)), Modifier.testTag("totp"))
+}
+
+/** Midnight UTC of a YYYY-MM-DD day, or null. */
+private fun parseDay(s: String): Long? =
+    runCatching { java.time.LocalDate.parse(s.trim()).atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli() }.getOrNull()
