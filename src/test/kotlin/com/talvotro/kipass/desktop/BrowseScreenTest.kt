@@ -12,6 +12,8 @@ import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.getBoundsInRoot
 import com.talvotro.kipass.kdbx.allEntries
 import com.talvotro.kipass.kdbx.KdbxCredentials
+import com.talvotro.kipass.kdbx.CustomFieldType
+import com.talvotro.kipass.kdbx.ItemTemplates
 import com.talvotro.kipass.kdbx.KdbxDatabase
 import java.io.File
 import java.nio.file.Files
@@ -86,5 +88,18 @@ class BrowseScreenTest {
         delete("Work")
         assertTrue(bin.subgroups.isEmpty())
         assertTrue(v.db.allEntries().none { it.title == "Jira" })
+    }
+
+    @Test
+    fun `the add menu makes a new entry from a typed template`() = runComposeUiTest {
+        val v = vault()
+        setContent { BrowseScreen(v) {} }
+        onNodeWithTag("add").performClick()
+        onNodeWithText("New Payment card").performClick()
+        waitForIdle()
+        val card = v.db.allEntries().single { it.title == "Payment card" }
+        assertEquals(setOf("Cardholder", "Card Number", "Expiration", "Brand", "CVV", "PIN"), card.customFields.map { it.key }.toSet() - ItemTemplates.MARKER_KEY)
+        assertTrue(card.customFields.single { it.key == "CVV" }.isProtected)
+        assertEquals(CustomFieldType.MONTHYEAR, card.fieldDataType("Expiration"))
     }
 }

@@ -1,4 +1,4 @@
 package com.talvotro.kipass.desktop
 
 /** Translates a template field key. */
-private val TemplateFieldName: (String) -> String = { tr(it) }
+internal val TemplateFieldName: (String) -> String = { tr(it) }

@@ -60,6 +60,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.talvotro.kipass.kdbx.KdbxDatabase
 import com.talvotro.kipass.kdbx.KdbxEntry
+import com.talvotro.kipass.kdbx.ItemTemplates
 import com.talvotro.kipass.kdbx.KdbxGroup
 import com.talvotro.kipass.kdbx.allEntries
 
@@ -295,6 +296,17 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
                                 changed(); openEntry(e)
                             },
                             showAddMenu, showNewGroup, showNewSmartGroup,
+                        )
+                        HorizontalDivider()
+                        // A new entry of a typed template (card, identity, ...) gets that template's fields.
+                        for (t in ItemTemplates.all.filter { it.fields.isNotEmpty() }) DropdownMenuItem(
+                            text = { Text(trf("new_from_template", tr("template_" + t.id))) },
+                            onClick = {
+                                showAddMenu.value = false
+                                val e = (selectedGroup?.takeUnless { SmartGroup.isSmart(it) } ?: db.rootGroup).addEntry(tr("template_" + t.id))
+                                ItemTemplates.apply(t, e, TemplateFieldName)
+                                changed(); openEntry(e)
+                            },
                         )
                     }
                 }
