@@ -178,6 +178,17 @@ class CliCommandsTest {
     }
 
     @Test
+    fun `another writer's XML key file opens its base, and one whose hash does not match is refused`() {
+        val db = fixture("other-kdbx40-keyfile.kdbx")
+        val key = fixture("other-keyfile.keyx")
+        assertContains(ok("ls", db, "--keyfile", key), "Passwords/Mail")
+        File(dir, "bad.keyx").writeText(File(dir, key).readText().replace("Hash=\"A8", "Hash=\"00"))
+        val r = cli("ls", db, "--keyfile", "bad.keyx")
+        assertEquals(1, r.code)
+        assertContains(r.err, "Key file is corrupted")
+    }
+
+    @Test
     fun `a wrong password is an error with status 1`() {
         val db = base()
         val r = cli("ls", db, input = "nope\n")
