@@ -4,7 +4,7 @@ import java.io.File
 import org.json.JSONObject
 
 /**
- * Hides the recent local bases while camouflage is on: each `.kdbx` is renamed to the same name
+ * Hides the recent local bases while camouflage is on: each `.kdbx` that is not open is renamed to the same name
  * with [Prefs.camouflageExt], and [Prefs.camouflageFileMap] keeps the disguised → original paths
  * (JSON) so [restore] can rename them back.
  */
@@ -14,6 +14,8 @@ object CamouflageFiles {
         for (r in Recents.all()) {
             val f = r.file
             if (r.remoteId != null || !f.isFile || !f.name.endsWith(".kdbx", ignoreCase = true)) continue
+            // An open base keeps its name: its next save writes to that path.
+            if (VaultSessions.vaults.any { it.file.absoluteFile == f.absoluteFile }) continue
             val hidden = File(f.parentFile, f.nameWithoutExtension + "." + Prefs.camouflageExt)
             if (!hidden.exists() && f.renameTo(hidden)) map.put(hidden.path, f.path)
         }

@@ -90,13 +90,19 @@ fun WindowBody(
             PrivacyVeilState.veiled = false
             VaultSessions.lastActivity.value = System.currentTimeMillis()
         }
+        // With Prefs.lockOnFocusLoss the bases also lock Prefs.lockOnFocusLossDelay seconds after
+        // the focus left the program's windows.
+        var unfocusedSince = 0L
         while (true) {
             delay(500)
+            val now = System.currentTimeMillis()
+            unfocusedSince = if (AppFocusTracker.focused || !Prefs.lockOnFocusLoss) 0L else unfocusedSince.takeIf { it > 0 } ?: now
+            if (vaults.isEmpty()) continue
             val limit = Prefs.autoLockSeconds * 1000L
-            if (limit <= 0 || vaults.isEmpty()) continue
-            val idle = System.currentTimeMillis() - VaultSessions.lastActivity.value
-            if (Prefs.blurBeforeLock && idle >= limit - Prefs.blurBeforeLockLead * 1000L) PrivacyVeilState.veiled = true
-            if (idle >= limit) {
+            val idle = now - VaultSessions.lastActivity.value
+            if (limit > 0 && Prefs.blurBeforeLock && idle >= limit - Prefs.blurBeforeLockLead * 1000L) PrivacyVeilState.veiled = true
+            val focusLost = unfocusedSince > 0 && now - unfocusedSince >= Prefs.lockOnFocusLossDelay * 1000L
+            if ((limit > 0 && idle >= limit) || focusLost) {
                 active?.let { preselect = it.file }
                 VaultSessions.lockAll()
                 PrivacyVeilState.veiled = false
@@ -130,7 +136,7 @@ fun WindowBody(
     }
 
     when {
-        showPreferences -> Pane(tr("settings_menu"), onClosePanes) { SettingsPane() }
+        showPreferences -> Pane(tr("settings_menu"), onClosePanes) { SettingsScreen() }
         showHelp -> Pane(tr("help"), onClosePanes) { Text(tr("help_text")) }
         showFirstSteps -> Pane(tr("first_steps"), onClosePanes) { Text(tr("first_steps_text")) }
     }
@@ -148,12 +154,6 @@ private fun Pane(title: String, onClose: () -> Unit, content: @Composable () -> 
             }
         }
     }
-}
-
-/** The Settings dialog's sections; they are filled by the settings screens. */
-@Composable
-private fun SettingsPane() {
-    Text(tr("settings_intro"))
 }
 
 /** The open base: a tab per open base, save, lock, and the browse screen. */
@@ -190,7 +190,11 @@ private fun OpenBasePane(vault: Vault, binRequest: Int, onSelect: (String) -> Un
             Button(onClick = onLock, modifier = Modifier.testTag("lock")) { Text(tr("lock")) }
             status?.let { Text(it, Modifier.testTag("status"), style = MaterialTheme.typography.bodySmall) }
         }
-        BrowseScreen(vault, binRequest, saves) { dirty = true; status = null }
+        BrowseScreen(vault, binRequest, saves) {
+            dirty = true
+            status = null
+            if (Prefs.autoSave) save()
+        }
     }
 }
 
