@@ -54,7 +54,7 @@ class DesktopWindowTest {
 
     private fun ComposeUiTest.window(file: File) {
         StartupOpen.file = file
-        setContent { WindowBody(lightColorScheme(), true, false, false, false) {} }
+        setContent { WindowBody(lightColorScheme(), true, false, false, false, onClosePanes = {}) }
     }
 
     private fun ComposeUiTest.unlockWith(password: String) {

@@ -49,7 +49,7 @@ class EntrySaveTest {
     fun `an edited entry is saved to the file, keeping its history and a change made on disk meanwhile`() = runComposeUiTest {
         val file = base()
         StartupOpen.file = file
-        setContent { WindowBody(lightColorScheme(), true, false, false, false) {} }
+        setContent { WindowBody(lightColorScheme(), true, false, false, false, onClosePanes = {}) }
         onNodeWithTag("password").performTextInput("pw")
         onNodeWithTag("unlock").performClick()
         waitUntil(timeoutMillis = 20_000) { onAllNodesWithTag("entry:Mail").fetchSemanticsNodes().isNotEmpty() }

@@ -3,7 +3,19 @@ package com.talvotro.kipass.desktop
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.withKeyDown
+import com.talvotro.kipass.kdbx.KdbxCredentials
+import com.talvotro.kipass.kdbx.KdbxDatabase
+import com.talvotro.kipass.kdbx.allEntries
+import java.io.File
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +26,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import java.nio.file.Files
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
@@ -44,5 +57,32 @@ class SettingsScreenTest {
         assertEquals(listOf("dark", "300", "true", "de"), listOf(Prefs.appearance, "${Prefs.autoLockSeconds}", "${Prefs.backupBeforeSaving}", Prefs.language))
         Prefs.appearance = "system"; ThemeState.appearance = "system"
         Prefs.autoLockSeconds = 60; Prefs.backupBeforeSaving = false; I18n.setLanguage("")
+    }
+
+    @Test
+    fun `a rebound shortcut is stored and then acts in the browse screen`() = runComposeUiTest {
+        KeyboardShortcuts.install(Prefs.keyboardShortcuts) { Prefs.keyboardShortcuts = it }
+        val db = KdbxDatabase.create("k", KdbxCredentials("pw".toCharArray()), kdf = KdbxDatabase.KdfOption.AESKDF)
+        db.rootGroup.addEntry("Mail", "bob", "x")
+        val v = Vault(File(Files.createTempDirectory("kb").toFile(), "k.kdbx"), db, KdbxCredentials("pw".toCharArray()))
+        var settings by mutableStateOf(true)
+        setContent {
+            if (settings) Column(Modifier.verticalScroll(rememberScrollState())) { SettingsScreen() }
+            else BrowseScreen(v) {}
+        }
+        onNodeWithTag("rebind:newEntry").performScrollTo().performClick()
+        waitForIdle()
+        onNodeWithTag("capture").performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.E) } }
+        waitForIdle()
+        assertEquals("Ctrl+E", onNodeWithTag("chord:newEntry").fetchSemanticsNode().config[SemanticsProperties.Text].joinToString())
+        assertTrue("newEntry=E" in Prefs.keyboardShortcuts)
+
+        settings = false
+        waitForIdle()
+        onNodeWithTag("entry:Mail").performClick()
+        onNodeWithTag("entries").performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.E) } }
+        waitForIdle()
+        assertEquals(2, db.allEntries().size)
+        KeyboardShortcuts.resetAll()
     }
 }

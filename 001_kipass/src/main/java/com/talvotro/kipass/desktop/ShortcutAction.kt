@@ -21,3 +21,7 @@ enum class ShortcutAction(val id: String, val defaultKey: String, val defaultShi
   val defaultChord: KeyChord
     get() = KeyChord(defaultKey, defaultShift, defaultAlt)
 }
+
+/** The chord [action] answers to now, as shown to the user (e.g. "Ctrl+Shift+C"). */
+fun shortcutLabel(action: ShortcutAction): String =
+    KeyboardShortcuts.chord(action).display(System.getProperty("os.name")?.lowercase()?.contains("mac") == true)

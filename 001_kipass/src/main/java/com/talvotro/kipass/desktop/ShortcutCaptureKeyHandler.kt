@@ -12,7 +12,7 @@ import androidx.compose.ui.input.key.type
 /** Records the next chord you press. A chord that needs a Ctrl/Cmd
  *  but lacks one is rejected with a hint. Esc cancels.
  */
-private class ShortcutCaptureKeyHandler(
+internal class ShortcutCaptureKeyHandler(
     private val onDone: () -> Unit,
     private val action: ShortcutAction,
     private val error: MutableState<String>,

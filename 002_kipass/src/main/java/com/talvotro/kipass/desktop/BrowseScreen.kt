@@ -51,6 +51,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -247,7 +248,24 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
         browsePaneScrollEffect(selectedGroup, shownState, listState, onNavStateChanged)
     }
 
-    Row(Modifier.fillMaxSize()) {
+    fun newEntry() {
+        val e = (selectedGroup?.takeUnless { SmartGroup.isSmart(it) } ?: db.rootGroup).addEntry(tr("new_entry"))
+        changed(); openEntry(e)
+    }
+
+    Row(
+        Modifier.fillMaxSize().onPreviewKeyEvent { ev ->
+            when (if (readOnly) null else shortcutOf(ev)) {
+                ShortcutAction.NEW_ENTRY -> { newEntry(); true }
+                ShortcutAction.DUPLICATE -> selected?.let { e ->
+                    // The copy goes beside the original, with a new identity and no history.
+                    KdbxGroup(e.element.parentNode as org.w3c.dom.Element).addEntryFromTemplate(e).also { changed(); openEntry(it) }
+                    true
+                } ?: false
+                else -> false
+            }
+        },
+    ) {
         LazyColumn(Modifier.width(240.dp).fillMaxHeight().testTag("groups")) {
             item { AllEntriesItem(view, selectedGroup, allEntries, { view = it }, { selectedGroup = it }).invoke(this) }
             items(nodes.size, key = { nodes[it].group.uuid }) { i ->
@@ -291,10 +309,7 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
                     IconButton(onClick = { showAddMenu.value = true }, Modifier.testTag("add")) { Icon(Icons.Filled.Add, tr("add")) }
                     DropdownMenu(showAddMenu.value, { showAddMenu.value = false }) {
                         BrowsePaneAddMenuContent(
-                            onNew = {
-                                val e = (selectedGroup?.takeUnless { SmartGroup.isSmart(it) } ?: db.rootGroup).addEntry(tr("new_entry"))
-                                changed(); openEntry(e)
-                            },
+                            onNew = { newEntry() },
                             showAddMenu, showNewGroup, showNewSmartGroup,
                         )
                         HorizontalDivider()

@@ -17,6 +17,7 @@ fun main(args: Array<String>) {
     ProcessHardening.apply()
     StartupOpen.file = startupFile(args)
     AppFocusTracker.start()
+    KeyboardShortcuts.install(Prefs.keyboardShortcuts) { Prefs.keyboardShortcuts = it }
     AttachmentClipboard.purgeStaleOnLaunch()
     FileAssociation.registerOnce()
     TrayBridge.recents = Recents.all()

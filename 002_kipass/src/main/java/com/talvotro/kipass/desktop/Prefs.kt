@@ -265,6 +265,12 @@ object Prefs {
         get() = getStr("quickAccessChord", "CTRL+SHIFT+SPACE")
         set(v) = put("quickAccessChord", v)
 
+    // ── Keyboard shortcuts ───────────────────────────────────────────────
+    /** Rebound shortcuts as KeyboardShortcuts writes them ("actionId=chord;…"), "" for none. */
+    var keyboardShortcuts: String
+        get() = getStr("keyboardShortcuts", "")
+        set(v) = put("keyboardShortcuts", v)
+
     // ── Screen protection ────────────────────────────────────────────────
     // Default ON.
     var screenCaptureProtection: Boolean

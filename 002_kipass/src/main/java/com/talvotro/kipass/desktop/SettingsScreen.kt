@@ -3,6 +3,7 @@ package com.talvotro.kipass.desktop
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -28,12 +29,16 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -85,6 +90,9 @@ internal fun SettingsScreen() {
         PrefSwitchState(Icons.Filled.Backup, tr("pref_backup_before_saving"), Prefs.backupBeforeSaving) { Prefs.backupBeforeSaving = it }
         PrefNumber(tr("pref_max_backups"), Prefs.maxBackups, 1..100) { Prefs.maxBackups = it }
 
+        Section(tr("settings_shortcuts"))
+        ShortcutRows()
+
         Section(tr("settings_other"))
         PrefSwitchState(Icons.Filled.VisibilityOff, tr("pref_camouflage"), CamouflageState.active) { if (it) CamouflageState.enter() else CamouflageState.exit() }
         PrefSwitchState(Icons.Filled.Accessibility, tr("pref_accessibility"), Prefs.accessibilityEnhancements) { Prefs.accessibilityEnhancements = it }
@@ -135,4 +143,33 @@ private fun LanguagePicker() {
             )
         }
     }
+}
+
+/** One row per rebindable action: its chord, and Change, which records the next chord pressed. */
+@Composable
+private fun ShortcutRows() {
+    var capturing by remember { mutableStateOf<ShortcutAction?>(null) }
+    var rev by remember { mutableStateOf(0) }
+    val error = remember { mutableStateOf("") }
+    val focus = remember { FocusRequester() }
+    for (action in ShortcutAction.values()) Row(
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(tr("kb_action_" + action.id), Modifier.weight(1f))
+        if (capturing == action) {
+            val handler = remember(action) { ShortcutCaptureKeyHandler({ capturing = null; rev++ }, action, error) }
+            Text(
+                error.value.ifEmpty { tr("kb_press") },
+                Modifier.onPreviewKeyEvent(handler).focusRequester(focus).focusable().testTag("capture"),
+                color = if (error.value.isEmpty()) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error,
+            )
+            LaunchedEffect(action) { focus.focusSafely() }
+        } else {
+            Text(if (rev >= 0) shortcutLabel(action) else "", Modifier.testTag("chord:${action.id}"))
+            OutlinedButton(onClick = { error.value = ""; capturing = action }, Modifier.padding(start = 8.dp).testTag("rebind:${action.id}")) {
+                Text(tr("kb_change"))
+            }
+        }
+    }
+    OutlinedButton(onClick = { KeyboardShortcuts.resetAll(); rev++ }, Modifier.padding(horizontal = 16.dp)) { Text(tr("kb_reset")) }
 }

@@ -29,6 +29,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.isMetaPressed
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.key
@@ -58,6 +60,7 @@ fun WindowBody(
     showHelp: Boolean,
     showFirstSteps: Boolean,
     onClosePanes: () -> Unit,
+    onOpenPreferences: () -> Unit = {},
 ) = MaterialTheme(colorScheme = scheme) {
     val vaults = VaultSessions.vaults
     var activeId by remember { mutableStateOf<String?>(null) }
@@ -114,7 +117,10 @@ fun WindowBody(
         Box(
             Modifier.fillMaxSize()
                 .pointerInput(Unit) { awaitPointerEventScope { watchActivity(VaultSessions.lastActivity) } }
-                .onPreviewKeyEvent { VaultSessions.lastActivity.value = System.currentTimeMillis(); false },
+                .onPreviewKeyEvent {
+                    VaultSessions.lastActivity.value = System.currentTimeMillis()
+                    if (shortcutOf(it) == ShortcutAction.PREFERENCES) { onOpenPreferences(); true } else false
+                },
         ) {
             if (active == null || opening) {
                 UnlockScreen(
@@ -201,3 +207,8 @@ private fun OpenBasePane(vault: Vault, binRequest: Int, onSelect: (String) -> Un
 /** Path of the file given at start, for the open screen. */
 internal fun startupFile(args: Array<String>): File? =
     args.firstOrNull { it.endsWith(".kdbx", ignoreCase = true) }?.let { File(it) }
+
+/** The rebindable action a key press stands for (Ctrl, or Cmd on macOS, held), or null. */
+internal fun shortcutOf(ev: KeyEvent): ShortcutAction? =
+    if (ev.type != KeyEventType.KeyDown) null
+    else KeyboardShortcuts.chordOf(ev, ev.isCtrlPressed || ev.isMetaPressed)?.let { KeyboardShortcuts.actionFor(it) }

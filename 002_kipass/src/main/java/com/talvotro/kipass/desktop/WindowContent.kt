@@ -101,6 +101,7 @@ class WindowContent(
                 showHelp = showHelp,
                 showFirstSteps = showFirstSteps,
                 onClosePanes = { showPreferences = false; showHelp = false; showFirstSteps = false },
+                onOpenPreferences = { showPreferences = true },
             )
         }
     }
