@@ -1,7 +1,14 @@
 package com.talvotro.kipass.desktop
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.withKeyDown
+import java.awt.Toolkit
+import java.awt.datatransfer.DataFlavor
+import org.junit.jupiter.api.Assumptions.assumeTrue
 import androidx.compose.ui.test.MouseButton
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -101,5 +108,20 @@ class BrowseScreenTest {
         assertEquals(setOf("Cardholder", "Card Number", "Expiration", "Brand", "CVV", "PIN"), card.customFields.map { it.key }.toSet() - ItemTemplates.MARKER_KEY)
         assertTrue(card.customFields.single { it.key == "CVV" }.isProtected)
         assertEquals(CustomFieldType.MONTHYEAR, card.fieldDataType("Expiration"))
+    }
+
+    @Test
+    fun `the copy shortcut puts the password on the clipboard and it is cleared after the delay`() = runComposeUiTest {
+        assumeTrue(System.getenv("DISPLAY") != null, "needs an X display")
+        Prefs.clipboardClearSeconds = 1
+        val v = vault()
+        setContent { BrowseScreen(v) {} }
+        onNodeWithTag("entry:Mail").performClick()
+        onNodeWithTag("entries").performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.C) } }
+        val clipboard = Toolkit.getDefaultToolkit().systemClipboard
+        assertEquals("s3cret", clipboard.getData(DataFlavor.stringFlavor))
+        Thread.sleep(2500)
+        assertEquals("", clipboard.getData(DataFlavor.stringFlavor))
+        Prefs.clipboardClearSeconds = 30
     }
 }

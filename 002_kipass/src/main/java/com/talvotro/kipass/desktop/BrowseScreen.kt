@@ -255,8 +255,11 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
 
     Row(
         Modifier.fillMaxSize().onPreviewKeyEvent { ev ->
-            when (if (readOnly) null else shortcutOf(ev)) {
+            when (shortcutOf(ev)?.takeUnless { readOnly && it in setOf(ShortcutAction.NEW_ENTRY, ShortcutAction.DUPLICATE) }) {
                 ShortcutAction.NEW_ENTRY -> { newEntry(); true }
+                ShortcutAction.COPY_PASSWORD -> selected?.let { SecretClipboard.copy(it.password); true } ?: false
+                ShortcutAction.COPY_USERNAME -> selected?.let { SecretClipboard.copy(it.username); true } ?: false
+                ShortcutAction.COPY_TOTP -> selected?.let { e -> Totp.config(e)?.let { SecretClipboard.copy(Totp.code(it, System.currentTimeMillis() / 1000)); true } } ?: false
                 ShortcutAction.DUPLICATE -> selected?.let { e ->
                     // The copy goes beside the original, with a new identity and no history.
                     KdbxGroup(e.element.parentNode as org.w3c.dom.Element).addEntryFromTemplate(e).also { changed(); openEntry(it) }

@@ -7,8 +7,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -87,11 +90,19 @@ internal fun EntryPane(e: KdbxEntry, readOnly: Boolean, onChanged: () -> Unit) {
         if (e.isExpired) Text(tr("entry_expired"), color = MaterialTheme.colorScheme.error)
         val field = Modifier.fillMaxWidth()
         OutlinedTextField(title, { title = it }, field.focusRequester(focus).testTag("edit-title"), label = { Text(tr("title")) }, singleLine = true, readOnly = readOnly)
-        OutlinedTextField(username, { username = it }, field.testTag("edit-username"), label = { Text(tr("username")) }, singleLine = true, readOnly = readOnly)
+        OutlinedTextField(
+            username, { username = it }, field.testTag("edit-username"), label = { Text(tr("username")) }, singleLine = true, readOnly = readOnly,
+            trailingIcon = { IconButton(onClick = { SecretClipboard.copy(e.username) }) { Icon(Icons.Filled.ContentCopy, tr("copy")) } },
+        )
         OutlinedTextField(
             password, { password = it }, field.testTag("edit-password"), label = { Text(tr("password")) }, singleLine = true, readOnly = readOnly,
             visualTransformation = if (reveal.value) VisualTransformation.None else PasswordVisualTransformation(),
-            trailingIcon = { IconButton(onClick = { reveal.value = !reveal.value }) { PasswordVisibilityIcon(reveal) } },
+            trailingIcon = {
+                Row {
+                    IconButton(onClick = { reveal.value = !reveal.value }) { PasswordVisibilityIcon(reveal) }
+                    IconButton(onClick = { SecretClipboard.copy(e.password) }, Modifier.testTag("copy-password")) { Icon(Icons.Filled.ContentCopy, tr("copy")) }
+                }
+            },
         )
         OutlinedTextField(url, { url = it }, field.testTag("edit-url"), label = { Text(tr("url")) }, singleLine = true, readOnly = readOnly)
         TotpCode(e)
@@ -126,7 +137,10 @@ private fun TotpCode(e: KdbxEntry) {
     LaunchedEffect(config) {
         while (true) { now = System.currentTimeMillis() / 1000; delay(1000) }
     }
-    Text(trf("totp_code", Totp.code(config, now), Totp.secondsRemaining(config, now)), Modifier.testTag("totp"))
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(trf("totp_code", Totp.code(config, now), Totp.secondsRemaining(config, now)), Modifier.testTag("totp"))
+        IconButton(onClick = { SecretClipboard.copy(Totp.code(config, System.currentTimeMillis() / 1000)) }) { Icon(Icons.Filled.ContentCopy, tr("copy")) }
+    }
 }
 
 /** Midnight UTC of a YYYY-MM-DD day, or null. */
