@@ -3,7 +3,7 @@ package com.talvotro.kipass.desktop
 import kotlin.comparisons.compareValues
 
 /** Orders languages by their English name so the list reads alphabetically. */
-private class DicewareLanguageNameOrder : Comparator<DicewareLanguage> {
+internal class DicewareLanguageNameOrder : Comparator<DicewareLanguage> {
     /**
      * PT_BR is looked up under "pt_BR" instead of its code; every other language uses its code.
      */

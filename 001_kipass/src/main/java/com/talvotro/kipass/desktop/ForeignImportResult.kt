@@ -1,6 +1,7 @@
 package com.talvotro.kipass.desktop
 
 import com.talvotro.kipass.kdbx.Passkey
+import com.talvotro.kipass.kdbx.allEntries
 import com.talvotro.kipass.kdbx.hasPasskey
 import com.talvotro.kipass.kdbx.passkey
 import com.talvotro.kipass.kdbx.removePasskey
@@ -19,9 +20,9 @@ private fun importForeignIntoVault(
 ): Pair<Int, HashMap<String, Passkey>> {
 	// The uuid snapshot must be taken before the import, or every imported entry would count as
 	// already present and nothing would be returned.
-	val beforeIds = collectEntries(v.db).map { it.uuid }.toSet()
+	val beforeIds = allEntries(v.db).map { it.uuid }.toSet()
 	runImporter(format, bytes, pwd, v.db.rootGroup, true)
-	val fresh = collectEntries(v.db).filter { it.uuid !in beforeIds }
+	val fresh = allEntries(v.db).filter { it.uuid !in beforeIds }
 	val held = HashMap<String, Passkey>()
 	for (e in fresh) {
 		if (e.hasPasskey) {

@@ -2,7 +2,7 @@ package com.talvotro.kipass.desktop
 
 /** Niveau de force Argon2id des nouvelles bases (mémoire en MiB, itérations).
  *  [labelKey] = clé i18n (libellé distinct de la valeur persistée). */
-private enum class Argon2Strength(
+internal enum class Argon2Strength(
     val memMiB: Int,
     val iters: Int,
     val labelKey: String,

@@ -10,6 +10,7 @@ internal suspend fun createNewDatabase(
     credentials: KdbxCredentials,
     target: java.io.File?,
     pendingImport: androidx.compose.runtime.MutableState<Triple<ByteArray, String, String?>?>,
+    setup: (KdbxDatabase) -> Unit = {},
 ): Result<KdbxDatabase> =
     runCatching {
         // A blank name, including whitespace only, falls back to the translated default title.
@@ -17,6 +18,7 @@ internal suspend fun createNewDatabase(
         // The import fills the root group before serialization, so imported entries are written in
         // the first save.
         pendingImportValue(pendingImport)?.let { (bytes, format, pw) -> runImporter(format, bytes, pw, db.rootGroup) }
+        setup(db)
         // A null target throws inside runCatching and becomes a failed Result.
         writeBytesAtomically(target!!, db.serialize())
         db

@@ -8,3 +8,4 @@ import com.talvotro.kipass.kdbx.ShamirFormat
 internal suspend fun exportRecoveryResult(
     v: Vault, format: ShamirFormat, k: Int, n: Int, forceNew: Boolean,
 ): RecoveryVault.CopyResult = RecoveryVault.exportCopy(v.db, v.credentials, format, k, n, forceNew)
+    ?: throw IllegalStateException("recovery copy export failed")

@@ -78,6 +78,8 @@ private class MainMenuItems(
                 if (TrayBridge.writable) menu.Menu(text = tr("import_into_base")) {
                     Item(tr("import_pick_email")) { TrayBridge.onImportForeign("email") }
                     Item(tr("import_pick_1pux")) { TrayBridge.onImportForeign("1pux") }
+                    Separator()
+                    ImportMenuContent()
                 }
                 menu.Item(text = tr("export_csv")) { TrayBridge.onExportCsv() }
                 menu.Item(text = tr("export_kdbx")) { TrayBridge.onExportKdbx() }

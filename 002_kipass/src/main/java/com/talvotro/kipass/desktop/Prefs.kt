@@ -111,6 +111,10 @@ object Prefs {
     var clipboardClearSeconds: Int
         get() = getInt("clipboardClearSeconds", 30)
         set(v) = put("clipboardClearSeconds", v)
+    // How long a file dragged out of an entry stays on disk.
+    var dragOutKeepSeconds: Int
+        get() = getInt("dragOutKeepSeconds", 60)
+        set(v) = put("dragOutKeepSeconds", v)
     // Windows Hello protection toggle for the settings UI.
     var helloProtectionEnabled: Boolean
         get() = getBool("helloProtectionEnabled", false)

@@ -57,7 +57,7 @@ object PrintUtil {
         sb.append("</style></head><body>")
         sb.append("<h1>").append(esc(db.databaseName.ifEmpty { "Kipass" })).append("</h1>")
         sb.append(metaLine(fileName))
-        val binUuid = db.recycleBin?.uuid
+        val binUuid = db.getRecycleBin()?.uuid
 
         fun renderGroup(g: KdbxGroup, path: String) {
             // The recycle bin is skipped together with all its subgroups, since the return comes

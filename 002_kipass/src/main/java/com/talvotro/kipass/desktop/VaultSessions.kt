@@ -4,6 +4,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import com.talvotro.kipass.kdbx.AutoOpen
 import com.talvotro.kipass.kdbx.KdbxCredentials
+import com.talvotro.kipass.kdbx.KdbxDatabase
 import com.talvotro.kipass.kdbx.allEntries
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -33,6 +34,10 @@ object VaultSessions {
             openLinked(v)
         }
     }
+
+    /** Joins the base just created in [file] to [vaults] and the recent files. */
+    fun adopt(file: File, db: KdbxDatabase, creds: KdbxCredentials): Vault =
+        Vault(file, db, creds).also { it.loadedFileHash = file.readBytes().sha256(); Recents.add(file, db.databaseName); add(it) }
 
     /** Unlocks the AutoOpen targets of [parent] that apply to this device and are not open yet. */
     private suspend fun openLinked(parent: Vault) {

@@ -67,6 +67,10 @@ fun WindowBody(
     var opening by remember { mutableStateOf(false) }
     var preselect by remember { mutableStateOf(StartupOpen.file) }
     var binRequest by remember { mutableStateOf(0) }
+    var showNewBase by remember { mutableStateOf(false) }
+    var reloads by remember { mutableStateOf(0) }
+    var tool by remember { mutableStateOf<String?>(null) }
+    val pendingImport = remember { mutableStateOf<Triple<ByteArray, String, String?>?>(null) }
     val active = vaults.firstOrNull { it.id == activeId } ?: vaults.lastOrNull()
 
     fun lock() {
@@ -84,6 +88,13 @@ fun WindowBody(
         TrayBridge.onShowSession = { id, _ -> activeId = id; opening = false }
         TrayBridge.onLock = { lock() }
         TrayBridge.onRecycleBin = { binRequest++ }
+        TrayBridge.onGenerate = { tool = "generate_password" }
+        TrayBridge.onGenerateQr = { tool = "qr_generator" }
+        TrayBridge.onShamirAtelier = { tool = "shamir_title" }
+        TrayBridge.onNewBase = { pendingImport.value = null; showNewBase = true }
+        TrayBridge.onImportNew = { format ->
+            chooseFile(tr("import_" + format))?.let { pendingImport.value = Triple(it.readBytes(), format, null); showNewBase = true }
+        }
     }
 
     // Auto-lock after Prefs.autoLockSeconds without activity; with Prefs.blurBeforeLock the veil
@@ -129,7 +140,8 @@ fun WindowBody(
                     onCancel = if (active != null) ({ opening = false }) else null,
                 )
             } else {
-                OpenBasePane(active, binRequest, onSelect = { activeId = it }, onOpenAnother = { opening = true }, onLock = { lock() })
+                FileJobs(active, isFocused) { reloads++ }
+                OpenBasePane(active, binRequest, reloads, onSelect = { activeId = it }, onOpenAnother = { opening = true }, onLock = { lock() })
             }
             if (PrivacyVeilState.veiled && vaults.isNotEmpty()) {
                 Box(
@@ -141,6 +153,19 @@ fun WindowBody(
         }
     }
 
+    tool?.let { key ->
+        Pane(tr(key), { tool = null }) {
+            when (key) {
+                "qr_generator" -> QrScreen()
+                // With a base open, the workshop also makes its recovery copy.
+                "shamir_title" -> Column(verticalArrangement = Arrangement.spacedBy(16.dp)) { ShamirScreen(); active?.let { RecoveryCopyScreen(it) } }
+                else -> GeneratorScreen()
+            }
+        }
+    }
+    if (showNewBase) Pane(tr("new_base_title"), { showNewBase = false }) {
+        NewBaseScreen(pendingImport) { activeId = it.id; opening = false; showNewBase = false }
+    }
     when {
         showPreferences -> Pane(tr("settings_menu"), onClosePanes) { SettingsScreen() }
         showHelp -> Pane(tr("help"), onClosePanes) { Text(tr("help_text")) }
@@ -150,7 +175,7 @@ fun WindowBody(
 
 /** A pane in its own dialog window, closed by its button or the window's close box. */
 @Composable
-private fun Pane(title: String, onClose: () -> Unit, content: @Composable () -> Unit) {
+internal fun Pane(title: String, onClose: () -> Unit, content: @Composable () -> Unit) {
     DialogWindow(onCloseRequest = onClose, title = title, state = rememberDialogState(width = 640.dp, height = 520.dp)) {
         Surface(Modifier.fillMaxSize()) {
             Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -164,7 +189,7 @@ private fun Pane(title: String, onClose: () -> Unit, content: @Composable () -> 
 
 /** The open base: a tab per open base, save, lock, and the browse screen. */
 @Composable
-private fun OpenBasePane(vault: Vault, binRequest: Int, onSelect: (String) -> Unit, onOpenAnother: () -> Unit, onLock: () -> Unit) {
+private fun OpenBasePane(vault: Vault, binRequest: Int, reloads: Int, onSelect: (String) -> Unit, onOpenAnother: () -> Unit, onLock: () -> Unit) {
     var dirty by remember(vault) { mutableStateOf(vault.savedDirty) }
     var status by remember(vault) { mutableStateOf<String?>(null) }
     var saves by remember(vault) { mutableStateOf(0) }
@@ -196,7 +221,7 @@ private fun OpenBasePane(vault: Vault, binRequest: Int, onSelect: (String) -> Un
             Button(onClick = onLock, modifier = Modifier.testTag("lock")) { Text(tr("lock")) }
             status?.let { Text(it, Modifier.testTag("status"), style = MaterialTheme.typography.bodySmall) }
         }
-        BrowseScreen(vault, binRequest, saves) {
+        BrowseScreen(vault, binRequest, saves + reloads) {
             dirty = true
             status = null
             if (Prefs.autoSave) save()

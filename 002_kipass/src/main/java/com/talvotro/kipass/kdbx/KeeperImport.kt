@@ -229,7 +229,7 @@ object KeeperImport {
         if (urls.isNotEmpty()) entry.url = urls.first()
         // The first URL becomes the entry URL, and the rest go into additionalURLs in their
         // original order.
-        if (urls.size > 1) entry.additionalURLs = urls.drop(1)  // keep the remaining url fields
+        if (urls.size > 1) entry.setAdditionalURLs(urls.drop(1))  // keep the remaining url fields
         if (notes.isNotEmpty()) entry.notes = notes
         val templateId = keeperTypeToTemplate[keeperType]?.also {
             entry.setStringField("_kp_template", it, protected = false)
@@ -385,10 +385,10 @@ object KeeperImport {
             fun b64(s: String) = try { dec.decode(s) } catch (_: Throwable) { s.toByteArray() }
             entry.setPasskey(Passkey(
                 relyingParty = rp,
-                userName = user,
+                username = user,
                 userHandle = b64(o.optString("userId", "")),
-                rawId = b64(o.optString("credentialId", "")),
-                keyPem = pem,
+                credentialId = b64(o.optString("credentialId", "")),
+                privateKeyPem = pem,
             ))
         } else if (rp.isNotEmpty()) {
             // no usable key — still preserve what we have
