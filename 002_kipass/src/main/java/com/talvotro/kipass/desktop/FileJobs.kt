@@ -54,8 +54,8 @@ internal fun chooseSaveFile(title: String, name: String): File? {
 private class SourceJob(val kind: String, val file: File, val bytes: ByteArray)
 
 /**
- * The File menu's jobs on the open [vault]: import into it, compare, merge, export, share and
- * print. Each answers its [TrayBridge] callback and shows its outcome in a pane; [onChanged] tells
+ * The File menu's jobs on the open [vault]: import into it (entries or custom icons), compare,
+ * merge, export, share and print. Each answers its [TrayBridge] callback and shows its outcome in a pane; [onChanged] tells
  * the window that the base changed on screen and on disk.
  */
 @Composable
@@ -78,6 +78,15 @@ internal fun FileJobs(vault: Vault, isFocused: Boolean, onChanged: () -> Unit) {
         TrayBridge.onMerge = { pick("merge") }
         TrayBridge.onExportCsv = { export(true) }
         TrayBridge.onExportKdbx = { export(false) }
+        TrayBridge.onImportIcons = {
+            chooseFile(tr("import_icons"))?.let { file ->
+                scope.launch {
+                    notice = withContext(Dispatchers.IO) { runCatching { importIcons(vault, file).also { vault.saveResult().getOrThrow() } } }
+                        .fold({ trf("icons_imported", it) }, { it.message ?: it.javaClass.simpleName })
+                    onChanged()
+                }
+            }
+        }
         TrayBridge.onShare = { notice = tr(if (ShareUtil.copyToClipboard(vault.file)) "share_copied" else "share_failed") }
     }
     LaunchedEffect(TrayBridge.printRequested, isFocused) {

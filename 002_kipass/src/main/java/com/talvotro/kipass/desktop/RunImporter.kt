@@ -13,6 +13,7 @@ class ImportPasswordNeeded : Exception(tr("import_needs_password"))
  * Returns the number of entries imported.
  */
 internal fun runImporter(format: String, bytes: ByteArray, pwd: String?, group: KdbxGroup, includePasskeys: Boolean = false): Int {
+    if (format == "totp") return com.talvotro.kipass.kdbx.TotpImport.importText(bytes.toString(Charsets.UTF_8), group).imported
     val r = VaultImport.detectAndImport(bytes, group, pwd, includePasskeys)
     if (r.needsPassword) throw ImportPasswordNeeded()
     if (r.integrityCheckFailed) throw IllegalArgumentException(tr("import_integrity_failed"))

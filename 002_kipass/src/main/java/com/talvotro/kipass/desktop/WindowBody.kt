@@ -67,7 +67,9 @@ fun WindowBody(
     var opening by remember { mutableStateOf(false) }
     var preselect by remember { mutableStateOf(StartupOpen.file) }
     var binRequest by remember { mutableStateOf(0) }
-    var showNewBase by remember { mutableStateOf(false) }
+    val creating = remember { mutableStateOf(false) }
+    var showNewBase by creating
+    val totpNewPaste = remember { mutableStateOf(false) }
     var reloads by remember { mutableStateOf(0) }
     var tool by remember { mutableStateOf<String?>(null) }
     val pendingImport = remember { mutableStateOf<Triple<ByteArray, String, String?>?>(null) }
@@ -91,6 +93,7 @@ fun WindowBody(
         TrayBridge.onGenerate = { tool = "generate_password" }
         TrayBridge.onGenerateQr = { tool = "qr_generator" }
         TrayBridge.onShamirAtelier = { tool = "shamir_title" }
+        TrayBridge.onImportTotp = { totpNewPaste.value = true }
         TrayBridge.onNewBase = { pendingImport.value = null; showNewBase = true }
         TrayBridge.onImportNew = { format ->
             chooseFile(tr("import_" + format))?.let { pendingImport.value = Triple(it.readBytes(), format, null); showNewBase = true }
@@ -162,6 +165,9 @@ fun WindowBody(
                 else -> GeneratorScreen()
             }
         }
+    }
+    if (totpNewPaste.value) Pane(tr("import_totp"), { totpNewPaste.value = false }) {
+        TotpImportScreen(pendingImport, totpNewPaste, creating)
     }
     if (showNewBase) Pane(tr("new_base_title"), { showNewBase = false }) {
         NewBaseScreen(pendingImport) { activeId = it.id; opening = false; showNewBase = false }
