@@ -3,7 +3,7 @@ package com.talvotro.kipass.desktop
 import androidx.compose.runtime.DisposableEffectResult
 
 @Suppress("FunctionName")
-private fun LanSyncDisposable(coord: LanSyncCoordinator) = object : DisposableEffectResult {
+internal fun LanSyncDisposable(coord: LanSyncCoordinator) = object : DisposableEffectResult {
     // Stops LAN sync when the effect leaves composition or its keys change.
     override fun dispose() = coord.stop()
 }

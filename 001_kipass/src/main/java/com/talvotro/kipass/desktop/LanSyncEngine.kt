@@ -112,12 +112,14 @@ class LanSyncEngine(
     }
 
     /**
-     * Reçoit la preuve du pair ; en cas d'échec, envoie un octet 0 non scellé
-     * (échec ignoré) puis lève BASE_MISMATCH.
+     * Reçoit la preuve du pair ; lien fermé ⇒ TRANSPORT_CLOSED tel quel (le pair
+     * a arrêté, p. ex. sur un mauvais SAS) ; autre échec : envoie un octet 0 non
+     * scellé (échec ignoré) puis lève BASE_MISMATCH.
      */
     private suspend fun receivePeerProof(h: Handshake): ByteArray = try {
         receiveSealed(h.key)
     } catch (e: Exception) {
+        if ((e as? LanSyncException)?.code == LanSyncException.Code.TRANSPORT_CLOSED) throw e
         // This single zero byte is sent unsealed, because a frame that failed to open suggests the
         // keys may differ.
         runCatching { channel.send(byteArrayOf(0)) }
@@ -171,7 +173,8 @@ class LanSyncEngine(
     ): Outcome {
         val h = handshake(isInitiator = false)
         // The responder only shows the code and does not wait for confirmation. A wrong entry is
-        // caught on the initiator side, and the proof exchange then stalls or fails.
+        // caught on the initiator side, which closes the link: the proof exchange then fails with
+        // TRANSPORT_CLOSED.
         showSas(h.sas)
         exchangeProof(h, sendFirst = false)
         val peerSealed = receiveSealed(h.key)

@@ -4,11 +4,11 @@ import kotlinx.coroutines.launch
 
 /**
  * Awaits an inbound pairing as Responder. The derived code is published to [coordinator] via the
- * [onCodeReady] hook in a separate coroutine, unless the pairing has already failed.
+ * `showSas` hook in a separate coroutine, unless the pairing has already failed.
  */
 suspend fun acceptIncomingOutcome(engine: LanSyncEngine, coordinator: LanSyncCoordinator): LanSyncEngine.Outcome =
     engine.runResponder(
-        onCodeReady = { code ->
+        showSas = { code ->
             coordinator.scope.launch {
                 // The check runs inside the launched coroutine, so a failure set before it runs is
                 // never replaced by the code screen. A failure set after it still overwrites
@@ -19,5 +19,5 @@ suspend fun acceptIncomingOutcome(engine: LanSyncEngine, coordinator: LanSyncCoo
             }
         },
         merge = { incoming -> coordinator.merge(incoming) },
-        current = { coordinator.serialize() },
+        serialize = { coordinator.serialize() },
     )

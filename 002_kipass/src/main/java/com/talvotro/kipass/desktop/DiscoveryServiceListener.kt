@@ -5,7 +5,7 @@ import javax.jmdns.ServiceEvent
 import javax.jmdns.ServiceListener
 import kotlinx.coroutines.launch
 
-private class DiscoveryServiceListener(
+internal class DiscoveryServiceListener(
     private val md: JmDNS,
     private val coordinator: LanSyncCoordinator,
 ) : ServiceListener {

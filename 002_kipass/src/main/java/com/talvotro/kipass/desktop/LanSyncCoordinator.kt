@@ -37,9 +37,9 @@ class LanSyncCoordinator(
     /** mDNS instance name = the device label shown to peers. */
     val deviceName: String,
     private val credentials: KdbxCredentials,
-    private val serialize: () -> ByteArray,
+    internal val serialize: () -> ByteArray,
     /** Merge a peer's serialized database into the live one. */
-    private val merge: (ByteArray) -> MergeSummary,
+    internal val merge: (ByteArray) -> MergeSummary,
     /** Called with the merge result once a sync succeeds. */
     private val finishAndSave: suspend (MergeSummary) -> Unit,
 ) {
@@ -55,10 +55,10 @@ class LanSyncCoordinator(
     }
 
     var phase: Phase by mutableStateOf(Phase.Discovering)
-        private set
+        internal set
 
     var peers: List<LanSyncPeer> by mutableStateOf(emptyList())
-        private set
+        internal set
 
     /** The code typed by the user while in [Phase.EnterCode]. */
     var enteredCode: String by mutableStateOf("")
@@ -67,7 +67,7 @@ class LanSyncCoordinator(
      * SupervisorJob keeps one failed child, such as the accept loop, from cancelling the other
      * coroutines in this scope.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     private var jmdns: JmDNS? = null
     private var serverSocket: ServerSocket? = null
@@ -152,7 +152,7 @@ class LanSyncCoordinator(
      * Adopt one inbound connection (on Main): close it if a sync is already
      * running/finished, else move to SYNCING, stop advertising, and run the sync.
      */
-    private fun acceptIncoming(socket: Socket) {
+    internal fun acceptIncoming(socket: Socket) {
         // Only one sync per coordinator: a second inbound socket, or any inbound socket after
         // connect or finish, is closed at once.
         if (runJob != null || finished) {
@@ -167,13 +167,7 @@ class LanSyncCoordinator(
         val engine = LanSyncEngine(channel, credentials)
         runJob = scope.launch {
             try {
-                val outcome = withContext(Dispatchers.IO) {
-                    engine.runSyncEngine(
-                        role = LanSyncEngine.Role.SERVER,
-                        serialize = serialize,
-                        merge = merge,
-                    )
-                }
+                val outcome = withContext(Dispatchers.IO) { acceptIncomingOutcome(engine, this@LanSyncCoordinator) }
                 finish(outcome.summary)
             } catch (e: Exception) {
                 fail(e)
@@ -189,26 +183,16 @@ class LanSyncCoordinator(
     // ---- discovery ----
 
     private fun startDiscovery(md: JmDNS) {
-        val listener = object : ServiceListener {
-            override fun serviceAdded(event: ServiceEvent) {
-                // Added events may carry no address or port yet; peers are built only once
-                // serviceResolved fires.
-                md.requestServiceInfo(event.type, event.name)
-            }
-            override fun serviceRemoved(event: ServiceEvent) {}
-            override fun serviceResolved(event: ServiceEvent) {
-                // Mutate the snapshot on the main thread (the scope dispatcher).
-                val peer = LanSyncPeer.build(event) ?: return
-                scope.launch {
-                    // Any earlier entry with the same id is replaced, so a peer that resolves
-                    // again appears once, moved to the end.
-                    peers = peers.filterNot { it.id == peer.id } + peer
-                }
-            }
-        }
+        val listener = DiscoveryServiceListener(md, this)
         serviceListener = listener
         md.addServiceListener("_kipass-sync._tcp.local.", listener)
     }
+
+    /** A resolved peer joins [peers] (called on Main by [DiscoveryServiceListener]). */
+    internal fun handleResolved(peer: LanSyncPeer) = addResolvedPeer(this, peer)
+
+    /** A removed service leaves [peers] (called on Main by [DiscoveryServiceListener]). */
+    internal fun handleRemoved(event: ServiceEvent) = removeServicePeer(this, event)
 
     /**
      * Connect to a discovered peer. Shows CONNECTING and clears any entered code.
@@ -226,17 +210,10 @@ class LanSyncCoordinator(
             try {
                 // Opening the socket blocks, so it runs on IO; activeChannel is then assigned back
                 // on Main.
-                val channel = withContext(Dispatchers.IO) { peer.openChannel() }
+                val channel = withContext(Dispatchers.IO) { connectChannel(peer) }
                 activeChannel = channel
                 val engine = LanSyncEngine(channel, credentials)
-                val outcome = withContext(Dispatchers.IO) {
-                    engine.runSyncEngine(
-                        role = LanSyncEngine.Role.CLIENT,
-                        serialize = serialize,
-                        merge = merge,
-                        onEnterCode = { awaitSas() },
-                    )
-                }
+                val outcome = withContext(Dispatchers.IO) { connectOutcome(engine, this@LanSyncCoordinator) }
                 finish(outcome.summary)
             } catch (e: Exception) {
                 fail(e)
@@ -248,7 +225,7 @@ class LanSyncCoordinator(
     }
 
     /** Ask the user for the code: switch to [Phase.EnterCode] and wait for [submitCode] or a cancel. */
-    private suspend fun awaitSas(): String? {
+    internal suspend fun awaitSas(): String? {
         val waiter = CompletableDeferred<String?>()
         // The waiter is stored before the phase changes, so a submitCode triggered by the
         // EnterCode UI always finds it.

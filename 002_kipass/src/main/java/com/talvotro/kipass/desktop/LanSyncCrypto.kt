@@ -76,10 +76,10 @@ object LanSyncCrypto {
             material.toByteArray(),
             salt,
             iterations = 3,
-            memoryKib = 64 * 1024,
+            memoryKiB = 64 * 1024,
             parallelism = 1,
             version = 0x13,
-            isArgon2id = true,
+            argon2id = true,
         )
     }
 

@@ -199,6 +199,7 @@ private fun OpenBasePane(vault: Vault, binRequest: Int, reloads: Int, onSelect: 
     var dirty by remember(vault) { mutableStateOf(vault.savedDirty) }
     var status by remember(vault) { mutableStateOf<String?>(null) }
     var saves by remember(vault) { mutableStateOf(0) }
+    var lanSync by remember(vault) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     fun save() {
         if (vault.readOnly) return
@@ -224,9 +225,12 @@ private fun OpenBasePane(vault: Vault, binRequest: Int, reloads: Int, onSelect: 
             for (v in VaultSessions.vaults) FilterChip(selected = v.id == vault.id, onClick = { onSelect(v.id) }, label = { Text(v.displayName) })
             OutlinedButton(onClick = onOpenAnother) { Text(tr("open_another")) }
             if (!vault.readOnly) Button(onClick = { save() }, enabled = dirty, modifier = Modifier.testTag("save")) { Text(tr("save")) }
+            // LAN sync merges into the base, so only a writable base offers it.
+            if (Prefs.lanSyncEnabled && !vault.readOnly) OutlinedButton(onClick = { lanSync = true }, modifier = Modifier.testTag("lan-sync")) { Text(tr("lan_sync")) }
             Button(onClick = onLock, modifier = Modifier.testTag("lock")) { Text(tr("lock")) }
             status?.let { Text(it, Modifier.testTag("status"), style = MaterialTheme.typography.bodySmall) }
         }
+        if (lanSync) Pane(tr("lan_sync"), { lanSync = false }) { LanSyncScreen(vault) { dirty = false; saves++; status = tr("saved") } }
         BrowseScreen(vault, binRequest, saves + reloads) {
             dirty = true
             status = null
