@@ -46,7 +46,7 @@ object AuditLog {
     const val GENESIS_HASH = "0000000000000000000000000000000000000000000000000000000000000000"
 
     /** ~/.kipass/audit-log.json (ou %LOCALAPPDATA%\Kipass\audit-log.json sous Windows). */
-    private val file: File by lazy {
+    internal val file: File by lazy {
         // A missing os.name gives an empty string, so the non-Windows directory is used.
         val os = (System.getProperty("os.name") ?: "").lowercase()
         val dir = if (os.contains("win")) {
@@ -68,20 +68,25 @@ object AuditLog {
     @Volatile
     private var pendingTip: String? = null
 
-    /** Ajoute un événement chaîné à la fin du journal. */
+    /**
+     * Ajoute un événement chaîné à la fin du journal. [method] (how an export was made, for
+     * example) is stored as the detail and [itemUuid] as the entry id, when those are not given.
+     */
     @Synchronized
     fun record(
         kind: String,
         base: String? = null,
         entry: String? = null,
         detail: String? = null,
-        entryId: String? = null
+        entryId: String? = null,
+        method: String? = null,
+        itemUuid: String? = null,
     ) {
         val events = load()
         // An empty stored hash counts as no predecessor, so a log made only of events without a
         // hash starts a new chain from GENESIS_HASH.
         val prevHash = events.lastOrNull()?.chainHash?.takeIf { it.isNotEmpty() } ?: GENESIS_HASH
-        val e = AuditEvent(System.currentTimeMillis(), kind, base, entry, detail, entryId)
+        val e = AuditEvent(System.currentTimeMillis(), kind, base, entry, detail ?: method, entryId ?: itemUuid)
         // The hash is computed on the event before its chainHash is set, so chainHashFor never
         // reads that field. The copy carries the result.
         val stamped = e.copy(chainHash = chainHashFor(prevHash, e))
@@ -155,6 +160,8 @@ object AuditLog {
      */
     @Synchronized
     fun verifyIntegrity(): AuditIntegrity {
+        // The file is read again, so a change made to it while the program runs is checked too.
+        cache = null
         val events = load()
         // Lire l'ancre physique ; si un tip est en attente (pendingTip), il doit être
         // celui du journal : réécrire l'ancre et l'utiliser comme référence.

@@ -107,7 +107,11 @@ fun NewBaseScreen(pending: MutableState<Triple<ByteArray, String, String?>?>, on
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(keyFile, { keyFile = it; error = null }, Modifier.weight(1f), label = { Text(tr("key_file")) }, singleLine = true)
             OutlinedButton(onClick = { chooseFile(tr("key_file"))?.let { keyFile = it.path } }, Modifier.padding(start = 8.dp)) { Text(tr("browse")) }
+            GenerateKeyFileButton(name.ifBlank { File(path).nameWithoutExtension }) { r ->
+                r.onSuccess { keyFile = it.path; error = null }.onFailure { error = it.message }
+            }
         }
+        KeyFileRiskNote(keyFile)
         Text(tr("Encryption"), style = MaterialTheme.typography.titleSmall)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             for (c in KdbxDatabase.CipherOption.entries) FilterChip(cipher == c, { cipher = c }, { Text(c.name) })

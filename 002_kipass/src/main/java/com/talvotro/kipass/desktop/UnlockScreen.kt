@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -31,10 +32,13 @@ import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import com.talvotro.kipass.kdbx.KeyFileGenerator
+import com.talvotro.kipass.kdbx.KeyFileRisk
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -46,8 +50,45 @@ internal fun chooseFile(title: String): File? {
 }
 
 /**
+ * Writes a newly generated key file to [target], which must not exist yet: an existing key file
+ * is never replaced, as the bases it opens would be lost. The failure's message is shown as is.
+ */
+internal fun writeGeneratedKeyFile(target: File): Result<File> =
+    if (target.exists()) Result.failure(IllegalStateException(trf("key_file_exists", target.path)))
+    else runCatching {
+        target.writeBytesAtomically(KeyFileGenerator.generate().data)
+        target.restrictToOwner()
+        target
+    }.recoverCatching { throw IllegalStateException(trf("key_file_write_failed", it.message ?: it.javaClass.simpleName)) }
+
+/** "Generate key file": asks where to save a new key file named after [baseName] and writes it. */
+@Composable
+internal fun GenerateKeyFileButton(baseName: String, onResult: (Result<File>) -> Unit) {
+    OutlinedButton(
+        onClick = { chooseSaveFile(tr("key_file_generate"), KeyFileGenerator.defaultFileName(baseName))?.let { onResult(writeGeneratedKeyFile(it)) } },
+        Modifier.padding(start = 8.dp).testTag("generate-keyfile"),
+    ) { Text(tr("key_file_generate")) }
+}
+
+/** The warning for a chosen key file that a program or a sync service may change ([KeyFileRisk]). */
+@Composable
+internal fun KeyFileRiskNote(keyFile: String) {
+    if (keyFile.isBlank()) return
+    val f = File(keyFile)
+    val text = when (val risk = KeyFileRisk.assess(f.name, f.absolutePath)) {
+        is KeyFileRisk.Reencodable -> trf("key_file_risk_reencodable", risk.ext)
+        is KeyFileRisk.CloudFolder -> trf("key_file_risk_cloud", risk.provider)
+        null -> return
+    }
+    Text(text, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall, modifier = Modifier.testTag("keyfile-risk"))
+}
+
+/**
  * The open screen: a .kdbx (recent files, typed path or the file dialog), its master password
  * and key file. A wrong password or an unreadable file shows the error and keeps the screen.
+ * Where the OS secret store works ([SecureStore]), the password can be remembered for the file
+ * and used next time, or forgotten; on Windows a PIN can stand in for it ([PinStore]). Each
+ * opening is written to the [AuditLog].
  */
 @Composable
 fun UnlockScreen(preselect: File?, onOpened: (Vault) -> Unit, onCancel: (() -> Unit)?) {
@@ -57,23 +98,90 @@ fun UnlockScreen(preselect: File?, onOpened: (Vault) -> Unit, onCancel: (() -> U
     var error by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
     var mib by remember { mutableStateOf<Int?>(null) }
+    var secure by remember { mutableStateOf<SecureStore>(NoopSecureStore) }
+    var pinAvailable by remember { mutableStateOf(false) }
+    var rememberPassword by remember { mutableStateOf(Prefs.rememberBiometricsByDefault) }
+    var remembered by remember { mutableStateOf(false) }
+    var hasPin by remember { mutableStateOf(false) }
+    var pinLockedMs by remember { mutableStateOf(0L) }
+    var pin by remember { mutableStateOf("") }
+    var newPin by remember { mutableStateOf("") }
+    var storeRev by remember { mutableStateOf(0) }
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(path) {
         val f = File(path)
         mib = if (f.isFile) withContext(Dispatchers.IO) { runCatching { peekMib(f.readBytes()) }.getOrNull() } else null
     }
+    // Choosing the store can start a helper program, so it is done off the UI thread.
+    LaunchedEffect(Unit) {
+        val (s, p) = withContext(Dispatchers.IO) { SecureStore.instance to PinStore.available }
+        secure = s
+        pinAvailable = p
+    }
+    LaunchedEffect(path, secure, pinAvailable, storeRev) {
+        val f = File(path).absoluteFile
+        val (r, pinned, locked) = withContext(Dispatchers.IO) {
+            if (!f.isFile) Triple(false, false, 0L)
+            else {
+                val pinned = pinAvailable && PinStore.hasPin(f.absolutePath)
+                Triple(secure.available && secure.hasSecret(f.absolutePath), pinned, if (pinned) lockedMs(f) else 0L)
+            }
+        }
+        remembered = r
+        hasPin = pinned
+        pinLockedMs = locked
+    }
+
+    /**
+     * Opens the file with [pw]; on success leaves the screen, records the opening and runs
+     * [afterOpen]. A base joining [VaultSessions] can take this screen, and its coroutine scope,
+     * away at once, so this work is not cancelled with it.
+     */
+    fun open(pw: CharArray, method: String?, afterOpen: suspend (Vault) -> Unit = {}) {
+        scope.launch {
+            withContext(NonCancellable) {
+                VaultSessions.unlock(File(path), pw, keyFile.takeIf { it.isNotBlank() }?.let(::File))
+                    .onSuccess { v ->
+                        password = ""
+                        onOpened(v)
+                        withContext(Dispatchers.IO) {
+                            AuditLog.record(AuditLog.BASE_OPENED, v.db.databaseName.ifEmpty { v.displayName }, method = method)
+                            // A decoy's password is never remembered nor given a PIN.
+                            if (!v.isDecoy) afterOpen(v)
+                        }
+                    }
+                    .onFailure { error = trf("unlock_failed", it.message ?: it.javaClass.simpleName) }
+                busy = false
+            }
+        }
+    }
 
     fun unlock() {
         if (busy || path.isBlank()) return
         busy = true
         error = null
-        val pw = password.toCharArray()
+        val typed = password
+        val keep = rememberPassword && secure.available && typed.isNotEmpty()
+        val pinToSet = newPin.takeIf { pinAvailable && !hasPin && it.isNotEmpty() && typed.isNotEmpty() }
+        open(typed.toCharArray(), null) { v ->
+            if (keep) rememberSecret(secure, v.file, typed)
+            pinToSet?.let { setPinOk(v.file, it, typed) }
+        }
+    }
+
+    /** Opens with a secret the OS gives back ([get]); null from it shows [missing]. */
+    fun unlockWith(method: String, missing: () -> String, get: suspend (File) -> String?) {
+        if (busy || path.isBlank()) return
+        busy = true
+        error = null
         scope.launch {
-            VaultSessions.unlock(File(path), pw, keyFile.takeIf { it.isNotBlank() }?.let(::File))
-                .onSuccess { password = ""; onOpened(it) }
-                .onFailure { error = trf("unlock_failed", it.message ?: it.javaClass.simpleName) }
-            busy = false
+            val secret = withContext(Dispatchers.IO) { get(File(path).absoluteFile) }
+            if (secret == null) {
+                error = missing()
+                storeRev++
+                busy = false
+            } else open(secret.toCharArray(), method)
         }
     }
 
@@ -101,16 +209,55 @@ fun UnlockScreen(preselect: File?, onOpened: (Vault) -> Unit, onCancel: (() -> U
         mib?.takeIf { it.toLong() * 2 > Runtime.getRuntime().maxMemory() / (1024 * 1024) }?.let {
             Text(trf("kdf_memory_warning", it), color = MaterialTheme.colorScheme.error)
         }
+        if (remembered) Row(verticalAlignment = Alignment.CenterVertically) {
+            Button(
+                onClick = { unlockWith(tr("audit_method_remembered"), { tr("remembered_password_missing") }) { helloSecret(secure, it) } },
+                enabled = !busy, modifier = Modifier.testTag("unlock-remembered"),
+            ) { Text(tr("unlock_remembered")) }
+            TextButton(
+                onClick = { scope.launch { withContext(Dispatchers.IO) { secure.forget(File(path).absolutePath) }; storeRev++ } },
+                Modifier.padding(start = 8.dp).testTag("forget-remembered"),
+            ) { Text(tr("forget_remembered")) }
+        }
+        if (hasPin) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                OutlinedTextField(
+                    pin, { pin = it.filter(Char::isDigit); error = null }, Modifier.weight(1f).testTag("pin"),
+                    label = { Text(tr("PIN")) }, singleLine = true, visualTransformation = PasswordVisualTransformation(),
+                )
+                Button(
+                    onClick = {
+                        val typed = pin
+                        pin = ""
+                        unlockWith(tr("audit_method_pin"), { if (pinLockedMs > 0) trf("pin_locked", (pinLockedMs + 999) / 1000) else tr("pin_wrong") }) { pinUnlockSecret(it, typed) }
+                    },
+                    enabled = !busy && pin.isNotEmpty() && pinLockedMs == 0L, modifier = Modifier.padding(start = 8.dp).testTag("unlock-pin"),
+                ) { Text(tr("pin_unlock")) }
+            }
+            if (pinLockedMs > 0) Text(trf("pin_locked", (pinLockedMs + 999) / 1000), color = MaterialTheme.colorScheme.error)
+        }
         OutlinedTextField(
             password, { password = it; error = null },
             Modifier.fillMaxWidth().testTag("password").onKeyEvent { if (it.key == Key.Enter) { unlock(); true } else false },
             label = { Text(tr("master_password")) }, singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
         )
+        if (secure.available) Row(Modifier.clickable { rememberPassword = !rememberPassword }, verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(rememberPassword, { rememberPassword = it }, Modifier.testTag("remember"))
+            Text(tr("remember_password"))
+        }
+        if (pinAvailable && !hasPin) OutlinedTextField(
+            newPin, { newPin = it.filter(Char::isDigit) }, Modifier.fillMaxWidth().testTag("new-pin"),
+            label = { Text(tr("pin_new")) }, singleLine = true, visualTransformation = PasswordVisualTransformation(),
+        )
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(keyFile, { keyFile = it }, Modifier.weight(1f).testTag("keyfile"), label = { Text(tr("key_file")) }, singleLine = true)
             OutlinedButton(onClick = { chooseFile(tr("key_file"))?.let { keyFile = it.path } }, Modifier.padding(start = 8.dp)) { Text(tr("browse")) }
+            GenerateKeyFileButton(File(path).nameWithoutExtension) { r ->
+                r.onSuccess { keyFile = it.path; error = null }.onFailure { error = it.message }
+            }
         }
+        KeyFileRiskNote(keyFile)
         error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("error")) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = { unlock() }, enabled = !busy && path.isNotBlank(), modifier = Modifier.width(160.dp).testTag("unlock")) {
