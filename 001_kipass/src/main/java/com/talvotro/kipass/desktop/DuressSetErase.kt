@@ -3,5 +3,5 @@ package com.talvotro.kipass.desktop
 /**
  * Returns DuressStore's result unchanged.
  */
-private fun duressSetErase(vaultPath: String, code: String): Boolean =
+internal fun duressSetErase(vaultPath: String, code: String): Boolean =
     DuressStore.setErase(vaultPath, code)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * retry.
  */
 suspend fun saveDuressCode(vaultPath: String, code: String, eraseCode: MutableState<String>, eraseRev: MutableState<Int>) {
-    val saved = withContext(Dispatchers.IO) { checkDuressCodeSaved(vaultPath, code) }
+    val saved = withContext(Dispatchers.IO) { duressSetErase(vaultPath, code) }
     if (saved) {
         eraseCode.value = ""
         eraseRev.value = eraseRev.value + 1

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 /** Computes the recovery hex on an IO dispatcher and updates the
  *  recovery state once the work is done. */
-private suspend fun settingsRecoveryHex(
+internal suspend fun settingsRecoveryHex(
     creds: KdbxCredentials,
     filePath: String,
     recoveryBusy: MutableState<Boolean>,
@@ -17,7 +17,7 @@ private suspend fun settingsRecoveryHex(
     // A null password becomes an empty string, so a key-file-only credential still yields a
     // record.
     val credsRecord = RecoveryRecord(creds.password?.let { String(it) }.orEmpty(), creds.keyFileData)
-    val hex = withContext(Dispatchers.IO) { computeRecoveryHex(filePath, credsRecord) }
+    val hex = withContext(Dispatchers.IO) { recoveryHex(filePath, credsRecord) }
     // Busy is cleared whether or not a hex came back, so a failed computation does not leave the
     // spinner on.
     recoveryBusy.value = false

@@ -49,3 +49,17 @@ internal fun chordKeyHandler(
         true
     }
 }
+
+/**
+ * The key part of a quick-access chord for an AWT key code ([Key.nativeKeyCode] on the desktop),
+ * spelt as [GlobalHotkey] reads it: "A"–"Z", "0"–"9", "SPACE" and "F1"–"F24". Any other key,
+ * modifiers included, gives null.
+ */
+internal fun chordToken(nativeKeyCode: Int): String? = when (nativeKeyCode) {
+    in java.awt.event.KeyEvent.VK_A..java.awt.event.KeyEvent.VK_Z,
+    in java.awt.event.KeyEvent.VK_0..java.awt.event.KeyEvent.VK_9 -> nativeKeyCode.toChar().toString()
+    java.awt.event.KeyEvent.VK_SPACE -> "SPACE"
+    in java.awt.event.KeyEvent.VK_F1..java.awt.event.KeyEvent.VK_F12 -> "F${nativeKeyCode - java.awt.event.KeyEvent.VK_F1 + 1}"
+    in java.awt.event.KeyEvent.VK_F13..java.awt.event.KeyEvent.VK_F24 -> "F${nativeKeyCode - java.awt.event.KeyEvent.VK_F13 + 13}"
+    else -> null
+}

@@ -3,7 +3,9 @@ package com.talvotro.kipass.desktop
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 
 /** État de l'icône de l'app (clé = nom d'icône, `custom` = PNG
  *  utilisateur, `""` = défaut « Kipass »). Réactif partout où lu ;
@@ -28,13 +30,13 @@ object AppIconState {
     /** Libellés non traduits des icônes. */
     val labels = mapOf(
         "" to "Kipass",
-        "graphite" to "Graphite", "forest" to "Forêt",
-        "burgundy" to "Bordeaux", "indigo" to "Indigo",
-        "teal" to "Sarcelle", "cream" to "Crème",
+        "graphite" to "Graphite", "forest" to "Forest",
+        "burgundy" to "Burgundy", "indigo" to "Indigo",
+        "teal" to "Teal", "cream" to "Cream",
         "katakana" to "キパス",
         "kanji_kagi" to "鍵", "kanji_jo" to "錠", "kanji_hi" to "秘",
         "kanji_mamoru" to "守", "kanji_mitsu" to "密",
-        "kanji_kinko" to "金庫", "calc" to "Calculatrice", "qr" to "QR",
+        "kanji_kinko" to "金庫", "calc" to "Calculator", "qr" to "QR",
     )
 
     /** Fichier d'icône personnalisée : `custom-icon.png` dans le dossier
@@ -55,7 +57,26 @@ object AppIconState {
     fun choose(k: String) {
         key = k
         Prefs.appIconName = k
+        // The tray icon is rebuilt with the new image; the windows follow [key] themselves.
+        AwtTray.show()
     }
+
+    /**
+     * The image of icon [k] (the chosen one by default), for the windows and the tray: the custom
+     * PNG, the bundled `/app_icons/<k>.png`, or the default `/tray_icon.png` when [k] is "" or its
+     * image can't be read.
+     */
+    fun image(k: String = key): BufferedImage? {
+        val chosen = when (k) {
+            "" -> null
+            "custom" -> runCatching { ImageIO.read(customFile) }.getOrNull()
+            else -> resource("/app_icons/$k.png")
+        }
+        return chosen ?: resource("/tray_icon.png")
+    }
+
+    private fun resource(path: String): BufferedImage? =
+        runCatching { AppIconState::class.java.getResourceAsStream(path)?.use { ImageIO.read(it) } }.getOrNull()
 
     /** Copier le fichier choisi en PNG personnalisé puis l'activer. */
     fun setCustom(src: File) {

@@ -21,7 +21,7 @@ internal object AwtTray {
         // show() is also a refresh: the old icon is removed before the rebuilt menu is attached.
         hide() // never stack a second icon
         // A missing or unreadable icon image means no tray icon at all, not a blank one.
-        val img = runCatching { useResource("/tray_icon.png") { ImageIO.read(it) } }.getOrNull() ?: return
+        val img = AppIconState.image() ?: return
         val popup = PopupMenu().apply {
             add(MenuItem(tr("open_database")).apply { addActionListener { TrayBridge.openDatabase() } })
             val open = TrayBridge.openSessions

@@ -1,5 +1,26 @@
 package com.talvotro.kipass.desktop
 
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Backup
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+
 /**
  * Nudges the user to copy their on-disk database elsewhere after a chosen cadence.
  *
@@ -59,5 +80,25 @@ object BackupReminder {
         if (last == 0L) return 0
         // Truncates toward zero, so 47 hours reports 1 day.
         return ((System.currentTimeMillis() - last) / DAY).toInt()
+    }
+}
+
+/**
+ * The reminder above an open base whose last recorded backup copy is older than
+ * [Prefs.backupReminderDays]: "Remind me later" snoozes it for three days, "I have made a copy"
+ * restarts the count. Nothing shows while the reminder is off (0 days) or not due.
+ */
+@Composable
+internal fun BackupReminderBanner(vault: Vault) {
+    val path = vault.file.path
+    var due by remember(path) { mutableStateOf(BackupReminder.isDue(path, Prefs.backupReminderDays)) }
+    if (!due) return
+    Surface(Modifier.fillMaxWidth().testTag("backup-reminder"), color = MaterialTheme.colorScheme.secondaryContainer, shape = MaterialTheme.shapes.small) {
+        Row(Modifier.padding(horizontal = 12.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.Filled.Backup, null, Modifier.size(20.dp))
+            Text(trf("backup_reminder_text", vault.displayName, BackupReminder.daysSince(path)), Modifier.weight(1f).padding(start = 12.dp))
+            TextButton(onClick = { BackupReminder.snooze(path); due = false }, Modifier.testTag("backup-reminder:snooze")) { Text(tr("backup_reminder_snooze")) }
+            TextButton(onClick = { BackupReminder.markDone(path); due = false }, Modifier.testTag("backup-reminder:done")) { Text(tr("backup_reminder_done")) }
+        }
     }
 }

@@ -4,6 +4,8 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
@@ -25,6 +27,9 @@ fun main(args: Array<String>) {
     application {
         val windows = remember { mutableStateListOf(1) }
         val nextWindowId = remember { mutableStateOf(2) }
+        // The app icon chosen in Settings ([AppIconState]) is every window's icon, and follows a new choice.
+        val iconKey = AppIconState.key
+        val icon = remember(iconKey) { AppIconState.image(iconKey)?.let { BitmapPainter(it.toComposeImageBitmap()) } }
         for (id in windows) key(id) {
             Window(
                 onCloseRequest = {
@@ -32,6 +37,7 @@ fun main(args: Array<String>) {
                     if (windows.isEmpty()) { AwtTray.hide(); exitApplication() }
                 },
                 title = "Kipass",
+                icon = icon,
                 state = rememberWindowState(width = 960.dp, height = 720.dp),
             ) {
                 WindowContent(id, windows, nextWindowId).Content(this)

@@ -42,9 +42,9 @@ internal class PreferencesPaneContent(
     @Composable
     override fun invoke() {
                         PrefSwitch(Icons.Filled.Public, tr("internet_allow"), internet.value)
-                            { internet.value = it; Prefs.setInternetEnabled(it) }
+                            { internet.value = it; Prefs.internetEnabled = it }
                         PrefSwitch(Icons.Filled.CloudSync, tr("pref_internet_dbrw"), internetDbRw.value) {
-                            internetDbRw.value = it; Prefs.setInternetDbReadWrite(it)
+                            internetDbRw.value = it; Prefs.internetDbReadWrite = it
                             // Rescheduling after the write makes the sync loop see the new R/W
                             // setting. Without it the old schedule would keep running.
                             BackgroundSyncLoop.reschedule()
@@ -52,7 +52,7 @@ internal class PreferencesPaneContent(
                         // Breach checks and favicons depend on internet access, so both switches
                         // are shown inactive while internet is off.
                         PrefSwitch(Icons.Filled.Shield, tr("pref_breach"), breach.value,
-                            active = internet.value) { breach.value = it; Prefs.setBreachCheckEnabled(it) }
+                            active = internet.value) { breach.value = it; Prefs.breachCheckEnabled = it }
                         // This scope is tied to the composition. Leaving the pane cancels an
                         // unfinished favicon fetch, which still triggers the completion handler.
                         val favScope = rememberCoroutineScope()
@@ -62,7 +62,7 @@ internal class PreferencesPaneContent(
                         var offerFavicon by remember { mutableStateOf(false) }
                         PrefSwitch(Icons.Filled.Image, tr("pref_favicons"), favicon.value,
                             active = internet.value) { on ->
-                            favicon.value = on; Prefs.setFaviconEnabled(on)
+                            favicon.value = on; Prefs.faviconEnabled = on
                             // Appena attivate con internet già on → chiedi di scaricare le icone ora.
                             if (on && internet.value && faviconDb != null) offerFavicon = true
                         }
@@ -84,9 +84,7 @@ internal class PreferencesPaneContent(
                                     favScope.launch {
                                         // The progress callback writes Compose state, so the bar
                                         // and the "done / total" text recompose as icons arrive.
-                                        FaviconCache(faviconDb).fetchMissing(
-                                            GooglePasswordImport.normalizeUrl,
-                                        ) { d, t -> favDone = d; favTotal = t }
+                                        FaviconBatch.updateAllIcons(faviconDb) { d, t -> favDone = d; favTotal = t }
                                     }.invokeOnCompletion { favRunning = false; onFaviconUpdated() }
                                 }) { Text(tr("pref_favicons_offer_yes")) } },
                                 dismissButton = { TextButton(onClick = { offerFavicon = false }) {
@@ -109,7 +107,7 @@ internal class PreferencesPaneContent(
                         // Aggiorna nel background i database cloud (solo in modalità R/W cloud).
                         PrefSwitch(Icons.Filled.Sync, tr("pref_background_sync"), backgroundSync.value,
                             active = internetDbRw.value) {
-                                backgroundSync.value = it; Prefs.setBackgroundSyncEnabled(it)
+                                backgroundSync.value = it; Prefs.backgroundSyncEnabled = it
                                 BackgroundSyncLoop.reschedule()
                             }
                         // The biometry switch appears only where WindowsHello reports it is
@@ -117,11 +115,11 @@ internal class PreferencesPaneContent(
                         if (WindowsHello.available) {
                             PrefSwitch(Icons.Filled.Fingerprint, tr("pref_remote_biometry"),
                                 remoteBio.value, active = internetDbRw.value) {
-                                    remoteBio.value = it; Prefs.setRemoteSecretsRequireBiometry(it)
+                                    remoteBio.value = it; Prefs.remoteSecretsRequireBiometry = it
                                     // Turning remote biometry on also switches background sync
                                     // off, in both the UI state and Prefs. Turning it off leaves
                                     // background sync off until the user re-enables it.
-                                    if (it) { backgroundSync.value = false; Prefs.setBackgroundSyncEnabled(false) }
+                                    if (it) { backgroundSync.value = false; Prefs.backgroundSyncEnabled = false }
                                     BackgroundSyncLoop.reschedule()
                                 }
                         }

@@ -27,13 +27,16 @@ object RecoveryStore {
      * The file name is a SHA-256 of the path, so the same vault reached by a different path string
      * maps to a different file.
      */
-    private fun fileFor(vaultPath: String): File {
-        val h = MessageDigest.getInstance("SHA-256")
-            .digest("recovery:$vaultPath".toByteArray()).joinToString("") { "%02x".format(it) }
-        return File(dir, "$h.rky")
+    private fun anchorKey(vaultPath: String): String = MessageDigest.getInstance("SHA-256")
+        .digest("recovery:$vaultPath".toByteArray()).joinToString("") { "%02x".format(it) }
+    private fun fileFor(vaultPath: String): File = File(dir, "${anchorKey(vaultPath)}.rky")
+
+    /** A missing file is restored from the [RecoveryAnchor] copy, when there is one. */
+    private fun restored(vaultPath: String): File = fileFor(vaultPath).also { f ->
+        if (!f.isFile) RecoveryAnchor.read(anchorKey(vaultPath))?.let { runCatching { f.writeBytes(it); f.restrictToOwner() } }
     }
-    fun has(vaultPath: String): Boolean = fileFor(vaultPath).isFile
-    fun remove(vaultPath: String) { runCatching { fileFor(vaultPath).delete() } }
+    fun has(vaultPath: String): Boolean = restored(vaultPath).isFile
+    fun remove(vaultPath: String) { runCatching { fileFor(vaultPath).delete() }; RecoveryAnchor.clear(anchorKey(vaultPath)) }
 
     // ── Key-sealed blob: salt(16) ‖ iv(12) ‖ AES-GCM(record). Key = Argon2(normalized hex, salt).
     fun normalize(hex: String) = hex.filter { it.isDigit() || it in 'a'..'f' || it in 'A'..'F' }.lowercase()
@@ -69,13 +72,14 @@ object RecoveryStore {
         // another machine or account fails there.
         if (dpapi) blob = dpProtect(blob)
         fileFor(vaultPath).apply { writeBytes(blob); restrictToOwner() }
+        RecoveryAnchor.write(anchorKey(vaultPath), blob) // backup copy in the anchor
         hex
     }.getOrNull()
 
     /** Retrieve the vault record using the hex key, or null (bad key / missing). */
     fun load(vaultPath: String, hex: String): ByteArray? = runCatching {
         // This return exits load directly rather than only the runCatching block.
-        val f = fileFor(vaultPath); if (!f.isFile) return null
+        val f = restored(vaultPath); if (!f.isFile) return null
         var blob = f.readBytes()
         if (dpapi) blob = dpUnprotect(blob)
         open(hex, blob)

@@ -141,7 +141,7 @@ fun UnlockScreen(preselect: File?, onOpened: (Vault) -> Unit, onCancel: (() -> U
     fun open(pw: CharArray, method: String?, afterOpen: suspend (Vault) -> Unit = {}) {
         scope.launch {
             withContext(NonCancellable) {
-                VaultSessions.unlock(File(path), pw, keyFile.takeIf { it.isNotBlank() }?.let(::File))
+                guardedUnlock(File(path), pw, keyFile.takeIf { it.isNotBlank() }?.let(::File))
                     .onSuccess { v ->
                         password = ""
                         onOpened(v)
@@ -265,5 +265,6 @@ fun UnlockScreen(preselect: File?, onOpened: (Vault) -> Unit, onCancel: (() -> U
             }
             onCancel?.let { OutlinedButton(onClick = it) { Text(tr("cancel")) } }
         }
+        if (path.isNotBlank()) RecoveryUnlockOptions(File(path)) { password = ""; onOpened(it) }
     }
 }

@@ -39,6 +39,21 @@ object VaultSessions {
     fun adopt(file: File, db: KdbxDatabase, creds: KdbxCredentials): Vault =
         Vault(file, db, creds).also { it.loadedFileHash = file.readBytes().sha256(); Recents.add(file, db.databaseName); add(it) }
 
+    /**
+     * Joins [db], already unlocked from [file] by other means than [unlock] (a recovery key or
+     * shares, or the decoy a duress password opens), to [vaults]. A real base also joins the recent
+     * files and opens its AutoOpen links; a decoy ([isDecoy]) does neither and shows as [shownAs].
+     */
+    suspend fun unlockWith(file: File, db: KdbxDatabase, creds: KdbxCredentials, isDecoy: Boolean = false, shownAs: String = file.nameWithoutExtension): Vault {
+        val f = file.absoluteFile
+        val v = Vault(f, db, creds, readOnly = !f.canWrite(), isDecoy = isDecoy, displayName = shownAs)
+        v.loadedFileHash = withContext(Dispatchers.IO) { runCatching { f.readBytes().sha256() }.getOrNull() }
+        if (!isDecoy) Recents.add(f, db.databaseName)
+        add(v)
+        if (!isDecoy) openLinked(v)
+        return v
+    }
+
     /** Unlocks the AutoOpen targets of [parent] that apply to this device and are not open yet. */
     private suspend fun openLinked(parent: Vault) {
         val device = System.getenv("HOSTNAME") ?: runCatching { java.net.InetAddress.getLocalHost().hostName }.getOrDefault("")

@@ -76,7 +76,8 @@ fun WindowBody(
     val active = vaults.firstOrNull { it.id == activeId } ?: vaults.lastOrNull()
 
     fun lock() {
-        active?.let { preselect = it.file; VaultSessions.lock(it.id) }
+        // A decoy's copy is not offered again on the open screen.
+        active?.let { preselect = if (it.isDecoy) null else it.file; VaultSessions.lock(it.id) }
         activeId = null
     }
 
@@ -120,7 +121,7 @@ fun WindowBody(
             if (limit > 0 && Prefs.blurBeforeLock && idle >= limit - Prefs.blurBeforeLockLead * 1000L) PrivacyVeilState.veiled = true
             val focusLost = unfocusedSince > 0 && now - unfocusedSince >= Prefs.lockOnFocusLossDelay * 1000L
             if ((limit > 0 && idle >= limit) || focusLost) {
-                active?.let { preselect = it.file }
+                active?.let { preselect = if (it.isDecoy) null else it.file }
                 VaultSessions.lockAll()
                 PrivacyVeilState.veiled = false
             }
@@ -173,7 +174,7 @@ fun WindowBody(
         NewBaseScreen(pendingImport) { activeId = it.id; opening = false; showNewBase = false }
     }
     when {
-        showPreferences -> Pane(tr("settings_menu"), onClosePanes) { SettingsScreen() }
+        showPreferences -> Pane(tr("settings_menu"), onClosePanes) { SettingsScreen(active, onBaseChanged = { reloads++ }) }
         showHelp -> Pane(tr("help"), onClosePanes) { Text(tr("help_text")) }
         showFirstSteps -> Pane(tr("first_steps"), onClosePanes) { Text(tr("first_steps_text")) }
     }
@@ -230,6 +231,7 @@ private fun OpenBasePane(vault: Vault, binRequest: Int, reloads: Int, onSelect: 
             Button(onClick = onLock, modifier = Modifier.testTag("lock")) { Text(tr("lock")) }
             status?.let { Text(it, Modifier.testTag("status"), style = MaterialTheme.typography.bodySmall) }
         }
+        BackupReminderBanner(vault)
         if (lanSync) Pane(tr("lan_sync"), { lanSync = false }) { LanSyncScreen(vault) { dirty = false; saves++; status = tr("saved") } }
         BrowseScreen(vault, binRequest, saves + reloads) {
             dirty = true
