@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.talvotro.kipass.kdbx.MediaItem
 
 /** Click action for a media item: toggle in multi mode, pick in single mode. */
-private fun mediaItemPickAction(
+internal fun mediaItemPickAction(
     multi: Boolean,
     onPick: ((MediaItem) -> Unit)?,
     item: MediaItem,

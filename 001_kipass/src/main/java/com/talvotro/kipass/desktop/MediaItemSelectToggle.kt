@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.talvotro.kipass.kdbx.MediaItem
 
 /** Checkbox toggle for a media item in multi mode. */
-private fun mediaItemSelectToggle(
+internal fun mediaItemSelectToggle(
     isSel: Boolean,
     selected: SnapshotStateList<Int>,
     item: MediaItem,

@@ -31,7 +31,7 @@ object ShareConvert {
 
   /**
    * PDF source → PDF (optionally watermarked / copy-restricted / password
-   * protected via [PdfWatermark.protected_]).
+   * protected via [PdfWatermark.protected]).
    *
    * Returns null on failure.
    */
@@ -49,7 +49,7 @@ object ShareConvert {
     // Without a copy restriction or password the document is returned as is, skipping a reload and
     // save.
     if (!restrictCopying && pw == null) marked
-    else PDDocument.load(marked).use { PdfWatermark.protected_(it, restrictCopying, pw) }
+    else PDDocument.load(marked).use { PdfWatermark.protected(it, restrictCopying, pw) }
   }.getOrNull()
 
   /**

@@ -12,8 +12,8 @@ suspend fun loadPreviewPages(
 ) {
     // The page count is read before decoding, so the detail line can show the number of pages
     // while the slower decode still runs.
-    val count = withContext(Dispatchers.IO) { countPages(bytes) }
+    val count = withContext(Dispatchers.IO) { countPdfPages(bytes) }
     if (count > 0) detail.value = tr("preview_pages").replace("%d", count.toString())
-    val decoded = withContext(Dispatchers.IO) { decodePages(bytes) }
+    val decoded = withContext(Dispatchers.IO) { loadPdfPages(bytes) }
     pages.value = decoded
 }

@@ -97,6 +97,13 @@ internal object AttachmentPreview {
     fun pdfPageCount(bytes: ByteArray): Int =
         runCatching { PDDocument.load(bytes).use { it.numberOfPages } }.getOrDefault(0)
 
+    /** A small bitmap of an image or of a PDF's first page for the media list, or null for other files. */
+    fun thumbnail(name: String, bytes: ByteArray, size: Int = 96): ImageBitmap? = when {
+        isImage(name) -> ImageSafety.read(bytes)?.let { resizeImage(it, size).toComposeImageBitmap() }
+        isPdf(name) -> renderPdf(bytes, 24f, 1).firstOrNull()
+        else -> null
+    }
+
     /** Decodes image bytes into a Compose bitmap, or null if unsupported. */
     fun decodeImage(bytes: ByteArray): ImageBitmap? =
         ImageSafety.read(bytes)?.toComposeImageBitmap()
@@ -181,7 +188,8 @@ internal object AttachmentPreview {
     /**
      * Re-encodes [bytes] as JPEG at [quality] when [format] is "jpeg", otherwise as PNG
      * re-sampled to [bitsPerChannel]-bit channels, dropping the alpha channel when
-     * [includeAlpha] is false or the source has none.
+     * [includeAlpha] is false or the source has none. A [maxDimension] scales the image down to fit
+     * that many pixels on its longer side first.
      *
      * Returns null if the bytes can't be decoded or encoded.
      */
@@ -190,9 +198,10 @@ internal object AttachmentPreview {
         format: String,
         includeAlpha: Boolean = true,
         bitsPerChannel: Int = 8,
-        quality: Float = 0.9f
+        quality: Float = 0.9f,
+        maxDimension: Int? = null,
     ): ByteArray? = runCatching {
-        val src = ImageSafety.read(bytes) ?: return null
+        val src = ImageSafety.read(bytes)?.let { if (maxDimension != null) resizeImage(it, maxDimension) else it } ?: return null
         val out = ByteArrayOutputStream()
         if (format == "jpeg") {
             val rgb = BufferedImage(src.width, src.height, BufferedImage.TYPE_INT_RGB)

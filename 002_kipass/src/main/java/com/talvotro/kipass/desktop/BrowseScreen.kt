@@ -225,7 +225,7 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
 
     fun changed() { treeRev.value++; vault.savedDirty = true; onChanged() }
     val onNavStateChanged: () -> Unit = { vault.navDirty = true }
-    val openEntry: (KdbxEntry) -> Unit = { selected = it; RecentEntriesStore.record(vault.id, it.uuid) }
+    val openEntry: (KdbxEntry) -> Unit = { selected = it; view = "vault"; RecentEntriesStore.record(vault.id, it.uuid) }
 
     LaunchedEffect(binRequest) { if (binRequest > 0) selectedGroup = db.getRecycleBin() }
     LaunchedEffect(reloads) { if (reloads > 0) treeRev.value++ }
@@ -271,6 +271,7 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
     ) {
         LazyColumn(Modifier.width(240.dp).fillMaxHeight().testTag("groups")) {
             item { AllEntriesItem(view, selectedGroup, allEntries, { view = it }, { selectedGroup = it }).invoke(this) }
+            item { MediaViewRow(db, rev, view) { view = it } }
             items(nodes.size, key = { nodes[it].group.uuid }) { i ->
                 val node = nodes[i]
                 val smart = SmartGroup.isSmart(node.group)
@@ -349,7 +350,8 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
         }
         VerticalDivider()
         Box(Modifier.weight(1f).fillMaxHeight()) {
-            selected?.takeIf { it.element.parentNode != null }?.let { EntryPane(it, readOnly) { changed() } }
+            if (view == "media") MediaView(db, readOnly, rev) { changed() }
+            else selected?.takeIf { it.element.parentNode != null }?.let { EntryPane(it, readOnly, db) { changed() } }
                 ?: Text(tr("no_entry_selected"), Modifier.align(Alignment.Center), color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }

@@ -1,4 +1,4 @@
 package com.talvotro.kipass.desktop
 
 /** Canto da alça de recorte. */
-private enum class CropCorner { TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT }
+internal enum class CropCorner { TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT, BOTTOM_RIGHT }

@@ -34,7 +34,7 @@ fun main(args: Array<String>) {
             Window(
                 onCloseRequest = {
                     windows.remove(id)
-                    if (windows.isEmpty()) { AwtTray.hide(); exitApplication() }
+                    if (windows.isEmpty()) { AwtTray.hide(); ShareUtil.discardAllDragFiles(); exitApplication() }
                 },
                 title = "Kipass",
                 icon = icon,

@@ -33,16 +33,18 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+import com.talvotro.kipass.kdbx.KdbxDatabase
 import com.talvotro.kipass.kdbx.KdbxEntry
 import kotlinx.coroutines.delay
 
 /**
  * The chosen entry, shown and edited: title, user name, password (hidden until revealed), URL,
- * notes, tags, expiry, custom fields and the current TOTP code. Apply writes the draft into the
- * entry after keeping the old version in its history; the base is written by Save.
+ * notes, tags, expiry, custom fields and the current TOTP code, and with its base [db] the entry's
+ * attachments. Apply writes the draft into the entry after keeping the old version in its history;
+ * attachment changes go into the entry at once; the base is written by Save.
  */
 @Composable
-internal fun EntryPane(e: KdbxEntry, readOnly: Boolean, onChanged: () -> Unit) {
+internal fun EntryPane(e: KdbxEntry, readOnly: Boolean, db: KdbxDatabase? = null, onChanged: () -> Unit) {
     var title by remember(e) { mutableStateOf(e.title) }
     var username by remember(e) { mutableStateOf(e.username) }
     var password by remember(e) { mutableStateOf(e.password) }
@@ -126,6 +128,7 @@ internal fun EntryPane(e: KdbxEntry, readOnly: Boolean, onChanged: () -> Unit) {
             OutlinedButton(onClick = { custom.add(CustomFieldEdit("", "", false)) }) { Text(tr("add_field")) }
             Button(onClick = { apply() }, enabled = changed && title.isNotBlank(), modifier = Modifier.testTag("apply")) { Text(tr("apply")) }
         }
+        if (db != null) AttachmentsSection(db, e, readOnly, onChanged = onChanged)
     }
 }
 

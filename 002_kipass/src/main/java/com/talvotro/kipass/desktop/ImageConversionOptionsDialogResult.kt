@@ -10,6 +10,6 @@ fun convertImage(
     includeAlpha: MutableState<Boolean>,
     bitsPerChannel: MutableState<Int>,
     quality: MutableState<Float>,
-): ByteArray = AttachmentPreview.reencodeImage(
+): ByteArray? = AttachmentPreview.reencodeImage(
     bytes, format.value, includeAlpha.value, bitsPerChannel.value, quality.value,
 )

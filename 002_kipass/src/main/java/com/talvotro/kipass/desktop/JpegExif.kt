@@ -39,7 +39,7 @@ object JpegExif {
     private const val TAG_GPS_ALT_REF = 0x0005
     private const val TAG_GPS_ALT = 0x0006
 
-    private const val EXIF_HEADER = ""
+    private const val EXIF_HEADER = "Exif\u0000\u0000"
 
     // Recursion limit for nested sub-IFDs and next-IFD chains.
     private const val MAX_IFD_DEPTH = 32
@@ -139,9 +139,9 @@ object JpegExif {
                 }
             }
             gpsLatitude = dms(latDms)
-                ?.let { if (latRef == "") -it else it }
+                ?.let { if (latRef == "S") -it else it }
             gpsLongitude = dms(lonDms)
-                ?.let { if (lonRef == "") -it else it }
+                ?.let { if (lonRef == "W") -it else it }
 
             gpsAltitude = altRational?.let {
                 val meters = it.toDouble()

@@ -12,7 +12,7 @@ import androidx.compose.material.icons.filled.PictureAsPdf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private object MediaKindUI {
+internal object MediaKindUI {
     
     /**
      * Text after the last dot, lowercased; a name with no dot gives an empty string, which falls

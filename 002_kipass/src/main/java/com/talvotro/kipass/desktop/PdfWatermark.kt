@@ -107,7 +107,7 @@ object PdfWatermark {
                 )
             // 128-bit key length with AES preferred selects AES-128 rather than RC4.
             protection.encryptionKeyLength = 128
-            protection.preferAES = true
+            protection.isPreferAES = true
             doc.protect(protection)
         }
         // The document is saved whether or not protection was applied.

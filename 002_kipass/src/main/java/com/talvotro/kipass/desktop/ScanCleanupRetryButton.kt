@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 @Composable
 internal fun ScanCleanupRetryButton(scanCleanupFailed: MutableState<Boolean>) {
     // Only clears the failure flag; it does not start another scan.
-    TextButton(onClick = { scanCleanupFailed.clearFailed() }) { Text("OK") }
+    TextButton(onClick = { scanCleanupFailed.clearFailed() }) { Text(tr("ok")) }
 }
 
 private fun MutableState<Boolean>.clearFailed() { this.value = false }

@@ -9,9 +9,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -59,22 +59,8 @@ fun ShareWithWatermarkDialog(
         // effect, cancelling the pending delay, so only the last change after 200 ms gets
         // rendered.
         if (enabled.value) delay(200)   // debounce solo con la marca de agua activa
-        val result = withContext(Dispatchers.IO) {
-            // A blank text is replaced by a single space so the stamp never gets an empty string;
-            // the preview still reflects the enabled flag.
-            val opts = WatermarkOptions(enabled = enabled.value, text = text.value.ifBlank { " " })
-            runCatching {
-                if (isPdf) {
-                    val out = WatermarkPdf.stamp(bytes, opts)
-                    // Only the first page (index 0) is rendered, at 700 for the preview; the
-                    // document is closed right after rendering.
-                    PdfDocument.open(out).use { doc -> doc.render(0, 700) }?.toComposeImageBitmap()
-                } else {
-                    val img = Watermark.parseImage(bytes, preferGif = false)
-                    Watermark.stampImage(img, opts).toComposeImageBitmap()
-                }
-            }
-        }
+        // A blank text leaves the preview unmarked; for a PDF only the first page is rendered.
+        val result = withContext(Dispatchers.IO) { shareWithWatermarkResult(isPdf, bytes, name, enabled, text) }
         previewBitmap.value = result.getOrNull()
         // A null render (an empty PDF page result) counts as a failure too, so the dialog shows
         // the error state instead of an empty preview.
@@ -82,7 +68,7 @@ fun ShareWithWatermarkDialog(
         rendering.value = false
     }
 
-    Dialog(onDismissRequest = onDismiss) {
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxWidth(0.62f).fillMaxHeight(0.85f), tonalElevation = 2.dp) {
             shareWithWatermarkDialogContent(
                 hasMetadata,
