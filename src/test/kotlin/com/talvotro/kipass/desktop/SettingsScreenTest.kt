@@ -49,7 +49,7 @@ class SettingsScreenTest {
         onNodeWithTag("number:" + tr("pref_auto_lock")).performTextClearance()
         onNodeWithTag("number:" + tr("pref_auto_lock")).performTextInput("300")
         onNodeWithTag("switch:" + tr("pref_backup_before_saving")).performScrollTo().performClick()
-        onNodeWithTag("language").performClick()
+        onNodeWithTag("language").performScrollTo().performClick()
         onNodeWithText("German").performScrollTo().performClick()
         waitForIdle()
 
