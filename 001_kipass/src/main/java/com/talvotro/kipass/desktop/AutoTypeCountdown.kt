@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 // Counts down 3..1 seconds before typing the entry, then records the auto-type in the audit log.
-private suspend fun autoTypeCountdown(
+internal suspend fun autoTypeCountdown(
     db: KdbxDatabase,
     entry: KdbxEntry,
     atCountdown: MutableState<Int>,

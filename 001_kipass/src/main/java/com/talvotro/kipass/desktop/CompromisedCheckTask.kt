@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Collects entries whose password appears in HIBP breaches; each distinct password is looked up once, failures count as 0. */
-private suspend fun checkCompromised(
+internal suspend fun checkCompromised(
     allEntries: List<KdbxEntry>,
     compromised: MutableState<List<KdbxEntry>>,
     checking: MutableState<Boolean>,

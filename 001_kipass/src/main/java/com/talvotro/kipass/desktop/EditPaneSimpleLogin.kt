@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun createSimpleLoginAlias(title: MutableState<String>, url: MutableState<String>, slBusy: MutableState<Boolean>, username: MutableState<String>, slMsg: MutableState<String>) {
+internal suspend fun createSimpleLoginAlias(title: MutableState<String>, url: MutableState<String>, slBusy: MutableState<Boolean>, username: MutableState<String>, slMsg: MutableState<String>) {
     val r = withContext(Dispatchers.IO) {
         // A blank title is passed as null, and only the URL's hostname is sent.
         SimpleLogin.createRandomAlias(title.value.ifBlank { null }, hostnameOf(url.value))

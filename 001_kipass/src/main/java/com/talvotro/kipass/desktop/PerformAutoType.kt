@@ -5,5 +5,5 @@ import com.talvotro.kipass.kdbx.KdbxEntry
 /**
  * Exceptions from AutoType.perform are caught, so callers get a Result instead.
  */
-private fun performAutoType(entry: KdbxEntry): Result<Boolean> =
+internal fun performAutoType(entry: KdbxEntry): Result<Boolean> =
     runCatching { AutoType.perform(entry) }

@@ -28,12 +28,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 
 /**
@@ -81,32 +76,8 @@ fun QuickAccessPalette() {
                     modifier = Modifier
                         .weight(1f)
                         .focusRequester(searchFocus)
-                        .onPreviewKeyEvent(remember(matches) {
-                            // Enter copies the first match's password, Escape closes the palette.
-                            { ev: KeyEvent ->
-                                if (ev.type != KeyEventType.KeyDown) {
-                                    false
-                                } else {
-                                    when (ev.key) {
-                                        Key.Enter -> {
-                                            // With no match, Enter does nothing but is still
-                                            // consumed, so the palette stays open and the key
-                                            // never reaches the text field.
-                                            matches.firstOrNull()?.let { first ->
-                                                first.ifProtected("Password").takeIf { it.isNotEmpty() }?.let { QuickAccess.autoCopy(it) }
-                                                QuickAccess.visible = false
-                                            }
-                                            true
-                                        }
-                                        Key.Escape -> {
-                                            QuickAccess.visible = false
-                                            true
-                                        }
-                                        else -> false
-                                    }
-                                }
-                            }
-                        })
+                        // Enter picks the first match's password, Escape closes the palette.
+                        .onPreviewKeyEvent(remember(matches) { QuickAccessKeyHandler(matches) })
                 )
                 IconButton(onClick = { QuickAccess.visible = false }) {
                     Icon(Icons.Filled.Close, contentDescription = null)
@@ -158,27 +129,18 @@ fun QuickAccessPalette() {
                             // The username button appears only for entries with a username; the
                             // password button is always shown, even when the password is empty.
                             if (e.username.isNotEmpty()) {
-                                TextButton(onClick = {
-                                    e.username.takeIf { it.isNotEmpty() }?.let { QuickAccess.autoCopy(it) }
-                                    QuickAccess.visible = false
-                                }) {
+                                TextButton(onClick = PickEntryU(e)) {
                                     Text(tr("copy_username"))
                                 }
                             }
                             // An empty password copies nothing but still closes the palette, the
                             // same as the other copy buttons.
-                            TextButton(onClick = {
-                                e.ifProtected("Password").takeIf { it.isNotEmpty() }?.let { QuickAccess.autoCopy(it) }
-                                QuickAccess.visible = false
-                            }) {
+                            TextButton(onClick = PickEntryP(e)) {
                                 Text(tr("copy_password"))
                             }
                             // The OTP button is offered only when the "otp" field is non-empty.
                             if (e.stringField("otp").isNotEmpty()) {
-                                TextButton(onClick = {
-                                    e.stringField("otp").takeIf { it.isNotEmpty() }?.let { QuickAccess.autoCopy(it) }
-                                    QuickAccess.visible = false
-                                }) {
+                                TextButton(onClick = PickEntryT(e)) {
                                     Text(tr("copy_otp"))
                                 }
                             }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sshToggle(
+internal suspend fun sshToggle(
     sshBusy: MutableState<Boolean>,
     sshMsg: MutableState<String?>,
     key: SSHKey,

@@ -18,7 +18,7 @@ import com.sun.jna.ptr.PointerByReference
  *
  * **Wayland:** no active-window lookup is done, so null is returned.
  */
-private object AutoTypeFocusedWindow {
+internal object AutoTypeFocusedWindow {
     private val os = System.getProperty("os.name")?.lowercase() ?: ""
     /**
      * "nux" matches Linux and "nix" matches other Unix names, so both count as X11 candidates.

@@ -38,6 +38,7 @@ import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -214,6 +215,8 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
     val treeRev = remember(vault) { mutableStateOf(0) }
     var selectedGroup by remember(vault) { mutableStateOf<KdbxGroup?>(vault.savedGroupUuid?.let { db.group(it) }) }
     var selected by remember(vault) { mutableStateOf<KdbxEntry?>(null) }
+    // The tray's "copy TOTP" copies the code of the entry selected here.
+    SideEffect { TrayBridge.copyTotp = { selected?.let { copyTotpCode(it) } } }
     var view by remember { mutableStateOf("vault") }
     val selectionMode = remember { mutableStateOf(false) }
     val selectedIds = remember { mutableStateListOf<String>() }

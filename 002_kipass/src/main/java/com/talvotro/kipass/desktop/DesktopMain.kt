@@ -24,6 +24,8 @@ fun main(args: Array<String>) {
     FileAssociation.registerOnce()
     TrayBridge.recents = Recents.all()
     AwtTray.show()
+    startQuickAccess()
+    TrayBridge.recommend = { recommendKipass() }
     application {
         val windows = remember { mutableStateListOf(1) }
         val nextWindowId = remember { mutableStateOf(2) }

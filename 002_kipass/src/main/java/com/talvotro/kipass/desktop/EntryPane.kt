@@ -21,6 +21,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -57,6 +58,8 @@ internal fun EntryPane(e: KdbxEntry, readOnly: Boolean, db: KdbxDatabase? = null
         mutableStateListOf(*e.customFields.map { CustomFieldEdit(it.key, it.value, it.isProtected, it.dataType, it.section) }.toTypedArray())
     }
     val reveal = remember(e) { mutableStateOf(false) }
+    // Bumped by a fetched website icon, so the icon above is drawn again.
+    var iconRev by remember(e) { mutableStateOf(0) }
     // Bumped by Apply, so the comparison with the entry below is made again.
     var applied by remember(e) { mutableStateOf(0) }
     val focus = remember { FocusRequester() }
@@ -86,7 +89,7 @@ internal fun EntryPane(e: KdbxEntry, readOnly: Boolean, db: KdbxDatabase? = null
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            EntryIcon(e, size = 32.dp)
+            key(iconRev) { EntryIcon(e, size = 32.dp) }
             Text(e.title.ifEmpty { tr("untitled") }, Modifier.padding(start = 12.dp), style = MaterialTheme.typography.headlineSmall)
         }
         if (e.isExpired) Text(tr("entry_expired"), color = MaterialTheme.colorScheme.error)
@@ -96,6 +99,7 @@ internal fun EntryPane(e: KdbxEntry, readOnly: Boolean, db: KdbxDatabase? = null
             username, { username = it }, field.testTag("edit-username"), label = { Text(tr("username")) }, singleLine = true, readOnly = readOnly,
             trailingIcon = { IconButton(onClick = { SecretClipboard.copy(e.username) }) { Icon(Icons.Filled.ContentCopy, tr("copy")) } },
         )
+        if (!readOnly) NewAliasButton(e, { username = it }, title, url)
         OutlinedTextField(
             password, { password = it }, field.testTag("edit-password"), label = { Text(tr("password")) }, singleLine = true, readOnly = readOnly,
             visualTransformation = if (reveal.value) VisualTransformation.None else PasswordVisualTransformation(),
@@ -107,7 +111,10 @@ internal fun EntryPane(e: KdbxEntry, readOnly: Boolean, db: KdbxDatabase? = null
             },
         )
         OutlinedTextField(url, { url = it }, field.testTag("edit-url"), label = { Text(tr("url")) }, singleLine = true, readOnly = readOnly)
+        if (!readOnly && db != null) FetchIconButton(db, e, { iconRev++; onChanged() }, url)
         TotpCode(e)
+        if (db != null) AutoTypeButton(e, db)
+        SshAgentToggle(db, e)
         OutlinedTextField(notes, { notes = it }, field.testTag("edit-notes"), label = { Text(tr("notes")) }, minLines = 3, readOnly = readOnly)
         OutlinedTextField(tags, { tags = it }, field, label = { Text(tr("tags")) }, singleLine = true, readOnly = readOnly)
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -5,6 +5,6 @@ import com.talvotro.kipass.kdbx.KdbxEntry
 /**
  * Click handler for one entry; passes 'P' to QuickAccess.onPick, same as Enter.
  */
-private class PickEntryP(private val e: KdbxEntry) : () -> Unit {
+internal class PickEntryP(private val e: KdbxEntry) : () -> Unit {
     override fun invoke() = QuickAccess.onPick(e, 'P')
 }

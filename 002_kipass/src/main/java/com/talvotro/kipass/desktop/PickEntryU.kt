@@ -5,6 +5,6 @@ import com.talvotro.kipass.kdbx.KdbxEntry
 /**
  * Click handler for one entry; passes 'U' to QuickAccess.onPick for the captured entry.
  */
-private class PickEntryU(private val e: KdbxEntry) : () -> Unit {
+internal class PickEntryU(private val e: KdbxEntry) : () -> Unit {
     override fun invoke() = QuickAccess.onPick(e, 'U')
 }

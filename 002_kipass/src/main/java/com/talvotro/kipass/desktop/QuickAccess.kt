@@ -24,4 +24,7 @@ object QuickAccess {
     var onPick: (KdbxEntry, autoSubmit: Char) -> Unit = { _, _ -> }
     /** Optional custom opener UI; null when none is set. */
     var openerContent: (@Composable () -> Unit)? by mutableStateOf(null)
+
+    /** Copies [text] to the clipboard, cleared after [Prefs.clipboardClearSeconds] ([SecretClipboard]). */
+    fun autoCopy(text: String) = SecretClipboard.copy(text)
 }

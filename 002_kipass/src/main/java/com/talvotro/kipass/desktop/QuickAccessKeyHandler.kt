@@ -8,7 +8,7 @@ import androidx.compose.ui.input.key.type
 
 import com.talvotro.kipass.kdbx.KdbxEntry
 
-private class QuickAccessKeyHandler(private val matches: List<KdbxEntry>) : (KeyEvent) -> Boolean {
+internal class QuickAccessKeyHandler(private val matches: List<KdbxEntry>) : (KeyEvent) -> Boolean {
     override fun invoke(ev: KeyEvent): Boolean {
         // Only key-down is handled, so the matching key-up of the same press is not consumed and
         // cannot act twice.

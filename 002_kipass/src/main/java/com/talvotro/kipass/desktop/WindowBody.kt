@@ -22,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -41,6 +42,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogWindow
 import androidx.compose.ui.window.rememberDialogState
+import com.talvotro.kipass.kdbx.allEntries
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -72,6 +74,7 @@ fun WindowBody(
     val totpNewPaste = remember { mutableStateOf(false) }
     var reloads by remember { mutableStateOf(0) }
     var tool by remember { mutableStateOf<String?>(null) }
+    var totpListFor by remember { mutableStateOf<String?>(null) }
     val pendingImport = remember { mutableStateOf<Triple<ByteArray, String, String?>?>(null) }
     val active = vaults.firstOrNull { it.id == activeId } ?: vaults.lastOrNull()
 
@@ -88,7 +91,7 @@ fun WindowBody(
         TrayBridge.onOpenAnother = { opening = true }
         TrayBridge.openRecent = { preselect = it.file; opening = true }
         TrayBridge.onRemoveRecent = { Recents.remove(it); TrayBridge.recents = Recents.all(); AwtTray.show() }
-        TrayBridge.onShowSession = { id, _ -> activeId = id; opening = false }
+        TrayBridge.onShowSession = { id, totp -> activeId = id; opening = false; if (totp) totpListFor = id }
         TrayBridge.onLock = { lock() }
         TrayBridge.onRecycleBin = { binRequest++ }
         TrayBridge.onGenerate = { tool = "generate_password" }
@@ -157,6 +160,7 @@ fun WindowBody(
         }
     }
 
+    vaults.firstOrNull { it.id == totpListFor }?.let { v -> Pane(tr("totp_list"), { totpListFor = null }) { TotpList(v) } }
     tool?.let { key ->
         Pane(tr(key), { tool = null }) {
             when (key) {
@@ -201,6 +205,7 @@ private fun OpenBasePane(vault: Vault, binRequest: Int, reloads: Int, onSelect: 
     var status by remember(vault) { mutableStateOf<String?>(null) }
     var saves by remember(vault) { mutableStateOf(0) }
     var lanSync by remember(vault) { mutableStateOf(false) }
+    var health by remember(vault) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     fun save() {
         if (vault.readOnly) return
@@ -226,12 +231,14 @@ private fun OpenBasePane(vault: Vault, binRequest: Int, reloads: Int, onSelect: 
             for (v in VaultSessions.vaults) FilterChip(selected = v.id == vault.id, onClick = { onSelect(v.id) }, label = { Text(v.displayName) })
             OutlinedButton(onClick = onOpenAnother) { Text(tr("open_another")) }
             if (!vault.readOnly) Button(onClick = { save() }, enabled = dirty, modifier = Modifier.testTag("save")) { Text(tr("save")) }
+            OutlinedButton(onClick = { health = true }, modifier = Modifier.testTag("health")) { Text(tr("health_title")) }
             // LAN sync merges into the base, so only a writable base offers it.
             if (Prefs.lanSyncEnabled && !vault.readOnly) OutlinedButton(onClick = { lanSync = true }, modifier = Modifier.testTag("lan-sync")) { Text(tr("lan_sync")) }
             Button(onClick = onLock, modifier = Modifier.testTag("lock")) { Text(tr("lock")) }
             status?.let { Text(it, Modifier.testTag("status"), style = MaterialTheme.typography.bodySmall) }
         }
         BackupReminderBanner(vault)
+        if (health) Pane(tr("health_title"), { health = false }) { HealthScreen(vault) }
         if (lanSync) Pane(tr("lan_sync"), { lanSync = false }) { LanSyncScreen(vault) { dirty = false; saves++; status = tr("saved") } }
         BrowseScreen(vault, binRequest, saves + reloads) {
             dirty = true
@@ -249,3 +256,19 @@ internal fun startupFile(args: Array<String>): File? =
 internal fun shortcutOf(ev: KeyEvent): ShortcutAction? =
     if (ev.type != KeyEventType.KeyDown) null
     else KeyboardShortcuts.chordOf(ev, ev.isCtrlPressed || ev.isMetaPressed)?.let { KeyboardShortcuts.actionFor(it) }
+
+/** The entries of [vault] that hold a TOTP secret, with their current codes (the tray's code list). */
+@Composable
+private fun TotpList(vault: Vault) {
+    var now by remember { mutableStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(Unit) { while (true) { delay(1000); now = System.currentTimeMillis() } }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        for (e in vault.db.allEntries().filter { it.stringField("otp").isNotEmpty() }) key(e.uuid, now) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(e.title, Modifier.weight(1f))
+                Text(totpCodeOf(e), Modifier.padding(horizontal = 12.dp).testTag("totp:" + e.title), style = MaterialTheme.typography.titleMedium)
+                OutlinedButton(onClick = { copyTotpCode(e) }) { Text(tr("copy")) }
+            }
+        }
+    }
+}
