@@ -3,5 +3,5 @@ package com.talvotro.kipass.desktop
 /**
  * Any exception from listFolder becomes a failed Result instead of propagating.
  */
-private fun listFolderResult(provider: CloudProvider, folderId: String): Result<List<CloudEntry>> =
+internal fun listFolderResult(provider: CloudProvider, folderId: String?): Result<List<CloudEntry>> =
     runCatching { provider.listFolder(folderId) }

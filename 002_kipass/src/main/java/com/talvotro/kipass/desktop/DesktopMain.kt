@@ -23,6 +23,7 @@ fun main(args: Array<String>) {
     AttachmentClipboard.purgeStaleOnLaunch()
     FileAssociation.registerOnce()
     TrayBridge.recents = Recents.all()
+    BackgroundSyncLoop.reschedule()
     AwtTray.show()
     startQuickAccess()
     TrayBridge.recommend = { recommendKipass() }
@@ -45,5 +46,7 @@ fun main(args: Array<String>) {
                 WindowContent(id, windows, nextWindowId).Content(this)
             }
         }
+        // Host-key and certificate questions of remote bases, once for all windows.
+        RemoteTrustDialogs()
     }
 }

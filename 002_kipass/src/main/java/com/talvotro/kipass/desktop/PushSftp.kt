@@ -8,8 +8,8 @@ private fun pushSftp(fp: String, origin: RemoteOrigin, data: ByteArray) {
         SftpClient.Config(
             host = sftp.host, port = sftp.port, user = sftp.user,
             // An empty password is passed on as no password.
-            pass = sftp.pass.ifEmpty { null }, keyPem = sftp.keyPem,
-            path = sftp.path, vaultFingerprint = fp,
+            password = sftp.pass.ifEmpty { null }, privateKeyPem = sftp.keyPem,
+            remotePath = sftp.path, trustedHostKeyFingerprint = fp,
         ),
         data,
     )

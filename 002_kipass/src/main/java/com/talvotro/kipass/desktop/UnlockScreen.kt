@@ -91,7 +91,7 @@ internal fun KeyFileRiskNote(keyFile: String) {
  * opening is written to the [AuditLog].
  */
 @Composable
-fun UnlockScreen(preselect: File?, onOpened: (Vault) -> Unit, onCancel: (() -> Unit)?) {
+fun UnlockScreen(preselect: File?, onOpened: (Vault) -> Unit, onCancel: (() -> Unit)?, onOpenRemote: (() -> Unit)? = null) {
     var path by remember(preselect) { mutableStateOf(preselect?.path ?: TrayBridge.recents.firstOrNull()?.path.orEmpty()) }
     var password by remember { mutableStateOf("") }
     var keyFile by remember { mutableStateOf("") }
@@ -141,7 +141,12 @@ fun UnlockScreen(preselect: File?, onOpened: (Vault) -> Unit, onCancel: (() -> U
     fun open(pw: CharArray, method: String?, afterOpen: suspend (Vault) -> Unit = {}) {
         scope.launch {
             withContext(NonCancellable) {
-                guardedUnlock(File(path), pw, keyFile.takeIf { it.isNotBlank() }?.let(::File))
+                val kf = keyFile.takeIf { it.isNotBlank() }?.let(::File)
+                // A recent remote base reopens from its cached copy with its origin, so saving still
+                // writes back to the server or drive.
+                val origin = TrayBridge.recents.firstOrNull { it.path == path }?.remoteId
+                    ?.let { id -> withContext(Dispatchers.IO) { RemoteStore.load(id) }?.let(RemoteOrigin::fromJson) }
+                (if (origin != null) VaultSessions.unlockRemote(File(path), pw, kf, origin) else guardedUnlock(File(path), pw, kf))
                     .onSuccess { v ->
                         password = ""
                         onOpened(v)
@@ -264,6 +269,7 @@ fun UnlockScreen(preselect: File?, onOpened: (Vault) -> Unit, onCancel: (() -> U
                 Text(if (busy) tr("unlocking") else tr("unlock"))
             }
             onCancel?.let { OutlinedButton(onClick = it) { Text(tr("cancel")) } }
+            onOpenRemote?.let { OutlinedButton(onClick = it, modifier = Modifier.testTag("open-remote")) { Text(tr("remote_open")) } }
         }
         if (path.isNotBlank()) RecoveryUnlockOptions(File(path)) { password = ""; onOpened(it) }
     }

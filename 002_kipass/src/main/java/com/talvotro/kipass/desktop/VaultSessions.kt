@@ -69,6 +69,23 @@ object VaultSessions {
         }
     }
 
+    /**
+     * Unlocks [file], the local copy of the base at [origin] just fetched, like [unlock]; saving it
+     * writes back to [origin]. The origin is kept in [RemoteStore] under its key, which its recent
+     * file entry carries, so the background sync finds it.
+     */
+    suspend fun unlockRemote(file: File, password: CharArray, keyFile: File?, origin: RemoteOrigin): Result<Vault> = withContext(Dispatchers.IO) {
+        runCatching {
+            val creds = KdbxCredentials(password.takeIf { it.isNotEmpty() }, keyFile?.readBytes())
+            val bytes = readFileBytes(file)
+            Vault(file.absoluteFile, loadFromBytes(bytes, creds).getOrThrow(), creds).also { it.remoteOrigin = origin; it.loadedFileHash = bytes.sha256() }
+        }.onSuccess { v ->
+            saveRemoteOrigin(origin)
+            Recents.add(v.file, v.db.databaseName, origin.storeKey)
+            add(v)
+        }
+    }
+
     private fun add(v: Vault) {
         vaults.removeAll { it.id == v.id }
         vaults.add(v)

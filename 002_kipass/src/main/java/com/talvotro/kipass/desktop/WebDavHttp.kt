@@ -76,14 +76,22 @@ internal class HttpDavOps(private val user: String, private val pass: String) : 
 }
 
 /** Downloads the file at [url] from a WebDAV server. */
-fun webDavGet(url: String, user: String, pass: String): ByteArray = HttpDavOps(user, pass).get(url)
+fun webDavGet(url: String, user: String, pass: String): ByteArray = pinChecked(url) { HttpDavOps(user, pass).get(url) }
 
 /**
  * Replaces the file at [url] through a staged upload ([WebDavStaged.replace]); a server that
  * cannot move atomically keeps its last good copy and the save reports it.
  */
 fun webDavPut(url: String, user: String, pass: String, data: ByteArray) {
-    if (!WebDavStaged.replace(HttpDavOps(user, pass), url, data)) {
+    if (!pinChecked(url) { WebDavStaged.replace(HttpDavOps(user, pass), url, data) }) {
         throw IOException("The WebDAV server cannot replace the file safely (no MOVE); it keeps its last copy")
     }
+}
+
+/** Runs [block]; a certificate that no longer matches its pin comes back as [WebDavCertificateChangedException]. */
+private fun <T> pinChecked(url: String, block: () -> T): T = try {
+    block()
+} catch (e: Exception) {
+    if (!WebDavTofu.isPinMismatch(e)) throw e
+    throw WebDavCertificateChangedException(URL(WebDavStaged.asciiUrl(url)).host)
 }

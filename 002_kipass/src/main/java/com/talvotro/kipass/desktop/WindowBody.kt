@@ -75,6 +75,8 @@ fun WindowBody(
     var reloads by remember { mutableStateOf(0) }
     var tool by remember { mutableStateOf<String?>(null) }
     var totpListFor by remember { mutableStateOf<String?>(null) }
+    var showRemote by remember { mutableStateOf(false) }
+    var showCloud by remember { mutableStateOf(false) }
     val pendingImport = remember { mutableStateOf<Triple<ByteArray, String, String?>?>(null) }
     val active = vaults.firstOrNull { it.id == activeId } ?: vaults.lastOrNull()
 
@@ -98,6 +100,7 @@ fun WindowBody(
         TrayBridge.onGenerateQr = { tool = "qr_generator" }
         TrayBridge.onShamirAtelier = { tool = "shamir_title" }
         TrayBridge.onImportTotp = { totpNewPaste.value = true }
+        TrayBridge.onCloud = { showCloud = true }
         TrayBridge.onNewBase = { pendingImport.value = null; showNewBase = true }
         TrayBridge.onImportNew = { format ->
             chooseFile(tr("import_" + format))?.let { pendingImport.value = Triple(it.readBytes(), format, null); showNewBase = true }
@@ -145,6 +148,7 @@ fun WindowBody(
                     preselect = preselect,
                     onOpened = { activeId = it.id; opening = false },
                     onCancel = if (active != null) ({ opening = false }) else null,
+                    onOpenRemote = { showRemote = true },
                 )
             } else {
                 FileJobs(active, isFocused) { reloads++ }
@@ -173,6 +177,12 @@ fun WindowBody(
     }
     if (totpNewPaste.value) Pane(tr("import_totp"), { totpNewPaste.value = false }) {
         TotpImportScreen(pendingImport, totpNewPaste, creating)
+    }
+    if (showRemote) Pane(tr("remote_open"), { showRemote = false }) {
+        RemoteOpenScreen { activeId = it.id; opening = false; showRemote = false }
+    }
+    if (showCloud) Pane(tr("cloud_open"), { showCloud = false }) {
+        CloudScreen { activeId = it.id; opening = false; showCloud = false }
     }
     if (showNewBase) Pane(tr("new_base_title"), { showNewBase = false }) {
         NewBaseScreen(pendingImport) { activeId = it.id; opening = false; showNewBase = false }
@@ -207,10 +217,15 @@ private fun OpenBasePane(vault: Vault, binRequest: Int, reloads: Int, onSelect: 
     var lanSync by remember(vault) { mutableStateOf(false) }
     var health by remember(vault) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
+    var saving by remember(vault) { mutableStateOf(false) }
     fun save() {
-        if (vault.readOnly) return
+        // One save at a time, on the window's thread: the base's XML tree is not safe to read while
+        // another thread merges or serializes it, and the screen reads it as it redraws.
+        if (vault.readOnly || saving) return
+        saving = true
         scope.launch {
-            withContext(Dispatchers.IO) { vault.saveResult() }
+            vault.saveResult()
+                .also { saving = false }
                 .onSuccess { fetchFailed ->
                     vault.savedDirty = false
                     dirty = false
