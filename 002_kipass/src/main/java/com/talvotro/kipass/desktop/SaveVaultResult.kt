@@ -23,7 +23,7 @@ private suspend fun saveVaultResult(vault: Vault): Result<Boolean> = runCatching
         val remote = cached ?: try {
             when (origin) {
                 is RemoteOrigin.WebDav -> webDavGet(origin.url, origin.user, origin.pass)
-                is RemoteOrigin.Sftp -> SftpTofu.withConfirmation(origin.host, origin.port) { sftpFetch(origin) }
+                is RemoteOrigin.Sftp -> SftpTofu.withConfirmation(origin.host, origin.port) { fetchFromSftp(it, origin) }
                 is RemoteOrigin.Cloud -> CloudProviderFactory.make(origin.kind, CloudLogin.sessionAccount(origin.kind))?.download(origin.fileID) ?: throw CloudException(CloudException.Kind.NOT_SIGNED_IN, origin.kind.displayName)
             }
         } catch (_: Exception) { null }
@@ -43,7 +43,7 @@ private suspend fun saveVaultResult(vault: Vault): Result<Boolean> = runCatching
     // were never merged, so the push is skipped and the caller is told.
     if (origin != null && Prefs.internetDbReadWrite && !unsynced) when (origin) {
         is RemoteOrigin.WebDav -> webDavPut(origin.url, origin.user, origin.pass, data)
-        is RemoteOrigin.Sftp -> SftpTofu.withConfirmation(origin.host, origin.port) { sftpPut(origin, data) }
+        is RemoteOrigin.Sftp -> SftpTofu.withConfirmation(origin.host, origin.port) { pushToSftp(it, origin, data) }
         is RemoteOrigin.Cloud -> CloudProviderFactory.make(origin.kind, CloudLogin.sessionAccount(origin.kind))?.upload(data, origin.fileID)
     }
     // Later saves compare against this hash to detect outside changes, so it must describe what
