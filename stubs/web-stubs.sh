@@ -3,7 +3,7 @@
 # the breach-range API (stubs/hibp), the e-mail alias API (stubs/alias) and a web site with icons
 # (stubs/favsite), reached under the real host names with no change to the program: a self-signed
 # certificate for those names, a Java truststore (the JDK's roots plus that certificate, plus the
-# cloud stand-in's certificate when stubs/cloud/start.sh made one), a block in /etc/hosts pointing
+# cloud stand-in's and the local WebDAV server's certificates when their scripts made them), a block in /etc/hosts pointing
 # the names at the stand-ins' address, and the server (HTTPS on 443, HTTP on 80).
 #   stubs/web-stubs.sh start|stop|status
 # Environment: WEB_STUBS_DIR (certificate, truststore, pid, log; default /tmp/kipass-web-stubs),
@@ -51,6 +51,12 @@ truststore() {
     cloud=${CLOUD_STUB_DIR:-/tmp/kipass-cloud-stub}/cert.pem
     if [ -f "$cloud" ]; then
         keytool -importcert -noprompt -alias kipass-cloud-stub -file "$cloud" \
+            -keystore "$state/truststore.p12" -storetype PKCS12 -storepass changeit >/dev/null 2>&1 || true
+    fi
+    # The local WebDAV server's CA (stubs/remote-servers.sh), so one truststore serves every stand-in.
+    remote=${KIPASS_REMOTE_DIR:-/tmp/kipass-remote}/ca.crt
+    if [ -f "$remote" ]; then
+        keytool -importcert -noprompt -alias kipass-test-ca -file "$remote" \
             -keystore "$state/truststore.p12" -storetype PKCS12 -storepass changeit >/dev/null 2>&1 || true
     fi
 }
