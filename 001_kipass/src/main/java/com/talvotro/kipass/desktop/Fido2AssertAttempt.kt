@@ -6,5 +6,5 @@ import com.talvotro.kipass.kdbx.FIDO2Factor
  * Any failure from the key, including a missing device, comes back as a failed Result instead of a
  * thrown error.
  */
-private fun fido2AssertAttempt(f: FIDO2Factor): Result<ByteArray> =
-    runCatching { Fido2Ctap.assert_(f.relyingParty, f.credentialID, f.salt) }
+internal fun fido2AssertAttempt(f: FIDO2Factor): Result<ByteArray> =
+    runCatching { Fido2Ctap.assert(f.relyingParty, f.credentialID, f.salt) }

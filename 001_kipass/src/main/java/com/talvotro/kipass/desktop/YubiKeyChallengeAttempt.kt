@@ -3,5 +3,5 @@ package com.talvotro.kipass.desktop
 /**
  * Device or HID errors are captured in the Result rather than propagated.
  */
-private fun yubiKeyChallengeAttempt(seed: ByteArray): Result<ByteArray> =
+internal fun yubiKeyChallengeAttempt(seed: ByteArray): Result<ByteArray> =
     runCatching { YubiKeyHid.challengeResponse(seed) }

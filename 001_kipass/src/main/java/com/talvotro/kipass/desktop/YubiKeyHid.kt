@@ -37,12 +37,13 @@ object YubiKeyHid {
     }
 
     /**
-     * Takes the first attached device with the Yubico vendor ID; with several keys plugged in,
-     * which one is used depends on enumeration order.
+     * Takes the first attached device with the Yubico vendor ID that is not a FIDO interface (a
+     * YubiKey also shows its FIDO interface under that ID); with several keys plugged in, which one
+     * is used depends on enumeration order.
      */
     private fun openDevice(): HidDevice {
         val device = HidManager.getHidServices().attachedHidDevices
-            .firstOrNull { it.vendorId and 0xFFFF == VENDOR_YUBICO }
+            .firstOrNull { it.vendorId and 0xFFFF == VENDOR_YUBICO && it.usagePage and 0xFFFF != 0xF1D0 }
             ?: throw YubiKeyException("Aucune YubiKey détectée. Branchez votre clé (USB).")
         if (!device.open()) throw YubiKeyException("Impossible d'ouvrir la YubiKey.")
         // Blocking mode so feature-report reads wait for the device instead of returning empty at
@@ -120,13 +121,13 @@ object YubiKeyHid {
     }
 
     private fun readStatusFlags(device: HidDevice): Int {
-        val buf = ByteArray(FEATURE_RPT_SIZE + 1) // +1 : rapport éventuellement préfixé de son ID
+        val buf = ByteArray(FEATURE_RPT_SIZE + 1)
         val n = device.getFeatureReport(buf, 0.toByte())
         // A failed read counts as "not busy", so waitForWriteReady stops polling.
         if (n <= 0) return 0
-        // Octet de status = dernier octet du rapport.
-        val statusIndex = if (n >= buf.size) buf.size - 1 else FEATURE_RPT_SIZE - 1
-        return buf[statusIndex].toInt() and 0xFF
+        // Octet de status = dernier octet du rapport. hid4java strips the report-ID byte (n still
+        // counts it), so the data always starts at offset 0.
+        return buf[FEATURE_RPT_SIZE - 1].toInt() and 0xFF
     }
 
     private fun readResponse(device: HidDevice): ByteArray {
@@ -143,16 +144,14 @@ object YubiKeyHid {
                 Thread.sleep(5)
                 continue
             }
-            // Same report-ID detection as readStatusFlags: with 9 bytes returned, data starts at
-            // offset 1.
-            val base = if (n >= buf.size) 1 else 0
-            val flags = buf[base + 7].toInt() and 0xFF
+            // As in readStatusFlags, the data starts at offset 0.
+            val flags = buf[7].toInt() and 0xFF
             if (flags and RESP_PENDING_FLAG != 0) {
                 // Low 5 bits carry the packet number; out-of-order packets are ignored unless the
                 // sequence restarts at zero.
                 val seq = flags and 0x1F
                 if (seq == expectedSeq) {
-                    for (i in 0 until 7) collected.add(buf[base + i])
+                    for (i in 0 until 7) collected.add(buf[i])
                     expectedSeq++
                     idle = 0
                 } else if (seq == 0) break // la séquence est repartie de zéro : fin de réponse

@@ -35,7 +35,7 @@ class Ctap(private val device: HidDevice) {
         device.write(p, 64, 0.toByte())
     }
     private fun rawRecv(timeoutMs: Int = 20000): ByteArray? =
-        ByteArray(64).also { val n = device.read(it, timeoutMs); if (n < 0) return null }
+        ByteArray(64).also { val n = device.read(it, timeoutMs); if (n <= 0) return null }
 
     fun initChannel(): Boolean {
         val nonce = ByteArray(8).also { SecureRandom().nextBytes(it) }

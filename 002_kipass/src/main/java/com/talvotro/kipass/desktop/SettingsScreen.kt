@@ -120,6 +120,7 @@ private fun SettingsRows(vault: Vault?, onBaseChanged: () -> Unit) {
         Section(tr("settings_secure_store"))
         SecureStoreSection()
         RecoverySettingsSection(vault)
+        vault?.let { HardwareKeySection(it) { onBaseChanged() } }
         Section(tr("settings_audit_log"))
         AuditLogSection()
 

@@ -107,6 +107,7 @@ fun UnlockScreen(preselect: File?, onOpened: (Vault) -> Unit, onCancel: (() -> U
     var pin by remember { mutableStateOf("") }
     var newPin by remember { mutableStateOf("") }
     var storeRev by remember { mutableStateOf(0) }
+    var keyChoice by remember(path) { mutableStateOf(HardwareChoice()) }
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(path) {
@@ -146,7 +147,11 @@ fun UnlockScreen(preselect: File?, onOpened: (Vault) -> Unit, onCancel: (() -> U
                 // writes back to the server or drive.
                 val origin = TrayBridge.recents.firstOrNull { it.path == path }?.remoteId
                     ?.let { id -> withContext(Dispatchers.IO) { RemoteStore.load(id) }?.let(RemoteOrigin::fromJson) }
-                (if (origin != null) VaultSessions.unlockRemote(File(path), pw, kf, origin) else guardedUnlock(File(path), pw, kf))
+                (when {
+                    origin != null -> VaultSessions.unlockRemote(File(path), pw, kf, origin)
+                    keyChoice.isEmpty -> guardedUnlock(File(path), pw, kf)
+                    else -> hardwareUnlock(File(path), pw, kf, keyChoice)
+                })
                     .onSuccess { v ->
                         password = ""
                         onOpened(v)
@@ -263,6 +268,7 @@ fun UnlockScreen(preselect: File?, onOpened: (Vault) -> Unit, onCancel: (() -> U
             }
         }
         KeyFileRiskNote(keyFile)
+        if (path.isNotBlank()) KeyFactorOptions(File(path), keyChoice) { keyChoice = it }
         error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("error")) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = { unlock() }, enabled = !busy && path.isNotBlank(), modifier = Modifier.width(160.dp).testTag("unlock")) {

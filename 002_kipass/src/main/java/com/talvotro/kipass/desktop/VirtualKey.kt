@@ -52,7 +52,7 @@ object VirtualKey {
                 .redirectErrorStream(true).start()
             // The output is drained before waiting so the child cannot block on a full pipe.
             p.inputStream.readBytes()
-            p.waitFor() == 0
+            p.waitFor() == 0 || file.isFile
         }.getOrDefault(file.isFile)
     }
 
