@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.talvotro.kipass.kdbx.KdbxCredentials
@@ -61,7 +62,7 @@ class EntrySaveTest {
 
         onNodeWithTag("entry:Mail").performClick()
         onNodeWithTag("edit-notes").performTextInput("hello")
-        onNodeWithTag("apply").performClick()
+        onNodeWithTag("apply").performScrollTo().performClick()
         onNodeWithTag("save").performClick()
         waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Saved").fetchSemanticsNodes().isNotEmpty() }
 
