@@ -21,6 +21,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
 /** Editing an entry, saving the base (with merge-on-save) and the recycle bin, through the window. */
@@ -37,6 +38,7 @@ class EntrySaveTest {
     private val dir: File = Files.createTempDirectory("kipass-save").toFile()
     private fun creds() = KdbxCredentials("pw".toCharArray())
 
+    @BeforeEach
     @AfterEach
     fun closeAll() = VaultSessions.lockAll()
 

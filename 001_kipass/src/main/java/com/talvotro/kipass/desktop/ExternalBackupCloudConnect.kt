@@ -14,7 +14,7 @@ private suspend fun connectCloudBackup(
     backupSendError: MutableState<String?>,
 ) {
     // Interactive sign-in may prompt the user; it runs off the UI thread.
-    val c = withContext(Dispatchers.IO) { CloudLogin.signIn(k, interactive = true) }
+    val c = withContext(Dispatchers.IO) { CloudLogin.signIn(k) }
     cloudConnecting.value = false
     if (c.isSuccess) {
         cloudProvider.value = k

@@ -15,8 +15,8 @@ internal suspend fun runWebDavBackup(
     backupSent: MutableState<Boolean>, backupSendError: MutableState<String?>,
 ) {
     // Serialising runs on Default and the upload on IO, both off the caller's thread.
-    val data = withContext(Dispatchers.Default) { BackupSync.dataBytes(db) }
-    val result = withContext(Dispatchers.IO) { uploadWebDav(fullUrl, creds, data) }
+    val data = withContext(Dispatchers.Default) { db.serialize() }
+    val result = withContext(Dispatchers.IO) { runCatching { webDavPut(fullUrl, creds.username, creds.password, data) } }
     // Cleared before branching so the flag drops on success and failure alike.
     backupSending.value = false
     if (result.isSuccess) {

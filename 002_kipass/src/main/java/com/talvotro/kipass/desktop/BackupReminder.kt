@@ -86,10 +86,11 @@ object BackupReminder {
 /**
  * The reminder above an open base whose last recorded backup copy is older than
  * [Prefs.backupReminderDays]: "Remind me later" snoozes it for three days, "I have made a copy"
- * restarts the count. Nothing shows while the reminder is off (0 days) or not due.
+ * restarts the count, "Back up now" ([onBackUpNow]) opens the external backup. Nothing shows while
+ * the reminder is off (0 days) or not due.
  */
 @Composable
-internal fun BackupReminderBanner(vault: Vault) {
+internal fun BackupReminderBanner(vault: Vault, onBackUpNow: () -> Unit = {}) {
     val path = vault.file.path
     var due by remember(path) { mutableStateOf(BackupReminder.isDue(path, Prefs.backupReminderDays)) }
     if (!due) return
@@ -97,6 +98,7 @@ internal fun BackupReminderBanner(vault: Vault) {
         Row(Modifier.padding(horizontal = 12.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Filled.Backup, null, Modifier.size(20.dp))
             Text(trf("backup_reminder_text", vault.displayName, BackupReminder.daysSince(path)), Modifier.weight(1f).padding(start = 12.dp))
+            TextButton(onClick = onBackUpNow, Modifier.testTag("backup-reminder:now")) { Text(tr("backup_reminder_now")) }
             TextButton(onClick = { BackupReminder.snooze(path); due = false }, Modifier.testTag("backup-reminder:snooze")) { Text(tr("backup_reminder_snooze")) }
             TextButton(onClick = { BackupReminder.markDone(path); due = false }, Modifier.testTag("backup-reminder:done")) { Text(tr("backup_reminder_done")) }
         }

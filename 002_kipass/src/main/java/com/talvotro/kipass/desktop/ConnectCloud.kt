@@ -22,8 +22,8 @@ suspend fun connectCloud(
     cloudConnectTick: MutableState<Int>,
     backupSendError: MutableState<String?>,
 ) {
-    // signInToCloud blocks, so it runs on the IO dispatcher to keep the UI thread free.
-    val r = withContext(Dispatchers.IO) { signInToCloud(k) }
+    // CloudLogin.signIn blocks, so it runs on the IO dispatcher to keep the UI thread free.
+    val r = withContext(Dispatchers.IO) { CloudLogin.signIn(k) }
     // The connecting flag is cleared before the result is examined, so the spinner stops on both
     // success and failure.
     cloudConnecting.value = false

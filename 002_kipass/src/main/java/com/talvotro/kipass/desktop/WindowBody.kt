@@ -216,6 +216,7 @@ private fun OpenBasePane(vault: Vault, binRequest: Int, reloads: Int, onSelect: 
     var saves by remember(vault) { mutableStateOf(0) }
     var lanSync by remember(vault) { mutableStateOf(false) }
     var health by remember(vault) { mutableStateOf(false) }
+    var backup by remember(vault) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     var saving by remember(vault) { mutableStateOf(false) }
     fun save() {
@@ -247,12 +248,15 @@ private fun OpenBasePane(vault: Vault, binRequest: Int, reloads: Int, onSelect: 
             OutlinedButton(onClick = onOpenAnother) { Text(tr("open_another")) }
             if (!vault.readOnly) Button(onClick = { save() }, enabled = dirty, modifier = Modifier.testTag("save")) { Text(tr("save")) }
             OutlinedButton(onClick = { health = true }, modifier = Modifier.testTag("health")) { Text(tr("health_title")) }
+            OutlinedButton(onClick = { backup = true }, modifier = Modifier.testTag("external-backup")) { Text(tr("ext_backup_title")) }
             // LAN sync merges into the base, so only a writable base offers it.
             if (Prefs.lanSyncEnabled && !vault.readOnly) OutlinedButton(onClick = { lanSync = true }, modifier = Modifier.testTag("lan-sync")) { Text(tr("lan_sync")) }
             Button(onClick = onLock, modifier = Modifier.testTag("lock")) { Text(tr("lock")) }
             status?.let { Text(it, Modifier.testTag("status"), style = MaterialTheme.typography.bodySmall) }
         }
-        BackupReminderBanner(vault)
+        // The banner waits while the backup dialog is open, then checks again whether a backup is due.
+        if (!backup) BackupReminderBanner(vault) { backup = true }
+        if (backup) Pane(tr("ext_backup_title"), { backup = false }) { ExternalBackupScreen(vault) }
         if (health) Pane(tr("health_title"), { health = false }) { HealthScreen(vault) }
         if (lanSync) Pane(tr("lan_sync"), { lanSync = false }) { LanSyncScreen(vault) { dirty = false; saves++; status = tr("saved") } }
         BrowseScreen(vault, binRequest, saves + reloads) {
