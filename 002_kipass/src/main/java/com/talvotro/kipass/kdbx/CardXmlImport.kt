@@ -1,7 +1,6 @@
 package com.talvotro.kipass.kdbx
 
 import java.io.StringReader
-import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Element
 import org.w3c.dom.Node
 import org.xml.sax.InputSource
@@ -40,16 +39,7 @@ object CardXmlImport {
         if (!XmlSafety.depthOK(text)) return Result(0, 0)
         // Hardened against XXE; features the parser lacks are ignored. Any parse failure gives 0/0.
         val doc = runCatching {
-            val f = DocumentBuilderFactory.newInstance().apply {
-                for (feat in listOf(
-                    "http://apache.org/xml/features/disallow-doctype-decl" to true,
-                    "http://xml.org/sax/features/external-general-entities" to false,
-                    "http://xml.org/sax/features/external-parameter-entities" to false,
-                    "http://javax.xml.XMLConstants/feature/secure-processing" to true,
-                )) runCatching { setFeature(feat.first, feat.second) }
-                runCatching { isXIncludeAware = false }
-                isExpandEntityReferences = false
-            }
+            val f = XmlSafety.hardenedFactory()
             // Parsed from the already-decoded text, so a declared encoding can't garble it.
             f.newDocumentBuilder().parse(InputSource(StringReader(text)))
         }.getOrNull() ?: return Result(0, 0)

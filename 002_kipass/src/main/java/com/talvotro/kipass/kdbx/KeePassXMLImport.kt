@@ -1,7 +1,6 @@
 package com.talvotro.kipass.kdbx
 
 import java.io.ByteArrayInputStream
-import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Element
 import org.w3c.dom.Node
 
@@ -19,18 +18,7 @@ object KeePassXMLImport {
          * exception.
          */
         val doc = runCatching {
-            val f = DocumentBuilderFactory.newInstance().apply {
-                for (feat in listOf(
-                    "http://apache.org/xml/features/disallow-doctype-decl" to true,
-                    "http://xml.org/sax/features/external-general-entities" to false,
-                    "http://xml.org/sax/features/external-parameter-entities" to false,
-                    "http://javax.xml.XMLConstants/feature/secure-processing" to true,
-                )) runCatching { setFeature(feat.first, feat.second) }
-                runCatching { isXIncludeAware = false }
-                // Turned off as well as the feature flags, since those flags may be silently
-                // unsupported by the platform parser.
-                isExpandEntityReferences = false
-            }
+            val f = XmlSafety.hardenedFactory()
             f.newDocumentBuilder().parse(ByteArrayInputStream(text.toByteArray(Charsets.UTF_8)))
         }.getOrNull() ?: return Result(0, 0)
         val r = doc.documentElement ?: return Result(0, 0)

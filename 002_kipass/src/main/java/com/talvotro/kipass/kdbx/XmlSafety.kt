@@ -1,11 +1,30 @@
 package com.talvotro.kipass.kdbx
 
+import javax.xml.parsers.DocumentBuilderFactory
+
 /**
  * Lightweight pre-parse guard for the XML importers. It tracks ELEMENT-nesting depth and rejects
  * any document that exceeds [MAX_DEPTH], so a pathologically deep document never reaches the
  * parser.
  */
 object XmlSafety {
+
+    /**
+     * A DOM parser factory hardened against XXE, for the XML importers; features the parser does
+     * not support are ignored.
+     */
+    fun hardenedFactory(): DocumentBuilderFactory = DocumentBuilderFactory.newInstance().apply {
+        for (feat in listOf(
+            "http://apache.org/xml/features/disallow-doctype-decl" to true,
+            "http://xml.org/sax/features/external-general-entities" to false,
+            "http://xml.org/sax/features/external-parameter-entities" to false,
+            "http://javax.xml.XMLConstants/feature/secure-processing" to true,
+        )) runCatching { setFeature(feat.first, feat.second) }
+        runCatching { isXIncludeAware = false }
+        // Turned off as well as the feature flags, since those flags may be silently
+        // unsupported by the platform parser.
+        isExpandEntityReferences = false
+    }
 
     /** Element-nesting ceiling. */
     const val MAX_DEPTH: Int = 512
