@@ -11,11 +11,12 @@ address in /etc/hosts), answering what the program's code calls:
     Box         account.box.com/api/oauth2/authorize         api.box.com/oauth2/token
   Files:
     Dropbox     api.dropboxapi.com/2/files/list_folder, content.dropboxapi.com/2/files/download, /upload
-    Box         api.box.com/2.0/folders/<id>/items, /2.0/files/<id>/content,
+    Box         api.box.com/2.0/folders/<id>/items, POST /2.0/folders (new folder), /2.0/files/<id>/content,
                 upload.box.com/api/2.0/files/<id>/content (new version), /api/2.0/files/content (new file)
-    OneDrive    graph.microsoft.com/v1.0/me/drive/root/children, /me/drive/items/<id>/children, .../content
+    OneDrive    graph.microsoft.com/v1.0/me/drive/root/children, /me/drive/items/<id>/children, .../content,
+                PUT /v1.0/me/drive/root:/<path>:/content (new file, folders made)
     SharePoint  graph.microsoft.com/v1.0/me/followedSites, /v1.0/sites/<site>/drive/root/children,
-                /v1.0/sites/<site>/drive/items/<id>/children, .../content
+                /v1.0/sites/<site>/drive/items/<id>/children, .../content, PUT .../drive/root:/<path>:/content
     Drive       www.googleapis.com/drive/v3/files?q='<id>' in parents, /drive/v3/files/<id>?alt=media,
                 PATCH /upload/drive/v3/files/<id>?uploadType=media
 
@@ -606,7 +607,29 @@ class App:
             return lambda: self.box_upload(h, m.group(1))
         if host == "upload.box.com" and method == "POST" and path == "/api/2.0/files/content":
             return lambda: self.box_upload(h, None)
+        if host == "api.box.com" and method == "POST" and path == "/2.0/folders":
+            return lambda: self.box_new_folder(h)
         return None
+
+    def box_new_folder(self, h):
+        self.bearer(h, "box")
+        try:
+            body = json.loads(h.body() or b"{}")
+        except ValueError:
+            raise self.box_error(400, "bad_request", "The body is not JSON")
+        name = body.get("name") or ""
+        prel = self.store.rel_for("box", (body.get("parent") or {}).get("id", ""))
+        if not name or "/" in name or name.startswith("."):
+            raise self.box_error(400, "bad_request", "name is missing or invalid")
+        if prel is None or not os.path.isdir(self.store.abs_path("box", prel)):
+            raise self.box_error(404, "not_found", "The parent folder was not found")
+        rel = (prel + "/" + name) if prel else name
+        with self.store.lock:
+            if os.path.exists(self.store.abs_path("box", rel)):
+                raise self.box_error(409, "item_name_in_use", "Item with the same name already exists",
+                                     {"context_info": {"conflicts": [{"type": "folder", "id": self.store.id_for("box", rel), "name": name}]}})
+            os.mkdir(self.store.abs_path("box", rel))
+        h.send(201, self.box_item(rel))
 
     def box_list(self, h, folder_id):
         self.bearer(h, "box")
@@ -689,6 +712,18 @@ class App:
         return item
 
     def graph_route(self, h, method, path):
+        m = re.fullmatch(r"/v1\.0/me/drive/root:/(.+):/content", path)
+        if m and method == "PUT":
+            return lambda: self.graph_put_path(h, "onedrive", m.group(1), ("Files.ReadWrite", "Files.ReadWrite.All"))
+        m = re.fullmatch(r"/v1\.0/sites/([^/]+)/drive/root:/(.+):/content", path)
+        if m and method == "PUT":
+            def put():
+                self.bearer(h, "microsoft", ("Sites.ReadWrite.All",))
+                site = self.store.site_folder(m.group(1))
+                if site is None:
+                    raise self.graph_error(404, "itemNotFound", "The site %s was not found." % m.group(1))
+                self.graph_put_path(h, "sharepoint/" + site, m.group(2), ())
+            return put
         m = re.fullmatch(r"/v1\.0/me/drive/(root|items/([^/]+))/(children|content)", path)
         if m:
             return lambda: self.graph_drive(h, method, "onedrive", m.group(2) or "root", m.group(3), ("Files.ReadWrite", "Files.ReadWrite.All") if method != "GET" else ("Files.Read", "Files.ReadWrite", "Files.ReadWrite.All"))
@@ -739,6 +774,35 @@ class App:
                 write_atomically(full, data)
             return h.send(200, self.graph_item(drive, rel))
         raise self.graph_error(405, "invalidRequest", "Method not allowed")
+
+    def graph_put_path(self, h, drive, path, needs):
+        """PUT to root:/<path>:/content: missing folders are made; a taken name is replaced, or
+        renamed ("name 1.ext") or refused as @microsoft.graph.conflictBehavior asks."""
+        if needs:
+            self.bearer(h, "microsoft", needs)
+        parts = path.strip("/").split("/")
+        if any(p in ("", ".", "..") or p.startswith(".") for p in parts):
+            raise self.graph_error(400, "invalidRequest", "The path is not valid.")
+        behavior = (h.query.get("@microsoft.graph.conflictBehavior") or ["replace"])[0]
+        data = h.body()
+        parent = "/".join(parts[:-1])
+        stem, dot, ext = parts[-1].rpartition(".")
+        stem, ext = (stem, dot + ext) if stem else (parts[-1], "")
+        with self.store.lock:
+            if os.path.isfile(self.store.abs_path(drive, parent)):
+                raise self.graph_error(409, "nameAlreadyExists", "A file stands where a folder is needed.")
+            rel, n = "/".join(parts), 0
+            while os.path.exists(self.store.abs_path(drive, rel)) and behavior in ("rename", "fail"):
+                if behavior == "fail":
+                    raise self.graph_error(409, "nameAlreadyExists", "The specified item name already exists.")
+                n += 1
+                rel = (parent + "/" if parent else "") + "%s %d%s" % (stem, n, ext)
+            full = self.store.abs_path(drive, rel)
+            if os.path.isdir(full):
+                raise self.graph_error(409, "nameAlreadyExists", "A folder has that name.")
+            existed = os.path.exists(full)
+            write_atomically(full, data)
+        h.send(200 if existed else 201, self.graph_item(drive, rel))
 
     # ── Google Drive ────────────────────────────────────────────────────
     @staticmethod
