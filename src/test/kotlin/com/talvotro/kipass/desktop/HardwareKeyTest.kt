@@ -48,7 +48,7 @@ class HardwareKeyTest {
         hardwareUnlock(file, "pw".toCharArray(), null, choice).onSuccess { VaultSessions.lockAll() }.isSuccess
 
     @Test
-    fun `the software key joins a base, which then opens with it and not with another`() = runBlocking {
+    fun `the software key joins a base, which then opens with it and not with another, a refusal counting toward erase`() = runBlocking {
         // The software key sits in the OS secret store, outside user.home: one already there is put back.
         val saved = VirtualKey.exportHex()
         try {
@@ -61,6 +61,10 @@ class HardwareKeyTest {
             VaultSessions.lockAll()
             assertTrue(VirtualKey.create())
             assertTrue(!opens(v.file, HardwareChoice(ResponseKey.SOFTWARE)))
+            // A refused unlock with a key factor counts toward the erase threshold too.
+            EraseSettings.setThreshold(v.file.absolutePath, 1)
+            assertTrue(!opens(v.file, HardwareChoice(ResponseKey.SOFTWARE)))
+            assertTrue(!v.file.exists())
         } finally {
             if (saved != null) VirtualKey.createFromHex(saved) else VirtualKey.delete()
         }

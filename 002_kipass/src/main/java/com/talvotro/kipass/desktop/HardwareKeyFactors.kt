@@ -73,12 +73,17 @@ suspend fun hardwareCredentials(file: File, password: CharArray, keyFile: File?,
 
 /**
  * The open screen's unlock with key factors: like [VaultSessions.unlock], with the credentials of
- * [hardwareCredentials]. A wrong password or key, or a missing device, comes back as a failure.
+ * [hardwareCredentials], behind the same duress and erase guards ([guardedUnlock]). A wrong password
+ * or key, or a missing device, comes back as a failure; only a refused base counts as an attempt.
  */
-suspend fun hardwareUnlock(file: File, password: CharArray, keyFile: File?, choice: HardwareChoice): Result<Vault> = runCatching {
-    val creds = hardwareCredentials(file, password, keyFile, choice)
-    val db = withContext(Dispatchers.IO) { loadFromBytes(file.readBytes(), creds).getOrThrow() }
-    VaultSessions.unlockWith(file, db, creds)
+suspend fun hardwareUnlock(file: File, password: CharArray, keyFile: File?, choice: HardwareChoice): Result<Vault> {
+    val creds = runCatching { hardwareCredentials(file, password, keyFile, choice) }.getOrElse { return Result.failure(it) }
+    return guardedUnlock(file, password, keyFile) {
+        runCatching {
+            val db = withContext(Dispatchers.IO) { loadFromBytes(file.readBytes(), creds).getOrThrow() }
+            VaultSessions.unlockWith(file, db, creds)
+        }
+    }
 }
 
 /**

@@ -118,11 +118,11 @@ private fun SettingsRows(vault: Vault?, onBaseChanged: () -> Unit) {
         if (prefVisible(tr("pref_screen_capture"))) SectionFooter(tr("pref_screen_capture_where"))
 
         Section(tr("settings_secure_store"))
-        SecureStoreSection()
-        RecoverySettingsSection(vault)
-        vault?.let { HardwareKeySection(it) { onBaseChanged() } }
+        if (prefVisible(tr("settings_secure_store"))) SecureStoreSection()
+        if (prefVisible(tr("settings_recovery"))) RecoverySettingsSection(vault)
+        if (prefVisible(tr("key_factors"))) vault?.let { HardwareKeySection(it) { onBaseChanged() } }
         Section(tr("settings_audit_log"))
-        AuditLogSection()
+        if (prefVisible(tr("settings_audit_log"))) AuditLogSection()
 
         Section(tr("settings_saving"))
         PrefSwitchState(Icons.Filled.Save, tr("pref_auto_save"), Prefs.autoSave) { Prefs.autoSave = it }

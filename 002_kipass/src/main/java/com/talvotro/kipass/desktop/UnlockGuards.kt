@@ -37,13 +37,19 @@ import kotlinx.coroutines.withContext
  * tries the base itself. When the base was read and refused it: the erase code erases the base
  * ([eraseBase]), a duress password opens its decoy as a Vault with isDecoy, and any other wrong
  * password counts toward the erase-after-N-failures threshold, when one is set. An erase comes
- * back as the same failure the wrong password gave, so on screen it looks like one.
+ * back as the same failure the wrong password gave, so on screen it looks like one. [unlock], when
+ * given, opens the base in place of [VaultSessions.unlock] (the key factors' unlock passes its own).
  */
-suspend fun guardedUnlock(file: File, password: CharArray, keyFile: File?): Result<Vault> {
+suspend fun guardedUnlock(
+    file: File,
+    password: CharArray,
+    keyFile: File?,
+    unlock: (suspend () -> Result<Vault>)? = null,
+): Result<Vault> {
     val path = file.absolutePath
     // Taken before the unlock: a successful one keeps [password] itself in the base's credentials.
     val secret = String(password)
-    val result = VaultSessions.unlock(file, password, keyFile)
+    val result = unlock?.invoke() ?: VaultSessions.unlock(file, password, keyFile)
     return withContext(Dispatchers.IO) {
         if (result.isSuccess) {
             if (EraseSettings.threshold(path) > 0) EraseSettings.resetFailures(path)
