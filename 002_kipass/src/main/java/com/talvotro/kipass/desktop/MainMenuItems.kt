@@ -41,10 +41,10 @@ private class MainMenuItems(
                 if (TrayBridge.hasBase) TrayBridge.onOpenAnother() else TrayBridge.openDatabase()
             }
             // The item stays visible but greyed out while the internet read-write preference is
-            // off.
+            // off; reading [Prefs.revision] redraws it as soon as the preference changes.
             menu.Item(
                 text = tr("cloud_open"),
-                enabled = com.talvotro.kipass.desktop.Prefs.internetDbReadWrite
+                enabled = com.talvotro.kipass.desktop.Prefs.revision.intValue >= 0 && com.talvotro.kipass.desktop.Prefs.internetDbReadWrite
             ) {
                 // With no cloud handler set, the click does nothing.
                 TrayBridge.onCloud?.invoke()

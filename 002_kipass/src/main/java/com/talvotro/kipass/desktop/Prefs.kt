@@ -75,7 +75,10 @@ object Prefs {
      * Each setter call costs one full file write. Setting several values in a row means several
      * rewrites.
      */
-    private fun put(k: String, v: Any) { json.put(k, v); save() }
+    private fun put(k: String, v: Any) { json.put(k, v); save(); revision.intValue++ }
+
+    /** Counts the writes: a composition that reads it (the menu bar) is redrawn when a setting changes. */
+    val revision = androidx.compose.runtime.mutableIntStateOf(0)
 
     /** Read/write a raw preference string. */
     fun getString(k: String, d: String): String = getStr(k, d)
