@@ -781,7 +781,7 @@ class App:
         if needs:
             self.bearer(h, "microsoft", needs)
         parts = path.strip("/").split("/")
-        if any(p in ("", ".", "..") or p.startswith(".") for p in parts):
+        if any(not p or p.startswith(".") for p in parts):
             raise self.graph_error(400, "invalidRequest", "The path is not valid.")
         behavior = (h.query.get("@microsoft.graph.conflictBehavior") or ["replace"])[0]
         data = h.body()
