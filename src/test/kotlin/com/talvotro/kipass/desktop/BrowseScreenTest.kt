@@ -13,7 +13,11 @@ import androidx.compose.ui.test.MouseButton
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.getBoundsInRoot
@@ -28,7 +32,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 
-/** The browse screen of an open base: groups, entries, sorting, drag and group deletion. */
+/** The browse screen of an open base: groups, entries, sorting, search, drag, cut and paste, group deletion. */
 @OptIn(ExperimentalTestApi::class)
 class BrowseScreenTest {
     private fun vault(): Vault {
@@ -95,6 +99,55 @@ class BrowseScreenTest {
         delete("Work")
         assertTrue(bin.subgroups.isEmpty())
         assertTrue(v.db.allEntries().none { it.title == "Jira" })
+    }
+
+    @Test
+    fun `the search shortcut focuses the search field, which narrows the list until cleared`() = runComposeUiTest {
+        val v = vault()
+        setContent { BrowseScreen(v) {} }
+        fun listed() = listOf("Bank", "Forum", "Jira", "Mail")
+            .filter { onAllNodesWithTag("entry:$it").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("entries").performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.F) } }
+        onNodeWithTag("search").assertIsFocused()
+        // A bare word matches the user name too, as a smart group's query does.
+        onNodeWithTag("search").performTextInput("bob")
+        waitForIdle()
+        assertEquals(listOf("Mail"), listed())
+        onNodeWithTag("search").performTextClearance()
+        waitForIdle()
+        assertEquals(listOf("Bank", "Forum", "Jira", "Mail"), listed())
+    }
+
+    @Test
+    fun `an entry cut with the shortcut is pasted into the selected group`() = runComposeUiTest {
+        val v = vault()
+        setContent { BrowseScreen(v) {} }
+        onNodeWithTag("entry:Bank").performClick()
+        onNodeWithTag("entries").performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.X) } }
+        onNodeWithTag("group:Work").performClick()
+        onNodeWithTag("entries").performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.V) } }
+        waitForIdle()
+        val work = v.db.rootGroup.subgroups.first { it.name == "Work" }
+        assertEquals(setOf("Jira", "Bank"), work.entries.map { it.title }.toSet())
+        assertTrue(v.savedDirty)
+    }
+
+    @Test
+    fun `a group in the recycle bin is restored with its entries`() = runComposeUiTest {
+        val v = vault()
+        setContent { BrowseScreen(v) {} }
+        fun menu(group: String, item: String) {
+            onNodeWithTag("group:$group").performMouseInput {
+                moveTo(center); press(MouseButton.Secondary); release(MouseButton.Secondary)
+            }
+            onNodeWithText(item).performClick()
+            waitForIdle()
+        }
+        menu("Work", "Delete")
+        assertEquals(listOf("Work"), v.db.getRecycleBin()!!.subgroups.map { it.name })
+        menu("Work", "Restore")
+        assertTrue(v.db.getRecycleBin()!!.subgroups.isEmpty())
+        assertEquals(listOf("Jira"), v.db.rootGroup.subgroups.single { it.name == "Work" }.entries.map { it.title })
     }
 
     @Test

@@ -48,6 +48,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -96,7 +98,10 @@ internal fun shownEntries(db: KdbxDatabase, group: KdbxGroup?): List<KdbxEntry> 
     return if (Prefs.sortAscending) sorted else sorted.reversed()
 }
 
-/** One row of the group column: indentation, expander, icon, name and entry count; a drop target when [dragState] is set. */
+/**
+ * One row of the group column: indentation, expander, icon, name and entry count; a drop target
+ * when [dragState] is set.
+ */
 @Composable
 internal fun GroupRow(
     label: String,
@@ -115,7 +120,11 @@ internal fun GroupRow(
     val scheme = MaterialTheme.colorScheme
     Row(
         Modifier.fillMaxWidth()
-            .background(if (hovered) scheme.primaryContainer else if (selected) scheme.secondaryContainer else Color.Transparent)
+            .background(
+                if (hovered) scheme.primaryContainer
+                else if (selected) scheme.secondaryContainer
+                else Color.Transparent,
+            )
             .then(
                 if (dragState != null && groupUuid != null) {
                     Modifier.onGloballyPositioned { dragState.targetBounds[groupUuid] = it.boundsInRoot() }
@@ -139,7 +148,10 @@ internal fun GroupRow(
     }
 }
 
-/** The context menu of an entry row: select several, restore from the recycle bin, and delete (to the bin, or for good inside it). */
+/**
+ * The context menu of an entry row: select several, restore from the recycle bin, and delete (to
+ * the bin, or for good inside it).
+ */
 internal fun entryMenuItems(
     readOnly: Boolean,
     selectionMode: MutableState<Boolean>,
@@ -148,7 +160,9 @@ internal fun entryMenuItems(
     onDetailChange: () -> Unit,
 ): List<ContextMenuItem> = if (readOnly) emptyList() else listOfNotNull(
     ContextMenuItem(tr("select")) { selectionMode.value = true },
-    if (db.isInRecycleBin(e)) ContextMenuItem(tr("restore")) { db.restoreFromRecycleBin(e); onDetailChange() } else null,
+    if (db.isInRecycleBin(e)) {
+        ContextMenuItem(tr("restore")) { db.restoreFromRecycleBin(e); onDetailChange() }
+    } else null,
     ContextMenuItem(tr("delete")) {
         if (db.isInRecycleBin(e)) db.permanentlyDelete(e) else db.moveToRecycleBin(e)
         onDetailChange()
@@ -225,6 +239,10 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
     val showNewGroup = remember { mutableStateOf(false) }
     val showNewSmartGroup = remember { mutableStateOf(false) }
     val readOnly = vault.readOnly
+    var search by remember(vault) { mutableStateOf("") }
+    val searchFocus = remember { FocusRequester() }
+    // The entry taken by the cut shortcut, moved by the paste shortcut into the selected group.
+    var cut by remember(vault) { mutableStateOf<KdbxEntry?>(null) }
 
     fun changed() { treeRev.value++; vault.savedDirty = true; onChanged() }
     val onNavStateChanged: () -> Unit = { vault.navDirty = true }
@@ -243,7 +261,10 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
     val rev = treeRev.value
     val nodes = remember(vault, rev) { flattenGroups(db.rootGroup) }
     val allEntries = remember(vault, rev) { db.allEntries() }
-    val shown = remember(vault, rev, selectedGroup) { shownEntries(db, selectedGroup) }
+    // The search matches as a smart group's query does.
+    val shown = remember(vault, rev, selectedGroup, search) {
+        shownEntries(db, selectedGroup).filter { SmartGroup.matchesQuery(it, search, db) }
+    }
     val shownState = rememberUpdatedState(shown)
     val listState = rememberLazyListState()
     LaunchedEffect(selectedGroup, vault) {
@@ -258,14 +279,29 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
 
     Row(
         Modifier.fillMaxSize().onPreviewKeyEvent { ev ->
-            when (shortcutOf(ev)?.takeUnless { readOnly && it in setOf(ShortcutAction.NEW_ENTRY, ShortcutAction.DUPLICATE) }) {
+            val writing = setOf(
+                ShortcutAction.NEW_ENTRY, ShortcutAction.DUPLICATE, ShortcutAction.CUT, ShortcutAction.PASTE,
+            )
+            when (shortcutOf(ev)?.takeUnless { readOnly && it in writing }) {
+                ShortcutAction.SEARCH -> { searchFocus.requestFocus(); true }
                 ShortcutAction.NEW_ENTRY -> { newEntry(); true }
+                ShortcutAction.CUT -> selected?.let { cut = it; true } ?: false
+                ShortcutAction.PASTE -> cut?.let { e ->
+                    val dest = selectedGroup?.takeUnless { SmartGroup.isSmart(it) } ?: db.rootGroup
+                    db.moveSubtree(listOf(e), emptyList(), dest)
+                    cut = null
+                    changed()
+                    true
+                } ?: false
                 ShortcutAction.COPY_PASSWORD -> selected?.let { SecretClipboard.copy(it.password); true } ?: false
                 ShortcutAction.COPY_USERNAME -> selected?.let { SecretClipboard.copy(it.username); true } ?: false
-                ShortcutAction.COPY_TOTP -> selected?.let { e -> Totp.config(e)?.let { SecretClipboard.copy(Totp.code(it, System.currentTimeMillis() / 1000)); true } } ?: false
+                ShortcutAction.COPY_TOTP -> selected?.let { e ->
+                    Totp.config(e)?.let { SecretClipboard.copy(Totp.code(it, System.currentTimeMillis() / 1000)); true }
+                } ?: false
                 ShortcutAction.DUPLICATE -> selected?.let { e ->
                     // The copy goes beside the original, with a new identity and no history.
-                    KdbxGroup(e.element.parentNode as org.w3c.dom.Element).addEntryFromTemplate(e).also { changed(); openEntry(it) }
+                    KdbxGroup(e.element.parentNode as org.w3c.dom.Element).addEntryFromTemplate(e)
+                        .also { changed(); openEntry(it) }
                     true
                 } ?: false
                 else -> false
@@ -273,13 +309,21 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
         },
     ) {
         LazyColumn(Modifier.width(240.dp).fillMaxHeight().testTag("groups")) {
-            item { AllEntriesItem(view, selectedGroup, allEntries, { view = it }, { selectedGroup = it }).invoke(this) }
+            item {
+                // Counted as listed: without the recycle bin's entries.
+                val listed = allEntries.filterNot { db.isInRecycleBin(it) }
+                AllEntriesItem(view, selectedGroup, listed, { view = it }, { selectedGroup = it }).invoke(this)
+            }
             item { MediaViewRow(db, rev, view) { view = it } }
             items(nodes.size, key = { nodes[it].group.uuid }) { i ->
                 val node = nodes[i]
                 val smart = SmartGroup.isSmart(node.group)
                 val count = if (smart) SmartGroup.matches(node.group, allEntries, db).size else node.group.entries.size
-                ContextMenuArea(items = GroupContextMenu(readOnly, node, db, selectedGroup, { selectedGroup = it }, { changed() }, treeRev)) {
+                ContextMenuArea(
+                    items = GroupContextMenu(
+                        readOnly, node, db, selectedGroup, { selectedGroup = it }, { changed() }, treeRev,
+                    ),
+                ) {
                     GroupTreeRow(
                         node, view, selectedGroup, if (smart) Icons.Filled.FilterAlt else Icons.Filled.Folder, count,
                         node.group.isExpanded != false, onNavStateChanged, readOnly, smart, dragState,
@@ -291,29 +335,36 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
         VerticalDivider()
         Column(Modifier.width(320.dp).fillMaxHeight()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(selectedGroup?.name ?: tr("all_entries"), Modifier.weight(1f).padding(12.dp), style = MaterialTheme.typography.titleMedium)
+                Text(
+                    selectedGroup?.name ?: tr("all_entries"),
+                    Modifier.weight(1f).padding(12.dp),
+                    style = MaterialTheme.typography.titleMedium,
+                )
+                // Read here, where each sort choice redraws, and not inside the button.
+                val sortLabel = tr("sort_" + Prefs.sortField) + if (Prefs.sortAscending) " \u2191" else " \u2193"
                 Box {
                     var open by remember { mutableStateOf(false) }
                     TextButton(onClick = { open = true }, Modifier.testTag("sort")) {
-                        Text(tr("sort_" + Prefs.sortField) + if (Prefs.sortAscending) " \u2191" else " \u2193")
+                        Text(sortLabel)
                     }
                     DropdownMenu(open, { open = false }) {
                         for (field in listOf("title", "username", "url", "modified")) DropdownMenuItem(
                             text = { Text(tr("sort_$field")) },
                             onClick = {
                                 // Choosing the field already in use flips the direction.
-                                if (Prefs.sortField == field) Prefs.sortAscending = !Prefs.sortAscending else Prefs.sortField = field
+                                if (Prefs.sortField == field) {
+                                    Prefs.sortAscending = !Prefs.sortAscending
+                                } else Prefs.sortField = field
                                 open = false
                                 treeRev.value++
                             },
                         )
                     }
                 }
-                if (!readOnly && selectedGroup != null && selectedGroup?.uuid == db.getRecycleBin()?.uuid) {
-                    TextButton(onClick = { db.emptyRecycleBin(); changed() }, Modifier.testTag("empty-bin")) { Text(tr("empty_recycle_bin")) }
-                }
                 if (!readOnly) Box {
-                    IconButton(onClick = { showAddMenu.value = true }, Modifier.testTag("add")) { Icon(Icons.Filled.Add, tr("add")) }
+                    IconButton(onClick = { showAddMenu.value = true }, Modifier.testTag("add")) {
+                        Icon(Icons.Filled.Add, tr("add"))
+                    }
                     DropdownMenu(showAddMenu.value, { showAddMenu.value = false }) {
                         BrowsePaneAddMenuContent(
                             onNew = { newEntry() },
@@ -325,7 +376,8 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
                             text = { Text(trf("new_from_template", tr("template_" + t.id))) },
                             onClick = {
                                 showAddMenu.value = false
-                                val e = (selectedGroup?.takeUnless { SmartGroup.isSmart(it) } ?: db.rootGroup).addEntry(tr("template_" + t.id))
+                                val e = (selectedGroup?.takeUnless { SmartGroup.isSmart(it) } ?: db.rootGroup)
+                                    .addEntry(tr("template_" + t.id))
                                 ItemTemplates.apply(t, e, TemplateFieldName)
                                 changed(); openEntry(e)
                             },
@@ -333,6 +385,17 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
                     }
                 }
             }
+            // Under the header, so the bin's name keeps the header's width.
+            if (!readOnly && selectedGroup != null && selectedGroup?.uuid == db.getRecycleBin()?.uuid) {
+                TextButton(onClick = { db.emptyRecycleBin(); changed() }, Modifier.testTag("empty-bin")) {
+                    Text(tr("empty_recycle_bin"))
+                }
+            }
+            OutlinedTextField(
+                search, { search = it },
+                Modifier.fillMaxWidth().padding(horizontal = 8.dp).focusRequester(searchFocus).testTag("search"),
+                label = { Text(tr("kb_action_search")) }, singleLine = true,
+            )
             HorizontalDivider()
             val index = shown.indexOfFirst { it.uuid == selected?.uuid }
             val keys = remember(index, shown) {
@@ -345,7 +408,10 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
                 items(shown.size, key = { shown[it].uuid }) { i ->
                     val e = shown[i]
                     ContextMenuArea(items = { entryMenuItems(readOnly, selectionMode, db, e) { changed() } }) {
-                        EntryListRow(e, selected, readOnly, dragState, e.uuid in selectedIds, openEntry, selectionMode, selectedIds)
+                        EntryListRow(
+                            e, selected, readOnly, dragState, e.uuid in selectedIds,
+                            openEntry, selectionMode, selectedIds,
+                        )
                     }
                     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.4f))
                 }
@@ -355,7 +421,11 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
         Box(Modifier.weight(1f).fillMaxHeight()) {
             if (view == "media") MediaView(db, readOnly, rev) { changed() }
             else selected?.takeIf { it.element.parentNode != null }?.let { EntryPane(it, readOnly, db) { changed() } }
-                ?: Text(tr("no_entry_selected"), Modifier.align(Alignment.Center), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                ?: Text(
+                    tr("no_entry_selected"),
+                    Modifier.align(Alignment.Center),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
         }
     }
 
@@ -369,8 +439,13 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
             title = { Text(tr(if (smart) "add_smart_group" else "add_group")) },
             text = {
                 Column {
-                    OutlinedTextField(name, { name = it }, label = { Text(tr("name")) }, singleLine = true, modifier = Modifier.testTag("group-name"))
-                    if (smart) OutlinedTextField(query, { query = it }, label = { Text(tr("smart_query")) }, singleLine = true)
+                    OutlinedTextField(
+                        name, { name = it }, label = { Text(tr("name")) }, singleLine = true,
+                        modifier = Modifier.testTag("group-name"),
+                    )
+                    if (smart) {
+                        OutlinedTextField(query, { query = it }, label = { Text(tr("smart_query")) }, singleLine = true)
+                    }
                 }
             },
             confirmButton = {

@@ -34,6 +34,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+import com.talvotro.kipass.kdbx.ItemTemplates
 import com.talvotro.kipass.kdbx.KdbxDatabase
 import com.talvotro.kipass.kdbx.KdbxEntry
 import kotlinx.coroutines.delay
@@ -53,28 +54,36 @@ internal fun EntryPane(e: KdbxEntry, readOnly: Boolean, db: KdbxDatabase? = null
     var notes by remember(e) { mutableStateOf(e.notes) }
     var tags by remember(e) { mutableStateOf(e.tags) }
     var expires by remember(e) { mutableStateOf(e.expires) }
-    var expiry by remember(e) { mutableStateOf(e.expiryMillis?.let { java.time.Instant.ofEpochMilli(it).atZone(java.time.ZoneOffset.UTC).toLocalDate().toString() } ?: "") }
-    val custom = remember(e) {
-        mutableStateListOf(*e.customFields.map { CustomFieldEdit(it.key, it.value, it.isProtected, it.dataType, it.section) }.toTypedArray())
+    var expiry by remember(e) {
+        mutableStateOf(
+            e.expiryMillis?.let {
+                java.time.Instant.ofEpochMilli(it).atZone(java.time.ZoneOffset.UTC).toLocalDate().toString()
+            } ?: "",
+        )
     }
+    // The template marker stays in the entry for ItemTemplates, but is not offered for editing.
+    fun fields() = e.customFields.filter { it.key != ItemTemplates.MARKER_KEY }
+        .map { CustomFieldEdit(it.key, it.value, it.isProtected, it.dataType, it.section) }
+    val custom = remember(e) { mutableStateListOf(*fields().toTypedArray()) }
     val reveal = remember(e) { mutableStateOf(false) }
     // Bumped by a fetched website icon, so the icon above is drawn again.
     var iconRev by remember(e) { mutableStateOf(0) }
-    // Bumped by Apply, so the comparison with the entry below is made again.
+    // Bumped by Apply and by attachment changes, so the comparison with the entry below and the
+    // SSH switch are made again.
     var applied by remember(e) { mutableStateOf(0) }
     val focus = remember { FocusRequester() }
     LaunchedEffect(e) { focus.focusSafely() }
 
-    val changed = applied >= 0 && title != e.title || username != e.username || password != e.password || url != e.url ||
-        notes != e.notes || tags != e.tags || expires != e.expires ||
-        custom.toList() != e.customFields.map { CustomFieldEdit(it.key, it.value, it.isProtected, it.dataType, it.section) }
+    val rev = applied
+    val changed = title != e.title || username != e.username || password != e.password || url != e.url ||
+        notes != e.notes || tags != e.tags || expires != e.expires || custom.toList() != fields()
 
     fun apply() {
         e.snapshotToHistory()
         e.title = title; e.username = username; e.password = password; e.url = url; e.notes = notes; e.tags = tags
         e.expires = expires
         if (expires) parseDay(expiry)?.let { e.expiryMillis = it }
-        val keep = custom.map { it.key }.toSet()
+        val keep = custom.map { it.key }.toSet() + ItemTemplates.MARKER_KEY
         e.customFields.filter { it.key !in keep }.forEach { e.removeField(it.key) }
         for (f in custom) if (f.key.isNotBlank()) {
             e.setStringField(f.key, f.value, f.protected)
@@ -90,52 +99,89 @@ internal fun EntryPane(e: KdbxEntry, readOnly: Boolean, db: KdbxDatabase? = null
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             key(iconRev) { EntryIcon(e, size = 32.dp) }
-            Text(e.title.ifEmpty { tr("untitled") }, Modifier.padding(start = 12.dp), style = MaterialTheme.typography.headlineSmall)
+            Text(
+                e.title.ifEmpty { tr("untitled") },
+                Modifier.padding(start = 12.dp),
+                style = MaterialTheme.typography.headlineSmall,
+            )
         }
         if (e.isExpired) Text(tr("entry_expired"), color = MaterialTheme.colorScheme.error)
         val field = Modifier.fillMaxWidth()
-        OutlinedTextField(title, { title = it }, field.focusRequester(focus).testTag("edit-title"), label = { Text(tr("title")) }, singleLine = true, readOnly = readOnly)
         OutlinedTextField(
-            username, { username = it }, field.testTag("edit-username"), label = { Text(tr("username")) }, singleLine = true, readOnly = readOnly,
-            trailingIcon = { IconButton(onClick = { SecretClipboard.copy(e.username) }) { Icon(Icons.Filled.ContentCopy, tr("copy")) } },
+            title, { title = it }, field.focusRequester(focus).testTag("edit-title"), label = { Text(tr("title")) },
+            singleLine = true, readOnly = readOnly,
+        )
+        OutlinedTextField(
+            username, { username = it }, field.testTag("edit-username"), label = { Text(tr("username")) },
+            singleLine = true, readOnly = readOnly,
+            trailingIcon = {
+                IconButton(onClick = { SecretClipboard.copy(e.username) }) {
+                    Icon(Icons.Filled.ContentCopy, tr("copy"))
+                }
+            },
         )
         if (!readOnly) NewAliasButton(e, { username = it }, title, url)
         OutlinedTextField(
-            password, { password = it }, field.testTag("edit-password"), label = { Text(tr("password")) }, singleLine = true, readOnly = readOnly,
+            password, { password = it }, field.testTag("edit-password"), label = { Text(tr("password")) },
+            singleLine = true, readOnly = readOnly,
             visualTransformation = if (reveal.value) VisualTransformation.None else PasswordVisualTransformation(),
             trailingIcon = {
                 Row {
                     IconButton(onClick = { reveal.value = !reveal.value }) { PasswordVisibilityIcon(reveal) }
-                    IconButton(onClick = { SecretClipboard.copy(e.password) }, Modifier.testTag("copy-password")) { Icon(Icons.Filled.ContentCopy, tr("copy")) }
+                    IconButton(onClick = { SecretClipboard.copy(e.password) }, Modifier.testTag("copy-password")) {
+                        Icon(Icons.Filled.ContentCopy, tr("copy"))
+                    }
                 }
             },
         )
-        OutlinedTextField(url, { url = it }, field.testTag("edit-url"), label = { Text(tr("url")) }, singleLine = true, readOnly = readOnly)
+        OutlinedTextField(
+            url, { url = it }, field.testTag("edit-url"), label = { Text(tr("url")) },
+            singleLine = true, readOnly = readOnly,
+        )
         if (!readOnly && db != null) FetchIconButton(db, e, { iconRev++; onChanged() }, url)
         TotpCode(e)
         if (db != null) AutoTypeButton(e, db)
-        SshAgentToggle(db, e)
-        OutlinedTextField(notes, { notes = it }, field.testTag("edit-notes"), label = { Text(tr("notes")) }, minLines = 3, readOnly = readOnly)
-        OutlinedTextField(tags, { tags = it }, field, label = { Text(tr("tags")) }, singleLine = true, readOnly = readOnly)
+        SshAgentToggle(db, e, rev)
+        OutlinedTextField(
+            notes, { notes = it }, field.testTag("edit-notes"), label = { Text(tr("notes")) },
+            minLines = 3, readOnly = readOnly,
+        )
+        OutlinedTextField(
+            tags, { tags = it }, field, label = { Text(tr("tags")) }, singleLine = true, readOnly = readOnly,
+        )
         Row(verticalAlignment = Alignment.CenterVertically) {
             Checkbox(expires, { if (!readOnly) expires = it })
             Text(tr("expires"))
-            if (expires) OutlinedTextField(expiry, { expiry = it }, Modifier.padding(start = 8.dp), label = { Text("YYYY-MM-DD") }, singleLine = true, readOnly = readOnly)
+            if (expires) OutlinedTextField(
+                expiry, { expiry = it }, Modifier.padding(start = 8.dp), label = { Text("YYYY-MM-DD") },
+                singleLine = true, readOnly = readOnly,
+            )
         }
         for ((i, f) in custom.withIndex()) Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(f.key, { custom[i] = f.copy(key = it) }, Modifier.weight(1f), label = { Text(tr("field_name")) }, singleLine = true, readOnly = readOnly)
             OutlinedTextField(
-                f.value, { custom[i] = f.copy(value = it) }, Modifier.weight(2f).padding(start = 8.dp), label = { Text(f.section.ifEmpty { tr("field_value") }) },
+                f.key, { custom[i] = f.copy(key = it) }, Modifier.weight(1f), label = { Text(tr("field_name")) },
                 singleLine = true, readOnly = readOnly,
-                visualTransformation = if (f.protected && !reveal.value) PasswordVisualTransformation() else VisualTransformation.None,
+            )
+            OutlinedTextField(
+                f.value, { custom[i] = f.copy(value = it) }, Modifier.weight(2f).padding(start = 8.dp),
+                label = { Text(f.section.ifEmpty { tr("field_value") }) },
+                singleLine = true, readOnly = readOnly,
+                visualTransformation =
+                    if (f.protected && !reveal.value) PasswordVisualTransformation() else VisualTransformation.None,
             )
             if (!readOnly) TextButton(onClick = { custom.removeAt(i) }) { Text(tr("remove")) }
         }
         if (!readOnly) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = { custom.add(CustomFieldEdit("", "", false)) }) { Text(tr("add_field")) }
-            Button(onClick = { apply() }, enabled = changed && title.isNotBlank(), modifier = Modifier.testTag("apply")) { Text(tr("apply")) }
+            Button(
+                onClick = { apply() },
+                enabled = changed && title.isNotBlank(),
+                modifier = Modifier.testTag("apply"),
+            ) {
+                Text(tr("apply"))
+            }
         }
-        if (db != null) AttachmentsSection(db, e, readOnly, onChanged = onChanged)
+        if (db != null) AttachmentsSection(db, e, readOnly) { applied++; onChanged() }
     }
 }
 
@@ -149,10 +195,14 @@ private fun TotpCode(e: KdbxEntry) {
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(trf("totp_code", Totp.code(config, now), Totp.secondsRemaining(config, now)), Modifier.testTag("totp"))
-        IconButton(onClick = { SecretClipboard.copy(Totp.code(config, System.currentTimeMillis() / 1000)) }) { Icon(Icons.Filled.ContentCopy, tr("copy")) }
+        IconButton(onClick = { SecretClipboard.copy(Totp.code(config, System.currentTimeMillis() / 1000)) }) {
+            Icon(Icons.Filled.ContentCopy, tr("copy"))
+        }
     }
 }
 
 /** Midnight UTC of a YYYY-MM-DD day, or null. */
 private fun parseDay(s: String): Long? =
-    runCatching { java.time.LocalDate.parse(s.trim()).atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli() }.getOrNull()
+    runCatching {
+        java.time.LocalDate.parse(s.trim()).atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli()
+    }.getOrNull()

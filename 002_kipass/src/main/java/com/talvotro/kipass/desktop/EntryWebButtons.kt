@@ -48,7 +48,8 @@ internal fun FetchIconButton(db: KdbxDatabase, entry: KdbxEntry, onChanged: () -
     val scope = rememberCoroutineScope()
     val note = when {
         noIcon && !fetching.value -> tr("fetch_icon_none")
-        !allowed -> tr("hint_enable_enrich")
+        !Prefs.internetEnabled -> tr("hint_enable_enrich")
+        !allowed -> tr("hint_enable_favicons")
         else -> null
     }
     ButtonsWithNote(note, "fetch-icon-note", error = noIcon) {

@@ -21,7 +21,14 @@ internal class GroupContextMenu(
      */
     override fun invoke(): List<ContextMenuItem> {
         // In read-only mode the menu is empty, so no delete can be triggered.
-        return if (readOnly) emptyList() else listOf(
+        return if (readOnly) emptyList() else listOfNotNull(
+            // A group in the recycle bin (not the bin itself) is restored as an entry there is.
+            if (db.isInRecycleBin(node.group) && node.group.uuid != db.getRecycleBin()?.uuid) {
+                ContextMenuItem(com.talvotro.kipass.desktop.tr("restore")) {
+                    db.restoreFromRecycleBin(node.group)
+                    onGroupSettingsChanged()
+                }
+            } else null,
             ContextMenuItem(
                 com.talvotro.kipass.desktop.tr("delete"),
                 DeleteGroupAction(

@@ -69,10 +69,17 @@ fun NewBaseScreen(pending: MutableState<Triple<ByteArray, String, String?>?>, on
         scope.launch {
             withContext(Dispatchers.IO) {
                 runCatching {
-                    val creds = KdbxCredentials(password.toCharArray().takeIf { it.isNotEmpty() }, keyFile.takeIf { it.isNotBlank() }?.let { File(it).readBytes() })
+                    val creds = KdbxCredentials(
+                        password.toCharArray().takeIf { it.isNotEmpty() },
+                        keyFile.takeIf { it.isNotBlank() }?.let { File(it).readBytes() },
+                    )
                     // A .kdbx source is opened here and copied whole; other files go to the importer.
-                    val copyFrom = source?.takeIf { it.second == "kdbx" }?.let { KdbxDatabase.load(it.first, KdbxCredentials(sourcePassword.toCharArray(), null)) }
-                    pending.value = source?.takeIf { copyFrom == null }?.let { Triple(it.first, it.second, sourcePassword.ifEmpty { null }) }
+                    val copyFrom = source?.takeIf { it.second == "kdbx" }?.let {
+                        KdbxDatabase.load(it.first, KdbxCredentials(sourcePassword.toCharArray(), null))
+                    }
+                    pending.value = source?.takeIf { copyFrom == null }?.let {
+                        Triple(it.first, it.second, sourcePassword.ifEmpty { null })
+                    }
                     creds to createNewDatabase(name, creds, target, pending) { db ->
                         db.setCipher(cipher)
                         db.setKDF(kdf, strength.memMiB, strength.iters)
@@ -80,7 +87,10 @@ fun NewBaseScreen(pending: MutableState<Triple<ByteArray, String, String?>?>, on
                     }.getOrThrow()
                 }
             }.onSuccess { (creds, db) -> onCreated(VaultSessions.adopt(target, db, creds)) }
-                .onFailure { pending.value = source; error = trf("new_base_failed", it.message ?: it.javaClass.simpleName) }
+                .onFailure {
+                    pending.value = source
+                    error = trf("new_base_failed", it.message ?: it.javaClass.simpleName)
+                }
             busy = false
         }
     }
@@ -89,24 +99,44 @@ fun NewBaseScreen(pending: MutableState<Triple<ByteArray, String, String?>?>, on
         source?.let { Text(trf("new_base_import", tr("import_" + it.second))) }
         if (askSourcePassword) OutlinedTextField(
             sourcePassword, { sourcePassword = it }, Modifier.fillMaxWidth().testTag("source-password"),
-            label = { Text(tr("import_password")) }, singleLine = true, visualTransformation = PasswordVisualTransformation(),
+            label = { Text(tr("import_password")) }, singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
         )
-        OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth().testTag("name"), label = { Text(tr("name")) }, singleLine = true)
+        OutlinedTextField(
+            name, { name = it }, Modifier.fillMaxWidth().testTag("name"), label = { Text(tr("name")) },
+            singleLine = true,
+        )
         Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(path, { path = it; error = null }, Modifier.weight(1f).testTag("path"), label = { Text(tr("database_file")) }, singleLine = true)
+            OutlinedTextField(
+                path, { path = it; error = null }, Modifier.weight(1f).testTag("path"),
+                label = { Text(tr("database_file")) }, singleLine = true,
+            )
             OutlinedButton(onClick = {
                 val dialog = FileDialog(null as Frame?, tr("new_base_title"), FileDialog.SAVE)
                 dialog.isVisible = true
                 dialog.file?.let { path = File(dialog.directory, it).path }
             }, Modifier.padding(start = 8.dp)) { Text(tr("browse")) }
         }
-        for ((value, label, tag) in listOf(Triple(password, "master_password", "password"), Triple(repeat, "repeat_password", "repeat"))) OutlinedTextField(
-            value, { if (tag == "password") password = it else repeat = it; error = null }, Modifier.fillMaxWidth().testTag(tag),
+        val passwordFields = listOf(
+            Triple(password, "master_password", "password"),
+            Triple(repeat, "repeat_password", "repeat"),
+        )
+        for ((value, label, tag) in passwordFields) OutlinedTextField(
+            value, { if (tag == "password") password = it else repeat = it; error = null },
+            Modifier.fillMaxWidth().testTag(tag),
             label = { Text(tr(label)) }, singleLine = true, visualTransformation = PasswordVisualTransformation(),
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(keyFile, { keyFile = it; error = null }, Modifier.weight(1f), label = { Text(tr("key_file")) }, singleLine = true)
-            OutlinedButton(onClick = { chooseFile(tr("key_file"))?.let { keyFile = it.path } }, Modifier.padding(start = 8.dp)) { Text(tr("browse")) }
+            OutlinedTextField(
+                keyFile, { keyFile = it; error = null }, Modifier.weight(1f), label = { Text(tr("key_file")) },
+                singleLine = true,
+            )
+            OutlinedButton(
+                onClick = { chooseFile(tr("key_file"))?.let { keyFile = it.path } },
+                Modifier.padding(start = 8.dp),
+            ) {
+                Text(tr("browse"))
+            }
             GenerateKeyFileButton(name.ifBlank { File(path).nameWithoutExtension }) { r ->
                 r.onSuccess { keyFile = it.path; error = null }.onFailure { error = it.message }
             }
@@ -114,10 +144,15 @@ fun NewBaseScreen(pending: MutableState<Triple<ByteArray, String, String?>?>, on
         KeyFileRiskNote(keyFile)
         Text(tr("Encryption"), style = MaterialTheme.typography.titleSmall)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            for (c in KdbxDatabase.CipherOption.entries) FilterChip(cipher == c, { cipher = c }, { Text(c.name) })
+            // Named as db-info prints them.
+            val names = listOf("AES-256", "ChaCha20", "Twofish")
+            for (c in KdbxDatabase.CipherOption.entries) {
+                FilterChip(cipher == c, { cipher = c }, { Text(names[c.ordinal]) })
+            }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            for (k in KdbxDatabase.KdfOption.entries) FilterChip(kdf == k, { kdf = k }, { Text(k.name) })
+            val names = listOf("Argon2d", "Argon2id", "AES-KDF")
+            for (k in KdbxDatabase.KdfOption.entries) FilterChip(kdf == k, { kdf = k }, { Text(names[k.ordinal]) })
         }
         if (kdf != KdbxDatabase.KdfOption.AESKDF) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             for (s in Argon2Strength.entries) FilterChip(strength == s, { strength = s }, { Text(tr(s.labelKey)) })

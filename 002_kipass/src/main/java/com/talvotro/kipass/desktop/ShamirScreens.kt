@@ -27,6 +27,8 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.talvotro.kipass.kdbx.RecoveryVault
 import com.talvotro.kipass.kdbx.ShamirFormat
+import com.talvotro.kipass.kdbx.Slip39
+import com.talvotro.kipass.kdbx.SsssSharing
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.charset.CodingErrorAction
@@ -39,8 +41,12 @@ private val shamirMono = TextStyle(fontFamily = FontFamily.Monospace)
 /** The visible name of a sharing dialect. */
 private fun shamirFormatName(f: ShamirFormat): String = tr("shamir_format_" + f.wireName)
 
-/** The failure of a split, combine or export, as shown under the buttons. */
-private fun shamirFailure(e: Throwable): String = trf("shamir_error", e.message ?: e.javaClass.simpleName)
+/** The failure of a split, combine or export, as shown under the buttons; a sharing error's kind in words. */
+private fun shamirFailure(e: Throwable): String {
+    val kind = (e as? Slip39.Slip39Exception)?.kind?.name ?: (e as? SsssSharing.SsssException)?.kind?.name
+    val text = kind?.let { tr("shamir_error_" + it.lowercase()) }
+    return trf("shamir_error", text ?: e.message ?: e.javaClass.simpleName)
+}
 
 /** [bytes] as text when they are UTF-8 without control characters (line breaks and tabs aside), else null. */
 private fun shamirPrintable(bytes: ByteArray): String? {

@@ -24,11 +24,12 @@ import kotlinx.coroutines.withContext
  * The entry pane's SSH agent switch: adds the SSH key [e] holds ([SSHKey.of]: a field, or with its
  * base [db] an attachment) to the agent at SSH_AUTH_SOCK and removes it again ([sshToggle]), then
  * says what happened. An entry with no key says so instead. The key is read, and decrypted with its
- * passphrase, on the first switch.
+ * passphrase, on the first switch. Each change of [rev] (the entry's fields or attachments changed)
+ * looks for the key again.
  */
 @Composable
-internal fun SshAgentToggle(db: KdbxDatabase?, e: KdbxEntry) {
-    val hasKey = remember(e) { runCatching { SSHKey.keyData(db, e) != null }.getOrDefault(false) }
+internal fun SshAgentToggle(db: KdbxDatabase?, e: KdbxEntry, rev: Int = 0) {
+    val hasKey = remember(e, rev) { runCatching { SSHKey.keyData(db, e) != null }.getOrDefault(false) }
     if (!hasKey) {
         Text(tr("ssh_no_key"), Modifier.testTag("ssh-no-key"), color = MaterialTheme.colorScheme.onSurfaceVariant)
         return

@@ -92,7 +92,10 @@ internal fun KeyFileRiskNote(keyFile: String) {
  */
 @Composable
 fun UnlockScreen(preselect: File?, onOpened: (Vault) -> Unit, onCancel: (() -> Unit)?, onOpenRemote: (() -> Unit)? = null) {
-    var path by remember(preselect) { mutableStateOf(preselect?.path ?: TrayBridge.recents.firstOrNull()?.path.orEmpty()) }
+    var path by remember(preselect) {
+        val recent = TrayBridge.recents.takeUnless { CamouflageState.active }?.firstOrNull()
+        mutableStateOf(preselect?.path ?: recent?.path.orEmpty())
+    }
     var password by remember { mutableStateOf("") }
     var keyFile by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
@@ -200,7 +203,8 @@ fun UnlockScreen(preselect: File?, onOpened: (Vault) -> Unit, onCancel: (() -> U
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Text(tr("open_database"), style = MaterialTheme.typography.headlineSmall)
-        val recents = TrayBridge.recents
+        // Camouflage hides the recent files.
+        val recents = if (CamouflageState.active) emptyList() else TrayBridge.recents
         if (recents.isNotEmpty()) {
             Text(tr("recent_files"), style = MaterialTheme.typography.titleSmall)
             for (r in recents) Row(verticalAlignment = Alignment.CenterVertically) {
