@@ -7,12 +7,16 @@ import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.talvotro.kipass.kdbx.KdbxCredentials
 import com.talvotro.kipass.kdbx.KdbxDatabase
+import java.awt.Dialog
+import java.awt.Robot
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
@@ -44,6 +48,7 @@ class DesktopWindowTest {
     fun closeAll() {
         VaultSessions.lockAll()
         Prefs.autoLockSeconds = 60
+        PrivacyVeilState.veiled = false
     }
 
     private fun base(name: String, password: String?, keyFile: ByteArray? = null): File {
@@ -120,6 +125,35 @@ class DesktopWindowTest {
         waitForText("Mail")
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("password").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(VaultSessions.vaults.isEmpty())
+    }
+
+    @Test
+    fun `the veil coming down under a resting pointer leaves the idle time as it was`() = runComposeUiTest {
+        window(base("veiled", "pw"))
+        unlockWith("pw")
+        waitForText("Mail")
+        onRoot().performMouseInput { moveTo(center) }
+        waitForIdle()
+        val last = VaultSessions.lastActivity.value
+        runOnIdle { PrivacyVeilState.veiled = true }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithTag("veil").fetchSemanticsNodes().isNotEmpty() }
+        waitForIdle()
+        assertEquals(last, VaultSessions.lastActivity.value)
+    }
+
+    @Test
+    fun `pointer input in a pane window restarts the idle time`() = runComposeUiTest {
+        setContent { WindowBody(lightColorScheme(), true, true, false, false, onClosePanes = {}) }
+        var pane: Dialog? = null
+        waitUntil(timeoutMillis = 20_000) {
+            pane = Dialog.getWindows().filterIsInstance<Dialog>()
+                .firstOrNull { it.isShowing && it.title == tr("settings_menu") }
+            pane != null
+        }
+        VaultSessions.lastActivity.value = 0L
+        val at = pane!!.locationOnScreen
+        Robot().apply { mouseMove(at.x + 200, at.y + 200); mouseMove(at.x + 220, at.y + 210) }
+        waitUntil(timeoutMillis = 10_000) { VaultSessions.lastActivity.value > 0L }
     }
 
     @Test

@@ -27,6 +27,8 @@ fun main(args: Array<String>) {
     AwtTray.show()
     startQuickAccess()
     TrayBridge.recommend = { recommendKipass() }
+    // The SSH keys the program added leave the agent when the program ends.
+    Runtime.getRuntime().addShutdownHook(Thread { SSHAgentClient.removeAll() })
     application {
         val windows = remember { mutableStateListOf(1) }
         val nextWindowId = remember { mutableStateOf(2) }

@@ -92,8 +92,9 @@ object VaultSessions {
         publish()
     }
 
-    /** Locks the base [id]: its credentials are wiped and it leaves [vaults]. */
+    /** Locks the base [id]: its credentials are wiped, it leaves [vaults], and the agent drops the SSH keys added. */
     fun lock(id: String) {
+        SSHAgentClient.removeAll()
         vaults.filter { it.id == id }.forEach { it.credentials.wipe() }
         vaults.removeAll { it.id == id }
         publish()

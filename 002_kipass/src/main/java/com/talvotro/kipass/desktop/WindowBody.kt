@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -37,6 +38,8 @@ import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -77,6 +80,7 @@ fun WindowBody(
     var totpListFor by remember { mutableStateOf<String?>(null) }
     var showRemote by remember { mutableStateOf(false) }
     var showCloud by remember { mutableStateOf(false) }
+    var shortcutTyped by remember { mutableStateOf(false) }
     val pendingImport = remember { mutableStateOf<Triple<ByteArray, String, String?>?>(null) }
     val active = vaults.firstOrNull { it.id == activeId } ?: vaults.lastOrNull()
 
@@ -103,7 +107,10 @@ fun WindowBody(
         TrayBridge.onCloud = { showCloud = true }
         TrayBridge.onNewBase = { pendingImport.value = null; showNewBase = true }
         TrayBridge.onImportNew = { format ->
-            chooseFile(tr("import_" + format))?.let { pendingImport.value = Triple(it.readBytes(), format, null); showNewBase = true }
+            chooseFile(tr("import_" + format))?.let {
+                pendingImport.value = Triple(it.readBytes(), format, null)
+                showNewBase = true
+            }
         }
     }
 
@@ -120,11 +127,14 @@ fun WindowBody(
         while (true) {
             delay(500)
             val now = System.currentTimeMillis()
-            unfocusedSince = if (AppFocusTracker.focused || !Prefs.lockOnFocusLoss) 0L else unfocusedSince.takeIf { it > 0 } ?: now
+            unfocusedSince =
+                if (AppFocusTracker.focused || !Prefs.lockOnFocusLoss) 0L else unfocusedSince.takeIf { it > 0 } ?: now
             if (vaults.isEmpty()) continue
             val limit = Prefs.autoLockSeconds * 1000L
             val idle = now - VaultSessions.lastActivity.value
-            if (limit > 0 && Prefs.blurBeforeLock && idle >= limit - Prefs.blurBeforeLockLead * 1000L) PrivacyVeilState.veiled = true
+            if (limit > 0 && Prefs.blurBeforeLock && idle >= limit - Prefs.blurBeforeLockLead * 1000L) {
+                PrivacyVeilState.veiled = true
+            }
             val focusLost = unfocusedSince > 0 && now - unfocusedSince >= Prefs.lockOnFocusLossDelay * 1000L
             if ((limit > 0 && idle >= limit) || focusLost) {
                 active?.let { preselect = if (it.isDecoy) null else it.file }
@@ -137,10 +147,17 @@ fun WindowBody(
     Surface(Modifier.fillMaxSize()) {
         Box(
             Modifier.fillMaxSize()
-                .pointerInput(Unit) { awaitPointerEventScope { watchActivity(VaultSessions.lastActivity) } }
+                .veilMoveNoActivity()
+                .countsAsActivity()
                 .onPreviewKeyEvent {
-                    VaultSessions.lastActivity.value = System.currentTimeMillis()
-                    if (shortcutOf(it) == ShortcutAction.PREFERENCES) { onOpenPreferences(); true } else false
+                    // The character that Ctrl+, types comes next as a key event of its own; it is
+                    // swallowed too, so that the focused text field does not get it.
+                    if (it.type == KeyEventType.Unknown) {
+                        return@onPreviewKeyEvent shortcutTyped.also { shortcutTyped = false }
+                    }
+                    shortcutTyped = shortcutOf(it) == ShortcutAction.PREFERENCES
+                    if (shortcutTyped) onOpenPreferences()
+                    shortcutTyped
                 },
         ) {
             if (active == null || opening) {
@@ -152,7 +169,14 @@ fun WindowBody(
                 )
             } else {
                 FileJobs(active, isFocused) { reloads++ }
-                OpenBasePane(active, binRequest, reloads, onSelect = { activeId = it }, onOpenAnother = { opening = true }, onLock = { lock() })
+                OpenBasePane(
+                    active,
+                    binRequest,
+                    reloads,
+                    onSelect = { activeId = it },
+                    onOpenAnother = { opening = true },
+                    onLock = { lock() },
+                )
             }
             if (PrivacyVeilState.veiled && vaults.isNotEmpty()) {
                 Box(
@@ -164,13 +188,18 @@ fun WindowBody(
         }
     }
 
-    vaults.firstOrNull { it.id == totpListFor }?.let { v -> Pane(tr("totp_list"), { totpListFor = null }) { TotpList(v) } }
+    vaults.firstOrNull { it.id == totpListFor }?.let { v ->
+        Pane(tr("totp_list"), { totpListFor = null }) { TotpList(v) }
+    }
     tool?.let { key ->
         Pane(tr(key), { tool = null }) {
             when (key) {
                 "qr_generator" -> QrScreen()
                 // With a base open, the workshop also makes its recovery copy.
-                "shamir_title" -> Column(verticalArrangement = Arrangement.spacedBy(16.dp)) { ShamirScreen(); active?.let { RecoveryCopyScreen(it) } }
+                "shamir_title" -> Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
+                    ShamirScreen()
+                    active?.let { RecoveryCopyScreen(it) }
+                }
                 else -> GeneratorScreen()
             }
         }
@@ -188,7 +217,9 @@ fun WindowBody(
         NewBaseScreen(pendingImport) { activeId = it.id; opening = false; showNewBase = false }
     }
     when {
-        showPreferences -> Pane(tr("settings_menu"), onClosePanes) { SettingsScreen(active, onBaseChanged = { reloads++ }) }
+        showPreferences -> Pane(tr("settings_menu"), onClosePanes) {
+            SettingsScreen(active, onBaseChanged = { reloads++ })
+        }
         showHelp -> Pane(tr("help"), onClosePanes) { Text(tr("help_text")) }
         showFirstSteps -> Pane(tr("first_steps"), onClosePanes) { Text(tr("first_steps_text")) }
     }
@@ -197,8 +228,12 @@ fun WindowBody(
 /** A pane in its own dialog window, closed by its button or the window's close box. */
 @Composable
 internal fun Pane(title: String, onClose: () -> Unit, content: @Composable () -> Unit) {
-    DialogWindow(onCloseRequest = onClose, title = title, state = rememberDialogState(width = 640.dp, height = 520.dp)) {
-        Surface(Modifier.fillMaxSize()) {
+    DialogWindow(
+        onCloseRequest = onClose,
+        title = title,
+        state = rememberDialogState(width = 640.dp, height = 520.dp),
+    ) {
+        Surface(Modifier.fillMaxSize().countsAsActivity()) {
             Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(title, style = MaterialTheme.typography.headlineSmall)
                 Box(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())) { content() }
@@ -208,9 +243,38 @@ internal fun Pane(title: String, onClose: () -> Unit, content: @Composable () ->
     }
 }
 
+/** Key and pointer input in a window of the program restarts the idle time of the auto-lock. */
+private fun Modifier.countsAsActivity() =
+    pointerInput(Unit) { awaitPointerEventScope { watchActivity(VaultSessions.lastActivity) } }
+        .onPreviewKeyEvent { VaultSessions.lastActivity.value = System.currentTimeMillis(); false }
+
+/**
+ * The veil drawn under a resting pointer makes Compose send a move that does not move. That move is
+ * the veil's, not the user's: while the veil is up, it leaves the idle time as it was.
+ */
+private fun Modifier.veilMoveNoActivity() = pointerInput(Unit) {
+    awaitPointerEventScope {
+        while (true) {
+            awaitPointerEvent(PointerEventPass.Initial)
+            val before = VaultSessions.lastActivity.value
+            val ev = awaitPointerEvent(PointerEventPass.Final)
+            val still = ev.type == PointerEventType.Move &&
+                ev.changes.all { it.position == it.previousPosition && !it.pressed }
+            if (PrivacyVeilState.veiled && still) VaultSessions.lastActivity.value = before
+        }
+    }
+}
+
 /** The open base: a tab per open base, save, lock, and the browse screen. */
 @Composable
-private fun OpenBasePane(vault: Vault, binRequest: Int, reloads: Int, onSelect: (String) -> Unit, onOpenAnother: () -> Unit, onLock: () -> Unit) {
+private fun OpenBasePane(
+    vault: Vault,
+    binRequest: Int,
+    reloads: Int,
+    onSelect: (String) -> Unit,
+    onOpenAnother: () -> Unit,
+    onLock: () -> Unit,
+) {
     var dirty by remember(vault) { mutableStateOf(vault.savedDirty) }
     var status by remember(vault) { mutableStateOf<String?>(null) }
     var saves by remember(vault) { mutableStateOf(0) }
@@ -243,14 +307,30 @@ private fun OpenBasePane(vault: Vault, binRequest: Int, reloads: Int, onSelect: 
         },
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            for (v in VaultSessions.vaults) FilterChip(selected = v.id == vault.id, onClick = { onSelect(v.id) }, label = { Text(v.displayName) })
+        // The bar wraps onto more lines when its tabs and buttons do not fit the window's width.
+        FlowRow(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            itemVerticalAlignment = Alignment.CenterVertically,
+        ) {
+            for (v in VaultSessions.vaults) {
+                FilterChip(selected = v.id == vault.id, onClick = { onSelect(v.id) }, label = { Text(v.displayName) })
+            }
             OutlinedButton(onClick = onOpenAnother) { Text(tr("open_another")) }
-            if (!vault.readOnly) Button(onClick = { save() }, enabled = dirty, modifier = Modifier.testTag("save")) { Text(tr("save")) }
-            OutlinedButton(onClick = { health = true }, modifier = Modifier.testTag("health")) { Text(tr("health_title")) }
-            OutlinedButton(onClick = { backup = true }, modifier = Modifier.testTag("external-backup")) { Text(tr("ext_backup_title")) }
+            if (!vault.readOnly) {
+                Button(onClick = { save() }, enabled = dirty, modifier = Modifier.testTag("save")) { Text(tr("save")) }
+            }
+            OutlinedButton(onClick = { health = true }, modifier = Modifier.testTag("health")) {
+                Text(tr("health_title"))
+            }
+            OutlinedButton(onClick = { backup = true }, modifier = Modifier.testTag("external-backup")) {
+                Text(tr("ext_backup_title"))
+            }
             // LAN sync merges into the base, so only a writable base offers it.
-            if (Prefs.lanSyncEnabled && !vault.readOnly) OutlinedButton(onClick = { lanSync = true }, modifier = Modifier.testTag("lan-sync")) { Text(tr("lan_sync")) }
+            if (Prefs.lanSyncEnabled && !vault.readOnly) {
+                OutlinedButton(onClick = { lanSync = true }, modifier = Modifier.testTag("lan-sync")) {
+                    Text(tr("lan_sync"))
+                }
+            }
             Button(onClick = onLock, modifier = Modifier.testTag("lock")) { Text(tr("lock")) }
             status?.let { Text(it, Modifier.testTag("status"), style = MaterialTheme.typography.bodySmall) }
         }
@@ -258,7 +338,9 @@ private fun OpenBasePane(vault: Vault, binRequest: Int, reloads: Int, onSelect: 
         if (!backup) BackupReminderBanner(vault) { backup = true }
         if (backup) Pane(tr("ext_backup_title"), { backup = false }) { ExternalBackupScreen(vault) }
         if (health) Pane(tr("health_title"), { health = false }) { HealthScreen(vault) }
-        if (lanSync) Pane(tr("lan_sync"), { lanSync = false }) { LanSyncScreen(vault) { dirty = false; saves++; status = tr("saved") } }
+        if (lanSync) Pane(tr("lan_sync"), { lanSync = false }) {
+            LanSyncScreen(vault) { dirty = false; saves++; status = tr("saved") }
+        }
         BrowseScreen(vault, binRequest, saves + reloads) {
             dirty = true
             status = null
@@ -285,7 +367,11 @@ private fun TotpList(vault: Vault) {
         for (e in vault.db.allEntries().filter { it.stringField("otp").isNotEmpty() }) key(e.uuid, now) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(e.title, Modifier.weight(1f))
-                Text(totpCodeOf(e), Modifier.padding(horizontal = 12.dp).testTag("totp:" + e.title), style = MaterialTheme.typography.titleMedium)
+                Text(
+                    totpCodeOf(e),
+                    Modifier.padding(horizontal = 12.dp).testTag("totp:" + e.title),
+                    style = MaterialTheme.typography.titleMedium,
+                )
                 OutlinedButton(onClick = { copyTotpCode(e) }) { Text(tr("copy")) }
             }
         }
