@@ -12,7 +12,7 @@ here=$(cd "$(dirname "$0")" && pwd)
 state=${CLOUD_STUB_DIR:-/tmp/kipass-cloud-stub}
 addr=${CLOUD_STUB_ADDR:-127.0.0.1}
 hosts="www.dropbox.com api.dropboxapi.com content.dropboxapi.com account.box.com api.box.com upload.box.com
-login.microsoftonline.com graph.microsoft.com accounts.google.com oauth2.googleapis.com www.googleapis.com"
+login.microsoftonline.com graph.microsoft.com"
 begin="# kipass-cloud-stub begin"
 end="# kipass-cloud-stub end"
 
@@ -67,7 +67,7 @@ start() {
 import json, os, sys
 prefs, clients = sys.argv[1], json.load(open(sys.argv[2]))
 p = json.load(open(prefs)) if os.path.isfile(prefs) else {}
-for kind, who in (("dropbox", "dropbox"), ("box", "box"), ("oneDrive", "microsoft"), ("sharePoint", "microsoft"), ("googleDrive", "google")):
+for kind, who in (("dropbox", "dropbox"), ("box", "box"), ("oneDrive", "microsoft"), ("sharePoint", "microsoft")):
     p["cloudClientID_" + kind] = clients[who]["client_id"]
     if clients[who].get("client_secret"):
         p["cloudClientSecret_" + kind] = clients[who]["client_secret"]
@@ -78,13 +78,13 @@ EOF
     fi
     cat <<EOF
 host names pointed at $addr in /etc/hosts: $(echo $hosts)
-files: $state/files/{dropbox,box,onedrive,googledrive,sharepoint/<site>} (put a .kdbx there)
+files: $state/files/{dropbox,box,onedrive,sharepoint/<site>} (put a .kdbx there)
 for the JVM: JAVA_OPTS="-Djavax.net.ssl.trustStore=$state/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit"
 Kipass prefs (~/.kipass/prefs.json) for the registered clients ($clients):
 $(python3 -c "
 import json,sys
 c=json.load(open('$clients'))
-for kind,who in (('dropbox','dropbox'),('box','box'),('oneDrive','microsoft'),('sharePoint','microsoft'),('googleDrive','google')):
+for kind,who in (('dropbox','dropbox'),('box','box'),('oneDrive','microsoft'),('sharePoint','microsoft')):
     print('  \"cloudClientID_%s\": \"%s\"' % (kind, c[who]['client_id']))
     if c[who].get('client_secret'): print('  \"cloudClientSecret_%s\": \"%s\"' % (kind, c[who]['client_secret']))
 ")

@@ -6,21 +6,17 @@ address in /etc/hosts), answering what the program's code calls:
 
   OAuth 2 (authorization code + PKCE S256, refresh tokens), consent page with Allow / Deny:
     Dropbox     www.dropbox.com/oauth2/authorize            api.dropboxapi.com/oauth2/token
-    Google      accounts.google.com/o/oauth2/v2/auth         oauth2.googleapis.com/token
     Microsoft   login.microsoftonline.com/<tenant>/oauth2/v2.0/authorize and .../token
     Box         account.box.com/api/oauth2/authorize         api.box.com/oauth2/token
   Files:
     Dropbox     api.dropboxapi.com/2/files/list_folder, content.dropboxapi.com/2/files/download, /upload
-    Box         api.box.com/2.0/folders/<id>/items, POST /2.0/folders (new folder), /2.0/files/<id>/content,
-                upload.box.com/api/2.0/files/<id>/content (new version), /api/2.0/files/content (new file)
-    OneDrive    graph.microsoft.com/v1.0/me/drive/root/children, /me/drive/items/<id>/children, .../content,
-                PUT /v1.0/me/drive/root:/<path>:/content (new file, folders made)
+    Box         api.box.com/2.0/folders/<id>/items, /2.0/files/<id>/content,
+                upload.box.com/api/2.0/files/<id>/content (new version)
+    OneDrive    graph.microsoft.com/v1.0/me/drive/root/children, /me/drive/items/<id>/children, .../content
     SharePoint  graph.microsoft.com/v1.0/me/followedSites, /v1.0/sites/<site>/drive/root/children,
-                /v1.0/sites/<site>/drive/items/<id>/children, .../content, PUT .../drive/root:/<path>:/content
-    Drive       www.googleapis.com/drive/v3/files?q='<id>' in parents, /drive/v3/files/<id>?alt=media,
-                PATCH /upload/drive/v3/files/<id>?uploadType=media
+                /v1.0/sites/<site>/drive/items/<id>/children, .../content
 
-The files live in <state>/files/{dropbox,box,onedrive,googledrive,sharepoint/<site>}: put a .kdbx
+The files live in <state>/files/{dropbox,box,onedrive,sharepoint/<site>}: put a .kdbx
 there and it is listed. Ids, codes and tokens are kept in <state>/state.json, so tokens stay valid
 across restarts; registered clients are in <state>/clients.json. Python 3 standard library only.
 """
@@ -44,18 +40,15 @@ DEFAULT_CLIENTS = {
     "dropbox": {"client_id": "kipass-stub-dropbox", "client_secret": ""},
     "box": {"client_id": "kipass-stub-box", "client_secret": "kipass-stub-box-secret"},
     "microsoft": {"client_id": "kipass-stub-microsoft", "client_secret": ""},
-    "google": {"client_id": "kipass-stub-google", "client_secret": ""},
 }
-NAMES = {"dropbox": "Dropbox", "box": "Box", "microsoft": "Microsoft", "google": "Google"}
+NAMES = {"dropbox": "Dropbox", "box": "Box", "microsoft": "Microsoft"}
 # Access-token lifetimes the real services announce (seconds); --access-ttl overrides them all.
-TTL = {"dropbox": 14400, "box": 3600, "microsoft": 3599, "google": 3599}
+TTL = {"dropbox": 14400, "box": 3600, "microsoft": 3599}
 KNOWN_SCOPES = {
     "dropbox": {"files.content.read", "files.content.write", "files.metadata.read", "files.metadata.write", "account_info.read"},
     "microsoft": {"Files.Read", "Files.ReadWrite", "Files.ReadWrite.All", "Sites.Read.All", "Sites.ReadWrite.All", "offline_access", "openid", "profile", "User.Read"},
-    "google": {"https://www.googleapis.com/auth/drive.file", "https://www.googleapis.com/auth/drive", "https://www.googleapis.com/auth/drive.readonly"},
     "box": {"root_readwrite", "root_readonly"},
 }
-FOLDER_MIME = "application/vnd.google-apps.folder"
 
 
 class HttpError(Exception):
@@ -110,8 +103,6 @@ class Store:
         self.counter += 1
         if drive == "box":
             return str(100000 + self.counter)
-        if drive == "googledrive":
-            return "1" + b64url(secrets.token_bytes(24))
         # Graph (OneDrive, SharePoint) ids look like "D4648F06C91D9D3D!1234"; never a '|'.
         return hashlib.sha1(drive.encode()).hexdigest()[:16].upper() + "!" + str(self.counter)
 
@@ -130,7 +121,7 @@ class Store:
         """The relative path of an id, or None when unknown or gone from the folder."""
         if drive == "box" and item_id == "0":
             return ""
-        if drive in ("googledrive", "onedrive") or drive.startswith("sharepoint/"):
+        if drive == "onedrive" or drive.startswith("sharepoint/"):
             if item_id == "root":
                 return ""
         rel = self.ids.get(drive, {}).get(item_id)
@@ -268,7 +259,7 @@ class App:
     def __init__(self, state_dir, ttl):
         self.state_dir = state_dir
         self.files = os.path.join(state_dir, "files")
-        for d in ("dropbox", "box", "onedrive", "googledrive", "sharepoint"):
+        for d in ("dropbox", "box", "onedrive", "sharepoint"):
             os.makedirs(os.path.join(self.files, d), exist_ok=True)
         clients_path = os.path.join(state_dir, "clients.json")
         if not os.path.isfile(clients_path):
@@ -284,15 +275,13 @@ class App:
         A = self
         if host == "www.dropbox.com" and path == "/oauth2/authorize":
             return lambda: A.authorize(h, "dropbox")
-        if host == "accounts.google.com" and path == "/o/oauth2/v2/auth":
-            return lambda: A.authorize(h, "google")
         if host == "account.box.com" and path == "/api/oauth2/authorize":
             return lambda: A.authorize(h, "box")
         if host == "login.microsoftonline.com" and re.fullmatch(r"/[^/]+/oauth2/v2\.0/authorize", path):
             return lambda: A.authorize(h, "microsoft")
-        if method == "POST" and ((host, path) in (("api.dropboxapi.com", "/oauth2/token"), ("oauth2.googleapis.com", "/token"), ("api.box.com", "/oauth2/token"))
+        if method == "POST" and ((host, path) in (("api.dropboxapi.com", "/oauth2/token"), ("api.box.com", "/oauth2/token"))
                                  or (host == "login.microsoftonline.com" and re.fullmatch(r"/[^/]+/oauth2/v2\.0/token", path))):
-            authority = {"api.dropboxapi.com": "dropbox", "oauth2.googleapis.com": "google", "api.box.com": "box"}.get(host, "microsoft")
+            authority = {"api.dropboxapi.com": "dropbox", "api.box.com": "box"}.get(host, "microsoft")
             return lambda: A.token(h, authority)
         if host in ("api.dropboxapi.com", "content.dropboxapi.com"):
             return A.dropbox_route(h, host, method, path)
@@ -300,8 +289,6 @@ class App:
             return A.box_route(h, host, method, path)
         if host == "graph.microsoft.com":
             return A.graph_route(h, method, path)
-        if host == "www.googleapis.com":
-            return A.google_route(h, method, path)
         return None
 
     # ── OAuth ───────────────────────────────────────────────────────────
@@ -319,7 +306,7 @@ class App:
         if r.scheme != "http" or r.hostname not in ("127.0.0.1", "localhost", "::1"):
             raise HttpError(400, self.page(authority, "Error: invalid_request", "redirect_uri %s is not a loopback address." % html.escape(redirect)))
         fields = {k: g(k) for k in ("client_id", "redirect_uri", "state", "scope", "code_challenge", "code_challenge_method",
-                                     "response_type", "token_access_type", "access_type", "prompt", "force_reauthentication")}
+                                     "response_type", "token_access_type", "prompt", "force_reauthentication")}
         if fields["response_type"] != "code":
             return fields, "unsupported_response_type"
         unknown = [s for s in fields["scope"].split() if s not in KNOWN_SCOPES[authority]]
@@ -373,8 +360,6 @@ class App:
         """Whether this grant gets a refresh token, by each service's own switch."""
         if authority == "dropbox":
             return f["token_access_type"] == "offline"
-        if authority == "google":
-            return f["access_type"] == "offline"
         if authority == "microsoft":
             return "offline_access" in f["scope"].split()
         return True
@@ -435,7 +420,7 @@ class App:
 
     def issue(self, authority, client_id, scope, with_refresh, code):
         ttl = self.ttl if self.ttl is not None else TTL[authority]
-        prefix = {"dropbox": "sl.", "box": "", "microsoft": "EwB", "google": "ya29."}[authority]
+        prefix = {"dropbox": "sl.", "box": "", "microsoft": "EwB"}[authority]
         access = prefix + b64url(secrets.token_bytes(32))
         self.store.access[access] = {"authority": authority, "client_id": client_id, "scope": scope, "exp": time.time() + ttl, "code": code}
         out = {"access_token": access, "token_type": "bearer" if authority == "dropbox" else "Bearer", "expires_in": ttl}
@@ -470,8 +455,6 @@ class App:
             return {"error_summary": code + "/", "error": {".tag": code}}
         if authority == "microsoft":
             return {"error": {"code": "InvalidAuthenticationToken" if code != "insufficient_scope" else "accessDenied", "message": msg}}
-        if authority == "google":
-            return {"error": {"code": 401, "message": msg, "status": "UNAUTHENTICATED"}}
         return {"type": "error", "status": 401, "code": code, "message": msg}
 
     # ── Dropbox ─────────────────────────────────────────────────────────
@@ -605,31 +588,7 @@ class App:
         m = re.fullmatch(r"/api/2\.0/files/([^/]+)/content", path)
         if host == "upload.box.com" and method == "POST" and m:
             return lambda: self.box_upload(h, m.group(1))
-        if host == "upload.box.com" and method == "POST" and path == "/api/2.0/files/content":
-            return lambda: self.box_upload(h, None)
-        if host == "api.box.com" and method == "POST" and path == "/2.0/folders":
-            return lambda: self.box_new_folder(h)
         return None
-
-    def box_new_folder(self, h):
-        self.bearer(h, "box")
-        try:
-            body = json.loads(h.body() or b"{}")
-        except ValueError:
-            raise self.box_error(400, "bad_request", "The body is not JSON")
-        name = body.get("name") or ""
-        prel = self.store.rel_for("box", (body.get("parent") or {}).get("id", ""))
-        if not name or "/" in name or name.startswith("."):
-            raise self.box_error(400, "bad_request", "name is missing or invalid")
-        if prel is None or not os.path.isdir(self.store.abs_path("box", prel)):
-            raise self.box_error(404, "not_found", "The parent folder was not found")
-        rel = (prel + "/" + name) if prel else name
-        with self.store.lock:
-            if os.path.exists(self.store.abs_path("box", rel)):
-                raise self.box_error(409, "item_name_in_use", "Item with the same name already exists",
-                                     {"context_info": {"conflicts": [{"type": "folder", "id": self.store.id_for("box", rel), "name": name}]}})
-            os.mkdir(self.store.abs_path("box", rel))
-        h.send(201, self.box_item(rel))
 
     def box_list(self, h, folder_id):
         self.bearer(h, "box")
@@ -666,30 +625,15 @@ class App:
             raise self.box_error(400, "bad_request", "attributes is not JSON")
         data = parts["file"][0]
         with self.store.lock:
-            if file_id is not None:
-                rel = self.store.rel_for("box", file_id)
-                if rel is None or not os.path.isfile(self.store.abs_path("box", rel)):
-                    raise self.box_error(404, "not_found", "Not Found")
-                if attributes.get("name") and attributes["name"] != rel.split("/")[-1]:
-                    new_rel = (rel.rpartition("/")[0] + "/" + attributes["name"]).lstrip("/")
-                    os.replace(self.store.abs_path("box", rel), self.store.abs_path("box", new_rel))
-                    self.store.ids["box"][file_id] = rel = new_rel
-                status = 201
-            else:
-                name = attributes.get("name") or ""
-                parent = (attributes.get("parent") or {}).get("id", "")
-                prel = self.store.rel_for("box", parent)
-                if not name or "/" in name or name.startswith("."):
-                    raise self.box_error(400, "bad_request", "attributes.name is missing or invalid")
-                if prel is None or not os.path.isdir(self.store.abs_path("box", prel)):
-                    raise self.box_error(404, "not_found", "The parent folder was not found")
-                rel = (prel + "/" + name) if prel else name
-                if os.path.exists(self.store.abs_path("box", rel)):
-                    raise self.box_error(409, "item_name_in_use", "Item with the same name already exists",
-                                         {"context_info": {"conflicts": {"type": "file", "id": self.store.id_for("box", rel), "name": name}}})
-                status = 201
+            rel = self.store.rel_for("box", file_id)
+            if rel is None or not os.path.isfile(self.store.abs_path("box", rel)):
+                raise self.box_error(404, "not_found", "Not Found")
+            if attributes.get("name") and attributes["name"] != rel.split("/")[-1]:
+                new_rel = (rel.rpartition("/")[0] + "/" + attributes["name"]).lstrip("/")
+                os.replace(self.store.abs_path("box", rel), self.store.abs_path("box", new_rel))
+                self.store.ids["box"][file_id] = rel = new_rel
             write_atomically(self.store.abs_path("box", rel), data)
-        h.send(status, {"total_count": 1, "entries": [self.box_item(rel)]})
+        h.send(201, {"total_count": 1, "entries": [self.box_item(rel)]})
 
     # ── Microsoft Graph (OneDrive, SharePoint) ──────────────────────────
     @staticmethod
@@ -712,18 +656,6 @@ class App:
         return item
 
     def graph_route(self, h, method, path):
-        m = re.fullmatch(r"/v1\.0/me/drive/root:/(.+):/content", path)
-        if m and method == "PUT":
-            return lambda: self.graph_put_path(h, "onedrive", m.group(1), ("Files.ReadWrite", "Files.ReadWrite.All"))
-        m = re.fullmatch(r"/v1\.0/sites/([^/]+)/drive/root:/(.+):/content", path)
-        if m and method == "PUT":
-            def put():
-                self.bearer(h, "microsoft", ("Sites.ReadWrite.All",))
-                site = self.store.site_folder(m.group(1))
-                if site is None:
-                    raise self.graph_error(404, "itemNotFound", "The site %s was not found." % m.group(1))
-                self.graph_put_path(h, "sharepoint/" + site, m.group(2), ())
-            return put
         m = re.fullmatch(r"/v1\.0/me/drive/(root|items/([^/]+))/(children|content)", path)
         if m:
             return lambda: self.graph_drive(h, method, "onedrive", m.group(2) or "root", m.group(3), ("Files.ReadWrite", "Files.ReadWrite.All") if method != "GET" else ("Files.Read", "Files.ReadWrite", "Files.ReadWrite.All"))
@@ -774,95 +706,6 @@ class App:
                 write_atomically(full, data)
             return h.send(200, self.graph_item(drive, rel))
         raise self.graph_error(405, "invalidRequest", "Method not allowed")
-
-    def graph_put_path(self, h, drive, path, needs):
-        """PUT to root:/<path>:/content: missing folders are made; a taken name is replaced, or
-        renamed ("name 1.ext") or refused as @microsoft.graph.conflictBehavior asks."""
-        if needs:
-            self.bearer(h, "microsoft", needs)
-        parts = path.strip("/").split("/")
-        if any(not p or p.startswith(".") for p in parts):
-            raise self.graph_error(400, "invalidRequest", "The path is not valid.")
-        behavior = (h.query.get("@microsoft.graph.conflictBehavior") or ["replace"])[0]
-        data = h.body()
-        parent = "/".join(parts[:-1])
-        stem, dot, ext = parts[-1].rpartition(".")
-        stem, ext = (stem, dot + ext) if stem else (parts[-1], "")
-        with self.store.lock:
-            if os.path.isfile(self.store.abs_path(drive, parent)):
-                raise self.graph_error(409, "nameAlreadyExists", "A file stands where a folder is needed.")
-            rel, n = "/".join(parts), 0
-            while os.path.exists(self.store.abs_path(drive, rel)) and behavior in ("rename", "fail"):
-                if behavior == "fail":
-                    raise self.graph_error(409, "nameAlreadyExists", "The specified item name already exists.")
-                n += 1
-                rel = (parent + "/" if parent else "") + "%s %d%s" % (stem, n, ext)
-            full = self.store.abs_path(drive, rel)
-            if os.path.isdir(full):
-                raise self.graph_error(409, "nameAlreadyExists", "A folder has that name.")
-            existed = os.path.exists(full)
-            write_atomically(full, data)
-        h.send(200 if existed else 201, self.graph_item(drive, rel))
-
-    # ── Google Drive ────────────────────────────────────────────────────
-    @staticmethod
-    def google_error(status, msg):
-        return HttpError(status, {"error": {"code": status, "message": msg, "errors": [{"message": msg, "domain": "global", "reason": "notFound" if status == 404 else "badRequest"}]}})
-
-    def google_meta(self, rel):
-        full = self.store.abs_path("googledrive", rel)
-        return {"kind": "drive#file", "id": self.store.id_for("googledrive", rel), "name": rel.split("/")[-1] if rel else "My Drive",
-                "mimeType": FOLDER_MIME if os.path.isdir(full) else "application/octet-stream"}
-
-    def google_route(self, h, method, path):
-        if method == "GET" and path == "/drive/v3/files":
-            return lambda: self.google_list(h)
-        m = re.fullmatch(r"/drive/v3/files/([^/]+)", path)
-        if method == "GET" and m:
-            return lambda: self.google_get(h, m.group(1))
-        m = re.fullmatch(r"/upload/drive/v3/files/([^/]+)", path)
-        if method == "PATCH" and m:
-            return lambda: self.google_upload(h, m.group(1))
-        return None
-
-    def google_list(self, h):
-        self.bearer(h, "google", ("https://www.googleapis.com/auth/drive.file", "https://www.googleapis.com/auth/drive", "https://www.googleapis.com/auth/drive.readonly"))
-        q = (h.query.get("q") or [""])[0]
-        m = re.search(r"'([^']+)'\s+in\s+parents", q)
-        if not m:
-            raise self.google_error(400, "The stand-in only answers \"'<id>' in parents\" queries.")
-        rel = self.store.rel_for("googledrive", m.group(1))
-        kids = self.store.children("googledrive", rel) if rel is not None else None
-        if kids is None:
-            raise self.google_error(404, "File not found: %s." % m.group(1))
-        size = int((h.query.get("pageSize") or ["100"])[0])
-        h.send(200, {"kind": "drive#fileList", "incompleteSearch": False, "files": [self.google_meta(k["rel"]) for k in kids[:size]]})
-
-    def google_get(self, h, file_id):
-        alt = (h.query.get("alt") or [""])[0]
-        self.bearer(h, "google", ("https://www.googleapis.com/auth/drive.file", "https://www.googleapis.com/auth/drive", "https://www.googleapis.com/auth/drive.readonly"))
-        rel = self.store.rel_for("googledrive", file_id)
-        if rel is None:
-            raise self.google_error(404, "File not found: %s." % file_id)
-        full = self.store.abs_path("googledrive", rel)
-        if alt != "media":
-            return h.send(200, self.google_meta(rel))
-        if not os.path.isfile(full):
-            raise self.google_error(403, "Only files with binary content can be downloaded.")
-        with open(full, "rb") as f:
-            h.send(200, f.read(), "application/octet-stream")
-
-    def google_upload(self, h, file_id):
-        self.bearer(h, "google", ("https://www.googleapis.com/auth/drive.file", "https://www.googleapis.com/auth/drive"))
-        if (h.query.get("uploadType") or [""])[0] != "media":
-            raise self.google_error(400, "The stand-in only takes uploadType=media.")
-        data = h.body()
-        rel = self.store.rel_for("googledrive", file_id)
-        if rel is None or not os.path.isfile(self.store.abs_path("googledrive", rel)):
-            raise self.google_error(404, "File not found: %s." % file_id)
-        with self.store.lock:
-            write_atomically(self.store.abs_path("googledrive", rel), data)
-        h.send(200, self.google_meta(rel))
 
 
 class Server(ThreadingHTTPServer):

@@ -162,41 +162,32 @@ class ExternalBackupTest {
             val old = HttpsURLConnection.getDefaultSSLSocketFactory()
             HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }.socketFactory)
             val clients = JSONObject(File(stub, "clients.json").readText())
-            // Each drive that can make files, signed in with a pasted code; the backup goes to a
-            // folder made on the way (on SharePoint, under a followed site named first).
-            val site = "backup-site-" + System.nanoTime()
-            File(stub, "files/sharepoint/$site").mkdirs()
-            val drives = listOf(
-                Triple(CloudKind.DROPBOX, "dropbox", "dropbox"), Triple(CloudKind.BOX, "box", "box"),
-                Triple(CloudKind.ONEDRIVE, "microsoft", "onedrive"), Triple(CloudKind.SHAREPOINT, "microsoft", "sharepoint/$site"),
-            )
+            // Dropbox makes the file (and the folder on the way); OneDrive, which does not override
+            // CloudProvider.createFile, reports the code's NOT_CONFIGURED error and nothing lands.
+            val drives = listOf(CloudKind.DROPBOX to "dropbox", CloudKind.ONEDRIVE to "microsoft")
             try {
-                for ((kind, client, drive) in drives) {
+                for ((kind, client) in drives) {
                     CloudConfig.setClientID(kind, clients.getJSONObject(client).getString("client_id"))
                     Prefs.putString("cloudClientSecret_" + kind.id, clients.getJSONObject(client).getString("client_secret"))
                     val (url, verifier) = CloudLogin.manualAuthURL(kind)!!
                     CloudLogin.exchangePastedCode(kind, consent(url), verifier).getOrThrow()
-                    val made = "backup-test-" + System.nanoTime() + "/Kipass Backups"
-                    val folder = if (kind == CloudKind.SHAREPOINT) "$site/$made" else made
+                    val folder = "backup-test-" + System.nanoTime() + "/Kipass Backups"
                     val name = BackupDestinationStore.timestampedName(v.file.name)
                     reset()
                     sendCloudBackup(v.db, kind, CloudLogin.sessionAccount(kind), folder, name, sending, v.file.path, v.file, sent, error)
-                    assertNull(error.value, kind.displayName); assertTrue(sent.value)
-                    val landed = File(stub, "files/$drive/$made").listFiles()!!.single()
-                    opens(landed.readBytes())
-                    if (kind == CloudKind.BOX) {
-                        // A name already taken in the folder gets a number; nothing is replaced.
-                        reset()
-                        sendCloudBackup(v.db, kind, CloudLogin.sessionAccount(kind), folder, name, sending, v.file.path, v.file, sent, error)
-                        assertNull(error.value)
-                        assertEquals(setOf(name, name.removeSuffix(".kdbx") + " (1).kdbx"), landed.parentFile.list()!!.toSet())
+                    if (kind == CloudKind.ONEDRIVE) {
+                        assertEquals("backup: OneDrive", error.value); assertFalse(sent.value)
+                        assertFalse(File(stub, "files/onedrive/$folder").exists())
+                        continue
                     }
+                    assertNull(error.value); assertTrue(sent.value)
+                    val landed = File(stub, "files/dropbox/$folder").listFiles()!!.single()
+                    opens(landed.readBytes())
                     landed.parentFile.parentFile.deleteRecursively()
                     audited(v, tr("ext_backup_method_cloud") + " (${kind.displayName})")
                     assertEquals(folder, BackupDestinationStore.cloudFolder(v.file.path))
                 }
             } finally {
-                File(stub, "files/sharepoint/$site").deleteRecursively()
                 drives.forEach { CloudTokenStore.delete(CloudLogin.sessionAccount(it.first)) }
                 HttpsURLConnection.setDefaultSSLSocketFactory(old)
             }

@@ -63,22 +63,4 @@ class SharePointProvider(private val s: CloudSession) : CloudProvider {
     override fun upload(data: ByteArray, fileID: String) {
         CloudHTTP.send(s, contentURL(fileID), "PUT", mapOf("Content-Type" to "application/octet-stream"), data)
     }
-
-    /**
-     * A new file [name] in [folder], a path whose first segment may name a followed site (else the
-     * first followed site holds the whole path); Graph makes missing folders, and a name already
-     * taken gets a new one from the server.
-     */
-    override fun createFile(data: ByteArray, folder: String, name: String) {
-        val sites = listFolder(null)
-        if (sites.isEmpty()) throw CloudException(CloudException.Kind.NOT_CONFIGURED, "backup: ${kind.displayName} (no followed site)")
-        val segments = folder.split("/").filter { it.isNotBlank() }
-        val named = sites.firstOrNull { it.name == segments.firstOrNull()?.trim() }
-        val siteId = (named ?: sites.first()).id.removePrefix("site:")
-        val path = graphPath((if (named != null) segments.drop(1) else segments).joinToString("/"), name)
-        CloudHTTP.send(
-            s, "https://graph.microsoft.com/v1.0/sites/$siteId/drive/root:/$path:/content?@microsoft.graph.conflictBehavior=rename",
-            "PUT", mapOf("Content-Type" to "application/octet-stream"), data,
-        )
-    }
 }

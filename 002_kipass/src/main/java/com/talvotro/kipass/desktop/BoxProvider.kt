@@ -37,27 +37,6 @@ class BoxProvider(private val s: CloudSession) : CloudProvider {
         multipart("https://upload.box.com/api/2.0/files/$fileID/content", JSONObject(), "file", data)
     }
 
-    /**
-     * A new file [name] in the folder at path [folder] (folder names from the root), making missing
-     * folders. A name already taken gets a number, as on the other drives, so nothing is replaced.
-     */
-    override fun createFile(data: ByteArray, folder: String, name: String) {
-        var parent = "0"
-        for (segment in folder.split('/').map { it.trim() }.filter { it.isNotEmpty() }) {
-            parent = listFolder(parent).firstOrNull { it.isFolder && it.name == segment }?.id ?: CloudHTTP.json(
-                CloudHTTP.send(
-                    s, "https://api.box.com/2.0/folders", "POST", mapOf("Content-Type" to "application/json"),
-                    JSONObject().put("name", segment).put("parent", JSONObject().put("id", parent)).toString().toByteArray(),
-                ),
-            ).getString("id")
-        }
-        val taken = listFolder(parent).map { it.name }.toSet()
-        val stem = name.substringBeforeLast('.')
-        val free = (sequenceOf(name) + generateSequence(1) { it + 1 }.map { "$stem ($it)" + name.removePrefix(stem) }).first { it !in taken }
-        val attributes = JSONObject().put("name", free).put("parent", JSONObject().put("id", parent))
-        multipart("https://upload.box.com/api/2.0/files/content", attributes, free, data)
-    }
-
     /** Box uploads are multipart/form-data: the JSON `attributes` part, then the file part. */
     private fun multipart(url: String, attributes: JSONObject, fileName: String, data: ByteArray) {
         val boundary = "kipass-" + UUID.randomUUID()

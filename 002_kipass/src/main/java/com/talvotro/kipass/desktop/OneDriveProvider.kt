@@ -51,18 +51,4 @@ class OneDriveProvider(private val s: CloudSession) : CloudProvider {
         val url = "https://graph.microsoft.com/v1.0/me/drive/items/$fileID/content"
         CloudHTTP.send(s, url, method = "PUT", headers = mapOf("Content-Type" to "application/octet-stream"), body = data)
     }
-
-    /**
-     * A new file [name] in the drive folder at path [folder] (from the root; Graph makes missing
-     * folders). A name already taken gets a new one from the server, so nothing is replaced.
-     */
-    override fun createFile(data: ByteArray, folder: String, name: String) {
-        val url = "https://graph.microsoft.com/v1.0/me/drive/root:/${graphPath(folder, name)}:/content?@microsoft.graph.conflictBehavior=rename"
-        CloudHTTP.send(s, url, method = "PUT", headers = mapOf("Content-Type" to "application/octet-stream"), body = data)
-    }
 }
-
-/** "[folder]/[name]" for a Graph path address, each segment percent-encoded and empty ones dropped. */
-internal fun graphPath(folder: String, name: String): String =
-    (folder.split('/') + name).filter { it.isNotBlank() }
-        .joinToString("/") { java.net.URLEncoder.encode(it.trim(), "UTF-8").replace("+", "%20") }
