@@ -30,13 +30,13 @@ object AppIconState {
     /** Libellés non traduits des icônes. */
     val labels = mapOf(
         "" to "Kipass",
-        "graphite" to "Graphite", "forest" to "Forest",
-        "burgundy" to "Burgundy", "indigo" to "Indigo",
-        "teal" to "Teal", "cream" to "Cream",
+        "graphite" to "Graphite", "forest" to "Forêt",
+        "burgundy" to "Bordeaux", "indigo" to "Indigo",
+        "teal" to "Sarcelle", "cream" to "Crème",
         "katakana" to "キパス",
         "kanji_kagi" to "鍵", "kanji_jo" to "錠", "kanji_hi" to "秘",
         "kanji_mamoru" to "守", "kanji_mitsu" to "密",
-        "kanji_kinko" to "金庫", "calc" to "Calculator", "qr" to "QR",
+        "kanji_kinko" to "金庫", "calc" to "Calculatrice", "qr" to "QR",
     )
 
     /** Fichier d'icône personnalisée : `custom-icon.png` dans le dossier
