@@ -8,15 +8,6 @@ import java.util.UUID
  * timestamp rules as the merge itself, without touching either database.
  * Sorted by change kind then title, for a stable review list.
  */
-@JvmName("diffOf")
-fun diff(db: KdbxDatabase, other: KdbxDatabase): MergeDiff = db.diff(other)
-
-@JvmName("mergeInto")
-fun merge(db: KdbxDatabase, other: KdbxDatabase): MergeSummary = db.merge(other)
-
-@JvmName("mergeInto")
-fun merge(db: KdbxDatabase, other: KdbxDatabase, applyPasskeys: Boolean): MergeSummary = db.merge(other, applyPasskeys)
-
 fun KdbxDatabase.diff(other: KdbxDatabase): MergeDiff {
     val groups = HashMap<String, Element>()
     val myEntries = HashMap<String, Element>()
@@ -56,6 +47,15 @@ fun KdbxDatabase.diff(other: KdbxDatabase): MergeDiff {
         items.sortedWith(compareBy({ it.change.ordinal }, { it.title.lowercase() }))
     )
 }
+
+@JvmName("diffOf")
+fun diff(db: KdbxDatabase, other: KdbxDatabase): MergeDiff = db.diff(other)
+
+@JvmName("mergeInto")
+fun merge(db: KdbxDatabase, other: KdbxDatabase): MergeSummary = db.merge(other)
+
+@JvmName("mergeInto")
+fun merge(db: KdbxDatabase, other: KdbxDatabase, applyPasskeys: Boolean): MergeSummary = db.merge(other, applyPasskeys)
 
 /** The entry's Title, else its UserName, else its URL. */
 private fun entryTitleOf(entry: Element): String {

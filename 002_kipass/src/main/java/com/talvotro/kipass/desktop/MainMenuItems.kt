@@ -42,9 +42,10 @@ private class MainMenuItems(
             }
             // The item stays visible but greyed out while the internet read-write preference is
             // off; reading [Prefs.revision] redraws it as soon as the preference changes.
+            Prefs.revision.intValue
             menu.Item(
                 text = tr("cloud_open"),
-                enabled = com.talvotro.kipass.desktop.Prefs.revision.intValue >= 0 && com.talvotro.kipass.desktop.Prefs.internetDbReadWrite
+                enabled = com.talvotro.kipass.desktop.Prefs.internetDbReadWrite
             ) {
                 // With no cloud handler set, the click does nothing.
                 TrayBridge.onCloud?.invoke()
