@@ -52,8 +52,11 @@ internal suspend fun sendEmailBackup(
         runCatching {
             // A private temp file, deleted when the program ends, so the mail program can still read it.
             val copy = ShareUtil.tempFileFor(BackupDestinationStore.timestampedName(file.name), data)
-            if (BackupEmailStore.tooBig(copy)) throw IOException(trf("ext_backup_email_too_big", BackupEmailStore.sizeMB(copy)))
-            if (!BackupEmailStore.compose(copy, to, trf("ext_backup_email_subject", name), trf("ext_backup_email_body", name))) {
+            if (BackupEmailStore.tooBig(copy)) {
+                throw IOException(trf("ext_backup_email_too_big", BackupEmailStore.sizeMB(copy)))
+            }
+            val subject = trf("ext_backup_email_subject", name)
+            if (!BackupEmailStore.compose(copy, to, subject, trf("ext_backup_email_body", name))) {
                 throw IOException(tr("ext_backup_email_failed"))
             }
         }
@@ -81,7 +84,9 @@ private fun joinRemote(base: String, folder: String, name: String): String =
 @Composable
 fun ExternalBackupScreen(vault: Vault) {
     val basePath = vault.file.path
-    var dest by remember(basePath) { mutableStateOf(BackupDestinationStore.active(basePath) ?: BackupDestination.FOLDER) }
+    var dest by remember(basePath) {
+        mutableStateOf(BackupDestinationStore.active(basePath) ?: BackupDestination.FOLDER)
+    }
     val backupSending = remember { mutableStateOf(false) }
     val backupSent = remember { mutableStateOf(false) }
     val backupSendError = remember { mutableStateOf<String?>(null) }
@@ -110,17 +115,21 @@ fun ExternalBackupScreen(vault: Vault) {
     // The saved SFTP and WebDAV targets (this base's, else the default) come from the OS secret store.
     LaunchedEffect(basePath) {
         val sftp = withContext(Dispatchers.IO) {
-            (RemoteStore.load("backup:$basePath") ?: RemoteStore.load("backup:__default__"))?.let(RemoteOrigin::fromJson)
+            (RemoteStore.load("backup:$basePath") ?: RemoteStore.load("backup:__default__"))
+                ?.let(RemoteOrigin::fromJson)
         }
         (sftp as? RemoteOrigin.Sftp)?.let {
-            host = it.host; port = it.port.toString(); sftpUser = it.user; sftpPass = it.pass; savedKey = it.keyPem; sftpFolder = it.path
+            host = it.host; port = it.port.toString(); sftpUser = it.user; sftpPass = it.pass
+            savedKey = it.keyPem; sftpFolder = it.path
         }
         withContext(Dispatchers.IO) {
             WebDavBackupStore.load("backupWebdav:$basePath") ?: WebDavBackupStore.load("backupWebdav:__default__")
         }?.let { davUrl = it.urlString; davUser = it.username; davPass = it.password; davFolder = it.folder }
     }
     LaunchedEffect(cloudProvider.value, cloudConnectTick.value) {
-        cloudSignedIn = cloudProvider.value?.let { k -> withContext(Dispatchers.IO) { CloudTokenStore.exists(CloudLogin.sessionAccount(k)) } } ?: false
+        cloudSignedIn = cloudProvider.value?.let { k ->
+            withContext(Dispatchers.IO) { CloudTokenStore.exists(CloudLogin.sessionAccount(k)) }
+        } ?: false
     }
 
     val cloudKind = cloudProvider.value
@@ -135,7 +144,9 @@ fun ExternalBackupScreen(vault: Vault) {
     fun send() {
         if (backupSending.value || !ready) return
         val portNumber = port.trim().toIntOrNull()
-        if (dest == BackupDestination.SFTP && (portNumber == null || portNumber !in 1..65535)) { backupSendError.value = tr("remote_bad_port"); return }
+        if (dest == BackupDestination.SFTP && (portNumber == null || portNumber !in 1..65535)) {
+            backupSendError.value = tr("remote_bad_port"); return
+        }
         backupSendError.value = null
         backupSent.value = false
         backupSending.value = true
@@ -143,28 +154,43 @@ fun ExternalBackupScreen(vault: Vault) {
         val name = BackupDestinationStore.timestampedName(vault.file.name)
         scope.launch {
             when (sentTo) {
-                BackupDestination.FOLDER -> sendFolderBackup(vault.db, folder.trim(), vault.file, backupSending, basePath, backupSent, backupSendError)
+                BackupDestination.FOLDER -> sendFolderBackup(
+                    vault.db, folder.trim(), vault.file, backupSending, basePath, backupSent, backupSendError,
+                )
                 BackupDestination.SFTP -> {
-                    val key = runCatching { keyPath.takeIf { it.isNotBlank() }?.let { withContext(Dispatchers.IO) { File(it.trim()).readBytes() } } ?: savedKey }
-                    key.onFailure { backupSending.value = false; backupSendError.value = it.message ?: it.javaClass.simpleName }
+                    val key = runCatching {
+                        keyPath.takeIf { it.isNotBlank() }
+                            ?.let { withContext(Dispatchers.IO) { File(it.trim()).readBytes() } }
+                            ?: savedKey
+                    }
+                    key.onFailure {
+                        backupSending.value = false; backupSendError.value = it.message ?: it.javaClass.simpleName
+                    }
                     key.onSuccess { pem ->
-                        val conn = RemoteOrigin.Sftp(host.trim(), portNumber!!, sftpUser.trim(), sftpPass, pem, sftpFolder.trim())
+                        val conn = RemoteOrigin.Sftp(
+                            host.trim(), portNumber!!, sftpUser.trim(), sftpPass, pem, sftpFolder.trim(),
+                        )
                         val remoteFile = if (conn.path.isEmpty()) name else conn.path.trimEnd('/') + "/" + name
-                        sendSftpBackup(vault.db, conn, remoteFile, backupSending, basePath, sftpUseAsDefault, vault.file, backupSent, backupSendError)
+                        sendSftpBackup(
+                            vault.db, conn, remoteFile, backupSending, basePath, sftpUseAsDefault, vault.file,
+                            backupSent, backupSendError,
+                        )
                     }
                 }
                 BackupDestination.WEBDAV -> {
                     val creds = WebDavBackupCredentials(davUrl.trim(), davUser.trim(), davPass, davFolder.trim())
                     runWebDavBackup(
-                        vault.db, joinRemote(creds.urlString, creds.folder, name), creds, backupSending, basePath, webdavUseAsDefault,
-                        vault.file, backupSent, backupSendError,
+                        vault.db, joinRemote(creds.urlString, creds.folder, name), creds, backupSending, basePath,
+                        webdavUseAsDefault, vault.file, backupSent, backupSendError,
                     )
                 }
                 BackupDestination.CLOUD -> sendCloudBackup(
-                    vault.db, cloudKind!!, CloudLogin.sessionAccount(cloudKind), cloudFolder.value.trim(), name, backupSending, basePath,
-                    vault.file, backupSent, backupSendError,
+                    vault.db, cloudKind!!, CloudLogin.sessionAccount(cloudKind), cloudFolder.value.trim(), name,
+                    backupSending, basePath, vault.file, backupSent, backupSendError,
                 )
-                BackupDestination.EMAIL -> sendEmailBackup(vault.db, email.trim(), basePath, vault.file, backupSending, backupSent, backupSendError)
+                BackupDestination.EMAIL -> sendEmailBackup(
+                    vault.db, email.trim(), basePath, vault.file, backupSending, backupSent, backupSendError,
+                )
             }
             if (backupSent.value) {
                 BackupDestinationStore.setActive(basePath, sentTo)
@@ -182,68 +208,132 @@ fun ExternalBackupScreen(vault: Vault) {
                 BackupDestination.FOLDER to tr("ext_backup_dest_folder"), BackupDestination.SFTP to tr("remote_sftp"),
                 BackupDestination.WEBDAV to tr("remote_webdav"), BackupDestination.CLOUD to tr("ext_backup_dest_cloud"),
                 BackupDestination.EMAIL to tr("ext_backup_dest_email"),
-            )) FilterChip(dest == d, { dest = d; backupSendError.value = null; backupSent.value = false }, { Text(label) }, Modifier.testTag("backup-dest-${d.id}"))
+            )) FilterChip(
+                dest == d,
+                { dest = d; backupSendError.value = null; backupSent.value = false },
+                { Text(label) },
+                Modifier.testTag("backup-dest-${d.id}"),
+            )
         }
         when (dest) {
             BackupDestination.FOLDER -> Row(verticalAlignment = Alignment.CenterVertically) {
-                BackupField(folder, { folder = it; edited() }, tr("ext_backup_folder"), "backup-folder", modifier = Modifier.weight(1f))
+                BackupField(
+                    folder, { folder = it; edited() }, tr("ext_backup_folder"), "backup-folder",
+                    modifier = Modifier.weight(1f),
+                )
                 OutlinedButton(onClick = {
-                    val chooser = JFileChooser(folder.ifBlank { null }).apply { fileSelectionMode = JFileChooser.DIRECTORIES_ONLY; dialogTitle = tr("ext_backup_folder") }
+                    val chooser = JFileChooser(folder.ifBlank { null }).apply {
+                        fileSelectionMode = JFileChooser.DIRECTORIES_ONLY; dialogTitle = tr("ext_backup_folder")
+                    }
                     if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) folder = chooser.selectedFile.path
                 }, Modifier.padding(start = 8.dp)) { Text(tr("browse")) }
             }
             BackupDestination.SFTP -> {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    BackupField(host, { host = it; edited() }, tr("Host"), "backup-host", modifier = Modifier.weight(1f))
-                    BackupField(port, { port = it; edited() }, tr("Port"), "backup-port", modifier = Modifier.width(110.dp))
+                    BackupField(
+                        host, { host = it; edited() }, tr("Host"), "backup-host", modifier = Modifier.weight(1f),
+                    )
+                    BackupField(
+                        port, { port = it; edited() }, tr("Port"), "backup-port", modifier = Modifier.width(110.dp),
+                    )
                 }
                 BackupField(sftpUser, { sftpUser = it; edited() }, tr("username"), "backup-user")
-                BackupField(sftpPass, { sftpPass = it; edited() }, tr("remote_password"), "backup-server-password", secret = true)
+                BackupField(
+                    sftpPass, { sftpPass = it; edited() }, tr("remote_password"), "backup-server-password",
+                    secret = true,
+                )
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    BackupField(keyPath, { keyPath = it; edited() }, tr("sftp_private_key"), "backup-private-key", modifier = Modifier.weight(1f))
-                    OutlinedButton(onClick = { chooseFile(tr("sftp_private_key"))?.let { keyPath = it.path } }, Modifier.padding(start = 8.dp)) { Text(tr("browse")) }
+                    BackupField(
+                        keyPath, { keyPath = it; edited() }, tr("sftp_private_key"), "backup-private-key",
+                        modifier = Modifier.weight(1f),
+                    )
+                    OutlinedButton(
+                        onClick = { chooseFile(tr("sftp_private_key"))?.let { keyPath = it.path } },
+                        Modifier.padding(start = 8.dp),
+                    ) { Text(tr("browse")) }
                 }
-                if (savedKey != null && keyPath.isBlank()) Text(tr("ext_backup_saved_key"), style = MaterialTheme.typography.bodySmall)
-                BackupField(sftpFolder, { sftpFolder = it; edited() }, tr("ext_backup_remote_folder"), "backup-remote-folder")
+                if (savedKey != null && keyPath.isBlank()) {
+                    Text(tr("ext_backup_saved_key"), style = MaterialTheme.typography.bodySmall)
+                }
+                BackupField(
+                    sftpFolder, { sftpFolder = it; edited() }, tr("ext_backup_remote_folder"), "backup-remote-folder",
+                )
                 UseAsDefault(sftpUseAsDefault, "backup-sftp-default")
             }
             BackupDestination.WEBDAV -> {
                 BackupField(davUrl, { davUrl = it; edited() }, tr("ext_backup_webdav_url"), "backup-url")
-                BackupField(davFolder, { davFolder = it; edited() }, tr("ext_backup_remote_folder"), "backup-remote-folder")
+                BackupField(
+                    davFolder, { davFolder = it; edited() }, tr("ext_backup_remote_folder"), "backup-remote-folder",
+                )
                 BackupField(davUser, { davUser = it; edited() }, tr("username"), "backup-user")
-                BackupField(davPass, { davPass = it; edited() }, tr("remote_password"), "backup-server-password", secret = true)
+                BackupField(
+                    davPass, { davPass = it; edited() }, tr("remote_password"), "backup-server-password",
+                    secret = true,
+                )
                 UseAsDefault(webdavUseAsDefault, "backup-webdav-default")
             }
-            BackupDestination.CLOUD -> if (!Prefs.internetEnabled) Text(tr("ext_backup_cloud_internet_off"), Modifier.testTag("backup-cloud-internet-off")) else {
+            BackupDestination.CLOUD -> if (!Prefs.internetEnabled) {
+                Text(tr("ext_backup_cloud_internet_off"), Modifier.testTag("backup-cloud-internet-off"))
+            } else {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     for (k in CloudConfig.selectableProviders) FilterChip(cloudProvider.value == k, {
                         cloudProvider.value = k; backupSendError.value = null; backupSent.value = false
                         // A blank folder, or another drive's default, becomes this drive's default.
-                        if (cloudFolder.value.isBlank() || CloudKind.entries.any { cloudFolder.value == BackupDestinationStore.defaultCloudFolder(it) }) {
+                        if (cloudFolder.value.isBlank() ||
+                            CloudKind.entries.any { cloudFolder.value == BackupDestinationStore.defaultCloudFolder(it) }
+                        ) {
                             cloudFolder.value = BackupDestinationStore.defaultCloudFolder(k)
                         }
                     }, { Text(k.displayName) }, Modifier.testTag("backup-cloud-${k.id}"))
                 }
-                if (cloudKind != null && !cloudSignedIn) Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                if (cloudKind != null && !cloudSignedIn) Row(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
                     Button(onClick = {
                         cloudConnecting.value = true; backupSendError.value = null
                         scope.launch {
-                            connectCloud(cloudKind, basePath, cloudConnecting, cloudProvider, cloudFolder, cloudConnectTick, backupSendError)
+                            connectCloud(
+                                cloudKind, basePath, cloudConnecting, cloudProvider, cloudFolder, cloudConnectTick,
+                                backupSendError,
+                            )
                             // Without a browser, the sign-in with a pasted code is in the cloud dialog.
                             if (backupSendError.value == "browser") {
-                                backupSendError.value = trf("ext_backup_cloud_browser_failed", cloudKind.displayName, tr("cloud_open"), tr("cloud_signin_code"))
+                                backupSendError.value = trf(
+                                    "ext_backup_cloud_browser_failed",
+                                    cloudKind.displayName,
+                                    tr("cloud_open"),
+                                    tr("cloud_signin_code"),
+                                )
                             }
                         }
-                    }, enabled = !cloudConnecting.value, modifier = Modifier.testTag("backup-cloud-signin")) { Text(trf("cloud_signin", cloudKind.displayName)) }
+                    }, enabled = !cloudConnecting.value, modifier = Modifier.testTag("backup-cloud-signin")) {
+                        Text(trf("cloud_signin", cloudKind.displayName))
+                    }
                     if (cloudConnecting.value) Text(tr("cloud_waiting"), style = MaterialTheme.typography.bodySmall)
                 }
-                if (cloudKind != null) BackupField(cloudFolder.value, { cloudFolder.value = it; edited() }, tr("ext_backup_cloud_folder"), "backup-cloud-folder")
+                if (cloudKind != null) BackupField(
+                    cloudFolder.value, { cloudFolder.value = it; edited() }, tr("ext_backup_cloud_folder"),
+                    "backup-cloud-folder",
+                )
             }
-            BackupDestination.EMAIL -> BackupField(email, { email = it; edited() }, tr("ext_backup_email_to"), "backup-email")
+            BackupDestination.EMAIL -> BackupField(
+                email, { email = it; edited() }, tr("ext_backup_email_to"), "backup-email",
+            )
         }
-        backupSendError.value?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("backup-error")) }
-        if (backupSent.value) Text(tr(if (dest == BackupDestination.EMAIL) "ext_backup_email_ready" else "ext_backup_sent"), color = MaterialTheme.colorScheme.primary, modifier = Modifier.testTag("backup-sent"))
-        Button(onClick = { send() }, enabled = ready && !backupSending.value, modifier = Modifier.testTag("backup-send")) {
+        backupSendError.value?.let {
+            Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("backup-error"))
+        }
+        if (backupSent.value) Text(
+            tr(if (dest == BackupDestination.EMAIL) "ext_backup_email_ready" else "ext_backup_sent"),
+            color = MaterialTheme.colorScheme.primary,
+            modifier = Modifier.testTag("backup-sent"),
+        )
+        Button(
+            onClick = { send() },
+            enabled = ready && !backupSending.value,
+            modifier = Modifier.testTag("backup-send"),
+        ) {
             Text(tr(if (backupSending.value) "ext_backup_sending" else "ext_backup_send"))
         }
     }
@@ -251,7 +341,12 @@ fun ExternalBackupScreen(vault: Vault) {
 
 @Composable
 private fun BackupField(
-    value: String, onChange: (String) -> Unit, label: String, tag: String, secret: Boolean = false, modifier: Modifier = Modifier.fillMaxWidth(),
+    value: String,
+    onChange: (String) -> Unit,
+    label: String,
+    tag: String,
+    secret: Boolean = false,
+    modifier: Modifier = Modifier.fillMaxWidth(),
 ) = OutlinedTextField(
     value, onChange, modifier.testTag(tag), label = { Text(label) }, singleLine = true,
     visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
@@ -259,7 +354,9 @@ private fun BackupField(
 
 /** "Use for other bases too": the target is also kept as the default of bases without their own. */
 @Composable
-private fun UseAsDefault(state: MutableState<Boolean>, tag: String) = Row(verticalAlignment = Alignment.CenterVertically) {
+private fun UseAsDefault(state: MutableState<Boolean>, tag: String) = Row(
+    verticalAlignment = Alignment.CenterVertically,
+) {
     Checkbox(state.value, { state.value = it }, Modifier.testTag(tag))
     Text(tr("ext_backup_use_as_default"))
 }

@@ -55,7 +55,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Accent seeds offered in Settings; null is the plain Material palette. */
-private val accents = listOf(null, Color(0xFF1E5AA8), Color(0xFF2E7D32), Color(0xFFC62828), Color(0xFF6A1B9A), Color(0xFFEF6C00))
+private val accents = listOf(
+    null, Color(0xFF1E5AA8), Color(0xFF2E7D32), Color(0xFFC62828), Color(0xFF6A1B9A), Color(0xFFEF6C00),
+)
 
 /**
  * The Settings dialog: appearance, accent and app icon, language, locking, saving and backups,
@@ -84,7 +86,10 @@ internal fun SettingsScreen(vault: Vault? = VaultSessions.vaults.lastOrNull(), o
 private fun SettingsRows(vault: Vault?, onBaseChanged: () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Section(tr("settings_appearance"))
-        if (prefVisible(tr("settings_appearance"))) Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (prefVisible(tr("settings_appearance"))) Row(
+            Modifier.padding(horizontal = 16.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
             for (a in listOf("system", "light", "dark")) FilterChip(
                 selected = ThemeState.appearance == a,
                 onClick = { Prefs.appearance = a; ThemeState.appearance = a },
@@ -92,7 +97,11 @@ private fun SettingsRows(vault: Vault?, onBaseChanged: () -> Unit) {
                 modifier = Modifier.testTag("appearance:$a"),
             )
         }
-        if (prefVisible(tr("accent"))) Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        if (prefVisible(tr("accent"))) Row(
+            Modifier.padding(horizontal = 16.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
             Text(tr("accent"))
             for (c in accents) Box(
                 Modifier.size(24.dp).background(c ?: MaterialTheme.colorScheme.surfaceVariant, CircleShape)
@@ -108,13 +117,29 @@ private fun SettingsRows(vault: Vault?, onBaseChanged: () -> Unit) {
 
         Section(tr("settings_security"))
         PrefNumber(tr("pref_auto_lock"), Prefs.autoLockSeconds, 0..86_400) { Prefs.autoLockSeconds = it }
-        PrefSwitchState(Icons.Filled.BlurOn, tr("pref_blur_before_lock"), Prefs.blurBeforeLock) { Prefs.blurBeforeLock = it }
+        PrefSwitchState(Icons.Filled.BlurOn, tr("pref_blur_before_lock"), Prefs.blurBeforeLock) {
+            Prefs.blurBeforeLock = it
+        }
         PrefNumber(tr("pref_blur_lead"), Prefs.blurBeforeLockLead, 0..600) { Prefs.blurBeforeLockLead = it }
-        PrefSwitchState(Icons.Filled.Lock, tr("pref_lock_on_focus_loss"), Prefs.lockOnFocusLoss) { Prefs.lockOnFocusLoss = it }
-        PrefNumber(tr("pref_lock_on_focus_loss_delay"), Prefs.lockOnFocusLossDelay, 0..3_600) { Prefs.lockOnFocusLossDelay = it }
-        PrefNumber(tr("pref_clipboard_clear"), Prefs.clipboardClearSeconds, 0..3_600) { Prefs.clipboardClearSeconds = it }
-        PrefSwitchState(Icons.Filled.ScreenLockPortrait, tr("pref_require_password_restart"), Prefs.requirePasswordAfterRestart) { Prefs.requirePasswordAfterRestart = it }
-        PrefSwitchState(Icons.Filled.VisibilityOff, tr("pref_screen_capture"), ScreenCaptureProtectionState.enabled) { ScreenCaptureProtectionState.set(it) }
+        PrefSwitchState(Icons.Filled.Lock, tr("pref_lock_on_focus_loss"), Prefs.lockOnFocusLoss) {
+            Prefs.lockOnFocusLoss = it
+        }
+        PrefNumber(tr("pref_lock_on_focus_loss_delay"), Prefs.lockOnFocusLossDelay, 0..3_600) {
+            Prefs.lockOnFocusLossDelay = it
+        }
+        PrefNumber(tr("pref_clipboard_clear"), Prefs.clipboardClearSeconds, 0..3_600) {
+            Prefs.clipboardClearSeconds = it
+        }
+        PrefSwitchState(
+            Icons.Filled.ScreenLockPortrait,
+            tr("pref_require_password_restart"),
+            Prefs.requirePasswordAfterRestart,
+        ) { Prefs.requirePasswordAfterRestart = it }
+        PrefSwitchState(
+            Icons.Filled.VisibilityOff,
+            tr("pref_screen_capture"),
+            ScreenCaptureProtectionState.enabled,
+        ) { ScreenCaptureProtectionState.set(it) }
         if (prefVisible(tr("pref_screen_capture"))) SectionFooter(tr("pref_screen_capture_where"))
 
         Section(tr("settings_secure_store"))
@@ -126,33 +151,51 @@ private fun SettingsRows(vault: Vault?, onBaseChanged: () -> Unit) {
 
         Section(tr("settings_saving"))
         PrefSwitchState(Icons.Filled.Save, tr("pref_auto_save"), Prefs.autoSave) { Prefs.autoSave = it }
-        PrefSwitchState(Icons.Filled.Backup, tr("pref_backup_before_saving"), Prefs.backupBeforeSaving) { Prefs.backupBeforeSaving = it }
+        PrefSwitchState(Icons.Filled.Backup, tr("pref_backup_before_saving"), Prefs.backupBeforeSaving) {
+            Prefs.backupBeforeSaving = it
+        }
         PrefNumber(tr("pref_max_backups"), Prefs.maxBackups, 1..100) { Prefs.maxBackups = it }
         PrefNumber(tr("pref_backup_reminder_days"), Prefs.backupReminderDays, 0..365) { Prefs.backupReminderDays = it }
 
         Section(tr("settings_shortcuts"))
         ShortcutRows()
-        PrefSwitchState(Icons.Filled.Keyboard, tr("pref_quick_access"), Prefs.quickAccessEnabled) { Prefs.quickAccessEnabled = it; QuickAccess.enabled = it }
+        PrefSwitchState(Icons.Filled.Keyboard, tr("pref_quick_access"), Prefs.quickAccessEnabled) {
+            Prefs.quickAccessEnabled = it; QuickAccess.enabled = it
+        }
         QuickAccessChordRow()
 
         Section(tr("settings_online"))
         OnlineRows(vault, onBaseChanged)
 
         Section(tr("settings_other"))
-        PrefSwitchState(Icons.Filled.VisibilityOff, tr("pref_camouflage"), CamouflageState.active) { if (it) CamouflageState.enter() else CamouflageState.exit() }
-        PrefSwitchState(Icons.Filled.Accessibility, tr("pref_accessibility"), Prefs.accessibilityEnhancements) { Prefs.accessibilityEnhancements = it }
+        PrefSwitchState(Icons.Filled.VisibilityOff, tr("pref_camouflage"), CamouflageState.active) {
+            if (it) CamouflageState.enter() else CamouflageState.exit()
+        }
+        PrefSwitchState(Icons.Filled.Accessibility, tr("pref_accessibility"), Prefs.accessibilityEnhancements) {
+            Prefs.accessibilityEnhancements = it
+        }
     }
 }
 
 /** A section title; while a search is typed only the matching rows show, without titles. */
 @Composable
 private fun Section(title: String) {
-    if (LocalSettingsQuery.current.isBlank()) Text(title, Modifier.padding(start = 16.dp, top = 12.dp), style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.primary)
+    if (LocalSettingsQuery.current.isBlank()) Text(
+        title,
+        Modifier.padding(start = 16.dp, top = 12.dp),
+        style = MaterialTheme.typography.titleMedium,
+        color = MaterialTheme.colorScheme.primary,
+    )
 }
 
 /** A [PrefSwitch] that shows its own change at once; [store] writes it to [Prefs]. */
 @Composable
-private fun PrefSwitchState(icon: androidx.compose.ui.graphics.vector.ImageVector, label: String, initial: Boolean, store: (Boolean) -> Unit) {
+private fun PrefSwitchState(
+    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    label: String,
+    initial: Boolean,
+    store: (Boolean) -> Unit,
+) {
     var on by remember { mutableStateOf(initial) }
     PrefSwitch(icon, label, on) { on = it; store(it) }
 }
@@ -209,17 +252,27 @@ private fun ShortcutRows() {
             Text(
                 error.value.ifEmpty { tr("kb_press") },
                 Modifier.onPreviewKeyEvent(handler).focusRequester(focus).focusable().testTag("capture"),
-                color = if (error.value.isEmpty()) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error,
+                color = if (error.value.isEmpty()) {
+                    MaterialTheme.colorScheme.primary
+                } else {
+                    MaterialTheme.colorScheme.error
+                },
             )
             LaunchedEffect(action) { focus.focusSafely() }
         } else {
             Text(if (rev >= 0) shortcutLabel(action) else "", Modifier.testTag("chord:${action.id}"))
-            OutlinedButton(onClick = { error.value = ""; capturing = action }, Modifier.padding(start = 8.dp).testTag("rebind:${action.id}")) {
+            OutlinedButton(
+                onClick = { error.value = ""; capturing = action },
+                Modifier.padding(start = 8.dp).testTag("rebind:${action.id}"),
+            ) {
                 Text(tr("kb_change"))
             }
         }
     }
-    if (prefVisible(tr("kb_reset"))) OutlinedButton(onClick = { KeyboardShortcuts.resetAll(); rev++ }, Modifier.padding(horizontal = 16.dp)) { Text(tr("kb_reset")) }
+    if (prefVisible(tr("kb_reset"))) OutlinedButton(
+        onClick = { KeyboardShortcuts.resetAll(); rev++ },
+        Modifier.padding(horizontal = 16.dp),
+    ) { Text(tr("kb_reset")) }
 }
 
 /** The quick-access chord and Change, which records the next modifier+key pressed ([chordKeyHandler]). */
@@ -234,12 +287,16 @@ private fun QuickAccessChordRow() {
         Text(tr("pref_quick_access_chord"), Modifier.weight(1f))
         if (capturing.value) {
             Text(
-                tr("kb_press"), Modifier.onPreviewKeyEvent(handler).focusRequester(focus).focusable().testTag("quick-access-capture"),
+                tr("kb_press"),
+                Modifier.onPreviewKeyEvent(handler).focusRequester(focus).focusable().testTag("quick-access-capture"),
                 color = MaterialTheme.colorScheme.primary,
             )
         } else {
             Text(chord.value, Modifier.testTag("quick-access-chord"))
-            OutlinedButton(onClick = { capturing.value = true }, Modifier.padding(start = 8.dp).testTag("quick-access-rebind")) { Text(tr("kb_change")) }
+            OutlinedButton(
+                onClick = { capturing.value = true },
+                Modifier.padding(start = 8.dp).testTag("quick-access-rebind"),
+            ) { Text(tr("kb_change")) }
         }
     }
     LaunchedEffect(capturing.value) { focusCapture(capturing, focus) }
@@ -289,19 +346,35 @@ private fun AppIconPicker() {
     val keys = AppIconState.order + if (AppIconState.hasCustom()) listOf("custom") else emptyList()
     Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(tr("pref_app_icon"), Modifier.padding(end = 12.dp))
-        Text(AppIconState.labels[AppIconState.key] ?: tr("pref_app_icon_custom"), Modifier.testTag("app-icon"), color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(
+            AppIconState.labels[AppIconState.key] ?: tr("pref_app_icon_custom"),
+            Modifier.testTag("app-icon"),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
     }
-    FlowRow(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+    FlowRow(
+        Modifier.padding(horizontal = 16.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
         for (k in keys) {
             val stamp = if (k == "custom") AppIconState.customFile.lastModified() else 0L
             val bitmap = remember(k, stamp) { AppIconState.image(k)?.toComposeImageBitmap() } ?: continue
             Image(
                 bitmap, AppIconState.labels[k] ?: tr("pref_app_icon_custom"),
                 Modifier.size(32.dp)
-                    .then(if (AppIconState.key == k) Modifier.border(2.dp, MaterialTheme.colorScheme.primary) else Modifier)
+                    .then(
+                        if (AppIconState.key == k) {
+                            Modifier.border(2.dp, MaterialTheme.colorScheme.primary)
+                        } else {
+                            Modifier
+                        },
+                    )
                     .clickable { AppIconState.choose(k) }.testTag("appicon:$k"),
             )
         }
-        OutlinedButton(onClick = { chooseFile(tr("pref_app_icon_custom"))?.let { AppIconState.setCustom(it) } }) { Text(tr("pref_app_icon_custom")) }
+        OutlinedButton(onClick = { chooseFile(tr("pref_app_icon_custom"))?.let { AppIconState.setCustom(it) } }) {
+            Text(tr("pref_app_icon_custom"))
+        }
     }
 }
