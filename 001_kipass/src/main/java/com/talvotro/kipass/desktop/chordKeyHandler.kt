@@ -59,7 +59,9 @@ internal fun chordToken(nativeKeyCode: Int): String? = when (nativeKeyCode) {
     in java.awt.event.KeyEvent.VK_A..java.awt.event.KeyEvent.VK_Z,
     in java.awt.event.KeyEvent.VK_0..java.awt.event.KeyEvent.VK_9 -> nativeKeyCode.toChar().toString()
     java.awt.event.KeyEvent.VK_SPACE -> "SPACE"
-    in java.awt.event.KeyEvent.VK_F1..java.awt.event.KeyEvent.VK_F12 -> "F${nativeKeyCode - java.awt.event.KeyEvent.VK_F1 + 1}"
-    in java.awt.event.KeyEvent.VK_F13..java.awt.event.KeyEvent.VK_F24 -> "F${nativeKeyCode - java.awt.event.KeyEvent.VK_F13 + 13}"
+    in java.awt.event.KeyEvent.VK_F1..java.awt.event.KeyEvent.VK_F12 ->
+        "F${nativeKeyCode - java.awt.event.KeyEvent.VK_F1 + 1}"
+    in java.awt.event.KeyEvent.VK_F13..java.awt.event.KeyEvent.VK_F24 ->
+        "F${nativeKeyCode - java.awt.event.KeyEvent.VK_F13 + 13}"
     else -> null
 }

@@ -71,9 +71,17 @@ fun AttachmentPreviewDialog(name: String, bytes: ByteArray, onDismiss: () -> Uni
             tonalElevation = 2.dp,
         ) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Row(Modifier.pointerInput(Unit, DragOffsetHandler(offset)), verticalAlignment = Alignment.CenterVertically) {
-                    Text(name, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    detail.value?.let { Text(it, Modifier.testTag("preview-detail"), style = MaterialTheme.typography.labelMedium) }
+                Row(
+                    Modifier.pointerInput(Unit, DragOffsetHandler(offset)),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(
+                        name, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                    detail.value?.let {
+                        Text(it, Modifier.testTag("preview-detail"), style = MaterialTheme.typography.labelMedium)
+                    }
                     IconButton(onClick = onDismiss) { Icon(Icons.Filled.Close, tr("close")) }
                 }
                 Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -85,15 +93,23 @@ fun AttachmentPreviewDialog(name: String, bytes: ByteArray, onDismiss: () -> Uni
                             Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp),
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
-                            items(pages.value.size) { i -> Image(pages.value[i], null, Modifier.fillParentMaxHeight().fillMaxWidth(), contentScale = ContentScale.Fit) }
+                            items(pages.value.size) { i ->
+                                Image(
+                                    pages.value[i], null, Modifier.fillParentMaxHeight().fillMaxWidth(),
+                                    contentScale = ContentScale.Fit,
+                                )
+                            }
                         }
                         AttachmentPreview.isText(name) -> Text(
                             String(bytes, Charsets.UTF_8).take(200_000),
                             Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
                             fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall,
                         )
-                        AttachmentPreview.isImage(name) || AttachmentPreview.isPdf(name) || AttachmentPreview.isHeic(name) ->
-                            Text(tr("preview_unreadable"), center.testTag("preview-error"), color = MaterialTheme.colorScheme.error)
+                        AttachmentPreview.isImage(name) || AttachmentPreview.isPdf(name) ||
+                            AttachmentPreview.isHeic(name) -> Text(
+                            tr("preview_unreadable"), center.testTag("preview-error"),
+                            color = MaterialTheme.colorScheme.error,
+                        )
                         else -> Text(tr("preview_unavailable"), center)
                     }
                 }

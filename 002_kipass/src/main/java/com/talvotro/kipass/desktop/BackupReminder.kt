@@ -94,13 +94,32 @@ internal fun BackupReminderBanner(vault: Vault, onBackUpNow: () -> Unit = {}) {
     val path = vault.file.path
     var due by remember(path) { mutableStateOf(BackupReminder.isDue(path, Prefs.backupReminderDays)) }
     if (!due) return
-    Surface(Modifier.fillMaxWidth().testTag("backup-reminder"), color = MaterialTheme.colorScheme.secondaryContainer, shape = MaterialTheme.shapes.small) {
+    Surface(
+        Modifier.fillMaxWidth().testTag("backup-reminder"),
+        color = MaterialTheme.colorScheme.secondaryContainer,
+        shape = MaterialTheme.shapes.small,
+    ) {
         Row(Modifier.padding(horizontal = 12.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Filled.Backup, null, Modifier.size(20.dp))
-            Text(trf("backup_reminder_text", vault.displayName, BackupReminder.daysSince(path)), Modifier.weight(1f).padding(start = 12.dp))
-            TextButton(onClick = onBackUpNow, Modifier.testTag("backup-reminder:now")) { Text(tr("backup_reminder_now")) }
-            TextButton(onClick = { BackupReminder.snooze(path); due = false }, Modifier.testTag("backup-reminder:snooze")) { Text(tr("backup_reminder_snooze")) }
-            TextButton(onClick = { BackupReminder.markDone(path); due = false }, Modifier.testTag("backup-reminder:done")) { Text(tr("backup_reminder_done")) }
+            Text(
+                trf("backup_reminder_text", vault.displayName, BackupReminder.daysSince(path)),
+                Modifier.weight(1f).padding(start = 12.dp),
+            )
+            TextButton(onClick = onBackUpNow, Modifier.testTag("backup-reminder:now")) {
+                Text(tr("backup_reminder_now"))
+            }
+            TextButton(
+                onClick = { BackupReminder.snooze(path); due = false },
+                Modifier.testTag("backup-reminder:snooze"),
+            ) {
+                Text(tr("backup_reminder_snooze"))
+            }
+            TextButton(
+                onClick = { BackupReminder.markDone(path); due = false },
+                Modifier.testTag("backup-reminder:done"),
+            ) {
+                Text(tr("backup_reminder_done"))
+            }
         }
     }
 }

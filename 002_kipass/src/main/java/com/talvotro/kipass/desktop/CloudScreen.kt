@@ -158,8 +158,11 @@ fun CloudScreen(onOpened: (Vault) -> Unit) {
             runCatching {
                 val origin = RemoteOrigin.Cloud(k, f.id)
                 // The copy is keyed by the origin and named after the file, so its tab shows that name.
-                val copy = withContext(Dispatchers.IO) { fetchCloudFile(k, origin.storeKey + "/" + f.name, f.id) }.getOrThrow()
-                VaultSessions.unlockRemote(copy, pw, keyFile.takeIf { it.isNotBlank() }?.let(::File), origin).getOrThrow()
+                val copy = withContext(Dispatchers.IO) {
+                    fetchCloudFile(k, origin.storeKey + "/" + f.name, f.id)
+                }.getOrThrow()
+                VaultSessions.unlockRemote(copy, pw, keyFile.takeIf { it.isNotBlank() }?.let(::File), origin)
+                    .getOrThrow()
             }.onSuccess { password = ""; onOpened(it) }
                 .onFailure { errorMsg.value = trf("unlock_failed", it.message ?: it.javaClass.simpleName) }
             busy.value = false
@@ -169,7 +172,10 @@ fun CloudScreen(onOpened: (Vault) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             for (k in CloudConfig.selectableProviders) FilterChip(
-                picked == k, { if (picked != k) pick(k) }, { Text(k.displayName) }, Modifier.testTag("cloud-provider-${k.id}"),
+                picked == k,
+                { if (picked != k) pick(k) },
+                { Text(k.displayName) },
+                Modifier.testTag("cloud-provider-${k.id}"),
             )
         }
         val k = picked
@@ -180,33 +186,59 @@ fun CloudScreen(onOpened: (Vault) -> Unit) {
                 Button(onClick = { signIn(k) }, enabled = !busy.value, modifier = Modifier.testTag("cloud-signin")) {
                     Text(trf("cloud_signin", k.displayName))
                 }
-                OutlinedButton(onClick = { startManual(k) }, enabled = !busy.value, modifier = Modifier.testTag("cloud-signin-code")) {
+                OutlinedButton(
+                    onClick = { startManual(k) },
+                    enabled = !busy.value,
+                    modifier = Modifier.testTag("cloud-signin-code"),
+                ) {
                     Text(tr("cloud_signin_code"))
                 }
                 if (busy.value && signInJob?.isActive == true) {
-                    OutlinedButton(onClick = { signInJob?.cancel(); busy.value = false; errorMsg.value = tr("cloud_signin_cancelled") }, modifier = Modifier.testTag("cloud-cancel")) {
+                    OutlinedButton(
+                        onClick = {
+                            signInJob?.cancel(); busy.value = false; errorMsg.value = tr("cloud_signin_cancelled")
+                        },
+                        modifier = Modifier.testTag("cloud-cancel"),
+                    ) {
                         Text(tr("cancel"))
                     }
                 }
             }
-            if (busy.value && signInJob?.isActive == true) Text(tr("cloud_waiting"), style = MaterialTheme.typography.bodySmall)
+            if (busy.value && signInJob?.isActive == true) {
+                Text(tr("cloud_waiting"), style = MaterialTheme.typography.bodySmall)
+            }
             if (manualKind.value == k) {
                 Text(tr("cloud_manual_intro"), style = MaterialTheme.typography.bodySmall)
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    SelectionContainer(Modifier.weight(1f)) { Text(manualUrl, Modifier.testTag("cloud-url"), style = MaterialTheme.typography.bodySmall) }
+                    SelectionContainer(Modifier.weight(1f)) {
+                        Text(manualUrl, Modifier.testTag("cloud-url"), style = MaterialTheme.typography.bodySmall)
+                    }
                     OutlinedButton(
-                        onClick = { Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(manualUrl), null) },
+                        onClick = {
+                            Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(manualUrl), null)
+                        },
                         Modifier.padding(start = 8.dp).testTag("cloud-copy-url"),
                     ) { Text(tr("copy")) }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     OutlinedTextField(
-                        pastedCode.value, { pastedCode.value = it; errorMsg.value = null }, Modifier.weight(1f).testTag("cloud-code"),
+                        pastedCode.value,
+                        { pastedCode.value = it; errorMsg.value = null },
+                        Modifier.weight(1f).testTag("cloud-code"),
                         label = { Text(tr("cloud_code")) }, singleLine = true,
                     )
                     Button(
-                        onClick = { busy.value = true; scope.launch { cloudDialogSignIn(k, pastedCode, manualVerifier, kind, busy, errorMsg, scope, entries, pathStack, manualKind) } },
-                        enabled = !busy.value && pastedCode.value.isNotBlank(), modifier = Modifier.padding(start = 8.dp).testTag("cloud-code-ok"),
+                        onClick = {
+                            busy.value = true
+                            scope.launch {
+                                cloudDialogSignIn(
+                                    k, pastedCode, manualVerifier, kind, busy, errorMsg, scope, entries, pathStack,
+                                    manualKind,
+                                )
+                            }
+                        },
+                        enabled = !busy.value && pastedCode.value.isNotBlank(),
+                        modifier = Modifier.padding(start = 8.dp).testTag("cloud-code-ok"),
                     ) { Text(trf("cloud_signin", k.displayName)) }
                 }
             }
@@ -226,7 +258,9 @@ fun CloudScreen(onOpened: (Vault) -> Unit) {
                     Modifier.testTag("cloud-path"), style = MaterialTheme.typography.titleSmall,
                 )
             }
-            if (entries.value.isEmpty() && !busy.value && errorMsg.value == null) Text(tr("cloud_empty"), style = MaterialTheme.typography.bodySmall)
+            if (entries.value.isEmpty() && !busy.value && errorMsg.value == null) {
+                Text(tr("cloud_empty"), style = MaterialTheme.typography.bodySmall)
+            }
             for (e in entries.value) {
                 val isBase = !e.isFolder && e.name.endsWith(".kdbx", ignoreCase = true)
                 Row(
@@ -235,28 +269,56 @@ fun CloudScreen(onOpened: (Vault) -> Unit) {
                             if (e.isFolder) {
                                 folderNames[e.id] = e.name
                                 file = null
-                                cloudListFolder(k, e.id, entries, scope, busy, errorMsg) { pathStack.value = pathStack.value + e.id }
+                                cloudListFolder(k, e.id, entries, scope, busy, errorMsg) {
+                                    pathStack.value = pathStack.value + e.id
+                                }
                             } else { file = e; errorMsg.value = null }
                         }
                         .padding(vertical = 4.dp).testTag("cloud-entry-${e.name}"),
                     horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Icon(if (e.isFolder) Icons.Filled.Folder else if (isBase) Icons.Filled.Lock else Icons.Filled.InsertDriveFile, null)
-                    Text(e.name, color = if (file == e) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface)
+                    Icon(
+                        if (e.isFolder) Icons.Filled.Folder
+                        else if (isBase) Icons.Filled.Lock
+                        else Icons.Filled.InsertDriveFile,
+                        null,
+                    )
+                    Text(
+                        e.name,
+                        color = if (file == e) {
+                            MaterialTheme.colorScheme.primary
+                        } else {
+                            MaterialTheme.colorScheme.onSurface
+                        },
+                    )
                 }
             }
             file?.let { f ->
                 Text(f.name, style = MaterialTheme.typography.titleSmall)
                 OutlinedTextField(
                     password, { password = it; errorMsg.value = null },
-                    Modifier.fillMaxWidth().testTag("cloud-password").onKeyEvent { if (it.key == Key.Enter && !busy.value) { open(k, f); true } else false },
-                    label = { Text(tr("master_password")) }, singleLine = true, visualTransformation = PasswordVisualTransformation(),
+                    Modifier.fillMaxWidth().testTag("cloud-password").onKeyEvent {
+                        if (it.key == Key.Enter && !busy.value) { open(k, f); true } else false
+                    },
+                    label = { Text(tr("master_password")) },
+                    singleLine = true,
+                    visualTransformation = PasswordVisualTransformation(),
                 )
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedTextField(keyFile, { keyFile = it }, Modifier.weight(1f).testTag("cloud-keyfile"), label = { Text(tr("key_file")) }, singleLine = true)
-                    OutlinedButton(onClick = { chooseFile(tr("key_file"))?.let { keyFile = it.path } }, Modifier.padding(start = 8.dp)) { Text(tr("browse")) }
+                    OutlinedTextField(
+                        keyFile, { keyFile = it }, Modifier.weight(1f).testTag("cloud-keyfile"),
+                        label = { Text(tr("key_file")) }, singleLine = true,
+                    )
+                    OutlinedButton(
+                        onClick = { chooseFile(tr("key_file"))?.let { keyFile = it.path } },
+                        Modifier.padding(start = 8.dp),
+                    ) { Text(tr("browse")) }
                 }
-                Button(onClick = { open(k, f) }, enabled = !busy.value, modifier = Modifier.width(160.dp).testTag("cloud-open")) {
+                Button(
+                    onClick = { open(k, f) },
+                    enabled = !busy.value,
+                    modifier = Modifier.width(160.dp).testTag("cloud-open"),
+                ) {
                     Text(if (busy.value) tr("unlocking") else tr("unlock"))
                 }
             }

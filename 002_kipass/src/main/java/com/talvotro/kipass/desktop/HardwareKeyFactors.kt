@@ -55,12 +55,18 @@ enum class KeyFactor { CHALLENGE_RESPONSE, SOFTWARE_KEY, FIDO2 }
  * base's KDF salt and, when the header holds a FIDO2 binding, the key's hmac-secret. A missing
  * device or software key, or a refusing key, throws with the reason.
  */
-suspend fun hardwareCredentials(file: File, password: CharArray, keyFile: File?, choice: HardwareChoice): KdbxCredentials =
+suspend fun hardwareCredentials(
+    file: File,
+    password: CharArray,
+    keyFile: File?,
+    choice: HardwareChoice,
+): KdbxCredentials =
     withContext(Dispatchers.IO) {
         val response = when (choice.response) {
             ResponseKey.NONE -> null
             ResponseKey.HARDWARE -> yubiKeyChallengeAttempt(
-                KdbxDatabase.challengeSeed(file.readBytes()) ?: throw IllegalArgumentException(tr("key_factor_no_challenge")),
+                KdbxDatabase.challengeSeed(file.readBytes())
+                    ?: throw IllegalArgumentException(tr("key_factor_no_challenge")),
             ).getOrThrow()
             ResponseKey.SOFTWARE -> {
                 if (!VirtualKey.exists()) throw IllegalStateException(tr("software_key_missing"))
@@ -77,7 +83,8 @@ suspend fun hardwareCredentials(file: File, password: CharArray, keyFile: File?,
  * or key, or a missing device, comes back as a failure; only a refused base counts as an attempt.
  */
 suspend fun hardwareUnlock(file: File, password: CharArray, keyFile: File?, choice: HardwareChoice): Result<Vault> {
-    val creds = runCatching { hardwareCredentials(file, password, keyFile, choice) }.getOrElse { return Result.failure(it) }
+    val creds = runCatching { hardwareCredentials(file, password, keyFile, choice) }
+        .getOrElse { return Result.failure(it) }
     return guardedUnlock(file, password, keyFile) {
         runCatching {
             val db = withContext(Dispatchers.IO) { loadFromBytes(file.readBytes(), creds).getOrThrow() }
@@ -94,7 +101,11 @@ suspend fun hardwareUnlock(file: File, password: CharArray, keyFile: File?, choi
  * [KdbxDatabase.FIDO2_RELYING_PARTY] ([fido2EnrollAttempt]) whose binding goes in the header.
  * On any failure the base keeps its old key.
  */
-internal suspend fun addKeyFactor(vault: Vault, factor: KeyFactor, fido2Name: String = ""): Result<Vault> = withContext(Dispatchers.IO) {
+internal suspend fun addKeyFactor(
+    vault: Vault,
+    factor: KeyFactor,
+    fido2Name: String = "",
+): Result<Vault> = withContext(Dispatchers.IO) {
     // A stale screen may hold a Vault an earlier change replaced: the session's one is current.
     val v = VaultSessions.vaults.firstOrNull { it.id == vault.id } ?: vault
     val db = v.db
@@ -111,7 +122,9 @@ internal suspend fun addKeyFactor(vault: Vault, factor: KeyFactor, fido2Name: St
         when (factor) {
             KeyFactor.CHALLENGE_RESPONSE -> response = yubiKeyChallengeAttempt(seed).getOrThrow()
             KeyFactor.SOFTWARE_KEY -> {
-                if (!VirtualKey.exists() && !VirtualKey.create()) throw IllegalStateException(tr("software_key_missing"))
+                if (!VirtualKey.exists() && !VirtualKey.create()) {
+                    throw IllegalStateException(tr("software_key_missing"))
+                }
                 response = virtualKeyResponse(seed) ?: throw IllegalStateException(tr("software_key_missing"))
             }
             KeyFactor.FIDO2 -> {
@@ -128,7 +141,11 @@ internal suspend fun addKeyFactor(vault: Vault, factor: KeyFactor, fido2Name: St
     }.onFailure {
         runCatching {
             db.setCredentials(old)
-            if (oldFido2 == null) db.removeFIDO2Metadata() else db.setFIDO2Metadata(oldFido2.credentialID, oldFido2.salt, oldFido2.relyingParty)
+            if (oldFido2 == null) {
+                db.removeFIDO2Metadata()
+            } else {
+                db.setFIDO2Metadata(oldFido2.credentialID, oldFido2.salt, oldFido2.relyingParty)
+            }
         }
     }.mapCatching { creds ->
         VaultSessions.unlockWith(v.file, db, creds, isDecoy = v.isDecoy, shownAs = v.displayName).also { n ->
@@ -149,7 +166,9 @@ fun KeyFactorOptions(file: File, choice: HardwareChoice, onChoice: (HardwareChoi
     val report by rememberUpdatedState(onChoice)
     var softwareKey by remember { mutableStateOf(true) }
     LaunchedEffect(file) {
-        val fido2 = withContext(Dispatchers.IO) { runCatching { KdbxDatabase.fido2Factor(file.readBytes()) != null }.getOrDefault(false) }
+        val fido2 = withContext(Dispatchers.IO) {
+            runCatching { KdbxDatabase.fido2Factor(file.readBytes()) != null }.getOrDefault(false)
+        }
         if (fido2 != current.fido2) report(current.copy(fido2 = fido2))
     }
     LaunchedEffect(choice.response) {
@@ -163,9 +182,15 @@ fun KeyFactorOptions(file: File, choice: HardwareChoice, onChoice: (HardwareChoi
                 Modifier.testTag("response-key:${k.name.lowercase()}"),
             )
         }
-        if (choice.response == ResponseKey.HARDWARE) Text(tr("key_factor_touch"), style = MaterialTheme.typography.bodySmall)
+        if (choice.response == ResponseKey.HARDWARE) {
+            Text(tr("key_factor_touch"), style = MaterialTheme.typography.bodySmall)
+        }
         if (choice.response == ResponseKey.SOFTWARE && !softwareKey) {
-            Text(tr("software_key_missing"), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+            Text(
+                tr("software_key_missing"),
+                color = MaterialTheme.colorScheme.error,
+                style = MaterialTheme.typography.bodySmall,
+            )
         }
         if (choice.fido2) Text(tr("key_factor_fido2_needed"), Modifier.testTag("fido2-needed"))
     }
@@ -221,10 +246,18 @@ fun HardwareKeySection(vault: Vault, onChanged: (Vault) -> Unit) {
         if (current.readOnly) Text(tr("key_factor_read_only"), rowPadding)
         else {
             Row(rowPadding, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { add(KeyFactor.CHALLENGE_RESPONSE) }, enabled = !busy, modifier = Modifier.testTag("add-challenge-response")) {
+                Button(
+                    onClick = { add(KeyFactor.CHALLENGE_RESPONSE) },
+                    enabled = !busy,
+                    modifier = Modifier.testTag("add-challenge-response"),
+                ) {
                     Text(tr("key_factor_add_hardware"))
                 }
-                Button(onClick = { add(KeyFactor.SOFTWARE_KEY) }, enabled = !busy, modifier = Modifier.testTag("add-software-key")) {
+                Button(
+                    onClick = { add(KeyFactor.SOFTWARE_KEY) },
+                    enabled = !busy,
+                    modifier = Modifier.testTag("add-software-key"),
+                ) {
                     Text(tr("key_factor_add_software"))
                 }
             }
@@ -233,20 +266,33 @@ fun HardwareKeySection(vault: Vault, onChanged: (Vault) -> Unit) {
                     fido2Name, { fido2Name = it }, Modifier.weight(1f).testTag("fido2-name"),
                     label = { Text(tr("key_factor_fido2_name")) }, singleLine = true,
                 )
-                Button(onClick = { add(KeyFactor.FIDO2) }, enabled = !busy, modifier = Modifier.padding(start = 8.dp).testTag("add-fido2")) {
+                Button(
+                    onClick = { add(KeyFactor.FIDO2) },
+                    enabled = !busy,
+                    modifier = Modifier.padding(start = 8.dp).testTag("add-fido2"),
+                ) {
                     Text(tr("key_factor_add_fido2"))
                 }
             }
             if (busy) Text(tr("key_factor_touch"), rowPadding, style = MaterialTheme.typography.bodySmall)
         }
-        Text(tr(if (softwareKey) "software_key_present" else "software_key_missing"), rowPadding.testTag("software-key-state"))
+        Text(
+            tr(if (softwareKey) "software_key_present" else "software_key_missing"),
+            rowPadding.testTag("software-key-state"),
+        )
         Row(rowPadding, verticalAlignment = Alignment.CenterVertically) {
             OutlinedButton(onClick = {
                 VirtualKey.exportHex()?.let { hex ->
-                    val html = PrintUtil.virtualKeyHtml(hex.chunked(8).joinToString(" "), tr("software_key_print_title"), tr("software_key_print_note"))
+                    val html = PrintUtil.virtualKeyHtml(
+                        hex.chunked(8).joinToString(" "),
+                        tr("software_key_print_title"),
+                        tr("software_key_print_note"),
+                    )
                     PrintUtil.printHtml(tr("software_key_print_title"), html)
                 }
-            }, enabled = softwareKey, modifier = Modifier.testTag("print-software-key")) { Text(tr("software_key_print")) }
+            }, enabled = softwareKey, modifier = Modifier.testTag("print-software-key")) {
+                Text(tr("software_key_print"))
+            }
         }
         Row(rowPadding, verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(
@@ -257,9 +303,13 @@ fun HardwareKeySection(vault: Vault, onChanged: (Vault) -> Unit) {
                 val typed = code
                 scope.launch {
                     val ok = withContext(Dispatchers.IO) { VirtualKey.createFromHex(typed) }
-                    if (ok) { code = ""; note = tr("software_key_restored"); error = null; rev++ } else error = tr("software_key_bad_code")
+                    if (ok) {
+                        code = ""; note = tr("software_key_restored"); error = null; rev++
+                    } else error = tr("software_key_bad_code")
                 }
-            }, enabled = code.isNotBlank(), modifier = Modifier.padding(start = 8.dp).testTag("restore-software-key")) { Text(tr("software_key_restore")) }
+            }, enabled = code.isNotBlank(), modifier = Modifier.padding(start = 8.dp).testTag("restore-software-key")) {
+                Text(tr("software_key_restore"))
+            }
         }
         if (softwareKey) SectionFooter(tr("software_key_restore_warning"))
         error?.let { Text(it, rowPadding.testTag("key-factor-error"), color = MaterialTheme.colorScheme.error) }

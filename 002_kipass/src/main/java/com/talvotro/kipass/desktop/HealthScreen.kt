@@ -103,7 +103,10 @@ private fun expiryOf(db: KdbxDatabase, now: Long): Expiry {
     val timed = entries.filter { it.expires && it.expiryMillis != null }
     fun docDate(e: KdbxEntry): Long? = e.customFields
         .filter { it.dataType == CustomFieldType.DATE && it.key.contains("expir", ignoreCase = true) }
-        .mapNotNull { f -> runCatching { LocalDate.parse(f.value.trim()).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli() }.getOrNull() }
+        .mapNotNull { f ->
+            runCatching { LocalDate.parse(f.value.trim()).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli() }
+                .getOrNull()
+        }
         .minOrNull()
     val docs = entries.mapNotNull { e -> docDate(e)?.let { e to it } }
     return Expiry(
@@ -148,37 +151,56 @@ fun HealthScreen(vault: Vault) {
     }
 
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Text(trf("health_score", h.score, secLabel(h.score)), Modifier.testTag("health-score"), style = MaterialTheme.typography.titleLarge)
+        Text(
+            trf("health_score", h.score, secLabel(h.score)),
+            Modifier.testTag("health-score"),
+            style = MaterialTheme.typography.titleLarge,
+        )
         Text(trf("health_checked", h.total), color = MaterialTheme.colorScheme.onSurfaceVariant)
-        expiry?.let { (expired, soon) -> Text(trf("health_expiry_summary", expired, soon), Modifier.testTag("health-expiry")) }
+        expiry?.let { (expired, soon) ->
+            Text(trf("health_expiry_summary", expired, soon), Modifier.testTag("health-expiry"))
+        }
         HealthSection("weak", tr("health_weak"), h.weak)
-        HealthSection("reused", tr("health_reused"), h.reused.flatten(), h.reused.map { group -> group.joinToString(", ") { entryLabel(it) } })
+        HealthSection(
+            "reused", tr("health_reused"), h.reused.flatten(),
+            h.reused.map { group -> group.joinToString(", ") { entryLabel(it) } },
+        )
         HealthSection("old", tr("health_old"), h.old)
         HealthSection("insecure", tr("health_insecure"), h.insecure)
         HealthSection("twofa", tr("health_two_factor"), h.twoFA)
         HealthSection("expired", tr("health_expired"), h.expired)
         HealthSection("expiring", tr("health_expiring"), h.expiringSoon)
         if (h.docsExpired.isNotEmpty()) HealthSection("docs-expired", tr("health_docs_expired"), h.docsExpired)
-        if (h.docsExpiringSoon.isNotEmpty()) HealthSection("docs-expiring", tr("health_docs_expiring"), h.docsExpiringSoon)
+        if (h.docsExpiringSoon.isNotEmpty()) {
+            HealthSection("docs-expiring", tr("health_docs_expiring"), h.docsExpiringSoon)
+        }
 
         // The breach check sends hash prefixes to an online service: only with both switches on.
         when {
             !Prefs.internetEnabled -> Text(tr("hint_enable_enrich"), color = MaterialTheme.colorScheme.onSurfaceVariant)
-            !Prefs.breachCheckEnabled -> Text(tr("health_breach_off"), color = MaterialTheme.colorScheme.onSurfaceVariant)
+            !Prefs.breachCheckEnabled -> {
+                Text(tr("health_breach_off"), color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
             else -> {
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
                     Button(onClick = {
                         checking.value = true
                         scope.launch {
                             checkCompromised(auditedEntries(vault.db), compromised, checking)
                             checked = true
                         }
-                    }, enabled = !checking.value, modifier = Modifier.testTag("breach-check")) { Text(tr("health_breach_check")) }
+                    }, enabled = !checking.value, modifier = Modifier.testTag("breach-check")) {
+                        Text(tr("health_breach_check"))
+                    }
                     if (checking.value) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
                 }
                 if (checked && !checking.value) {
-                    if (compromised.value.isEmpty()) Text(tr("health_breach_clean"), Modifier.testTag("health-breached"))
-                    else HealthSection("breached", tr("health_breached"), compromised.value)
+                    if (compromised.value.isEmpty()) {
+                        Text(tr("health_breach_clean"), Modifier.testTag("health-breached"))
+                    } else HealthSection("breached", tr("health_breached"), compromised.value)
                 }
             }
         }
@@ -190,10 +212,16 @@ private fun entryLabel(e: KdbxEntry): String =
 
 /** One audit: its name and count, then one line per entry (or per [lines] when given). */
 @Composable
-private fun HealthSection(tag: String, title: String, entries: List<KdbxEntry>, lines: List<String> = entries.map(::entryLabel)) {
+private fun HealthSection(
+    tag: String,
+    title: String,
+    entries: List<KdbxEntry>,
+    lines: List<String> = entries.map(::entryLabel),
+) {
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Text(
-            trf("health_count", title, entries.size), Modifier.testTag("health-$tag"), style = MaterialTheme.typography.titleSmall,
+            trf("health_count", title, entries.size), Modifier.testTag("health-$tag"),
+            style = MaterialTheme.typography.titleSmall,
             color = if (entries.isEmpty()) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.error,
         )
         for (line in lines) Text(line, Modifier.padding(start = 12.dp), style = MaterialTheme.typography.bodyMedium)

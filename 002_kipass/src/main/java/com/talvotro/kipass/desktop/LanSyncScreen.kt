@@ -36,7 +36,8 @@ fun LanSyncScreen(vault: Vault, onMerged: () -> Unit) {
     var saveError by remember(vault) { mutableStateOf<String?>(null) }
     val coord = remember(vault) {
         // The process id tells two copies on one host apart: a peer with our own name is skipped.
-        val host = System.getenv("HOSTNAME") ?: runCatching { InetAddress.getLocalHost().hostName }.getOrDefault("kipass")
+        val host = System.getenv("HOSTNAME")
+            ?: runCatching { InetAddress.getLocalHost().hostName }.getOrDefault("kipass")
         LanSyncCoordinator(
             deviceName = "$host-${ProcessHandle.current().pid()}",
             credentials = vault.credentials,
@@ -60,7 +61,10 @@ fun LanSyncScreen(vault: Vault, onMerged: () -> Unit) {
             LanSyncCoordinator.Phase.Discovering -> {
                 Text(trf("lan_sync_intro", coord.deviceName))
                 if (coord.peers.isEmpty()) Text(tr("lan_sync_no_peers"), Modifier.testTag("lan-status"))
-                for (peer in coord.peers) OutlinedButton(onClick = { coord.connect(peer) }, Modifier.fillMaxWidth().testTag("lan-peer")) { Text(peer.name) }
+                for (peer in coord.peers) OutlinedButton(
+                    onClick = { coord.connect(peer) },
+                    Modifier.fillMaxWidth().testTag("lan-peer"),
+                ) { Text(peer.name) }
             }
             LanSyncCoordinator.Phase.Connecting -> Text(tr("lan_sync_connecting"), Modifier.testTag("lan-status"))
             LanSyncCoordinator.Phase.EnterCode -> {
@@ -68,7 +72,9 @@ fun LanSyncScreen(vault: Vault, onMerged: () -> Unit) {
                     coord.enteredCode, { coord.enteredCode = it }, Modifier.fillMaxWidth().testTag("lan-code-input"),
                     label = { Text(tr("lan_sync_code_input")) }, singleLine = true,
                 )
-                Button(onClick = { coord.submitCode() }, modifier = Modifier.testTag("lan-confirm")) { Text(tr("lan_sync_confirm")) }
+                Button(onClick = { coord.submitCode() }, modifier = Modifier.testTag("lan-confirm")) {
+                    Text(tr("lan_sync_confirm"))
+                }
             }
             is LanSyncCoordinator.Phase.ShowCode -> {
                 Text(tr("lan_sync_show_code"))

@@ -28,25 +28,38 @@ import androidx.compose.ui.unit.dp
  * removed: [onStripped] gets the bytes without it.
  */
 @Composable
-internal fun MediaFileInfoSheet(name: String, bytes: ByteArray, readOnly: Boolean, onDismiss: () -> Unit, onStripped: (ByteArray) -> Unit) {
-    val exif = remember(bytes) { if (AttachmentPreview.isJpeg(name)) runCatching { JpegExif.read(bytes) }.getOrNull() else null }
+internal fun MediaFileInfoSheet(
+    name: String,
+    bytes: ByteArray,
+    readOnly: Boolean,
+    onDismiss: () -> Unit,
+    onStripped: (ByteArray) -> Unit,
+) {
+    val exif = remember(bytes) {
+        if (AttachmentPreview.isJpeg(name)) runCatching { JpegExif.read(bytes) }.getOrNull() else null
+    }
     val pdf = remember(bytes) { if (AttachmentPreview.isPdf(name)) PdfMetadata.read(bytes) else null }
     val office = remember(bytes) { if (AttachmentPreview.isOoxml(name)) OoxmlMetadata.read(bytes) else null }
     val pageCount by produceState(0, bytes) { if (AttachmentPreview.isPdf(name)) value = countPdfPages(bytes) }
     val dimensions = remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(bytes) { if (AttachmentPreview.isImage(name)) updateImageSizeDetail(AttachmentPreview.decodeImage(bytes), dimensions) }
+    LaunchedEffect(bytes) {
+        if (AttachmentPreview.isImage(name)) updateImageSizeDetail(AttachmentPreview.decodeImage(bytes), dimensions)
+    }
 
     val rows = buildList {
         add(tr("metadata_size") to editorPreviewBytes(bytes.size))
         dimensions.value?.let { add(tr("metadata_dimensions") to it) }
         if (pageCount > 0) add(tr("metadata_pages") to pageCount.toString())
         exif?.let { m ->
-            listOfNotNull(m.cameraMake, m.cameraModel).joinToString(" ").ifEmpty { null }?.let { add(tr("metadata_camera") to it) }
+            listOfNotNull(m.cameraMake, m.cameraModel).joinToString(" ").ifEmpty { null }
+                ?.let { add(tr("metadata_camera") to it) }
             m.lensModel?.let { add(tr("metadata_lens") to it) }
             m.dateTaken?.let { add(tr("metadata_date_taken") to it) }
             m.focalLengthMm?.let { add(tr("metadata_focal_length") to trf("metadata_mm", "%.1f".format(it))) }
             m.aperture?.let { add(tr("metadata_aperture") to "f/%.1f".format(it)) }
-            m.exposureTime?.let { add(tr("metadata_exposure") to trf("metadata_seconds", "${it.numerator}/${it.denominator}")) }
+            m.exposureTime?.let {
+                add(tr("metadata_exposure") to trf("metadata_seconds", "${it.numerator}/${it.denominator}"))
+            }
             m.iso?.let { add(tr("metadata_iso") to it.toString()) }
             if (m.hasGps) add(tr("metadata_location") to "%.6f, %.6f".format(m.gpsLatitude, m.gpsLongitude))
             m.gpsAltitude?.let { add(tr("metadata_altitude") to trf("metadata_meters", "%.1f".format(it))) }
@@ -73,9 +86,14 @@ internal fun MediaFileInfoSheet(name: String, bytes: ByteArray, readOnly: Boolea
         onDismissRequest = onDismiss,
         title = { Text(name) },
         text = {
-            Column(Modifier.verticalScroll(rememberScrollState()).testTag("media-info"), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Column(
+                Modifier.verticalScroll(rememberScrollState()).testTag("media-info"),
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+            ) {
                 for ((label, value) in rows) Row {
-                    Text(label, Modifier.width(140.dp).padding(end = 8.dp), style = MaterialTheme.typography.labelMedium)
+                    Text(
+                        label, Modifier.width(140.dp).padding(end = 8.dp), style = MaterialTheme.typography.labelMedium,
+                    )
                     Text(value, style = MaterialTheme.typography.bodyMedium)
                 }
                 if (!hasMetadata) Text(tr("metadata_none"), style = MaterialTheme.typography.bodySmall)
@@ -84,10 +102,15 @@ internal fun MediaFileInfoSheet(name: String, bytes: ByteArray, readOnly: Boolea
         confirmButton = { TextButton(onClick = onDismiss) { Text(tr("close")) } },
         dismissButton = {
             if (!readOnly && exif != null) Row {
-                if (exif.hasGps) TextButton(onClick = { stripMetadata("gps", bytes)?.let(onStripped) }, Modifier.testTag("strip-gps")) {
+                if (exif.hasGps) TextButton(
+                    onClick = { stripMetadata("gps", bytes)?.let(onStripped) },
+                    Modifier.testTag("strip-gps"),
+                ) {
                     Text(tr("metadata_strip_gps"))
                 }
-                TextButton(onClick = { stripMetadata("all", bytes)?.let(onStripped) }, Modifier.testTag("strip-all")) { Text(tr("metadata_strip_all")) }
+                TextButton(onClick = { stripMetadata("all", bytes)?.let(onStripped) }, Modifier.testTag("strip-all")) {
+                    Text(tr("metadata_strip_all"))
+                }
             }
         },
     )

@@ -77,33 +77,61 @@ internal fun MediaView(db: KdbxDatabase, readOnly: Boolean, rev: Int, onChanged:
 
     Column(Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(trf("media_count", items.size), Modifier.weight(1f).padding(12.dp), style = MaterialTheme.typography.titleMedium)
-            if (multi.value && selected.isNotEmpty()) TextButton(onClick = { confirmDelete = true }, Modifier.testTag("media-delete")) { Text(tr("delete")) }
-            if (!readOnly) TextButton(onClick = { multi.value = !multi.value; selected.clear() }, Modifier.testTag("media-select")) {
+            Text(
+                trf("media_count", items.size),
+                Modifier.weight(1f).padding(12.dp),
+                style = MaterialTheme.typography.titleMedium,
+            )
+            if (multi.value && selected.isNotEmpty()) {
+                TextButton(onClick = { confirmDelete = true }, Modifier.testTag("media-delete")) { Text(tr("delete")) }
+            }
+            if (!readOnly) TextButton(
+                onClick = { multi.value = !multi.value; selected.clear() },
+                Modifier.testTag("media-select"),
+            ) {
                 Text(tr(if (multi.value) "cancel" else "select"))
             }
         }
         HorizontalDivider()
-        if (items.isEmpty()) Text(tr("media_empty"), Modifier.padding(12.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+        if (items.isEmpty()) {
+            Text(tr("media_empty"), Modifier.padding(12.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
         LazyColumn(Modifier.fillMaxSize().testTag("media-list")) {
             items(items.size, key = { items[it].ref }) { i ->
                 val m = items[i]
                 val isSel = m.ref in selected
                 Row(
                     Modifier.fillMaxWidth()
-                        .clickable(onClick = mediaItemPickAction(multi.value, { p -> db.binaryData(p.ref)?.let { preview = p.effectiveName to it } }, m, isSel, selected))
+                        .clickable(
+                            onClick = mediaItemPickAction(
+                                multi.value,
+                                { p -> db.binaryData(p.ref)?.let { preview = p.effectiveName to it } },
+                                m,
+                                isSel,
+                                selected,
+                            ),
+                        )
                         .padding(horizontal = 12.dp, vertical = 6.dp)
                         .testTag("media:${m.effectiveName}"),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     if (multi.value) Checkbox(isSel, mediaItemSelectToggle(isSel, selected, m))
                     val thumb = thumbs[m.sha256]
-                    if (thumb != null) Image(thumb, null, Modifier.size(48.dp).testTag("thumb:${m.effectiveName}"), contentScale = ContentScale.Crop)
-                    else Icon(MediaKindUI.icon(m.effectiveName), null, Modifier.size(48.dp), tint = MediaKindUI.tint(m.effectiveName))
+                    if (thumb != null) Image(
+                        thumb, null, Modifier.size(48.dp).testTag("thumb:${m.effectiveName}"),
+                        contentScale = ContentScale.Crop,
+                    )
+                    else Icon(
+                        MediaKindUI.icon(m.effectiveName), null, Modifier.size(48.dp),
+                        tint = MediaKindUI.tint(m.effectiveName),
+                    )
                     Column(Modifier.weight(1f).padding(start = 12.dp)) {
                         Text(m.effectiveName, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         Text(
-                            (listOf(editorPreviewBytes(m.byteCount)) + m.references.map { "${it.title.ifEmpty { tr("untitled") }} (${it.groupPath})" }).joinToString(" · "),
+                            (
+                                listOf(editorPreviewBytes(m.byteCount)) +
+                                    m.references.map { "${it.title.ifEmpty { tr("untitled") }} (${it.groupPath})" }
+                                ).joinToString(" · "),
                             style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis,
                         )
                     }

@@ -33,10 +33,14 @@ object RecoveryStore {
 
     /** A missing file is restored from the [RecoveryAnchor] copy, when there is one. */
     private fun restored(vaultPath: String): File = fileFor(vaultPath).also { f ->
-        if (!f.isFile) RecoveryAnchor.read(anchorKey(vaultPath))?.let { runCatching { f.writeBytes(it); f.restrictToOwner() } }
+        if (!f.isFile) {
+            RecoveryAnchor.read(anchorKey(vaultPath))?.let { runCatching { f.writeBytes(it); f.restrictToOwner() } }
+        }
     }
     fun has(vaultPath: String): Boolean = restored(vaultPath).isFile
-    fun remove(vaultPath: String) { runCatching { fileFor(vaultPath).delete() }; RecoveryAnchor.clear(anchorKey(vaultPath)) }
+    fun remove(vaultPath: String) {
+        runCatching { fileFor(vaultPath).delete() }; RecoveryAnchor.clear(anchorKey(vaultPath))
+    }
 
     // ── Key-sealed blob: salt(16) ‖ iv(12) ‖ AES-GCM(record). Key = Argon2(normalized hex, salt).
     fun normalize(hex: String) = hex.filter { it.isDigit() || it in 'a'..'f' || it in 'A'..'F' }.lowercase()

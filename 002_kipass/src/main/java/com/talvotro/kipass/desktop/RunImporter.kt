@@ -12,8 +12,16 @@ class ImportPasswordNeeded : Exception(tr("import_needs_password"))
  * sniffs the bytes itself. A file that needs a password, or whose integrity check fails, throws.
  * Returns the number of entries imported.
  */
-internal fun runImporter(format: String, bytes: ByteArray, pwd: String?, group: KdbxGroup, includePasskeys: Boolean = false): Int {
-    if (format == "totp") return com.talvotro.kipass.kdbx.TotpImport.importText(bytes.toString(Charsets.UTF_8), group).imported
+internal fun runImporter(
+    format: String,
+    bytes: ByteArray,
+    pwd: String?,
+    group: KdbxGroup,
+    includePasskeys: Boolean = false,
+): Int {
+    if (format == "totp") {
+        return com.talvotro.kipass.kdbx.TotpImport.importText(bytes.toString(Charsets.UTF_8), group).imported
+    }
     val r = VaultImport.detectAndImport(bytes, group, pwd, includePasskeys)
     if (r.needsPassword) throw ImportPasswordNeeded()
     if (r.integrityCheckFailed) throw IllegalArgumentException(tr("import_integrity_failed"))
@@ -21,5 +29,7 @@ internal fun runImporter(format: String, bytes: ByteArray, pwd: String?, group: 
 }
 
 /** The pending import of [state], taken once: the state is cleared. */
-internal fun pendingImportValue(state: MutableState<Triple<ByteArray, String, String?>?>): Triple<ByteArray, String, String?>? =
+internal fun pendingImportValue(
+    state: MutableState<Triple<ByteArray, String, String?>?>,
+): Triple<ByteArray, String, String?>? =
     state.value.also { state.value = null }

@@ -26,7 +26,11 @@ class SSHKey(val publicKeyBlob: ByteArray, val addIdentityPayload: ByteArray, va
             val kp = KeyPair.load(JSch(), privateKey, null)
             try {
                 require(!kp.isEncrypted || kp.decrypt(passphrase)) { "wrong passphrase" }
-                return SSHKey(kp.publicKeyBlob, agentPayload(kp.forSSHAgent(), kp.keyType == KeyPair.ECDSA, comment), comment)
+                return SSHKey(
+                    kp.publicKeyBlob,
+                    agentPayload(kp.forSSHAgent(), kp.keyType == KeyPair.ECDSA, comment),
+                    comment,
+                )
             } finally {
                 kp.dispose()
             }
@@ -70,7 +74,8 @@ class SSHKey(val publicKeyBlob: ByteArray, val addIdentityPayload: ByteArray, va
 
         private fun isPrivateKey(data: ByteArray): Boolean {
             val head = String(data, 0, minOf(data.size, 4096), Charsets.ISO_8859_1).trimStart()
-            return (head.startsWith("-----BEGIN ") && "PRIVATE KEY-----" in head) || head.startsWith("PuTTY-User-Key-File-")
+            return (head.startsWith("-----BEGIN ") && "PRIVATE KEY-----" in head) ||
+                head.startsWith("PuTTY-User-Key-File-")
         }
     }
 }

@@ -72,17 +72,25 @@ fun SecureStoreSection() {
         if (!s.store.available) SectionFooter(tr("secure_store_unavailable"))
         else {
             var byDefault by remember { mutableStateOf(Prefs.rememberBiometricsByDefault) }
-            PrefSwitch(Icons.Filled.Key, tr("pref_remember_by_default"), byDefault) { byDefault = it; Prefs.rememberBiometricsByDefault = it }
+            PrefSwitch(Icons.Filled.Key, tr("pref_remember_by_default"), byDefault) {
+                byDefault = it; Prefs.rememberBiometricsByDefault = it
+            }
             if (s.remembered.isEmpty()) SectionFooter(tr("secure_store_none"))
-            for (r in s.remembered) FileRow(r, tr("forget"), "forget:${r.path}") { change { s.store.forget(java.io.File(r.path).absolutePath) } }
+            for (r in s.remembered) FileRow(r, tr("forget"), "forget:${r.path}") {
+                change { s.store.forget(java.io.File(r.path).absolutePath) }
+            }
         }
         if (s.pinAvailable) {
             if (s.hello) {
                 var hello by remember { mutableStateOf(Prefs.helloProtectionEnabled) }
-                PrefSwitch(Icons.Filled.Fingerprint, tr("pref_hello_protection"), hello) { hello = it; Prefs.helloProtectionEnabled = it }
+                PrefSwitch(Icons.Filled.Fingerprint, tr("pref_hello_protection"), hello) {
+                    hello = it; Prefs.helloProtectionEnabled = it
+                }
             }
             if (s.tpm) SectionFooter(tr("pin_tpm"))
-            for (r in s.pinned) FileRow(r, tr("pin_remove"), "pin-remove:${r.path}") { change { PinStore.remove(java.io.File(r.path).absolutePath) } }
+            for (r in s.pinned) FileRow(r, tr("pin_remove"), "pin-remove:${r.path}") {
+                change { PinStore.remove(java.io.File(r.path).absolutePath) }
+            }
         }
     }
 }
@@ -90,7 +98,11 @@ fun SecureStoreSection() {
 @Composable
 private fun FileRow(r: RecentRef, action: String, tag: String, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text(if (r.hidePath) r.name else "${r.name}  —  ${r.path}", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+        Text(
+            if (r.hidePath) r.name else "${r.name}  —  ${r.path}",
+            Modifier.weight(1f),
+            style = MaterialTheme.typography.bodyMedium,
+        )
         TextButton(onClick = onClick, Modifier.testTag(tag)) { Text(action) }
     }
 }

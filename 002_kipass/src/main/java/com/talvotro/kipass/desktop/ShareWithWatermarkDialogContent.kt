@@ -39,7 +39,11 @@ internal fun shareOutput(
 ): ByteArray? {
     val watermark = text.takeIf { enabled }
     if (isPdf) return ShareConvert.pdfToPdf(bytes, watermark, restrictCopying, openPassword)
-    val marked = if (watermark.isNullOrBlank()) bytes else AttachmentPreview.watermarkImage(bytes, name, watermark) ?: return null
+    val marked = if (watermark.isNullOrBlank()) {
+        bytes
+    } else {
+        AttachmentPreview.watermarkImage(bytes, name, watermark) ?: return null
+    }
     return if (stripMetadata) stripMetadata("all", marked) ?: marked else marked
 }
 
@@ -68,7 +72,10 @@ internal fun shareWithWatermarkDialogContent(
     val strip = remember { mutableStateOf(true) }
     val failed = remember { mutableStateOf(false) }
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text(trf("share_title", name), style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(
+            trf("share_title", name), style = MaterialTheme.typography.titleMedium, maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
         Row(verticalAlignment = Alignment.CenterVertically) {
             Checkbox(enabled.value, { enabled.value = it }, Modifier.testTag("watermark-enabled"))
             Text(tr("watermark_add"))
@@ -88,7 +95,8 @@ internal fun shareWithWatermarkDialogContent(
             }
             if (openPasswordEnabled.value) OutlinedTextField(
                 openPassword.value, { openPassword.value = it }, Modifier.fillMaxWidth(),
-                label = { Text(tr("password")) }, singleLine = true, visualTransformation = PasswordVisualTransformation(),
+                label = { Text(tr("password")) }, singleLine = true,
+                visualTransformation = PasswordVisualTransformation(),
             )
         }
         if (hasMetadata) Row(verticalAlignment = Alignment.CenterVertically) {
@@ -100,8 +108,12 @@ internal fun shareWithWatermarkDialogContent(
             val bmp = previewBitmap.value
             when {
                 rendering.value -> CircularProgressIndicator(center)
-                previewFailed.value || bmp == null -> Text(tr("share_preview_failed"), center, color = MaterialTheme.colorScheme.error)
-                else -> Image(bmp, name, Modifier.fillMaxSize().testTag("share-preview"), contentScale = ContentScale.Fit)
+                previewFailed.value || bmp == null -> {
+                    Text(tr("share_preview_failed"), center, color = MaterialTheme.colorScheme.error)
+                }
+                else -> {
+                    Image(bmp, name, Modifier.fillMaxSize().testTag("share-preview"), contentScale = ContentScale.Fit)
+                }
             }
         }
         if (failed.value) Text(tr("share_convert_failed"), color = MaterialTheme.colorScheme.error)

@@ -85,7 +85,9 @@ object CXFImport {
         val pk = passkey
         if (user.isEmpty() && pk != null) user = pk.username
         // A title or URL alone is nothing to import (e.g. a passkey-only item without consent).
-        if (user.isEmpty() && password.isEmpty() && otp.isEmpty() && pk == null && notes.isEmpty() && custom.isEmpty()) return false
+        if (user.isEmpty() && password.isEmpty() && otp.isEmpty() && pk == null && notes.isEmpty() &&
+            custom.isEmpty()
+        ) return false
 
         val urls = item.optJSONObject("scope")?.optJSONArray("urls") ?: JSONArray()
         val urlList = (0 until urls.length()).map { urls.optString(it, "") }.filter { it.isNotEmpty() }
@@ -95,14 +97,17 @@ object CXFImport {
         if (notes.isNotEmpty()) entry.notes = notes.joinToString("\n")
         if (otp.isNotEmpty()) entry.setStringField("otp", otp, protect = true)
         if (pk != null) entry.setPasskey(pk)
-        item.optJSONArray("tags")?.let { t -> for (i in 0 until t.length()) t.optString(i, "").takeIf { it.isNotEmpty() }?.let(entry::addTag) }
+        item.optJSONArray("tags")?.let { t ->
+            for (i in 0 until t.length()) t.optString(i, "").takeIf { it.isNotEmpty() }?.let(entry::addTag)
+        }
         for ((label, value, protect) in custom) entry.setStringField(uniqueKey(label, entry), value, protect)
         return true
     }
 
     /** An EditableField's `value` as text; a bare string is taken as is. */
     private fun fieldValue(f: Any?): String = when (f) {
-        is JSONObject -> f.opt("value")?.takeIf { it != JSONObject.NULL && it !is JSONObject && it !is JSONArray }?.toString().orEmpty()
+        is JSONObject -> f.opt("value")
+            ?.takeIf { it != JSONObject.NULL && it !is JSONObject && it !is JSONArray }?.toString().orEmpty()
         is String -> f
         else -> ""
     }
@@ -111,7 +116,9 @@ object CXFImport {
     private fun totpUri(c: JSONObject, title: String): String {
         val secret = c.optString("secret", "").filterNot { it.isWhitespace() || it == '=' }
         val alg = c.optString("algorithm", "sha1").lowercase()
-        val name = when (alg) { "sha1", "steam" -> "SHA1"; "sha256" -> "SHA256"; "sha512" -> "SHA512"; else -> return "" }
+        val name = when (alg) {
+            "sha1", "steam" -> "SHA1"; "sha256" -> "SHA256"; "sha512" -> "SHA512"; else -> return ""
+        }
         if (secret.isEmpty()) return ""
         val uri = MigrationAccount(
             name = c.optString("username", "").ifEmpty { title }, issuer = c.optString("issuer", ""),

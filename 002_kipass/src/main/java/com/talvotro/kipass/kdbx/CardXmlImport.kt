@@ -73,14 +73,17 @@ object CardXmlImport {
             }
         }
         val notes = children(card, "notes").firstOrNull()?.textContent.orEmpty()
-        if (user.isEmpty() && password.isEmpty() && otp.isEmpty() && urls.isEmpty() && notes.isBlank() && custom.isEmpty()) return false
+        if (user.isEmpty() && password.isEmpty() && otp.isEmpty() && urls.isEmpty() && notes.isBlank() &&
+            custom.isEmpty()
+        ) return false
 
         val entry = into.addEntry(title.ifEmpty { user }, user, password)
         if (urls.isNotEmpty()) entry.url = urls.first()
         if (urls.size > 1) entry.setAdditionalURLs(urls.drop(1))
         if (notes.isNotBlank()) entry.notes = notes
         if (otp.isNotEmpty()) entry.setStringField("otp", normalizeTotp(otp, entry.title), protect = true)
-        children(card, "label_id").mapNotNull { labels[it.textContent.trim()]?.takeIf(String::isNotEmpty) }.forEach(entry::addTag)
+        children(card, "label_id").mapNotNull { labels[it.textContent.trim()]?.takeIf(String::isNotEmpty) }
+            .forEach(entry::addTag)
         for ((label, value, protect) in custom) entry.setStringField(uniqueKey(label, entry), value, protect)
         return true
     }

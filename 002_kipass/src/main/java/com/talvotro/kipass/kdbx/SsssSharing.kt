@@ -113,7 +113,9 @@ object SsssSharing {
         if (fields.size < 2) throw SsssException(ErrorKind.MALFORMED_SHARE)
         val idx = fields[fields.size - 2]
         val hexPart = fields[fields.size - 1]
-        if (idx.isEmpty() || idx.length > 9 || !idx.all { it in '0'..'9' }) throw SsssException(ErrorKind.MALFORMED_SHARE)
+        if (idx.isEmpty() || idx.length > 9 || !idx.all { it in '0'..'9' }) {
+            throw SsssException(ErrorKind.MALFORMED_SHARE)
+        }
         val x = idx.toInt()
         if (x == 0) throw SsssException(ErrorKind.MALFORMED_SHARE)
         if (hexPart.isEmpty() || hexPart.length % 2 != 0 || hexPart.length > 2 * MAX_BYTES ||
@@ -175,7 +177,8 @@ object SsssSharing {
             return out
         }
 
-        fun toHex(v: BigInteger): String = toBytes(v).joinToString("") { String.format(Locale.ROOT, "%02x", it.toInt() and 0xFF) }
+        fun toHex(v: BigInteger): String =
+            toBytes(v).joinToString("") { String.format(Locale.ROOT, "%02x", it.toInt() and 0xFF) }
     }
 
     // ---- Diffusion layer -----------------------------------------------------------------------
