@@ -3,9 +3,13 @@ package com.talvotro.kipass.desktop
 import androidx.compose.runtime.mutableStateOf
 import com.talvotro.kipass.kdbx.KdbxCredentials
 import com.talvotro.kipass.kdbx.KdbxDatabase
+import com.talvotro.kipass.kdbx.RecoveryVault
+import com.talvotro.kipass.kdbx.ShamirFormat
 import com.talvotro.kipass.kdbx.allEntries
 import java.io.File
 import java.nio.file.Files
+import javax.swing.text.View
+import javax.swing.text.html.ImageView
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
@@ -59,6 +63,41 @@ class RecoveryDuressTest {
         assertEquals("s3cret", opened.db.allEntries().single().password)
         assertTrue(VaultSessions.vaults.single() === opened)
         assertTrue(recoveryKeyUnlock(v.file, "00".repeat(32)).isFailure)
+    }
+
+    @Test
+    fun `recovery shares made beside the recovery copy open the base with their bundle and k shares, not with one`() =
+        runBlocking {
+            val file = base("shared", "pw").file
+            val v = VaultSessions.unlock(file, "pw".toCharArray(), null).getOrThrow()
+            val bundle = File(dir, "shared.kirec")
+            val made = makeRecoveryShares(v, ShamirFormat.SSSS, 2, 3, listOf("Ann", "Bob", ""), bundle)
+            VaultSessions.lockAll()
+            val stored = KdbxDatabase.load(file.readBytes(), KdbxCredentials("pw".toCharArray()))
+            assertEquals(listOf("Ann", "Bob", ""), RecoveryVault.shareRecipients(stored, 0))
+            val opened = sharesUnlock(file, listOf(made.parts[2], made.parts[0]), bundle.readBytes()).getOrThrow()
+            assertEquals("s3cret", opened.db.allEntries().single().password)
+            assertTrue(sharesUnlock(file, made.parts.take(1), bundle.readBytes()).isFailure)
+        }
+
+    private fun views(v: View): List<View> = listOf(v) + (0 until v.viewCount).flatMap { views(v.getView(it)) }
+
+    @Test
+    fun `the recovery copy keeps its holders, prints its shares as QR sheets and is revoked`() = runBlocking {
+        val file = base("copied", "pw").file
+        fun stored() = KdbxDatabase.load(file.readBytes(), KdbxCredentials("pw".toCharArray()))
+        val v = VaultSessions.unlock(file, "pw".toCharArray(), null).getOrThrow()
+        val names = listOf("Ann", "Bob", "Cy")
+        val (r, saved) = exportRecoveryCopy(v, ShamirFormat.SSSS, 2, 3, false, names, File(dir, "copy.kdbx"))
+        assertTrue(saved)
+        assertEquals(names, RecoveryVault.copyRecipients(stored()))
+
+        val pane = PrintUtil.htmlPane(recoverySheetsHtml(v, r.format, 2, r.parts!!, names, "how"))
+        assertTrue(pane.text.contains("for Cy"))
+        assertEquals(3, views(pane.ui.getRootView(pane)).filterIsInstance<ImageView>().count { it.image != null })
+
+        assertTrue(revokeRecoveryCopy(v))
+        assertNull(RecoveryVault.copyParams(stored()))
     }
 
     @Test

@@ -2,9 +2,19 @@ package com.talvotro.kipass.desktop
 
 import com.talvotro.kipass.kdbx.KdbxDatabase
 import com.talvotro.kipass.kdbx.KdbxGroup
+import java.awt.Image
+import java.io.ByteArrayInputStream
+import java.io.IOException
+import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
 import java.text.DateFormat
+import java.util.Base64
 import java.util.Date
+import java.util.Hashtable
+import javax.imageio.ImageIO
 import javax.swing.JEditorPane
+import javax.swing.text.html.HTMLDocument
 
 /**
  * Desktop printing: renders HTML through Swing's `JEditorPane.print(...)`, which opens the OS print dialog.
@@ -17,7 +27,7 @@ object PrintUtil {
         // finish; any failure ends silently and the caller never learns of it.
         Thread({
             try {
-                val pane = JEditorPane("text/html", html)
+                val pane = htmlPane(html)
                 pane.isEditable = false
                 pane.name = jobName
                 // The first true shows the print dialog and the last runs the job interactively;
@@ -27,6 +37,32 @@ object PrintUtil {
                 // Printing failures are ignored.
             }
         }, "kipass-print").start()
+    }
+
+    /**
+     * A pane showing [html]. Swing's HTML view knows no data: URLs, so each inline PNG (the QR
+     * codes of [sharesHtml]) goes into the document's image cache under a name of its own, which
+     * the page then names instead.
+     */
+    internal fun htmlPane(html: String): JEditorPane {
+        val pane = JEditorPane()
+        pane.contentType = "text/html"
+        val base = URL(null, "kipass-print:/", object : URLStreamHandler() {
+            override fun openConnection(u: URL): URLConnection = throw IOException(u.toString())
+        })
+        val images = Hashtable<URL, Image>()
+        val page = Regex("src='data:image/png;base64,([A-Za-z0-9+/=]+)'").replace(html) { m ->
+            val name = "image${images.size}.png"
+            ImageIO.read(ByteArrayInputStream(Base64.getDecoder().decode(m.groupValues[1])))
+                ?.let { images[URL(base, name)] = it }
+            "src='$name'"
+        }
+        (pane.document as HTMLDocument).apply {
+            this.base = base
+            putProperty("imageCache", images)
+        }
+        pane.text = page
+        return pane
     }
 
     /**

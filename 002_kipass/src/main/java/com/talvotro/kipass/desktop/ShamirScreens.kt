@@ -25,6 +25,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
+import com.talvotro.kipass.kdbx.RecoveryShares
 import com.talvotro.kipass.kdbx.RecoveryVault
 import com.talvotro.kipass.kdbx.ShamirFormat
 import java.io.File
@@ -80,6 +81,113 @@ private fun ShamirQuorumFields(k: String, n: String, enabled: Boolean, onK: (Str
             label = { Text(tr("shamir_count")) }, singleLine = true, enabled = enabled, isError = n.toIntOrNull() == null,
         )
     }
+}
+
+/** A name field per share, [count] of them: who holds share i. */
+@Composable
+private fun RecipientFields(count: Int, names: List<String>, onChange: (List<String>) -> Unit) {
+    for (i in 0 until count) OutlinedTextField(
+        names.getOrElse(i) { "" },
+        { t -> onChange(List(maxOf(count, names.size)) { j -> if (j == i) t else names.getOrElse(j) { "" } }) },
+        Modifier.fillMaxWidth().testTag("recipient:$i"),
+        label = { Text(trf("recovery_recipient", i + 1)) }, singleLine = true,
+    )
+}
+
+/** The [parts] just made, each with its holder from [names], shown once, and [onPrint] to print them. */
+@Composable
+private fun ShownParts(parts: List<String>, names: List<String>, onPrint: () -> Unit) {
+    SelectionContainer {
+        Column(Modifier.testTag("shares"), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            parts.forEachIndexed { i, p ->
+                val holder = names.getOrElse(i) { "" }
+                Text(if (holder.isBlank()) "${i + 1}.  $p" else "${i + 1}.  $holder:  $p", style = shamirMono)
+            }
+        }
+    }
+    OutlinedButton(onClick = onPrint, modifier = Modifier.testTag("print-shares")) { Text(tr("recovery_print")) }
+}
+
+/**
+ * The printable QR sheets ([PrintUtil.sharesHtml]) of [parts] of [vault]'s recovery key, any [k] of
+ * them in [format], each naming its holder from [names]; [howto] says how they open the base.
+ */
+internal fun recoverySheetsHtml(
+    vault: Vault,
+    format: ShamirFormat,
+    k: Int,
+    parts: List<String>,
+    names: List<String>,
+    howto: String,
+): String = PrintUtil.sharesHtml(
+    trf("recovery_sheet_title", vault.db.databaseName.ifEmpty { vault.displayName }),
+    trf("recovery_sheet_intro", k, parts.size),
+    howto,
+    tr("recovery_sheet_warning"),
+    trf("recovery_sheet_format", shamirFormatName(format)),
+    tr("recovery_sheet_cut"),
+    tr("recovery_sheet_part"),
+    tr("recovery_sheet_for"),
+    parts.mapIndexed { i, p -> Triple(i + 1, names.getOrElse(i) { "" }, p) },
+)
+
+/** Saves [vault] after a change to its recovery settings; when it can't, the base stays marked unsaved. */
+private suspend fun saveRecoverySettings(vault: Vault): Boolean {
+    val saved = !vault.readOnly && vault.saveResult().isSuccess
+    if (!saved) vault.savedDirty = true
+    return saved
+}
+
+/**
+ * Makes recovery shares of [vault]'s password and key file, any [k] of [n] in [format]: the share
+ * bundle goes to [target] and the holders' [names] are kept in the base.
+ */
+internal suspend fun makeRecoveryShares(
+    vault: Vault,
+    format: ShamirFormat,
+    k: Int,
+    n: Int,
+    names: List<String>,
+    target: File,
+): RecoveryShares.Created {
+    val made = RecoveryVault.createShares(vault.credentials, k, n, format)
+    target.writeBytes(made.bundle)
+    restrictToOwner(target)
+    RecoveryVault.setShareRecipients(vault.db, names)
+    saveRecoverySettings(vault)
+    return made
+}
+
+/**
+ * Writes a recovery copy of [vault] to [target] ([exportRecoveryResult]) and keeps its new key
+ * settings and the holders' [names] in the base, saved at once; with whether that save worked.
+ */
+internal suspend fun exportRecoveryCopy(
+    vault: Vault,
+    format: ShamirFormat,
+    k: Int,
+    n: Int,
+    forceNew: Boolean,
+    names: List<String>,
+    target: File,
+): Pair<RecoveryVault.CopyResult, Boolean> {
+    val r = exportRecoveryResult(vault, format, k, n, forceNew)
+    target.writeBytes(r.copyData)
+    restrictToOwner(target)
+    // A new key's settings must reach the base, or the next export splits yet
+    // another key and the shares just handed out stop matching.
+    r.configToPersist?.let { cfg -> vault.db.setMetaCustomData(RecoveryVault.META_COPY_KEY, cfg) }
+    val renamed = RecoveryVault.copyRecipients(vault.db) != names && RecoveryVault.setCopyRecipients(vault.db, names)
+    return r to ((r.configToPersist == null && !renamed) || saveRecoverySettings(vault))
+}
+
+/**
+ * Revokes [vault]'s recovery copy: its key settings leave the base, which is saved, so the next
+ * export splits a new key. Copies made before still open with their shares.
+ */
+internal suspend fun revokeRecoveryCopy(vault: Vault): Boolean {
+    RecoveryVault.revoke(vault.db)
+    return saveRecoverySettings(vault)
 }
 
 /**
@@ -166,6 +274,8 @@ internal fun ShamirScreen() {
  * shares of the chosen format. The copy goes to a file picked here; the shares are shown once.
  * The first export (or one with a new key) stores the copy's settings in the base and saves it,
  * so later exports reuse the key and the shares already handed out keep opening the new copies.
+ * The holders' names are kept with those settings, the shares print as QR sheets, and the copy can
+ * be revoked. Below it, [RecoverySharesScreen].
  */
 @Composable
 internal fun RecoveryCopyScreen(vault: Vault) {
@@ -179,6 +289,8 @@ internal fun RecoveryCopyScreen(vault: Vault) {
     var notSaved by remember(vault) { mutableStateOf(false) }
     var error by remember(vault) { mutableStateOf<String?>(null) }
     var busy by remember(vault) { mutableStateOf(false) }
+    var names by remember(vault) { mutableStateOf(RecoveryVault.copyRecipients(vault.db)) }
+    var revoked by remember(vault) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // With stored settings and no new key, the stored format, k and n apply whatever is typed.
     val reuse = params != null && !forceNew
@@ -190,31 +302,34 @@ internal fun RecoveryCopyScreen(vault: Vault) {
         val target = chooseSaveFile(tr("recovery_copy_title"), vault.file.nameWithoutExtension + "-recovery.kdbx") ?: return
         val f = format
         val fresh = forceNew
+        val holders = List(params?.takeIf { reuse }?.third ?: nv) { names.getOrElse(it) { "" } }
         busy = true
         error = null
         scope.launch {
             runCatching {
-                withContext(Dispatchers.IO) {
-                    val r = exportRecoveryResult(vault, f, kv, nv, fresh)
-                    target.writeBytes(r.copyData)
-                    restrictToOwner(target)
-                    // A new key's settings must reach the base, or the next export splits yet
-                    // another key and the shares just handed out stop matching.
-                    var saved = true
-                    r.configToPersist?.let { cfg ->
-                        vault.db.setMetaCustomData(RecoveryVault.META_COPY_KEY, cfg)
-                        saved = !vault.readOnly && vault.saveResult().isSuccess
-                        if (!saved) vault.savedDirty = true
-                    }
-                    r to saved
-                }
+                withContext(Dispatchers.IO) { exportRecoveryCopy(vault, f, kv, nv, fresh, holders, target) }
             }.onSuccess { (r, saved) ->
                 result = r
                 written = target
                 notSaved = !saved
                 forceNew = false
                 params = RecoveryVault.copyParams(vault.db)
+                revoked = false
             }.onFailure { error = shamirFailure(it) }
+            busy = false
+        }
+    }
+
+    fun revoke() {
+        busy = true
+        error = null
+        scope.launch {
+            notSaved = !withContext(Dispatchers.IO) { revokeRecoveryCopy(vault) }
+            params = null
+            result = null
+            written = null
+            names = emptyList()
+            revoked = true
             busy = false
         }
     }
@@ -231,7 +346,14 @@ internal fun RecoveryCopyScreen(vault: Vault) {
         ShamirFormatChips(format, enabled = !reuse) { format = it; error = null }
         if (format == ShamirFormat.SLIP39 && !reuse) Text(tr("shamir_slip39_hint"), style = MaterialTheme.typography.bodySmall)
         ShamirQuorumFields(k, n, !reuse, { k = it }, { n = it })
+        RecipientFields(params?.takeIf { reuse }?.third ?: n.toIntOrNull() ?: 0, names) { names = it }
         Button(onClick = { export() }, enabled = !busy, modifier = Modifier.testTag("export")) { Text(tr("recovery_copy_export")) }
+        if (params != null) {
+            OutlinedButton(onClick = { revoke() }, enabled = !busy, modifier = Modifier.testTag("revoke")) {
+                Text(tr("recovery_copy_revoke"))
+            }
+        }
+        if (revoked) Text(tr("recovery_copy_revoked"), Modifier.testTag("revoked"))
         error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("error")) }
         result?.let { r ->
             written?.let { Text(trf("recovery_copy_written", it.path), Modifier.testTag("copy-path")) }
@@ -239,16 +361,80 @@ internal fun RecoveryCopyScreen(vault: Vault) {
             val parts = r.parts
             if (parts != null) {
                 Text(trf("recovery_copy_shares", shamirFormatName(r.format), rk, rn), style = MaterialTheme.typography.titleSmall)
-                SelectionContainer {
-                    Column(Modifier.testTag("shares"), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        parts.forEachIndexed { i, p -> Text("${i + 1}.  $p", style = shamirMono) }
-                    }
+                ShownParts(parts, names) {
+                    val html = recoverySheetsHtml(vault, r.format, rk, parts, names, trf("recovery_copy_how", rk))
+                    PrintUtil.printHtml(tr("recovery_copy_title"), html)
                 }
             } else {
                 Text(tr("recovery_copy_reused"))
             }
             Text(trf("recovery_copy_how", rk), style = MaterialTheme.typography.bodySmall)
             if (notSaved) Text(tr("recovery_copy_not_saved"), color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("not-saved"))
+        }
+        RecoverySharesScreen(vault)
+    }
+}
+
+/**
+ * Makes recovery shares of [vault]'s password and key file: with the share bundle, saved to a file
+ * picked here, any k of the n shares open the base on the open screen ("Unlock with recovery
+ * shares"). The holders' names are kept in the base; the shares are shown once and print as QR
+ * sheets.
+ */
+@Composable
+internal fun RecoverySharesScreen(vault: Vault) {
+    var format by remember(vault) { mutableStateOf(ShamirFormat.SSSS) }
+    var k by remember(vault) { mutableStateOf("2") }
+    var n by remember(vault) { mutableStateOf("3") }
+    var names by remember(vault) { mutableStateOf(RecoveryVault.shareRecipients(vault.db, 0)) }
+    var made by remember(vault) { mutableStateOf<Pair<RecoveryShares.Created, Int>?>(null) }
+    var written by remember(vault) { mutableStateOf<File?>(null) }
+    var error by remember(vault) { mutableStateOf<String?>(null) }
+    var busy by remember(vault) { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+
+    fun make() {
+        val kv = k.toIntOrNull()
+        val nv = n.toIntOrNull()
+        if (kv == null || nv == null) { error = tr("shamir_bad_numbers"); return }
+        val name = vault.file.nameWithoutExtension + "-shares.kirec"
+        val target = chooseSaveFile(tr("recovery_shares_title"), name) ?: return
+        val f = format
+        val holders = List(nv) { names.getOrElse(it) { "" } }
+        busy = true
+        error = null
+        scope.launch {
+            runCatching { withContext(Dispatchers.IO) { makeRecoveryShares(vault, f, kv, nv, holders, target) } }
+                .onSuccess { made = it to kv; written = target }
+                .onFailure { error = shamirFailure(it) }
+            busy = false
+        }
+    }
+
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text(tr("recovery_shares_title"), style = MaterialTheme.typography.titleMedium)
+        Text(tr("recovery_shares_intro"))
+        ShamirFormatChips(format) { format = it; error = null }
+        if (format == ShamirFormat.SLIP39) Text(tr("shamir_slip39_hint"), style = MaterialTheme.typography.bodySmall)
+        ShamirQuorumFields(k, n, true, { k = it }, { n = it })
+        RecipientFields(n.toIntOrNull() ?: 0, names) { names = it }
+        Button(onClick = { make() }, enabled = !busy, modifier = Modifier.testTag("make-shares")) {
+            Text(tr("recovery_shares_make"))
+        }
+        error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("shares-error")) }
+        made?.let { (c, mk) ->
+            written?.let { Text(trf("recovery_shares_written", it.path), Modifier.testTag("bundle-path")) }
+            // The format is read back from the bundle just written.
+            val madeFormat = RecoveryShares.formatOfBundle(c.bundle)
+            Text(
+                trf("recovery_copy_shares", shamirFormatName(madeFormat), mk, c.parts.size),
+                style = MaterialTheme.typography.titleSmall,
+            )
+            ShownParts(c.parts, names) {
+                val html = recoverySheetsHtml(vault, madeFormat, mk, c.parts, names, trf("recovery_shares_how", mk))
+                PrintUtil.printHtml(tr("recovery_shares_title"), html)
+            }
+            Text(trf("recovery_shares_how", mk), style = MaterialTheme.typography.bodySmall)
         }
     }
 }
