@@ -61,6 +61,21 @@ class SecurityTest {
     }
 
     @Test
+    fun `after a start the remembered password is offered once the base was opened, unless Settings says not to ask`() =
+        runBlocking {
+            val base = File(dir, "restart.kdbx")
+            val db = KdbxDatabase.create("Restart", KdbxCredentials("pw".toCharArray()), kdf = KdbxDatabase.KdfOption.AESKDF)
+            base.writeBytes(db.serialize())
+            Prefs.requirePasswordAfterRestart = false
+            assertTrue(VaultSessions.rememberedPasswordOffered(base))
+            Prefs.requirePasswordAfterRestart = true
+            assertFalse(VaultSessions.rememberedPasswordOffered(base))
+            VaultSessions.unlock(base, "pw".toCharArray(), null).getOrThrow()
+            VaultSessions.lockAll()
+            assertTrue(VaultSessions.rememberedPasswordOffered(base))
+        }
+
+    @Test
     fun `a generated key file opens its base, another does not, and none is overwritten`() = runBlocking {
         val key = writeGeneratedKeyFile(File(dir, "base.keyx")).getOrThrow()
         val before = key.readBytes()

@@ -126,7 +126,9 @@ fun UnlockScreen(preselect: File?, onOpened: (Vault) -> Unit, onCancel: (() -> U
             if (!f.isFile) Triple(false, false, 0L)
             else {
                 val pinned = pinAvailable && PinStore.hasPin(f.absolutePath)
-                Triple(secure.available && secure.hasSecret(f.absolutePath), pinned, if (pinned) lockedMs(f) else 0L)
+                // After a restart the master password is asked for first, when Settings says so.
+                val offered = VaultSessions.rememberedPasswordOffered(f) && secure.available
+                Triple(offered && secure.hasSecret(f.absolutePath), pinned, if (pinned) lockedMs(f) else 0L)
             }
         }
         remembered = r

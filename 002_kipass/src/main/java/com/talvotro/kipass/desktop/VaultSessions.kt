@@ -17,6 +17,16 @@ object VaultSessions {
     /** Time of the last pointer or key event in any window, for the auto-lock. */
     val lastActivity = mutableStateOf(System.currentTimeMillis())
 
+    /** The files of the bases opened since the program started (decoys aside). */
+    private val openedSinceStart = mutableSetOf<File>()
+
+    /**
+     * Whether the open screen may offer the remembered password for [file]: with
+     * [Prefs.requirePasswordAfterRestart] on, only once the base has been opened since the start.
+     */
+    fun rememberedPasswordOffered(file: File): Boolean =
+        !Prefs.requirePasswordAfterRestart || file.absoluteFile in openedSinceStart
+
     /**
      * Reads [file] and unlocks it with [password] (empty: no password factor) and [keyFile]. On
      * success the base joins [vaults] and the recent files, followed by the bases its AutoOpen
@@ -87,6 +97,7 @@ object VaultSessions {
     }
 
     private fun add(v: Vault) {
+        if (!v.isDecoy) openedSinceStart.add(v.file.absoluteFile)
         vaults.removeAll { it.id == v.id }
         vaults.add(v)
         publish()
