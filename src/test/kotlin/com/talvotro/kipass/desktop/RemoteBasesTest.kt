@@ -62,6 +62,7 @@ class RemoteBasesTest {
     private fun CoroutineScope.answer(trust: Boolean, asked: MutableList<String>) = launch {
         while (true) {
             SftpTofu.pending?.let { asked += it.fingerprint; SftpTofu.resolve(trust) }
+            SftpTofu.changed?.let { asked += it; SftpTofu.resolve(trust) }
             WebDavTrust.pending?.let { asked += "${it.host}:${it.port}"; WebDavTrust.resolve(trust) }
             delay(20)
         }
@@ -133,6 +134,29 @@ class RemoteBasesTest {
         assertEquals(listOf("${u.host}:$port"), asked)
         assertEquals("c29tZSBvdGhlciBrZXk=", Prefs.getString("webdav_certpin_${u.host}_$port", ""))
         WebDavTofu.forget(u.host, port)
+    }
+
+    @Test
+    fun `a changed SFTP host key can be forgotten, then the new key is confirmed as on first use`() = runBlocking {
+        val port = serverPort("sftp.port")
+        val origin = RemoteOrigin.Sftp("127.0.0.1", port, setting("sftp.user")!!, setting("sftp.password")!!, null,
+            name())
+        SftpClient.pinForTest("127.0.0.1", port, "AAAAC3NzaC1lZDI1NTE5AAAAIAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA")
+        val asked = mutableListOf<String>()
+        val declining = answer(false, asked)
+        assertFailsWith<JSchChangedHostKeyException> {
+            SftpTofu.withConfirmation(origin.host, origin.port) { pushToSftp(it, origin, base("Mail")) }
+        }
+        declining.cancel()
+        assertEquals(listOf("127.0.0.1:$port"), asked)
+
+        asked.clear()
+        val trusting = answer(true, asked)
+        SftpTofu.withConfirmation(origin.host, origin.port) { pushToSftp(it, origin, base("Mail")) }
+        trusting.cancel()
+        assertEquals("127.0.0.1:$port", asked.first())
+        assertTrue(asked.single { it != asked.first() }.startsWith("SHA256:"))
+        assertEquals(setOf("Mail"), titles(fetchFromSftp(null, origin)))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.talvotro.kipass.desktop
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.jcraft.jsch.JSchChangedHostKeyException
 import kotlinx.coroutines.CompletableDeferred
 
 /**
@@ -17,6 +18,13 @@ object SftpTofu {
   var pending: SftpHostKeyConfirmation? by mutableStateOf(null)
     private set
 
+  /**
+   * A pinned server ("host:port") that showed another key, while the user is asked whether to
+   * forget the pin; Compose state like [pending].
+   */
+  var changed: String? by mutableStateOf(null)
+    private set
+
   private var decision: CompletableDeferred<Boolean>? = null
 
   fun resolve(trust: Boolean) {
@@ -24,6 +32,27 @@ object SftpTofu {
     decision?.complete(trust)
     decision = null
     pending = null
+    changed = null
+  }
+
+  /**
+   * [confirmed], and when the pinned key has changed the refusal offers forgetting the pin
+   * ([SftpClient.forgetHostKey]): after that the call runs once more and the new key is asked
+   * about as on first use. Declining rethrows the refusal.
+   */
+  suspend fun <T> withConfirmation(
+    host: String,
+    port: Int,
+    attempt: suspend (expectedFingerprint: String?) -> T,
+  ): T = try {
+    confirmed(host, port, attempt)
+  } catch (e: JSchChangedHostKeyException) {
+    val deferred = CompletableDeferred<Boolean>()
+    decision = deferred
+    changed = "$host:$port"
+    if (!deferred.await()) throw e
+    SftpClient.forgetHostKey(host, port)
+    confirmed(host, port, attempt)
   }
 
   /**
@@ -31,7 +60,7 @@ object SftpTofu {
    * trusts, the call is retried with the captured fingerprint as the
    * expected value. If they decline, the original exception rethrows.
    */
-  suspend fun <T> withConfirmation(
+  private suspend fun <T> confirmed(
     host: String,
     port: Int,
     attempt: suspend (expectedFingerprint: String?) -> T,

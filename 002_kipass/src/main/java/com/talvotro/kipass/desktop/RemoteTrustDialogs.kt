@@ -67,7 +67,8 @@ object WebDavTrust {
 
 /**
  * The pending server trust question, if any: an SFTP host key seen for the first time
- * ([SftpTofu.pending]) or a changed WebDAV certificate ([WebDavTrust.pending]). Each shows in a
+ * ([SftpTofu.pending]) or changed ([SftpTofu.changed]), or a changed WebDAV certificate
+ * ([WebDavTrust.pending]). Each shows in a
  * window of its own, outside any other dialog, and the close box answers no. Place it once, in the
  * `application` block.
  */
@@ -77,6 +78,13 @@ fun RemoteTrustDialogs() {
         TrustDialog(
             tr("sftp_hostkey_title"), trf("sftp_hostkey_text", "${p.host}:${p.port}", p.fingerprint),
             tr("sftp_hostkey_trust"), SftpTofu::resolve,
+        )
+    }
+    SftpTofu.changed?.let { hostPort ->
+        TrustDialog(
+            tr("sftp_hostkey_changed_title"),
+            tr("sftp_hostkey_changed_error") + "\n\n" + trf("sftp_hostkey_forget_text", hostPort),
+            tr("sftp_hostkey_forget"), SftpTofu::resolve,
         )
     }
     WebDavTrust.pending?.let { p ->
