@@ -89,7 +89,8 @@ fun RemoteTrustDialogs() {
     }
     WebDavTrust.pending?.let { p ->
         TrustDialog(
-            tr("webdav_cert_title"), tr("webdav_cert_changed_error") + "\n\n" + trf("webdav_cert_text", "${p.host}:${p.port}"),
+            tr("webdav_cert_title"),
+            tr("webdav_cert_changed_error") + "\n\n" + trf("webdav_cert_text", "${p.host}:${p.port}"),
             tr("webdav_cert_trust"), WebDavTrust::resolve,
         )
     }
@@ -116,10 +117,14 @@ private fun TrustDialog(title: String, text: String, trustLabel: String, answer:
         // A window of its own, so it takes the app's appearance and accent itself.
         val dark = when (ThemeState.appearance) { "dark" -> true; "light" -> false; else -> isSystemDark() }
         val base = if (dark) darkColorScheme() else lightColorScheme()
-        MaterialTheme(colorScheme = ThemeState.accent?.let { base.copy(primary = it, secondary = it) } ?: base) { Surface(Modifier.fillMaxSize()) {
+        val scheme = ThemeState.accent?.let { base.copy(primary = it, secondary = it) } ?: base
+        MaterialTheme(colorScheme = scheme) { Surface(Modifier.fillMaxSize()) {
             Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 Text(title, style = MaterialTheme.typography.titleLarge)
-                Text(text, Modifier.weight(1f).verticalScroll(rememberScrollState()).testTag("trust-text"), style = MaterialTheme.typography.bodyMedium)
+                Text(
+                    text, Modifier.weight(1f).verticalScroll(rememberScrollState()).testTag("trust-text"),
+                    style = MaterialTheme.typography.bodyMedium,
+                )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(onClick = { answer(true) }, Modifier.testTag("trust")) { Text(trustLabel) }
                     OutlinedButton(onClick = { answer(false) }, Modifier.testTag("distrust")) { Text(tr("cancel")) }

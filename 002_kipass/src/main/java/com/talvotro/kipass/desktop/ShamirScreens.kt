@@ -46,7 +46,8 @@ private fun shamirFailure(e: Throwable): String = trf("shamir_error", e.message 
 /** [bytes] as text when they are UTF-8 without control characters (line breaks and tabs aside), else null. */
 private fun shamirPrintable(bytes: ByteArray): String? {
     val text = runCatching {
-        Charsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT).onUnmappableCharacter(CodingErrorAction.REPORT)
+        Charsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
+            .onUnmappableCharacter(CodingErrorAction.REPORT)
             .decode(ByteBuffer.wrap(bytes)).toString()
     }.getOrNull() ?: return null
     return text.takeIf { t -> t.none { it.isISOControl() && it != '\n' && it != '\t' } }
@@ -74,11 +75,13 @@ private fun ShamirQuorumFields(k: String, n: String, enabled: Boolean, onK: (Str
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
         OutlinedTextField(
             k, { t -> onK(t.filter { it.isDigit() }.take(3)) }, Modifier.width(130.dp).testTag("threshold"),
-            label = { Text(tr("shamir_threshold")) }, singleLine = true, enabled = enabled, isError = k.toIntOrNull() == null,
+            label = { Text(tr("shamir_threshold")) }, singleLine = true, enabled = enabled,
+            isError = k.toIntOrNull() == null,
         )
         OutlinedTextField(
             n, { t -> onN(t.filter { it.isDigit() }.take(3)) }, Modifier.width(130.dp).testTag("count"),
-            label = { Text(tr("shamir_count")) }, singleLine = true, enabled = enabled, isError = n.toIntOrNull() == null,
+            label = { Text(tr("shamir_count")) }, singleLine = true, enabled = enabled,
+            isError = n.toIntOrNull() == null,
         )
     }
 }
@@ -254,15 +257,22 @@ internal fun ShamirScreen() {
             label = { Text(tr("shamir_secret")) }, singleLine = true,
         )
         ShamirQuorumFields(k, n, true, { k = it }, { n = it })
-        Button(onClick = { split() }, enabled = !busy && secret.isNotEmpty(), modifier = Modifier.testTag("split")) { Text(tr("shamir_split")) }
+        Button(onClick = { split() }, enabled = !busy && secret.isNotEmpty(), modifier = Modifier.testTag("split")) {
+            Text(tr("shamir_split"))
+        }
         OutlinedTextField(
             shares, { shares = it; error = null }, Modifier.fillMaxWidth().testTag("shares"),
             label = { Text(tr("shamir_shares")) }, minLines = 4, textStyle = shamirMono,
         )
         Text(tr("shamir_combine_hint"), style = MaterialTheme.typography.bodySmall)
-        OutlinedButton(onClick = { combine() }, enabled = !busy && shares.isNotBlank(), modifier = Modifier.testTag("combine")) { Text(tr("shamir_combine")) }
+        OutlinedButton(
+            onClick = { combine() }, enabled = !busy && shares.isNotBlank(), modifier = Modifier.testTag("combine"),
+        ) { Text(tr("shamir_combine")) }
         recovered?.let {
-            Text(tr(if (recoveredIsHex) "shamir_recovered_hex" else "shamir_recovered"), style = MaterialTheme.typography.titleSmall)
+            Text(
+                tr(if (recoveredIsHex) "shamir_recovered_hex" else "shamir_recovered"),
+                style = MaterialTheme.typography.titleSmall,
+            )
             SelectionContainer { Text(it, Modifier.testTag("recovered"), style = shamirMono) }
         }
         error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("error")) }
@@ -299,7 +309,8 @@ internal fun RecoveryCopyScreen(vault: Vault) {
         val kv = k.toIntOrNull()
         val nv = n.toIntOrNull()
         if (kv == null || nv == null) { error = tr("shamir_bad_numbers"); return }
-        val target = chooseSaveFile(tr("recovery_copy_title"), vault.file.nameWithoutExtension + "-recovery.kdbx") ?: return
+        val target = chooseSaveFile(tr("recovery_copy_title"), vault.file.nameWithoutExtension + "-recovery.kdbx")
+            ?: return
         val f = format
         val fresh = forceNew
         val holders = List(params?.takeIf { reuse }?.third ?: nv) { names.getOrElse(it) { "" } }
@@ -344,10 +355,14 @@ internal fun RecoveryCopyScreen(vault: Vault) {
             }
         }
         ShamirFormatChips(format, enabled = !reuse) { format = it; error = null }
-        if (format == ShamirFormat.SLIP39 && !reuse) Text(tr("shamir_slip39_hint"), style = MaterialTheme.typography.bodySmall)
+        if (format == ShamirFormat.SLIP39 && !reuse) {
+            Text(tr("shamir_slip39_hint"), style = MaterialTheme.typography.bodySmall)
+        }
         ShamirQuorumFields(k, n, !reuse, { k = it }, { n = it })
         RecipientFields(params?.takeIf { reuse }?.third ?: n.toIntOrNull() ?: 0, names) { names = it }
-        Button(onClick = { export() }, enabled = !busy, modifier = Modifier.testTag("export")) { Text(tr("recovery_copy_export")) }
+        Button(onClick = { export() }, enabled = !busy, modifier = Modifier.testTag("export")) {
+            Text(tr("recovery_copy_export"))
+        }
         if (params != null) {
             OutlinedButton(onClick = { revoke() }, enabled = !busy, modifier = Modifier.testTag("revoke")) {
                 Text(tr("recovery_copy_revoke"))
@@ -360,7 +375,10 @@ internal fun RecoveryCopyScreen(vault: Vault) {
             val (_, rk, rn) = params ?: Triple(r.format, k.toIntOrNull() ?: 0, n.toIntOrNull() ?: 0)
             val parts = r.parts
             if (parts != null) {
-                Text(trf("recovery_copy_shares", shamirFormatName(r.format), rk, rn), style = MaterialTheme.typography.titleSmall)
+                Text(
+                    trf("recovery_copy_shares", shamirFormatName(r.format), rk, rn),
+                    style = MaterialTheme.typography.titleSmall,
+                )
                 ShownParts(parts, names) {
                     val html = recoverySheetsHtml(vault, r.format, rk, parts, names, trf("recovery_copy_how", rk))
                     PrintUtil.printHtml(tr("recovery_copy_title"), html)
@@ -369,7 +387,12 @@ internal fun RecoveryCopyScreen(vault: Vault) {
                 Text(tr("recovery_copy_reused"))
             }
             Text(trf("recovery_copy_how", rk), style = MaterialTheme.typography.bodySmall)
-            if (notSaved) Text(tr("recovery_copy_not_saved"), color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("not-saved"))
+            if (notSaved) {
+                Text(
+                    tr("recovery_copy_not_saved"), color = MaterialTheme.colorScheme.error,
+                    modifier = Modifier.testTag("not-saved"),
+                )
+            }
         }
         RecoverySharesScreen(vault)
     }

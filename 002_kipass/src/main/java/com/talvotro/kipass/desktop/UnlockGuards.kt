@@ -119,7 +119,11 @@ internal suspend fun recoveryKeyUnlock(file: File, hex: String): Result<Vault> =
  * rebuild the key of a recovery copy (File > recovery copy), which opens the copy as key-file data
  * with no password. Each sharing format is tried in turn.
  */
-internal suspend fun sharesUnlock(file: File, parts: List<String>, bundle: ByteArray?): Result<Vault> = withContext(Dispatchers.IO) {
+internal suspend fun sharesUnlock(
+    file: File,
+    parts: List<String>,
+    bundle: ByteArray?,
+): Result<Vault> = withContext(Dispatchers.IO) {
     runCatching {
         val f = file.absoluteFile
         val bytes = f.readBytes()
@@ -167,10 +171,16 @@ fun RecoveryUnlockOptions(file: File, onOpened: (Vault) -> Unit) {
 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = { mode = if (mode == "key") "" else "key"; error = null }, Modifier.testTag("recovery-key-mode")) {
+            TextButton(
+                onClick = { mode = if (mode == "key") "" else "key"; error = null },
+                Modifier.testTag("recovery-key-mode"),
+            ) {
                 Text(tr("recovery_unlock_key"))
             }
-            TextButton(onClick = { mode = if (mode == "shares") "" else "shares"; error = null }, Modifier.testTag("recovery-shares-mode")) {
+            TextButton(
+                onClick = { mode = if (mode == "shares") "" else "shares"; error = null },
+                Modifier.testTag("recovery-shares-mode"),
+            ) {
                 Text(tr("recovery_unlock_shares"))
             }
         }
@@ -195,7 +205,10 @@ fun RecoveryUnlockOptions(file: File, onOpened: (Vault) -> Unit) {
                     bundle, { bundle = it; error = null }, Modifier.weight(1f).testTag("recovery-bundle"),
                     label = { Text(tr("recovery_bundle")) }, singleLine = true,
                 )
-                OutlinedButton(onClick = { chooseFile(tr("recovery_bundle"))?.let { bundle = it.path } }, Modifier.padding(start = 8.dp)) {
+                OutlinedButton(
+                    onClick = { chooseFile(tr("recovery_bundle"))?.let { bundle = it.path } },
+                    Modifier.padding(start = 8.dp),
+                ) {
                     Text(tr("browse"))
                 }
             }
@@ -203,7 +216,9 @@ fun RecoveryUnlockOptions(file: File, onOpened: (Vault) -> Unit) {
                 onClick = {
                     val parts = shares.lines().map { it.trim() }.filter { it.isNotEmpty() }
                     val b = bundle.takeIf { it.isNotBlank() }?.let(::File)
-                    open { runCatching { b?.readBytes() }.fold({ sharesUnlock(file, parts, it) }, { Result.failure(it) }) }
+                    open {
+                        runCatching { b?.readBytes() }.fold({ sharesUnlock(file, parts, it) }, { Result.failure(it) })
+                    }
                 },
                 enabled = !busy && shares.isNotBlank(), modifier = Modifier.testTag("recovery-shares-unlock"),
             ) { Text(if (busy) tr("unlocking") else tr("unlock")) }

@@ -47,14 +47,24 @@ object VaultSessions {
 
     /** Joins the base just created in [file] to [vaults] and the recent files. */
     fun adopt(file: File, db: KdbxDatabase, creds: KdbxCredentials): Vault =
-        Vault(file, db, creds).also { it.loadedFileHash = file.readBytes().sha256(); Recents.add(file, db.databaseName); add(it) }
+        Vault(file, db, creds).also {
+            it.loadedFileHash = file.readBytes().sha256()
+            Recents.add(file, db.databaseName)
+            add(it)
+        }
 
     /**
      * Joins [db], already unlocked from [file] by other means than [unlock] (a recovery key or
      * shares, or the decoy a duress password opens), to [vaults]. A real base also joins the recent
      * files and opens its AutoOpen links; a decoy ([isDecoy]) does neither and shows as [shownAs].
      */
-    suspend fun unlockWith(file: File, db: KdbxDatabase, creds: KdbxCredentials, isDecoy: Boolean = false, shownAs: String = file.nameWithoutExtension): Vault {
+    suspend fun unlockWith(
+        file: File,
+        db: KdbxDatabase,
+        creds: KdbxCredentials,
+        isDecoy: Boolean = false,
+        shownAs: String = file.nameWithoutExtension,
+    ): Vault {
         val f = file.absoluteFile
         val v = Vault(f, db, creds, readOnly = !f.canWrite(), isDecoy = isDecoy, displayName = shownAs)
         v.loadedFileHash = withContext(Dispatchers.IO) { runCatching { f.readBytes().sha256() }.getOrNull() }
@@ -66,7 +76,8 @@ object VaultSessions {
 
     /** Unlocks the AutoOpen targets of [parent] that apply to this device and are not open yet. */
     private suspend fun openLinked(parent: Vault) {
-        val device = System.getenv("HOSTNAME") ?: runCatching { java.net.InetAddress.getLocalHost().hostName }.getOrDefault("")
+        val device = System.getenv("HOSTNAME")
+            ?: runCatching { java.net.InetAddress.getLocalHost().hostName }.getOrDefault("")
         val base = parent.file.parent ?: "."
         for (t in AutoOpen.targets(parent.db)) {
             if (!AutoOpen.appliesToDevice(t.ifDevice, device)) continue
@@ -84,11 +95,19 @@ object VaultSessions {
      * writes back to [origin]. The origin is kept in [RemoteStore] under its key, which its recent
      * file entry carries, so the background sync finds it.
      */
-    suspend fun unlockRemote(file: File, password: CharArray, keyFile: File?, origin: RemoteOrigin): Result<Vault> = withContext(Dispatchers.IO) {
+    suspend fun unlockRemote(
+        file: File,
+        password: CharArray,
+        keyFile: File?,
+        origin: RemoteOrigin,
+    ): Result<Vault> = withContext(Dispatchers.IO) {
         runCatching {
             val creds = KdbxCredentials(password.takeIf { it.isNotEmpty() }, keyFile?.readBytes())
             val bytes = readFileBytes(file)
-            Vault(file.absoluteFile, loadFromBytes(bytes, creds).getOrThrow(), creds).also { it.remoteOrigin = origin; it.loadedFileHash = bytes.sha256() }
+            Vault(file.absoluteFile, loadFromBytes(bytes, creds).getOrThrow(), creds).also {
+                it.remoteOrigin = origin
+                it.loadedFileHash = bytes.sha256()
+            }
         }.onSuccess { v ->
             saveRemoteOrigin(origin)
             Recents.add(v.file, v.db.databaseName, origin.storeKey)
