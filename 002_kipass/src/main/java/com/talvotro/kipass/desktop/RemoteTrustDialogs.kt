@@ -67,7 +67,8 @@ object WebDavTrust {
 
 /**
  * The pending server trust question, if any: an SFTP host key seen for the first time
- * ([SftpTofu.pending]) or a changed WebDAV certificate ([WebDavTrust.pending]). Each shows in a
+ * ([SftpTofu.pending]) or changed ([SftpTofu.changed]), or a changed WebDAV certificate
+ * ([WebDavTrust.pending]). Each shows in a
  * window of its own, outside any other dialog, and the close box answers no. Place it once, in the
  * `application` block.
  */
@@ -79,9 +80,17 @@ fun RemoteTrustDialogs() {
             tr("sftp_hostkey_trust"), SftpTofu::resolve,
         )
     }
+    SftpTofu.changed?.let { hostPort ->
+        TrustDialog(
+            tr("sftp_hostkey_changed_title"),
+            tr("sftp_hostkey_changed_error") + "\n\n" + trf("sftp_hostkey_forget_text", hostPort),
+            tr("sftp_hostkey_forget"), SftpTofu::resolve,
+        )
+    }
     WebDavTrust.pending?.let { p ->
         TrustDialog(
-            tr("webdav_cert_title"), tr("webdav_cert_changed_error") + "\n\n" + trf("webdav_cert_text", "${p.host}:${p.port}"),
+            tr("webdav_cert_title"),
+            tr("webdav_cert_changed_error") + "\n\n" + trf("webdav_cert_text", "${p.host}:${p.port}"),
             tr("webdav_cert_trust"), WebDavTrust::resolve,
         )
     }
@@ -108,10 +117,14 @@ private fun TrustDialog(title: String, text: String, trustLabel: String, answer:
         // A window of its own, so it takes the app's appearance and accent itself.
         val dark = when (ThemeState.appearance) { "dark" -> true; "light" -> false; else -> isSystemDark() }
         val base = if (dark) darkColorScheme() else lightColorScheme()
-        MaterialTheme(colorScheme = ThemeState.accent?.let { base.copy(primary = it, secondary = it) } ?: base) { Surface(Modifier.fillMaxSize()) {
+        val scheme = ThemeState.accent?.let { base.copy(primary = it, secondary = it) } ?: base
+        MaterialTheme(colorScheme = scheme) { Surface(Modifier.fillMaxSize()) {
             Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 Text(title, style = MaterialTheme.typography.titleLarge)
-                Text(text, Modifier.weight(1f).verticalScroll(rememberScrollState()).testTag("trust-text"), style = MaterialTheme.typography.bodyMedium)
+                Text(
+                    text, Modifier.weight(1f).verticalScroll(rememberScrollState()).testTag("trust-text"),
+                    style = MaterialTheme.typography.bodyMedium,
+                )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(onClick = { answer(true) }, Modifier.testTag("trust")) { Text(trustLabel) }
                     OutlinedButton(onClick = { answer(false) }, Modifier.testTag("distrust")) { Text(tr("cancel")) }
