@@ -241,6 +241,9 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
     val readOnly = vault.readOnly
     var search by remember(vault) { mutableStateOf("") }
     val searchFocus = remember { FocusRequester() }
+    // The screen takes the focus when the base opens, so its shortcuts act before anything is clicked.
+    val screenFocus = remember { FocusRequester() }
+    LaunchedEffect(vault) { screenFocus.requestFocus() }
     // The entry taken by the cut shortcut, moved by the paste shortcut into the selected group.
     var cut by remember(vault) { mutableStateOf<KdbxEntry?>(null) }
 
@@ -306,7 +309,7 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
                 } ?: false
                 else -> false
             }
-        },
+        }.focusRequester(screenFocus).focusable(),
     ) {
         LazyColumn(Modifier.width(240.dp).fillMaxHeight().testTag("groups")) {
             item {
