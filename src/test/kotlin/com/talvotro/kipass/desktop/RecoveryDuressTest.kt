@@ -94,7 +94,9 @@ class RecoveryDuressTest {
 
         val pane = PrintUtil.htmlPane(recoverySheetsHtml(v, r.format, 2, r.parts!!, names, "how"))
         assertTrue(pane.text.contains("for Cy"))
-        assertEquals(3, views(pane.ui.getRootView(pane)).filterIsInstance<ImageView>().count { it.image != null })
+        // A paragraph makes the views of its images only when laid out, as printing does.
+        val root = pane.ui.getRootView(pane).apply { setSize(600f, 3000f) }
+        assertEquals(3, views(root).filterIsInstance<ImageView>().count { it.image != null })
 
         assertTrue(revokeRecoveryCopy(v))
         assertNull(RecoveryVault.copyParams(stored()))
