@@ -62,7 +62,9 @@ private fun SubTitle(key: String) =
 /** A result line under a row of buttons: [error] in the error colour, else [note]. */
 @Composable
 private fun Outcome(note: String?, error: String?, tag: String) {
-    error?.let { Text(it, Modifier.padding(horizontal = 16.dp).testTag("$tag-error"), color = MaterialTheme.colorScheme.error) }
+    error?.let {
+        Text(it, Modifier.padding(horizontal = 16.dp).testTag("$tag-error"), color = MaterialTheme.colorScheme.error)
+    }
         ?: note?.let { Text(it, Modifier.padding(horizontal = 16.dp).testTag("$tag-note")) }
 }
 
@@ -163,22 +165,40 @@ private fun DuressRows(vault: Vault) {
     SubTitle("duress_title")
     SectionFooter(tr("duress_intro"))
     if (isSet) Text(tr("duress_is_set"), rowPadding.testTag("duress-set"))
-    for ((value, label, tag) in listOf(Triple(password, "duress_password", "duress-password"), Triple(repeat, "duress_repeat", "duress-repeat"))) OutlinedTextField(
-        value, { if (tag == "duress-password") password = it else repeat = it; error = null }, rowPadding.fillMaxWidth().testTag(tag),
+    for ((value, label, tag) in listOf(
+        Triple(password, "duress_password", "duress-password"),
+        Triple(repeat, "duress_repeat", "duress-repeat"),
+    )) OutlinedTextField(
+        value, { if (tag == "duress-password") password = it else repeat = it; error = null },
+        rowPadding.fillMaxWidth().testTag(tag),
         label = { Text(tr(label)) }, singleLine = true, visualTransformation = PasswordVisualTransformation(),
     )
     Row(rowPadding, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        FilterChip(!useExisting, { useExisting = false }, { Text(tr("duress_decoy_copy")) }, Modifier.testTag("duress-decoy-copy"))
-        FilterChip(useExisting, { useExisting = true }, { Text(tr("duress_decoy_other")) }, Modifier.testTag("duress-decoy-other"))
+        FilterChip(
+            !useExisting, { useExisting = false }, { Text(tr("duress_decoy_copy")) },
+            Modifier.testTag("duress-decoy-copy"),
+        )
+        FilterChip(
+            useExisting, { useExisting = true }, { Text(tr("duress_decoy_other")) },
+            Modifier.testTag("duress-decoy-other"),
+        )
     }
     if (useExisting) {
         Row(rowPadding, verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(otherPath, { otherPath = it; error = null }, Modifier.weight(1f).testTag("duress-other-path"), label = { Text(tr("database_file")) }, singleLine = true)
-            OutlinedButton(onClick = { chooseFile(tr("duress_decoy_other"))?.let { otherPath = it.path } }, Modifier.padding(start = 8.dp)) { Text(tr("browse")) }
+            OutlinedTextField(
+                otherPath, { otherPath = it; error = null }, Modifier.weight(1f).testTag("duress-other-path"),
+                label = { Text(tr("database_file")) }, singleLine = true,
+            )
+            OutlinedButton(
+                onClick = { chooseFile(tr("duress_decoy_other"))?.let { otherPath = it.path } },
+                Modifier.padding(start = 8.dp),
+            ) { Text(tr("browse")) }
         }
         OutlinedTextField(
-            otherPassword, { otherPassword = it; error = null }, rowPadding.fillMaxWidth().testTag("duress-other-password"),
-            label = { Text(tr("duress_decoy_password")) }, singleLine = true, visualTransformation = PasswordVisualTransformation(),
+            otherPassword, { otherPassword = it; error = null },
+            rowPadding.fillMaxWidth().testTag("duress-other-password"),
+            label = { Text(tr("duress_decoy_password")) }, singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
         )
     }
     Row(rowPadding, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -217,7 +237,9 @@ private fun EraseCodeRows(vault: Vault) {
             // A code that opens the base, or opens its decoy, would never reach the erase.
             val taken = withContext(Dispatchers.IO) {
                 val real = readRealBytes(vault)
-                real == null || isRealDuress(real, c, mutableStateOf(vault.credentials.keyFileData)) || DuressStore.load(path, c) != null
+                real == null ||
+                    isRealDuress(real, c, mutableStateOf(vault.credentials.keyFileData)) ||
+                    DuressStore.load(path, c) != null
             }
             if (taken) {
                 error = tr("erase_code_taken")
@@ -237,7 +259,10 @@ private fun EraseCodeRows(vault: Vault) {
         label = { Text(tr("erase_code")) }, singleLine = true, visualTransformation = PasswordVisualTransformation(),
     )
     Row(rowPadding, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Button(onClick = { save() }, enabled = !busy && code.value.isNotEmpty(), modifier = Modifier.testTag("erase-code-save")) {
+        Button(
+            onClick = { save() }, enabled = !busy && code.value.isNotEmpty(),
+            modifier = Modifier.testTag("erase-code-save"),
+        ) {
             Text(tr("erase_code_save"))
         }
         if (isSet) OutlinedButton(onClick = {
@@ -266,8 +291,13 @@ private fun EraseAfterRows(vault: Vault) {
         )
         OutlinedButton(onClick = {
             val v = n ?: return@OutlinedButton
-            scope.launch { withContext(Dispatchers.IO) { EraseSettings.setThreshold(path, v) }; note = tr("erase_after_saved") }
-        }, enabled = n != null, modifier = Modifier.padding(start = 8.dp).testTag("erase-after-apply")) { Text(tr("apply")) }
+            scope.launch {
+                withContext(Dispatchers.IO) { EraseSettings.setThreshold(path, v) }
+                note = tr("erase_after_saved")
+            }
+        }, enabled = n != null, modifier = Modifier.padding(start = 8.dp).testTag("erase-after-apply")) {
+            Text(tr("apply"))
+        }
     }
     Outcome(note, null, "erase-after")
 }

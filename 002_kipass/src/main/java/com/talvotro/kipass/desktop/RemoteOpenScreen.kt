@@ -67,16 +67,25 @@ fun RemoteOpenScreen(onOpened: (Vault) -> Unit) {
                 val (origin, file) = if (sftp) {
                     val o = RemoteOrigin.Sftp(
                         host.trim(), portNumber!!, user.trim(), serverPassword,
-                        privateKey.takeIf { it.isNotBlank() }?.let { withContext(Dispatchers.IO) { File(it.trim()).readBytes() } }, remotePath.trim(),
+                        privateKey.takeIf { it.isNotBlank() }
+                            ?.let { withContext(Dispatchers.IO) { File(it.trim()).readBytes() } },
+                        remotePath.trim(),
                     )
                     // The cache key ends with the file's name, which the copy keeps.
                     val key = "sftp:${o.user}@${o.host}:${o.port}/${o.path}"
-                    o to SftpTofu.withConfirmation(o.host, o.port) { fp -> fetchSftpRemote(fp, o.host, o.port, o.user, o.pass, o.keyPem, o.path, key) }
+                    o to SftpTofu.withConfirmation(o.host, o.port) { fp ->
+                        fetchSftpRemote(fp, o.host, o.port, o.user, o.pass, o.keyPem, o.path, key)
+                    }
                 } else {
                     val o = RemoteOrigin.WebDav(url.trim(), user.trim(), serverPassword)
-                    o to WebDavTrust.withConfirmation(o.url) { withContext(Dispatchers.IO) { webDavFetchResult(o.storeKey, o.url, o.user, o.pass).getOrThrow() } }
+                    o to WebDavTrust.withConfirmation(o.url) {
+                        withContext(Dispatchers.IO) {
+                            webDavFetchResult(o.storeKey, o.url, o.user, o.pass).getOrThrow()
+                        }
+                    }
                 }
-                VaultSessions.unlockRemote(file, pw, keyFile.takeIf { it.isNotBlank() }?.let(::File), origin).getOrThrow()
+                VaultSessions.unlockRemote(file, pw, keyFile.takeIf { it.isNotBlank() }?.let(::File), origin)
+                    .getOrThrow()
             }.onSuccess { password = ""; onOpened(it) }
                 .onFailure { error = remoteErrorText(it) }
             busy = false
@@ -86,39 +95,74 @@ fun RemoteOpenScreen(onOpened: (Vault) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             FilterChip(sftp, { sftp = true; error = null }, { Text(tr("remote_sftp")) }, Modifier.testTag("kind-sftp"))
-            FilterChip(!sftp, { sftp = false; error = null }, { Text(tr("remote_webdav")) }, Modifier.testTag("kind-webdav"))
+            FilterChip(
+                !sftp, { sftp = false; error = null }, { Text(tr("remote_webdav")) }, Modifier.testTag("kind-webdav"),
+            )
         }
         if (sftp) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(host, { host = it; error = null }, Modifier.weight(1f).testTag("host"), label = { Text(tr("Host")) }, singleLine = true)
-                OutlinedTextField(port, { port = it; error = null }, Modifier.width(110.dp).testTag("port"), label = { Text(tr("Port")) }, singleLine = true)
+                OutlinedTextField(
+                    host, { host = it; error = null }, Modifier.weight(1f).testTag("host"),
+                    label = { Text(tr("Host")) }, singleLine = true,
+                )
+                OutlinedTextField(
+                    port, { port = it; error = null }, Modifier.width(110.dp).testTag("port"),
+                    label = { Text(tr("Port")) }, singleLine = true,
+                )
             }
         } else {
-            OutlinedTextField(url, { url = it; error = null }, Modifier.fillMaxWidth().testTag("url"), label = { Text(tr("webdav_url")) }, singleLine = true)
+            OutlinedTextField(
+                url, { url = it; error = null }, Modifier.fillMaxWidth().testTag("url"),
+                label = { Text(tr("webdav_url")) }, singleLine = true,
+            )
         }
-        OutlinedTextField(user, { user = it; error = null }, Modifier.fillMaxWidth().testTag("user"), label = { Text(tr("username")) }, singleLine = true)
+        OutlinedTextField(
+            user, { user = it; error = null }, Modifier.fillMaxWidth().testTag("user"),
+            label = { Text(tr("username")) }, singleLine = true,
+        )
         OutlinedTextField(
             serverPassword, { serverPassword = it; error = null }, Modifier.fillMaxWidth().testTag("server-password"),
-            label = { Text(tr("remote_password")) }, singleLine = true, visualTransformation = PasswordVisualTransformation(),
+            label = { Text(tr("remote_password")) }, singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
         )
         if (sftp) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(privateKey, { privateKey = it; error = null }, Modifier.weight(1f).testTag("private-key"), label = { Text(tr("sftp_private_key")) }, singleLine = true)
-                OutlinedButton(onClick = { chooseFile(tr("sftp_private_key"))?.let { privateKey = it.path } }, Modifier.padding(start = 8.dp)) { Text(tr("browse")) }
+                OutlinedTextField(
+                    privateKey, { privateKey = it; error = null }, Modifier.weight(1f).testTag("private-key"),
+                    label = { Text(tr("sftp_private_key")) }, singleLine = true,
+                )
+                OutlinedButton(
+                    onClick = { chooseFile(tr("sftp_private_key"))?.let { privateKey = it.path } },
+                    Modifier.padding(start = 8.dp),
+                ) { Text(tr("browse")) }
             }
-            OutlinedTextField(remotePath, { remotePath = it; error = null }, Modifier.fillMaxWidth().testTag("remote-path"), label = { Text(tr("sftp_path")) }, singleLine = true)
+            OutlinedTextField(
+                remotePath, { remotePath = it; error = null }, Modifier.fillMaxWidth().testTag("remote-path"),
+                label = { Text(tr("sftp_path")) }, singleLine = true,
+            )
         }
         OutlinedTextField(
             password, { password = it; error = null },
-            Modifier.fillMaxWidth().testTag("password").onKeyEvent { if (it.key == Key.Enter) { open(); true } else false },
-            label = { Text(tr("master_password")) }, singleLine = true, visualTransformation = PasswordVisualTransformation(),
+            Modifier.fillMaxWidth().testTag("password").onKeyEvent {
+                if (it.key == Key.Enter) { open(); true } else false
+            },
+            label = { Text(tr("master_password")) }, singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(keyFile, { keyFile = it }, Modifier.weight(1f).testTag("keyfile"), label = { Text(tr("key_file")) }, singleLine = true)
-            OutlinedButton(onClick = { chooseFile(tr("key_file"))?.let { keyFile = it.path } }, Modifier.padding(start = 8.dp)) { Text(tr("browse")) }
+            OutlinedTextField(
+                keyFile, { keyFile = it }, Modifier.weight(1f).testTag("keyfile"),
+                label = { Text(tr("key_file")) }, singleLine = true,
+            )
+            OutlinedButton(
+                onClick = { chooseFile(tr("key_file"))?.let { keyFile = it.path } },
+                Modifier.padding(start = 8.dp),
+            ) { Text(tr("browse")) }
         }
         // The save pipeline sends a base back to its server only in this mode.
-        if (!Prefs.internetDbReadWrite) Text(trf("remote_save_off", tr("pref_internet_dbrw")), style = MaterialTheme.typography.bodySmall)
+        if (!Prefs.internetDbReadWrite) {
+            Text(trf("remote_save_off", tr("pref_internet_dbrw")), style = MaterialTheme.typography.bodySmall)
+        }
         error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("error")) }
         Button(onClick = { open() }, enabled = !busy && ready, modifier = Modifier.width(160.dp).testTag("open")) {
             Text(if (busy) tr("unlocking") else tr("unlock"))

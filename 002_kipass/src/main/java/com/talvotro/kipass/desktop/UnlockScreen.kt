@@ -59,13 +59,18 @@ internal fun writeGeneratedKeyFile(target: File): Result<File> =
         target.writeBytesAtomically(KeyFileGenerator.generate().data)
         target.restrictToOwner()
         target
-    }.recoverCatching { throw IllegalStateException(trf("key_file_write_failed", it.message ?: it.javaClass.simpleName)) }
+    }.recoverCatching {
+        throw IllegalStateException(trf("key_file_write_failed", it.message ?: it.javaClass.simpleName))
+    }
 
 /** "Generate key file": asks where to save a new key file named after [baseName] and writes it. */
 @Composable
 internal fun GenerateKeyFileButton(baseName: String, onResult: (Result<File>) -> Unit) {
     OutlinedButton(
-        onClick = { chooseSaveFile(tr("key_file_generate"), KeyFileGenerator.defaultFileName(baseName))?.let { onResult(writeGeneratedKeyFile(it)) } },
+        onClick = {
+            chooseSaveFile(tr("key_file_generate"), KeyFileGenerator.defaultFileName(baseName))
+                ?.let { onResult(writeGeneratedKeyFile(it)) }
+        },
         Modifier.padding(start = 8.dp).testTag("generate-keyfile"),
     ) { Text(tr("key_file_generate")) }
 }
@@ -80,7 +85,12 @@ internal fun KeyFileRiskNote(keyFile: String) {
         is KeyFileRisk.CloudFolder -> trf("key_file_risk_cloud", risk.provider)
         null -> return
     }
-    Text(text, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall, modifier = Modifier.testTag("keyfile-risk"))
+    Text(
+        text,
+        color = MaterialTheme.colorScheme.error,
+        style = MaterialTheme.typography.bodySmall,
+        modifier = Modifier.testTag("keyfile-risk"),
+    )
 }
 
 /**
@@ -91,7 +101,12 @@ internal fun KeyFileRiskNote(keyFile: String) {
  * opening is written to the [AuditLog].
  */
 @Composable
-fun UnlockScreen(preselect: File?, onOpened: (Vault) -> Unit, onCancel: (() -> Unit)?, onOpenRemote: (() -> Unit)? = null) {
+fun UnlockScreen(
+    preselect: File?,
+    onOpened: (Vault) -> Unit,
+    onCancel: (() -> Unit)?,
+    onOpenRemote: (() -> Unit)? = null,
+) {
     var path by remember(preselect) {
         val recent = TrayBridge.recents.takeUnless { CamouflageState.active }?.firstOrNull()
         mutableStateOf(preselect?.path ?: recent?.path.orEmpty())
@@ -161,7 +176,11 @@ fun UnlockScreen(preselect: File?, onOpened: (Vault) -> Unit, onCancel: (() -> U
                         password = ""
                         onOpened(v)
                         withContext(Dispatchers.IO) {
-                            AuditLog.record(AuditLog.BASE_OPENED, v.db.databaseName.ifEmpty { v.displayName }, method = method)
+                            AuditLog.record(
+                                AuditLog.BASE_OPENED,
+                                v.db.databaseName.ifEmpty { v.displayName },
+                                method = method,
+                            )
                             // A decoy's password is never remembered nor given a PIN.
                             if (!v.isDecoy) afterOpen(v)
                         }
@@ -213,25 +232,47 @@ fun UnlockScreen(preselect: File?, onOpened: (Vault) -> Unit, onCancel: (() -> U
                 Text(
                     if (r.hidePath) r.name else "${r.name}  —  ${r.path}",
                     Modifier.weight(1f).clickable { path = r.path; error = null }.padding(vertical = 6.dp),
-                    color = if (r.path == path) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
+                    color = if (r.path == path) {
+                        MaterialTheme.colorScheme.primary
+                    } else {
+                        MaterialTheme.colorScheme.onSurface
+                    },
                 )
                 TextButton(onClick = { TrayBridge.onRemoveRecent(r) }) { Text(tr("remove")) }
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(path, { path = it; error = null }, Modifier.weight(1f).testTag("path"), label = { Text(tr("database_file")) }, singleLine = true)
-            OutlinedButton(onClick = { chooseFile(tr("open_database"))?.let { path = it.path } }, Modifier.padding(start = 8.dp)) { Text(tr("browse")) }
+            OutlinedTextField(
+                path,
+                { path = it; error = null },
+                Modifier.weight(1f).testTag("path"),
+                label = { Text(tr("database_file")) },
+                singleLine = true,
+            )
+            OutlinedButton(
+                onClick = { chooseFile(tr("open_database"))?.let { path = it.path } },
+                Modifier.padding(start = 8.dp),
+            ) { Text(tr("browse")) }
         }
         mib?.takeIf { it.toLong() * 2 > Runtime.getRuntime().maxMemory() / (1024 * 1024) }?.let {
             Text(trf("kdf_memory_warning", it), color = MaterialTheme.colorScheme.error)
         }
         if (remembered) Row(verticalAlignment = Alignment.CenterVertically) {
             Button(
-                onClick = { unlockWith(tr("audit_method_remembered"), { tr("remembered_password_missing") }) { helloSecret(secure, it) } },
+                onClick = {
+                    unlockWith(tr("audit_method_remembered"), { tr("remembered_password_missing") }) {
+                        helloSecret(secure, it)
+                    }
+                },
                 enabled = !busy, modifier = Modifier.testTag("unlock-remembered"),
             ) { Text(tr("unlock_remembered")) }
             TextButton(
-                onClick = { scope.launch { withContext(Dispatchers.IO) { secure.forget(File(path).absolutePath) }; storeRev++ } },
+                onClick = {
+                    scope.launch {
+                        withContext(Dispatchers.IO) { secure.forget(File(path).absolutePath) }
+                        storeRev++
+                    }
+                },
                 Modifier.padding(start = 8.dp).testTag("forget-remembered"),
             ) { Text(tr("forget_remembered")) }
         }
@@ -239,26 +280,42 @@ fun UnlockScreen(preselect: File?, onOpened: (Vault) -> Unit, onCancel: (() -> U
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
                     pin, { pin = it.filter(Char::isDigit); error = null }, Modifier.weight(1f).testTag("pin"),
-                    label = { Text(tr("PIN")) }, singleLine = true, visualTransformation = PasswordVisualTransformation(),
+                    label = { Text(tr("PIN")) },
+                    singleLine = true,
+                    visualTransformation = PasswordVisualTransformation(),
                 )
                 Button(
                     onClick = {
                         val typed = pin
                         pin = ""
-                        unlockWith(tr("audit_method_pin"), { if (pinLockedMs > 0) trf("pin_locked", (pinLockedMs + 999) / 1000) else tr("pin_wrong") }) { pinUnlockSecret(it, typed) }
+                        unlockWith(
+                            tr("audit_method_pin"),
+                            {
+                                if (pinLockedMs > 0) trf("pin_locked", (pinLockedMs + 999) / 1000)
+                                else tr("pin_wrong")
+                            },
+                        ) { pinUnlockSecret(it, typed) }
                     },
-                    enabled = !busy && pin.isNotEmpty() && pinLockedMs == 0L, modifier = Modifier.padding(start = 8.dp).testTag("unlock-pin"),
+                    enabled = !busy && pin.isNotEmpty() && pinLockedMs == 0L,
+                    modifier = Modifier.padding(start = 8.dp).testTag("unlock-pin"),
                 ) { Text(tr("pin_unlock")) }
             }
-            if (pinLockedMs > 0) Text(trf("pin_locked", (pinLockedMs + 999) / 1000), color = MaterialTheme.colorScheme.error)
+            if (pinLockedMs > 0) {
+                Text(trf("pin_locked", (pinLockedMs + 999) / 1000), color = MaterialTheme.colorScheme.error)
+            }
         }
         OutlinedTextField(
             password, { password = it; error = null },
-            Modifier.fillMaxWidth().testTag("password").onKeyEvent { if (it.key == Key.Enter) { unlock(); true } else false },
+            Modifier.fillMaxWidth().testTag("password").onKeyEvent {
+                if (it.key == Key.Enter) { unlock(); true } else false
+            },
             label = { Text(tr("master_password")) }, singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
         )
-        if (secure.available) Row(Modifier.clickable { rememberPassword = !rememberPassword }, verticalAlignment = Alignment.CenterVertically) {
+        if (secure.available) Row(
+            Modifier.clickable { rememberPassword = !rememberPassword },
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
             Checkbox(rememberPassword, { rememberPassword = it }, Modifier.testTag("remember"))
             Text(tr("remember_password"))
         }
@@ -267,8 +324,17 @@ fun UnlockScreen(preselect: File?, onOpened: (Vault) -> Unit, onCancel: (() -> U
             label = { Text(tr("pin_new")) }, singleLine = true, visualTransformation = PasswordVisualTransformation(),
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(keyFile, { keyFile = it }, Modifier.weight(1f).testTag("keyfile"), label = { Text(tr("key_file")) }, singleLine = true)
-            OutlinedButton(onClick = { chooseFile(tr("key_file"))?.let { keyFile = it.path } }, Modifier.padding(start = 8.dp)) { Text(tr("browse")) }
+            OutlinedTextField(
+                keyFile,
+                { keyFile = it },
+                Modifier.weight(1f).testTag("keyfile"),
+                label = { Text(tr("key_file")) },
+                singleLine = true,
+            )
+            OutlinedButton(
+                onClick = { chooseFile(tr("key_file"))?.let { keyFile = it.path } },
+                Modifier.padding(start = 8.dp),
+            ) { Text(tr("browse")) }
             GenerateKeyFileButton(File(path).nameWithoutExtension) { r ->
                 r.onSuccess { keyFile = it.path; error = null }.onFailure { error = it.message }
             }
@@ -277,11 +343,17 @@ fun UnlockScreen(preselect: File?, onOpened: (Vault) -> Unit, onCancel: (() -> U
         if (path.isNotBlank()) KeyFactorOptions(File(path), keyChoice) { keyChoice = it }
         error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("error")) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = { unlock() }, enabled = !busy && path.isNotBlank(), modifier = Modifier.width(160.dp).testTag("unlock")) {
+            Button(
+                onClick = { unlock() },
+                enabled = !busy && path.isNotBlank(),
+                modifier = Modifier.width(160.dp).testTag("unlock"),
+            ) {
                 Text(if (busy) tr("unlocking") else tr("unlock"))
             }
             onCancel?.let { OutlinedButton(onClick = it) { Text(tr("cancel")) } }
-            onOpenRemote?.let { OutlinedButton(onClick = it, modifier = Modifier.testTag("open-remote")) { Text(tr("remote_open")) } }
+            onOpenRemote?.let {
+                OutlinedButton(onClick = it, modifier = Modifier.testTag("open-remote")) { Text(tr("remote_open")) }
+            }
         }
         if (path.isNotBlank()) RecoveryUnlockOptions(File(path)) { password = ""; onOpened(it) }
     }
