@@ -1,8 +1,20 @@
 package com.talvotro.kipass.desktop
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.MouseButton
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
 import com.talvotro.kipass.kdbx.KdbxCredentials
 import com.talvotro.kipass.kdbx.KdbxDatabase
+import com.talvotro.kipass.kdbx.addAttachment
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.assertEquals
@@ -44,6 +56,64 @@ class SecurityTest {
 
         AuditLog.file.writeText(AuditLog.file.readText().replace("with the PIN", "with the password"))
         assertEquals(AuditIntegrity.BROKEN, AuditLog.verifyIntegrity())
+        AuditLog.clear()
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `the audit log records what is done in an open base and its chain stays intact`() = runComposeUiTest {
+        assumeTrue(System.getenv("DISPLAY") != null, "needs an X display")
+        AuditLog.clear()
+        val creds = KdbxCredentials("pw".toCharArray())
+        val db = KdbxDatabase.create("Audit", creds, kdf = KdbxDatabase.KdfOption.AESKDF)
+        val mail = db.rootGroup.addEntry("Mail", "bob", "s3cret")
+        db.addAttachment("note.txt", "hi".toByteArray(), mail)
+        db.rootGroup.addEntry("Bank", "al", "z")
+        val v = Vault(File(dir, "audit.kdbx").also { it.writeBytes(db.serialize()) }, db, creds)
+        val out = File(dir, "note.txt")
+        var screen by mutableStateOf("browse")
+        setContent {
+            when (screen) {
+                "browse" -> BrowseScreen(v) {}
+                "attachments" -> AttachmentsSection(db, mail, false, pickSaveFile = { _, _ -> out }) {}
+                else -> QrScreen()
+            }
+        }
+        // The entry pane: open, reveal and copy the password; then delete another entry.
+        Prefs.accessibilityEnhancements = true
+        onNodeWithTag("entry:Mail").performClick()
+        onNodeWithContentDescription("Show").performClick()
+        onNodeWithTag("copy-password").performClick()
+        Prefs.accessibilityEnhancements = false
+        onNodeWithTag("entry:Bank").performMouseInput { press(MouseButton.Secondary); release(MouseButton.Secondary) }
+        onNodeWithText("Delete").performClick()
+        screen = "attachments"
+        onNodeWithTag("attachment-menu:note.txt").performClick()
+        onNodeWithTag("attachment_save_as").performClick()
+        screen = "qr"
+        onNodeWithTag("qr-text").performTextInput("https://example.org")
+        mainClock.advanceTimeBy(1500)
+        waitUntil(timeoutMillis = 3000) { AuditLog.events().any { it.kind == AuditLog.QR_DISPLAYED } }
+        // The File menu's jobs.
+        runBlocking {
+            val psafe = javaClass.getResourceAsStream("/fixtures/import/sample.psafe3")!!.readBytes()
+            runForeignIntoOpenResult(v, "pwsafe3", psafe, "pw").getOrThrow()
+            mergeAndSave(v, KdbxDatabase.create("Other", creds).apply { rootGroup.addEntry("Shop", "s", "p") }, false)
+            assertTrue(exportOk(true, v, File(dir, "audit.csv")))
+        }
+        val events = AuditLog.events()
+        assertEquals(
+            setOf(
+                AuditLog.ENTRY_VIEWED, AuditLog.PASSWORD_REVEALED, AuditLog.COPIED, AuditLog.DELETED,
+                AuditLog.ATTACHMENT_EXPORTED, AuditLog.QR_DISPLAYED,
+                AuditLog.IMPORTED, AuditLog.MERGED, AuditLog.EXPORTED,
+            ),
+            events.map { it.kind }.toSet(),
+        )
+        val copied = events.first { it.kind == AuditLog.COPIED }
+        assertEquals(listOf("Audit", "Mail"), listOf(copied.base, copied.entry))
+        assertEquals("Bank", events.single { it.kind == AuditLog.DELETED }.entry)
+        assertEquals(AuditIntegrity.OK, AuditLog.verifyIntegrity())
         AuditLog.clear()
     }
 

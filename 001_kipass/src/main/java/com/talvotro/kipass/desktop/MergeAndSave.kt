@@ -12,5 +12,6 @@ suspend fun CoroutineScope.mergeAndSave(v: Vault, other: KdbxDatabase, applyPass
     // Merge mutates v.db first; if the write then fails, memory and file differ.
     val summary = merge(v.db, other, applyPasskeys)
     writeBytesAtomically(v.file, v.db.serialize())
+    AuditLog.record(AuditLog.MERGED, v.auditName, detail = other.databaseName)
     return summary
 }

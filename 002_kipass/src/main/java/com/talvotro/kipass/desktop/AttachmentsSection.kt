@@ -88,6 +88,7 @@ internal fun AttachmentsSection(
     val scope = rememberCoroutineScope()
 
     fun changed(note: String? = null) { rev++; message = note; sharedFile = null; onChanged() }
+    fun audit(kind: String, detail: String) = AuditLog.record(kind, db.databaseName, e.title, detail, e.uuid)
 
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -98,15 +99,19 @@ internal fun AttachmentsSection(
                     if (name != null) changed() else message = tr("attachment_paste_nothing")
                 }, Modifier.testTag("attachment-paste")) { Text(tr("attachment_paste")) }
                 OutlinedButton(onClick = {
-                    pickFile(tr("attachment_add"))?.let { f -> runCatching { addAttachmentFile(db, e, f) }.onSuccess { changed() }.onFailure { message = it.message } }
+                    pickFile(tr("attachment_add"))?.let { f ->
+                        runCatching { addAttachmentFile(db, e, f) }
+                            .onSuccess { changed() }
+                            .onFailure { message = it.message }
+                    }
                 }, Modifier.testTag("attachment-add")) { Text(tr("attachment_add")) }
             }
         }
         if (cleaningScan.value) LinearProgressIndicator(Modifier.fillMaxWidth())
         for (a in list) Row(
             Modifier.fillMaxWidth()
-                .attachmentDragOut(a.name, { a.data }, {})
-                .clickable { dialog = AttachmentDialog.OPEN to a }
+                .attachmentDragOut(a.name, { a.data }, { audit(AuditLog.ATTACHMENT_EXPORTED, a.name) })
+                .clickable { dialog = AttachmentDialog.OPEN to a; audit(AuditLog.ATTACHMENT_VIEWED, a.name) }
                 .padding(vertical = 2.dp)
                 .testTag("attachment:${a.name}"),
             verticalAlignment = Alignment.CenterVertically,
@@ -116,22 +121,35 @@ internal fun AttachmentsSection(
             Text(editorPreviewBytes(a.data.size), style = MaterialTheme.typography.labelSmall)
             Box {
                 var menu by remember { mutableStateOf(false) }
-                IconButton(onClick = { menu = true }, Modifier.testTag("attachment-menu:${a.name}")) { Icon(Icons.Filled.MoreVert, tr("more")) }
+                IconButton(onClick = { menu = true }, Modifier.testTag("attachment-menu:${a.name}")) {
+                    Icon(Icons.Filled.MoreVert, tr("more"))
+                }
                 DropdownMenu(menu, { menu = false }) {
-                    AttachmentMenuItem("attachment_open") { menu = false; dialog = AttachmentDialog.OPEN to a }
+                    AttachmentMenuItem("attachment_open") {
+                        menu = false; dialog = AttachmentDialog.OPEN to a; audit(AuditLog.ATTACHMENT_VIEWED, a.name)
+                    }
                     AttachmentMenuItem("attachment_save_as") {
                         menu = false
                         pickSaveFile(tr("attachment_save_as"), a.name)?.let { f ->
-                            message = runCatching { f.writeBytes(a.data) }.fold({ trf("exported_to", f.path) }, { tr("export_failed") })
+                            message = runCatching { f.writeBytes(a.data) }
+                                .onSuccess { audit(AuditLog.ATTACHMENT_EXPORTED, a.name) }
+                                .fold({ trf("exported_to", f.path) }, { tr("export_failed") })
                         }
                     }
                     AttachmentMenuItem("attachment_info") { menu = false; dialog = AttachmentDialog.INFO to a }
                     if (!readOnly && AttachmentPreview.isImage(a.name)) {
-                        AttachmentMenuItem("attachment_convert") { menu = false; dialog = AttachmentDialog.CONVERT to a }
+                        AttachmentMenuItem("attachment_convert") {
+                            menu = false; dialog = AttachmentDialog.CONVERT to a
+                        }
                         AttachmentMenuItem("attachment_scan_cleanup") {
                             menu = false
                             cleaningScan.value = true
-                            scope.launch { scanAttachment(a.data, a.name, { replaceAttachment(db, e, a.name, it); changed() }, cleaningScan, scanCleanupFailed) }
+                            scope.launch {
+                                scanAttachment(
+                                    a.data, a.name, { replaceAttachment(db, e, a.name, it); changed() },
+                                    cleaningScan, scanCleanupFailed,
+                                )
+                            }
                         }
                     }
                     AttachmentMenuItem("copy") {
@@ -143,7 +161,9 @@ internal fun AttachmentsSection(
                     if (AttachmentPreview.isPdf(a.name) || AttachmentPreview.isImage(a.name)) {
                         AttachmentMenuItem("attachment_share") { menu = false; dialog = AttachmentDialog.SHARE to a }
                     }
-                    if (!readOnly) AttachmentMenuItem("remove") { menu = false; db.removeAttachment(a.name, e); changed() }
+                    if (!readOnly) AttachmentMenuItem("remove") {
+                        menu = false; db.removeAttachment(a.name, e); changed()
+                    }
                 }
             }
         }
@@ -161,15 +181,23 @@ internal fun AttachmentsSection(
     if (a != null) when (kind) {
         AttachmentDialog.OPEN ->
             if (readOnly) AttachmentPreviewDialog(a.name, a.data, close)
-            else EditableAttachmentDialog(a.name, a.data, close) { bytes -> replaceAttachment(db, e, a.name, bytes); close(); changed() }
-        AttachmentDialog.INFO -> MediaFileInfoSheet(a.name, a.data, readOnly, close) { bytes -> replaceAttachment(db, e, a.name, bytes); close(); changed() }
+            else EditableAttachmentDialog(a.name, a.data, close) { bytes ->
+                replaceAttachment(db, e, a.name, bytes); close(); changed()
+            }
+        AttachmentDialog.INFO -> MediaFileInfoSheet(a.name, a.data, readOnly, close) { bytes ->
+            replaceAttachment(db, e, a.name, bytes); close(); changed()
+        }
         AttachmentDialog.CONVERT -> ImageConversionOptionsDialog(a.name, a.data, close) { newName, bytes ->
             replaceAttachment(db, e, a.name, bytes, newName); close(); changed()
+            if (newName != a.name) audit(AuditLog.ATTACHMENT_RENAMED, "${a.name} \u2192 $newName")
         }
         AttachmentDialog.SHARE -> ShareWithWatermarkDialog(a.name, a.data, close) { bytes ->
             close()
             val f = runCatching { ShareUtil.tempFileFor(a.name, bytes) }.getOrNull()
-            if (f != null && ShareUtil.copyToClipboard(f)) { message = null; sharedFile = f } else message = tr("share_failed")
+            if (f != null && ShareUtil.copyToClipboard(f)) {
+                message = null; sharedFile = f
+                audit(AuditLog.ATTACHMENT_EXPORTED, a.name)
+            } else message = tr("share_failed")
         }
         null -> {}
     }

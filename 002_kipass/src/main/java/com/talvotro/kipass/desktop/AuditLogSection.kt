@@ -57,8 +57,15 @@ fun AuditLogSection() {
     }
 
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        if (events.isEmpty()) Text(tr("audit_empty"), color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.testTag("audit-empty"))
-        for (e in events.take(SHOWN_EVENTS)) Row(Modifier.fillMaxWidth().testTag("audit-event"), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        if (events.isEmpty()) Text(
+            tr("audit_empty"),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            modifier = Modifier.testTag("audit-empty"),
+        )
+        for (e in events.take(SHOWN_EVENTS)) Row(
+            Modifier.fillMaxWidth().testTag("audit-event"),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
             Text(eventTime.format(Instant.ofEpochMilli(e.date)), style = MaterialTheme.typography.bodySmall)
             Text(tr("audit_kind_" + e.kind), style = MaterialTheme.typography.bodySmall)
             Text(
@@ -66,7 +73,9 @@ fun AuditLogSection() {
                 Modifier.weight(1f), style = MaterialTheme.typography.bodySmall,
             )
         }
-        if (events.size > SHOWN_EVENTS) Text(trf("audit_more", events.size - SHOWN_EVENTS), style = MaterialTheme.typography.bodySmall)
+        if (events.size > SHOWN_EVENTS) {
+            Text(trf("audit_more", events.size - SHOWN_EVENTS), style = MaterialTheme.typography.bodySmall)
+        }
         integrity?.let {
             Text(
                 tr(
@@ -76,19 +85,38 @@ fun AuditLogSection() {
                         AuditIntegrity.BROKEN -> "audit_integrity_broken"
                     },
                 ),
-                color = if (it == AuditIntegrity.BROKEN) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
+                color = if (it == AuditIntegrity.BROKEN) {
+                    MaterialTheme.colorScheme.error
+                } else {
+                    MaterialTheme.colorScheme.primary
+                },
                 modifier = Modifier.testTag("audit-result"),
             )
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            OutlinedButton(onClick = { job { AuditLog.verifyIntegrity() } }, enabled = !busy, modifier = Modifier.testTag("audit-verify")) {
+            OutlinedButton(
+                onClick = { job { AuditLog.verifyIntegrity() } },
+                enabled = !busy,
+                modifier = Modifier.testTag("audit-verify"),
+            ) {
                 Text(tr("audit_verify"))
             }
-            if (!confirmClear) OutlinedButton(onClick = { confirmClear = true }, enabled = !busy && events.isNotEmpty(), modifier = Modifier.testTag("audit-clear")) {
+            if (!confirmClear) OutlinedButton(
+                onClick = { confirmClear = true },
+                enabled = !busy && events.isNotEmpty(),
+                modifier = Modifier.testTag("audit-clear"),
+            ) {
                 Text(tr("audit_clear"))
             } else {
-                Text(tr("audit_clear_confirm"), Modifier.weight(1f, fill = false), color = MaterialTheme.colorScheme.error)
-                TextButton(onClick = { confirmClear = false; job { AuditLog.clear(); null } }, Modifier.testTag("audit-clear-confirm")) { Text(tr("audit_clear")) }
+                Text(
+                    tr("audit_clear_confirm"),
+                    Modifier.weight(1f, fill = false),
+                    color = MaterialTheme.colorScheme.error,
+                )
+                TextButton(
+                    onClick = { confirmClear = false; job { AuditLog.clear(); null } },
+                    Modifier.testTag("audit-clear-confirm"),
+                ) { Text(tr("audit_clear")) }
                 TextButton(onClick = { confirmClear = false }) { Text(tr("cancel")) }
             }
         }

@@ -151,6 +151,7 @@ internal fun entryMenuItems(
     if (db.isInRecycleBin(e)) ContextMenuItem(tr("restore")) { db.restoreFromRecycleBin(e); onDetailChange() } else null,
     ContextMenuItem(tr("delete")) {
         if (db.isInRecycleBin(e)) db.permanentlyDelete(e) else db.moveToRecycleBin(e)
+        AuditLog.record(AuditLog.DELETED, db.databaseName, e.title, itemUuid = e.uuid)
         onDetailChange()
     },
 )
@@ -216,7 +217,7 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
     var selectedGroup by remember(vault) { mutableStateOf<KdbxGroup?>(vault.savedGroupUuid?.let { db.group(it) }) }
     var selected by remember(vault) { mutableStateOf<KdbxEntry?>(null) }
     // The tray's "copy TOTP" copies the code of the entry selected here.
-    SideEffect { TrayBridge.copyTotp = { selected?.let { copyTotpCode(it) } } }
+    SideEffect { TrayBridge.copyTotp = { selected?.let { copyTotpCode(it, db) } } }
     var view by remember { mutableStateOf("vault") }
     val selectionMode = remember { mutableStateOf(false) }
     val selectedIds = remember { mutableStateListOf<String>() }
@@ -228,7 +229,10 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
 
     fun changed() { treeRev.value++; vault.savedDirty = true; onChanged() }
     val onNavStateChanged: () -> Unit = { vault.navDirty = true }
-    val openEntry: (KdbxEntry) -> Unit = { selected = it; view = "vault"; RecentEntriesStore.record(vault.id, it.uuid) }
+    val openEntry: (KdbxEntry) -> Unit = {
+        selected = it; view = "vault"; RecentEntriesStore.record(vault.id, it.uuid)
+        AuditLog.record(AuditLog.ENTRY_VIEWED, vault.auditName, it.title, itemUuid = it.uuid)
+    }
 
     LaunchedEffect(binRequest) { if (binRequest > 0) selectedGroup = db.getRecycleBin() }
     LaunchedEffect(reloads) { if (reloads > 0) treeRev.value++ }
@@ -237,7 +241,10 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
     LaunchedEffect(dragState.pendingDrop) {
         val (e, uuid) = dragState.pendingDrop ?: return@LaunchedEffect
         dragState.pendingDrop = null
-        db.group(uuid)?.let { db.moveSubtree(listOf(e), emptyList(), it); changed() }
+        db.group(uuid)?.let {
+            db.moveSubtree(listOf(e), emptyList(), it); changed()
+            AuditLog.record(AuditLog.MOVED, vault.auditName, e.title, it.name, e.uuid)
+        }
     }
 
     val rev = treeRev.value
@@ -260,9 +267,9 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
         Modifier.fillMaxSize().onPreviewKeyEvent { ev ->
             when (shortcutOf(ev)?.takeUnless { readOnly && it in setOf(ShortcutAction.NEW_ENTRY, ShortcutAction.DUPLICATE) }) {
                 ShortcutAction.NEW_ENTRY -> { newEntry(); true }
-                ShortcutAction.COPY_PASSWORD -> selected?.let { SecretClipboard.copy(it.password); true } ?: false
-                ShortcutAction.COPY_USERNAME -> selected?.let { SecretClipboard.copy(it.username); true } ?: false
-                ShortcutAction.COPY_TOTP -> selected?.let { e -> Totp.config(e)?.let { SecretClipboard.copy(Totp.code(it, System.currentTimeMillis() / 1000)); true } } ?: false
+                ShortcutAction.COPY_PASSWORD -> selected?.let { SecretClipboard.copy(it.password, db, it) } != null
+                ShortcutAction.COPY_USERNAME -> selected?.let { SecretClipboard.copy(it.username, db, it) } != null
+                ShortcutAction.COPY_TOTP -> selected?.let { copyTotpCode(it, db) } ?: false
                 ShortcutAction.DUPLICATE -> selected?.let { e ->
                     // The copy goes beside the original, with a new identity and no history.
                     KdbxGroup(e.element.parentNode as org.w3c.dom.Element).addEntryFromTemplate(e).also { changed(); openEntry(it) }

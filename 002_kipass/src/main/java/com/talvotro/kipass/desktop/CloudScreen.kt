@@ -161,6 +161,7 @@ fun CloudScreen(onOpened: (Vault) -> Unit) {
                 val copy = withContext(Dispatchers.IO) { fetchCloudFile(k, origin.storeKey + "/" + f.name, f.id) }.getOrThrow()
                 VaultSessions.unlockRemote(copy, pw, keyFile.takeIf { it.isNotBlank() }?.let(::File), origin).getOrThrow()
             }.onSuccess { password = ""; onOpened(it) }
+                .onSuccess { AuditLog.record(AuditLog.BASE_OPENED, it.auditName, method = tr("audit_method_cloud")) }
                 .onFailure { errorMsg.value = trf("unlock_failed", it.message ?: it.javaClass.simpleName) }
             busy.value = false
         }

@@ -18,6 +18,7 @@ internal class DeleteGroupAction(
         // A group already in the recycle bin is removed for good; anywhere else it is only moved
         // to the bin.
         if (db.isInRecycleBin(g)) db.permanentlyDelete(g) else db.moveToRecycleBin(g)
+        AuditLog.record(AuditLog.DELETED, db.databaseName, g.name, itemUuid = g.uuid)
         // Clears the selection when the deleted group was selected, comparing by uuid, so the view
         // never stays filtered on a removed group.
         if (selectedGroup?.uuid == g.uuid) onSelectGroup(null)

@@ -58,6 +58,9 @@ internal fun EntryPane(e: KdbxEntry, readOnly: Boolean, db: KdbxDatabase? = null
         mutableStateListOf(*e.customFields.map { CustomFieldEdit(it.key, it.value, it.isProtected, it.dataType, it.section) }.toTypedArray())
     }
     val reveal = remember(e) { mutableStateOf(false) }
+    LaunchedEffect(reveal.value) {
+        if (reveal.value) AuditLog.record(AuditLog.PASSWORD_REVEALED, db?.databaseName, e.title, itemUuid = e.uuid)
+    }
     // Bumped by a fetched website icon, so the icon above is drawn again.
     var iconRev by remember(e) { mutableStateOf(0) }
     // Bumped by Apply, so the comparison with the entry below is made again.
@@ -97,7 +100,11 @@ internal fun EntryPane(e: KdbxEntry, readOnly: Boolean, db: KdbxDatabase? = null
         OutlinedTextField(title, { title = it }, field.focusRequester(focus).testTag("edit-title"), label = { Text(tr("title")) }, singleLine = true, readOnly = readOnly)
         OutlinedTextField(
             username, { username = it }, field.testTag("edit-username"), label = { Text(tr("username")) }, singleLine = true, readOnly = readOnly,
-            trailingIcon = { IconButton(onClick = { SecretClipboard.copy(e.username) }) { Icon(Icons.Filled.ContentCopy, tr("copy")) } },
+            trailingIcon = {
+                IconButton(onClick = { SecretClipboard.copy(e.username, db, e) }) {
+                    Icon(Icons.Filled.ContentCopy, tr("copy"))
+                }
+            },
         )
         if (!readOnly) NewAliasButton(e, { username = it }, title, url)
         OutlinedTextField(
@@ -106,13 +113,16 @@ internal fun EntryPane(e: KdbxEntry, readOnly: Boolean, db: KdbxDatabase? = null
             trailingIcon = {
                 Row {
                     IconButton(onClick = { reveal.value = !reveal.value }) { PasswordVisibilityIcon(reveal) }
-                    IconButton(onClick = { SecretClipboard.copy(e.password) }, Modifier.testTag("copy-password")) { Icon(Icons.Filled.ContentCopy, tr("copy")) }
+                    IconButton(
+                        onClick = { SecretClipboard.copy(e.password, db, e) },
+                        Modifier.testTag("copy-password"),
+                    ) { Icon(Icons.Filled.ContentCopy, tr("copy")) }
                 }
             },
         )
         OutlinedTextField(url, { url = it }, field.testTag("edit-url"), label = { Text(tr("url")) }, singleLine = true, readOnly = readOnly)
         if (!readOnly && db != null) FetchIconButton(db, e, { iconRev++; onChanged() }, url)
-        TotpCode(e)
+        TotpCode(e, db)
         if (db != null) AutoTypeButton(e, db)
         SshAgentToggle(db, e)
         OutlinedTextField(notes, { notes = it }, field.testTag("edit-notes"), label = { Text(tr("notes")) }, minLines = 3, readOnly = readOnly)
@@ -141,7 +151,7 @@ internal fun EntryPane(e: KdbxEntry, readOnly: Boolean, db: KdbxDatabase? = null
 
 /** The entry's current TOTP code and the seconds it stays valid, when it has a TOTP secret. */
 @Composable
-private fun TotpCode(e: KdbxEntry) {
+private fun TotpCode(e: KdbxEntry, db: KdbxDatabase?) {
     val config = remember(e) { Totp.config(e) } ?: return
     var now by remember { mutableStateOf(System.currentTimeMillis() / 1000) }
     LaunchedEffect(config) {
@@ -149,7 +159,7 @@ private fun TotpCode(e: KdbxEntry) {
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(trf("totp_code", Totp.code(config, now), Totp.secondsRemaining(config, now)), Modifier.testTag("totp"))
-        IconButton(onClick = { SecretClipboard.copy(Totp.code(config, System.currentTimeMillis() / 1000)) }) { Icon(Icons.Filled.ContentCopy, tr("copy")) }
+        IconButton(onClick = { copyTotpCode(e, db) }) { Icon(Icons.Filled.ContentCopy, tr("copy")) }
     }
 }
 

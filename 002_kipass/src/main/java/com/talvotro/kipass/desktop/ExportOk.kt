@@ -11,4 +11,5 @@ internal suspend fun exportOk(csv: Boolean, v: Vault, target: File?): Boolean = 
         target!!.writeBytes(v.db.serialize())
         restrictToOwner(target)
     }
+    AuditLog.record(AuditLog.EXPORTED, v.auditName, method = tr(if (csv) "export_csv" else "export_kdbx"))
 }.isSuccess

@@ -55,8 +55,8 @@ private class SourceJob(val kind: String, val file: File, val bytes: ByteArray)
 
 /**
  * The File menu's jobs on the open [vault]: import into it (entries or custom icons), compare,
- * merge, export, share and print. Each answers its [TrayBridge] callback and shows its outcome in a pane; [onChanged] tells
- * the window that the base changed on screen and on disk.
+ * merge, export, share and print. Each answers its [TrayBridge] callback and shows its outcome in
+ * a pane; [onChanged] tells the window that the base changed on screen and on disk.
  */
 @Composable
 internal fun FileJobs(vault: Vault, isFocused: Boolean, onChanged: () -> Unit) {
@@ -65,12 +65,20 @@ internal fun FileJobs(vault: Vault, isFocused: Boolean, onChanged: () -> Unit) {
     val scope = rememberCoroutineScope()
 
     fun pick(kind: String) {
-        chooseFile(tr(if (kind == "compare") "compare_base" else if (kind == "merge") "merge_base" else "import_into_base"))
+        chooseFile(
+            tr(if (kind == "compare") "compare_base" else if (kind == "merge") "merge_base" else "import_into_base"),
+        )
             ?.let { job = SourceJob(kind, it, it.readBytes()) }
     }
     fun export(csv: Boolean) {
-        val target = chooseSaveFile(tr(if (csv) "export_csv" else "export_kdbx"), vault.file.nameWithoutExtension + if (csv) ".csv" else "-copy.kdbx") ?: return
-        scope.launch { notice = if (withContext(Dispatchers.IO) { exportOk(csv, vault, target) }) trf("exported_to", target.path) else tr("export_failed") }
+        val target = chooseSaveFile(
+            tr(if (csv) "export_csv" else "export_kdbx"),
+            vault.file.nameWithoutExtension + if (csv) ".csv" else "-copy.kdbx",
+        ) ?: return
+        scope.launch {
+            val ok = withContext(Dispatchers.IO) { exportOk(csv, vault, target) }
+            notice = if (ok) trf("exported_to", target.path) else tr("export_failed")
+        }
     }
     if (isFocused) SideEffect {
         TrayBridge.onImportForeign = { pick(it) }
@@ -81,18 +89,25 @@ internal fun FileJobs(vault: Vault, isFocused: Boolean, onChanged: () -> Unit) {
         TrayBridge.onImportIcons = {
             chooseFile(tr("import_icons"))?.let { file ->
                 scope.launch {
-                    notice = withContext(Dispatchers.IO) { runCatching { importIcons(vault, file).also { vault.saveResult().getOrThrow() } } }
+                    notice = withContext(Dispatchers.IO) {
+                        runCatching { importIcons(vault, file).also { vault.saveResult().getOrThrow() } }
+                    }
                         .fold({ trf("icons_imported", it) }, { it.message ?: it.javaClass.simpleName })
                     onChanged()
                 }
             }
         }
-        TrayBridge.onShare = { notice = tr(if (ShareUtil.copyToClipboard(vault.file)) "share_copied" else "share_failed") }
+        TrayBridge.onShare = {
+            notice = tr(if (ShareUtil.copyToClipboard(vault.file)) "share_copied" else "share_failed")
+        }
     }
     LaunchedEffect(TrayBridge.printRequested, isFocused) {
         if (!TrayBridge.printRequested || !isFocused) return@LaunchedEffect
         TrayBridge.printRequested = false
-        PrintUtil.printHtml(vault.file.name, PrintUtil.databaseHtml(vault.db, vault.file.name, tr("username"), tr("password"), tr("notes")))
+        PrintUtil.printHtml(
+            vault.file.name,
+            PrintUtil.databaseHtml(vault.db, vault.file.name, tr("username"), tr("password"), tr("notes")),
+        ) { AuditLog.record(AuditLog.PRINTED, vault.auditName) }
     }
     job?.let { j -> Pane(j.file.name, { job = null }) { SourceJobScreen(vault, j, onChanged) } }
     notice?.let { Pane(vault.displayName, { notice = null }) { Text(it, Modifier.testTag("notice")) } }
@@ -128,8 +143,14 @@ private fun SourceJobScreen(vault: Vault, job: SourceJob, onChanged: () -> Unit)
                 runCatching {
                     when (job.kind) {
                         "compare" -> diff = compareDatabase(job.file, password, vault).getOrThrow()
-                        "merge" -> summary(mergeAndSave(vault, loadImportSource(job.file, password), applyPasskeys)).let(::done)
-                        else -> done(trf("imported_count", runForeignIntoOpenResult(vault, job.kind, job.bytes, password).getOrThrow()))
+                        "merge" -> {
+                            val other = loadImportSource(job.file, password)
+                            done(summary(mergeAndSave(vault, other, applyPasskeys)))
+                        }
+                        else -> {
+                            val added = runForeignIntoOpenResult(vault, job.kind, job.bytes, password).getOrThrow()
+                            done(trf("imported_count", added))
+                        }
                     }
                 }.onFailure { outcome = it.message ?: it.javaClass.simpleName }
             }
@@ -140,20 +161,27 @@ private fun SourceJobScreen(vault: Vault, job: SourceJob, onChanged: () -> Unit)
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         if (isKdbx || VaultImport.needsPassword(job.bytes)) OutlinedTextField(
             password, { password = it }, Modifier.fillMaxWidth().testTag("source-password"),
-            label = { Text(tr("import_password")) }, singleLine = true, visualTransformation = PasswordVisualTransformation(),
+            label = { Text(tr("import_password")) }, singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
         )
         Button(onClick = { run() }, enabled = !busy, modifier = Modifier.testTag("run")) {
-            Text(tr(if (job.kind == "compare") "compare_base" else if (job.kind == "merge") "merge_base" else "import_into_base"))
+            Text(tr(if (job.kind == "compare") "compare_base" else if (isKdbx) "merge_base" else "import_into_base"))
         }
         diff?.let { (d, other) ->
             if (d.isEmpty) Text(tr("compare_same"))
-            for (c in MergeChange.entries) for (item in d.of(c)) Text("${tr("change_" + c.name.lowercase())}: ${item.title}", Modifier.testTag("diff"))
+            for (c in MergeChange.entries) for (item in d.of(c)) {
+                Text("${tr("change_" + c.name.lowercase())}: ${item.title}", Modifier.testTag("diff"))
+            }
             if (vault.db.incomingPasskeyCount(other) > 0) Row(verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(applyPasskeys, { applyPasskeys = it })
                 Text(tr("merge_passkeys"))
             }
             if (!vault.readOnly && !d.isEmpty) Button(onClick = {
-                scope.launch { runCatching { withContext(Dispatchers.IO) { mergeAndSave(vault, other, applyPasskeys) } }.onSuccess { done(summary(it)) }.onFailure { outcome = it.message } }
+                scope.launch {
+                    runCatching { withContext(Dispatchers.IO) { mergeAndSave(vault, other, applyPasskeys) } }
+                        .onSuccess { done(summary(it)) }
+                        .onFailure { outcome = it.message }
+                }
             }, modifier = Modifier.testTag("merge")) { Text(tr("merge_base")) }
         }
         outcome?.let { Text(it, Modifier.testTag("outcome"), style = MaterialTheme.typography.bodyMedium) }

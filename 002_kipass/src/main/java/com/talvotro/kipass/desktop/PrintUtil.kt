@@ -11,8 +11,11 @@ import javax.swing.JEditorPane
  */
 object PrintUtil {
 
-    /** Shows the OS print dialog and prints [html] on a background thread. */
-    fun printHtml(jobName: String, html: String) {
+    /**
+     * Shows the OS print dialog and prints [html] on a background thread; [onPrinted] runs there
+     * once the job is printed, not when the dialog is cancelled.
+     */
+    fun printHtml(jobName: String, html: String, onPrinted: () -> Unit = {}) {
         // Printing runs on its own thread because the dialog and the print job block until they
         // finish; any failure ends silently and the caller never learns of it.
         Thread({
@@ -22,7 +25,7 @@ object PrintUtil {
                 pane.name = jobName
                 // The first true shows the print dialog and the last runs the job interactively;
                 // both null formats use the pane's own content.
-                pane.print(null, null, true, null, null, true)
+                if (pane.print(null, null, true, null, null, true)) onPrinted()
             } catch (_: Exception) {
                 // Printing failures are ignored.
             }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.talvotro.kipass.kdbx.KdbxDatabase
 import com.talvotro.kipass.kdbx.KdbxEntry
 
 /**
@@ -25,6 +26,9 @@ object QuickAccess {
     /** Optional custom opener UI; null when none is set. */
     var openerContent: (@Composable () -> Unit)? by mutableStateOf(null)
 
-    /** Copies [text] to the clipboard, cleared after [Prefs.clipboardClearSeconds] ([SecretClipboard]). */
-    fun autoCopy(text: String) = SecretClipboard.copy(text)
+    /**
+     * Copies [text], from the entry [e] of the base [db], to the clipboard, cleared after
+     * [Prefs.clipboardClearSeconds] ([SecretClipboard]).
+     */
+    fun autoCopy(text: String, db: KdbxDatabase? = null, e: KdbxEntry? = null) = SecretClipboard.copy(text, db, e)
 }

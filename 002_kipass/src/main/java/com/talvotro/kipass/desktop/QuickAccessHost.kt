@@ -80,7 +80,8 @@ internal fun quickAccessPick(e: KdbxEntry, field: Char) {
         'T' -> totpCodeOf(e)
         else -> e.ifProtected("Password")
     }
-    text.takeIf { it.isNotEmpty() }?.let { QuickAccess.autoCopy(it) }
+    val db = VaultSessions.vaults.firstOrNull { v -> v.db.allEntries().any { it.element === e.element } }?.db
+    text.takeIf { it.isNotEmpty() }?.let { QuickAccess.autoCopy(it, db, e) }
     QuickAccess.visible = false
 }
 

@@ -78,6 +78,7 @@ fun RemoteOpenScreen(onOpened: (Vault) -> Unit) {
                 }
                 VaultSessions.unlockRemote(file, pw, keyFile.takeIf { it.isNotBlank() }?.let(::File), origin).getOrThrow()
             }.onSuccess { password = ""; onOpened(it) }
+                .onSuccess { AuditLog.record(AuditLog.BASE_OPENED, it.auditName, method = tr("audit_method_server")) }
                 .onFailure { error = remoteErrorText(it) }
             busy = false
         }

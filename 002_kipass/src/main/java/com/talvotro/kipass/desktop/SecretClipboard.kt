@@ -1,5 +1,7 @@
 package com.talvotro.kipass.desktop
 
+import com.talvotro.kipass.kdbx.KdbxDatabase
+import com.talvotro.kipass.kdbx.KdbxEntry
 import java.awt.Toolkit
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.StringSelection
@@ -12,13 +14,15 @@ import kotlinx.coroutines.launch
 
 /**
  * Copies secrets to the system clipboard (on Windows kept out of the clipboard history) and clears
- * it after [Prefs.clipboardClearSeconds], unless something else was copied meanwhile.
+ * it after [Prefs.clipboardClearSeconds], unless something else was copied meanwhile. A copy from
+ * the entry [e] of the base [db] is written to the [AuditLog].
  */
 internal object SecretClipboard {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var clearJob: Job? = null
 
-    fun copy(text: String) {
+    fun copy(text: String, db: KdbxDatabase? = null, e: KdbxEntry? = null) {
+        e?.let { AuditLog.record(AuditLog.COPIED, db?.databaseName, it.title, itemUuid = it.uuid) }
         val windows = System.getProperty("os.name")?.lowercase()?.contains("win") == true
         val clipboard = Toolkit.getDefaultToolkit().systemClipboard
         if (!(windows && WindowsClipboard.setTextExcludedFromHistory(text))) clipboard.setContents(StringSelection(text), null)

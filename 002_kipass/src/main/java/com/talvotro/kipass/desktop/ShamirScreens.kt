@@ -198,6 +198,7 @@ internal fun RecoveryCopyScreen(vault: Vault) {
                     val r = exportRecoveryResult(vault, f, kv, nv, fresh)
                     target.writeBytes(r.copyData)
                     restrictToOwner(target)
+                    AuditLog.record(AuditLog.EXPORTED, vault.auditName, method = tr("recovery_copy_title"))
                     // A new key's settings must reach the base, or the next export splits yet
                     // another key and the shares just handed out stop matching.
                     var saved = true

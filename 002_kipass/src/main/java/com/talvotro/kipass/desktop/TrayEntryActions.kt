@@ -1,5 +1,6 @@
 package com.talvotro.kipass.desktop
 
+import com.talvotro.kipass.kdbx.KdbxDatabase
 import com.talvotro.kipass.kdbx.KdbxEntry
 import java.awt.Desktop
 import java.awt.Toolkit
@@ -8,12 +9,12 @@ import java.net.URI
 import java.net.URLEncoder
 
 /**
- * The tray's "copy TOTP" ([TrayBridge.copyTotp]) for [e]: copies its current TOTP code, cleared
- * after [Prefs.clipboardClearSeconds]. False when [e] has no TOTP secret.
+ * The tray's "copy TOTP" ([TrayBridge.copyTotp]) for [e] of the base [db]: copies its current TOTP
+ * code, cleared after [Prefs.clipboardClearSeconds]. False when [e] has no TOTP secret.
  */
-internal fun copyTotpCode(e: KdbxEntry): Boolean {
+internal fun copyTotpCode(e: KdbxEntry, db: KdbxDatabase? = null): Boolean {
     val code = totpCodeOf(e).ifEmpty { return false }
-    SecretClipboard.copy(code)
+    SecretClipboard.copy(code, db, e)
     return true
 }
 

@@ -160,6 +160,9 @@ fun RecoveryUnlockOptions(file: File, onOpened: (Vault) -> Unit) {
         error = null
         scope.launch {
             job().onSuccess { hex = ""; shares = ""; onOpened(it) }
+                .onSuccess {
+                    AuditLog.record(AuditLog.BASE_OPENED, it.auditName, method = tr("audit_method_recovery_$mode"))
+                }
                 .onFailure { error = trf("unlock_failed", it.message ?: it.javaClass.simpleName) }
             busy = false
         }

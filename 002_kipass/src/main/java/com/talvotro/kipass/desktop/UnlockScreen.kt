@@ -174,7 +174,7 @@ fun UnlockScreen(preselect: File?, onOpened: (Vault) -> Unit, onCancel: (() -> U
         val typed = password
         val keep = rememberPassword && secure.available && typed.isNotEmpty()
         val pinToSet = newPin.takeIf { pinAvailable && !hasPin && it.isNotEmpty() && typed.isNotEmpty() }
-        open(typed.toCharArray(), null) { v ->
+        open(typed.toCharArray(), tr("audit_method_key_factors").takeUnless { keyChoice.isEmpty }) { v ->
             if (keep) rememberSecret(secure, v.file, typed)
             pinToSet?.let { setPinOk(v.file, it, typed) }
         }

@@ -35,4 +35,7 @@ class Vault(
 
     /** Hash of the file as last loaded or saved. */
     var loadedFileHash: ByteArray? = null
+
+    /** The base's name in the [AuditLog]: its stored name, else the name its tab shows. */
+    val auditName: String get() = db.databaseName.ifEmpty { displayName }
 }

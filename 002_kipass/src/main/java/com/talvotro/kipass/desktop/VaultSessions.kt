@@ -66,6 +66,9 @@ object VaultSessions {
             val keyFile = if (t.keyFilePath.isNotEmpty()) autoOpenKeyFile(t, base) ?: continue else null
             val creds = KdbxCredentials(t.password.toCharArray().takeIf { it.isNotEmpty() }, keyFile)
             loadAutoOpenChild(bytes, creds).onSuccess { add(Vault(target, it, creds, readOnly = !target.canWrite())) }
+                .onSuccess {
+                    AuditLog.record(AuditLog.BASE_OPENED, it.databaseName, method = tr("audit_method_linked"))
+                }
         }
     }
 

@@ -286,7 +286,7 @@ private fun TotpList(vault: Vault) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(e.title, Modifier.weight(1f))
                 Text(totpCodeOf(e), Modifier.padding(horizontal = 12.dp).testTag("totp:" + e.title), style = MaterialTheme.typography.titleMedium)
-                OutlinedButton(onClick = { copyTotpCode(e) }) { Text(tr("copy")) }
+                OutlinedButton(onClick = { copyTotpCode(e, vault.db) }) { Text(tr("copy")) }
             }
         }
     }

@@ -25,5 +25,6 @@ suspend fun runForeignIntoOpenResult(
         // Runs only after the import succeeds; any exception thrown earlier skips the write and
         // becomes the failure result.
         writeBytesAtomically(vault.file, vault.db.serialize())
+        AuditLog.record(AuditLog.IMPORTED, vault.auditName, detail = format)
         total - beforeCount
     }
