@@ -85,7 +85,9 @@ class SecurityTest {
         onNodeWithContentDescription("Show").performClick()
         onNodeWithTag("copy-password").performClick()
         Prefs.accessibilityEnhancements = false
-        onNodeWithTag("entry:Bank").performMouseInput { press(MouseButton.Secondary); release(MouseButton.Secondary) }
+        onNodeWithTag("entry:Bank").performMouseInput {
+            moveTo(center); press(MouseButton.Secondary); release(MouseButton.Secondary)
+        }
         onNodeWithText("Delete").performClick()
         screen = "attachments"
         onNodeWithTag("attachment-menu:note.txt").performClick()
