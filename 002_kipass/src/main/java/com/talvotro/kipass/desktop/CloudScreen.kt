@@ -164,6 +164,7 @@ fun CloudScreen(onOpened: (Vault) -> Unit) {
                 VaultSessions.unlockRemote(copy, pw, keyFile.takeIf { it.isNotBlank() }?.let(::File), origin)
                     .getOrThrow()
             }.onSuccess { password = ""; onOpened(it) }
+                .onSuccess { AuditLog.record(AuditLog.BASE_OPENED, it.auditName, method = tr("audit_method_cloud")) }
                 .onFailure { errorMsg.value = trf("unlock_failed", it.message ?: it.javaClass.simpleName) }
             busy.value = false
         }

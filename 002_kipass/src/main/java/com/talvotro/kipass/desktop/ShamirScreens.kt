@@ -183,6 +183,7 @@ internal suspend fun exportRecoveryCopy(
     val r = exportRecoveryResult(vault, format, k, n, forceNew)
     target.writeBytes(r.copyData)
     restrictToOwner(target)
+    AuditLog.record(AuditLog.EXPORTED, vault.auditName, method = tr("recovery_copy_title"))
     // A new key's settings must reach the base, or the next export splits yet
     // another key and the shares just handed out stop matching.
     r.configToPersist?.let { cfg -> vault.db.setMetaCustomData(RecoveryVault.META_COPY_KEY, cfg) }

@@ -372,7 +372,7 @@ private fun TotpList(vault: Vault) {
                     Modifier.padding(horizontal = 12.dp).testTag("totp:" + e.title),
                     style = MaterialTheme.typography.titleMedium,
                 )
-                OutlinedButton(onClick = { copyTotpCode(e) }) { Text(tr("copy")) }
+                OutlinedButton(onClick = { copyTotpCode(e, vault.db) }) { Text(tr("copy")) }
             }
         }
     }
