@@ -175,6 +175,9 @@ class CliCommandsTest {
         ok("db-create", "kf.kdbx", "--keyfile", "key.bin", input = "\n\n")
         ok("add", "kf.kdbx", "E", "--password", "p", "--keyfile", "key.bin", input = "\n")
         assertContains(ok("ls", "kf.kdbx", "--keyfile", "key.bin", input = "\n"), "kf.kdbx/E")
+        val without = cli("ls", "kf.kdbx", input = "pw\n")
+        assertEquals(1, without.code)
+        assertContains(without.err, "Wrong password")
     }
 
     @Test

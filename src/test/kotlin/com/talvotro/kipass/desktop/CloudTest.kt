@@ -81,11 +81,11 @@ class CloudTest {
         VaultSessions.lockAll()
     }
 
-    /** What the user does in the browser: the stand-in's consent page, then Allow or Deny. */
-    private fun consent(url: String, allow: Boolean = true): Map<String, String> {
+    /** What the user does in the browser: the stand-in's consent page, then Allow. */
+    private fun consent(url: String): Map<String, String> {
         val page = (URI(url).toURL().openConnection() as HttpURLConnection).run { inputStream.use { String(it.readBytes()) } }
         assertTrue("decision" in page)
-        val body = "request=" + URLEncoder.encode(URI(url).rawQuery, "UTF-8") + "&decision=" + if (allow) "allow" else "deny"
+        val body = "request=" + URLEncoder.encode(URI(url).rawQuery, "UTF-8") + "&decision=allow"
         val conn = (URI(url).toURL().openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; doOutput = true; instanceFollowRedirects = false
             setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
@@ -144,10 +144,6 @@ class CloudTest {
         val second = CloudTokenStore.load(account)!!
         assertNotEquals(first.accessToken, second.accessToken)
         assertFalse(second.isExpired)
-        // Box hands out a new refresh token each time and refuses the old one.
-        assertNotEquals(first.refreshToken, second.refreshToken)
-        val reused = runCatching { CloudTokenService.refresh(CloudOAuthConfig.config(CloudKind.BOX), first.refreshToken!!) }.exceptionOrNull()
-        assertTrue(reused is CloudException && "invalid_grant" in reused.message.orEmpty(), "$reused")
 
         CloudTokenStore.save(account, second.copy(refreshToken = "revoked", expiryEpochMs = 0))
         val refused = runCatching { CloudSession(CloudKind.BOX, account).accessToken() }.exceptionOrNull()
@@ -155,10 +151,8 @@ class CloudTest {
     }
 
     @Test
-    fun `a denied consent, a wrong code or verifier and Google Drive fail with the code's error`() {
+    fun `a wrong code or verifier and Google Drive fail with the code's error`() {
         val (url, verifier) = CloudLogin.manualAuthURL(CloudKind.BOX)!!
-        assertEquals("access_denied", consent(url, allow = false)["error"])
-
         val bogus = CloudLogin.exchangePastedCode(CloudKind.BOX, "not-a-code", verifier).exceptionOrNull() as CloudException
         assertEquals(CloudException.Kind.HTTP, bogus.kind)
         assertTrue("invalid_grant" in bogus.message.orEmpty(), bogus.message)

@@ -99,6 +99,12 @@ class DesktopWindowTest {
         val file = base("keyonly", null, key)
         val keyFile = File(dir, "key.bin").also { it.writeBytes(key) }
         window(file)
+        unlockWith("pw")
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithTag("error").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("error").assertTextContains("Wrong password or key file", substring = true)
+        assertTrue(VaultSessions.vaults.isEmpty())
+
+        onNodeWithTag("password").performTextClearance()
         onNodeWithTag("keyfile").performTextInput(keyFile.path)
         onNodeWithTag("unlock").performClick()
         waitForText("Mail")

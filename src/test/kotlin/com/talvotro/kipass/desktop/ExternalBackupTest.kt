@@ -33,9 +33,9 @@ import org.junit.jupiter.api.Test
 
 /**
  * External backups through the program's senders: a folder, the e-mail stand-in (stubs/mail,
- * first on PATH), the SFTP and WebDAV servers of `stubs/remote-servers.sh` and the cloud stand-in
- * (stubs/cloud) when they answer, then the reminder's date rules. Each backup must open with the
- * base's password and be in the audit log with its destination.
+ * first on PATH), the SFTP and WebDAV servers of `stubs/remote-servers.sh` (a test fails without
+ * them) and the cloud stand-in (stubs/cloud) when it answers, then the reminder's date rules. Each
+ * backup must open with the base's password and be in the audit log with its destination.
  */
 class ExternalBackupTest {
     companion object {
@@ -120,39 +120,43 @@ class ExternalBackupTest {
         val cloudUp = File(stub, "cert.pem").isFile && runCatching { InetAddress.getByName("api.dropboxapi.com").isLoopbackAddress }.getOrDefault(false) &&
             reachable("api.dropboxapi.com", 443)
         val davUp = davUrl != null && URI(davUrl).let { reachable(it.host, if (it.port == -1) 443 else it.port) }
-        assumeTrue(reachable("127.0.0.1", sftpPort) || davUp || cloudUp, "no server or stand-in answers")
+        assertTrue(reachable("127.0.0.1", sftpPort), "no SFTP server on port $sftpPort (stubs/remote-servers.sh start)")
+        assertTrue(davUp, "no WebDAV server at $davUrl (stubs/remote-servers.sh start)")
         val v = vault()
 
-        if (reachable("127.0.0.1", sftpPort)) {
-            SftpClient.forgetHostKey("127.0.0.1", sftpPort!!)
-            // The host key seen for the first time is confirmed, as the trust dialog would.
-            val answering = launch { while (true) { SftpTofu.pending?.let { SftpTofu.resolve(true) }; delay(20) } }
-            val conn = RemoteOrigin.Sftp("127.0.0.1", sftpPort, setting("sftp.user")!!, setting("sftp.password")!!, null, "")
-            val name = BackupDestinationStore.timestampedName(v.file.name)
-            reset()
-            sendSftpBackup(v.db, conn, name, sending, v.file.path, mutableStateOf(false), v.file, sent, error)
-            answering.cancel()
-            assertNull(error.value); assertTrue(sent.value)
-            opens(fetchFromSftp(null, conn.copy(path = name)))
-            audited(v, tr("sftp_backup_title"))
-            assertEquals(conn.toJson(), RemoteStore.load("backup:${v.file.path}"))
+        SftpClient.forgetHostKey("127.0.0.1", sftpPort!!)
+        // The host key seen for the first time is confirmed, as the trust dialog would.
+        val answering = launch { while (true) { SftpTofu.pending?.let { SftpTofu.resolve(true) }; delay(20) } }
+        val conn = RemoteOrigin.Sftp(
+            "127.0.0.1", sftpPort, setting("sftp.user")!!, setting("sftp.password")!!, null, "",
+        )
+        val name = BackupDestinationStore.timestampedName(v.file.name)
+        reset()
+        sendSftpBackup(v.db, conn, name, sending, v.file.path, mutableStateOf(false), v.file, sent, error)
+        answering.cancel()
+        assertNull(error.value); assertTrue(sent.value)
+        opens(fetchFromSftp(null, conn.copy(path = name)))
+        audited(v, tr("sftp_backup_title"))
+        assertEquals(conn.toJson(), RemoteStore.load("backup:${v.file.path}"))
 
-            // A server that does not answer gives the code's error and no audit entry.
-            reset()
-            sendSftpBackup(v.db, conn.copy(port = 1), name, sending, v.file.path, mutableStateOf(false), v.file, sent, error)
-            assertFalse(sent.value); assertNotNull(error.value)
-        }
+        // A server that does not answer gives the code's error and no audit entry.
+        reset()
+        sendSftpBackup(
+            v.db, conn.copy(port = 1), name, sending, v.file.path, mutableStateOf(false), v.file, sent, error,
+        )
+        assertFalse(sent.value); assertNotNull(error.value)
 
-        if (davUp) {
-            val creds = WebDavBackupCredentials(davUrl!!, setting("webdav.user")!!, setting("webdav.password")!!, "")
-            val before = BackupDestinationStore.timestampedName(v.file.name)
-            reset()
-            runWebDavBackup(v.db, davUrl.trimEnd('/') + "/" + before, creds, sending, v.file.path, mutableStateOf(true), v.file, sent, error)
-            assertNull(error.value); assertTrue(sent.value)
-            opens(webDavGet(davUrl.trimEnd('/') + "/" + before, creds.username, creds.password))
-            audited(v, tr("ext_backup_method_webdav"))
-            assertEquals(creds, WebDavBackupStore.load("backupWebdav:__default__"))
-        }
+        val creds = WebDavBackupCredentials(davUrl!!, setting("webdav.user")!!, setting("webdav.password")!!, "")
+        val before = BackupDestinationStore.timestampedName(v.file.name)
+        reset()
+        runWebDavBackup(
+            v.db, davUrl.trimEnd('/') + "/" + before, creds, sending, v.file.path,
+            mutableStateOf(true), v.file, sent, error,
+        )
+        assertNull(error.value); assertTrue(sent.value)
+        opens(webDavGet(davUrl.trimEnd('/') + "/" + before, creds.username, creds.password))
+        audited(v, tr("ext_backup_method_webdav"))
+        assertEquals(creds, WebDavBackupStore.load("backupWebdav:__default__"))
 
         if (cloudUp) {
             // Trust the stand-in's certificate, then the pasted-code sign-in to Dropbox.

@@ -31,7 +31,8 @@ import org.w3c.dom.Element
 
 /**
  * Password health, the breach check, the e-mail alias and website icons, the last three against
- * the stand-ins of stubs/ (stubs/web-stubs.sh start; skipped when they cannot be reached there).
+ * the stand-ins of stubs/ (stubs/web-stubs.sh start; the class fails without their truststore, and a
+ * test is skipped when its stand-in cannot be reached there).
  */
 class HealthTest {
     companion object {
@@ -48,7 +49,7 @@ class HealthTest {
          */
         private fun trustStubs() {
             val file = File(System.getenv("WEB_STUBS_DIR") ?: "/tmp/kipass-web-stubs", "truststore.p12")
-            if (!file.isFile) return
+            assertTrue(file.isFile, "no $file: the web stand-ins are not running (stubs/web-stubs.sh start)")
             val stubs = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, "changeit".toCharArray()) } }
             fun managerOf(ks: KeyStore?) = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
                 .apply { init(ks) }.trustManagers.filterIsInstance<X509TrustManager>().first()

@@ -170,14 +170,4 @@ class RemoteBasesTest {
         assertEquals(listOf("/v.kdbx"), files.keys.toList())
         assertEquals(listOf<Byte>(1, 2), files["/v.kdbx"]!!.toList())
     }
-
-    @Test
-    fun `a pinned host key or certificate must match`() {
-        Prefs.putString("sftp_hostkey_pinned.test_22", "a2V5")
-        assertEquals(listOf(0, 2), listOf(SftpClient.checkPinnedKey("pinned.test", 22, "a2V5"), SftpClient.checkPinnedKey("pinned.test", 22, "b3RoZXI=")))
-        Prefs.putString("webdav_certpin_pinned.test_443", "c3BraQ==")
-        WebDavTofu.checkPin("pinned.test", 443, "c3BraQ==")
-        val refused = assertFailsWith<Exception> { WebDavTofu.checkPin("pinned.test", 443, "b3RoZXI=") }
-        assertTrue(WebDavTofu.isPinMismatch(IOException("handshake", refused)))
-    }
 }

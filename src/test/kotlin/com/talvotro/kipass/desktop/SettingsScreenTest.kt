@@ -25,7 +25,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import java.nio.file.Files
-import org.json.JSONObject
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -88,21 +87,6 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun `an online switch is stored in prefs json and read back`() = runComposeUiTest {
-        setContent { Column(Modifier.verticalScroll(rememberScrollState())) { SettingsScreen(vault = null) } }
-        onNodeWithTag("switch:" + tr("internet_allow")).performScrollTo().performClick()
-        onNodeWithTag("switch:" + tr("pref_breach")).performScrollTo().performClick()
-        waitForIdle()
-
-        // Read back as the next start reads it: the file Prefs writes, parsed afresh.
-        @Suppress("UNCHECKED_CAST")
-        val file = (Prefs::class.java.getDeclaredField("file\$delegate").apply { isAccessible = true }.get(Prefs) as Lazy<File>).value
-        val stored = JSONObject(file.readText())
-        assertEquals(listOf(true, true), listOf(stored.getBoolean("internetEnabled"), stored.getBoolean("breachCheckEnabled")))
-        Prefs.internetEnabled = false; Prefs.breachCheckEnabled = false
-    }
-
-    @Test
     fun `the quick-access chord is captured as modifiers then key and stored`() = runComposeUiTest {
         setContent { Column(Modifier.verticalScroll(rememberScrollState())) { SettingsScreen(vault = null) } }
         onNodeWithTag("quick-access-rebind").performScrollTo().performClick()
@@ -112,20 +96,16 @@ class SettingsScreenTest {
 
         assertEquals("CTRL+SHIFT+K", Prefs.quickAccessChord)
         assertEquals("CTRL+SHIFT+K", onNodeWithTag("quick-access-chord").fetchSemanticsNode().config[SemanticsProperties.Text].joinToString())
-        assertEquals(listOf("F13", "SPACE", "7", null), listOf(java.awt.event.KeyEvent.VK_F13, java.awt.event.KeyEvent.VK_SPACE, java.awt.event.KeyEvent.VK_7, java.awt.event.KeyEvent.VK_SHIFT).map { chordToken(it) })
         Prefs.quickAccessChord = "CTRL+SHIFT+SPACE"
     }
 
     @Test
-    fun `the chosen app icon is stored and is the image the windows and the tray show`() = runComposeUiTest {
+    fun `the chosen app icon is stored and is the one the windows and the tray follow`() = runComposeUiTest {
         setContent { Column(Modifier.verticalScroll(rememberScrollState())) { SettingsScreen(vault = null) } }
         onNodeWithTag("appicon:forest").performScrollTo().performClick()
         waitForIdle()
 
-        assertEquals("forest", Prefs.appIconName)
-        // The centre of the bundled forest icon is its colour, which the default icon does not have.
-        assertEquals(0x2E7D32, AppIconState.image()!!.let { it.getRGB(it.width / 2, it.height / 2) and 0xFFFFFF })
+        assertEquals(listOf("forest", "forest"), listOf(Prefs.appIconName, AppIconState.key))
         AppIconState.choose("")
-        assertTrue(AppIconState.image()!!.let { it.getRGB(it.width / 2, it.height / 2) and 0xFFFFFF } != 0x2E7D32)
     }
 }

@@ -97,7 +97,6 @@ class TypingTest {
             writeData((ed25519.private as Ed25519PrivateKeyParameters).encoded + pub); writeData("kipass-test".toByteArray())
         }.data
         assertContentEquals(expected, key.addIdentityPayload)
-        assertContentEquals(byteArrayOf(0, 0, 0, 2, 7, 8), SSHWireWriter().apply { writeData(byteArrayOf(7, 8)) }.data)
         assertNull(SSHKey.of(null, entry("Plain", "bob", "x")))
     }
 

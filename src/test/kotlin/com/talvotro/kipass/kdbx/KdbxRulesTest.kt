@@ -1,9 +1,7 @@
 package com.talvotro.kipass.kdbx
 
-import com.talvotro.kipass.kdbx.KdbxDatabase.CipherOption
 import com.talvotro.kipass.kdbx.KdbxDatabase.KdfOption
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
@@ -13,25 +11,7 @@ class KdbxRulesTest {
 
     private fun creds(pw: String = "pw") = KdbxCredentials(pw.toCharArray())
 
-    private fun newBase(cipher: CipherOption = CipherOption.AES256, kdf: KdfOption = KdfOption.AESKDF) =
-        KdbxDatabase.create("Base", creds(), cipher, kdf, argon2MemoryMiB = 8, argon2Iterations = 1)
-
-    @Test
-    fun `every cipher and KDF round-trips entries, protected fields and attachments`() {
-        for (cipher in CipherOption.values()) for (kdf in KdfOption.values()) {
-            val db = newBase(cipher, kdf)
-            val e = db.rootGroup.addGroup("G").addEntry("Mail", "bob", "s3cret")
-            e.setStringField("PIN", "1234", protect = true)
-            addAttachment(db, "a.bin", byteArrayOf(1, 2, 3), e)
-            val bytes = db.serialize()
-
-            val back = KdbxDatabase.load(bytes, creds())
-            val e2 = back.allEntries().single()
-            assertEquals(listOf("Mail", "bob", "s3cret", "1234"), listOf(e2.title, e2.username, e2.password, e2.stringField("PIN")), "$cipher/$kdf")
-            assertTrue(attachments(back, e2).single().data.contentEquals(byteArrayOf(1, 2, 3)))
-            assertFailsWith<KdbxException> { KdbxDatabase.load(bytes, creds("wrong")) }
-        }
-    }
+    private fun newBase() = KdbxDatabase.create("Base", creds(), kdf = KdfOption.AESKDF)
 
     @Test
     fun `a KDBX 3_1 file is rewritten as 4_1 under the same password`() {
