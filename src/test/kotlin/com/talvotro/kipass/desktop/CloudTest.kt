@@ -47,7 +47,7 @@ class CloudTest {
         @BeforeAll
         fun reachStub() {
             val cert = File(state, "cert.pem")
-            Assumptions.assumeTrue(cert.isFile && runCatching {
+            assertTrue(cert.isFile && runCatching {
                 InetAddress.getByName("api.box.com").isLoopbackAddress &&
                     Socket().use { it.connect(InetSocketAddress("api.box.com", 443), 2000); true }
             }.getOrDefault(false), "the cloud stand-in is not running (stubs/cloud/start.sh start)")

@@ -122,6 +122,7 @@ class ExternalBackupTest {
         val davUp = davUrl != null && URI(davUrl).let { reachable(it.host, if (it.port == -1) 443 else it.port) }
         assertTrue(reachable("127.0.0.1", sftpPort), "no SFTP server on port $sftpPort (stubs/remote-servers.sh start)")
         assertTrue(davUp, "no WebDAV server at $davUrl (stubs/remote-servers.sh start)")
+        assertTrue(cloudUp, "the cloud stand-in is not running (stubs/cloud/start.sh start)")
         val v = vault()
 
         SftpClient.forgetHostKey("127.0.0.1", sftpPort!!)
@@ -158,43 +159,41 @@ class ExternalBackupTest {
         audited(v, tr("ext_backup_method_webdav"))
         assertEquals(creds, WebDavBackupStore.load("backupWebdav:__default__"))
 
-        if (cloudUp) {
-            // Trust the stand-in's certificate, then the pasted-code sign-in to Dropbox.
-            val ks = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null, null) }
-            ks.setCertificateEntry("stub", File(stub, "cert.pem").inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) })
-            val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(ks) }
-            val old = HttpsURLConnection.getDefaultSSLSocketFactory()
-            HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }.socketFactory)
-            val clients = JSONObject(File(stub, "clients.json").readText())
-            // Dropbox makes the file (and the folder on the way); OneDrive, which does not override
-            // CloudProvider.createFile, reports the code's NOT_CONFIGURED error and nothing lands.
-            val drives = listOf(CloudKind.DROPBOX to "dropbox", CloudKind.ONEDRIVE to "microsoft")
-            try {
-                for ((kind, client) in drives) {
-                    CloudConfig.setClientID(kind, clients.getJSONObject(client).getString("client_id"))
-                    Prefs.putString("cloudClientSecret_" + kind.id, clients.getJSONObject(client).getString("client_secret"))
-                    val (url, verifier) = CloudLogin.manualAuthURL(kind)!!
-                    CloudLogin.exchangePastedCode(kind, consent(url), verifier).getOrThrow()
-                    val folder = "backup-test-" + System.nanoTime() + "/Kipass Backups"
-                    val name = BackupDestinationStore.timestampedName(v.file.name)
-                    reset()
-                    sendCloudBackup(v.db, kind, CloudLogin.sessionAccount(kind), folder, name, sending, v.file.path, v.file, sent, error)
-                    if (kind == CloudKind.ONEDRIVE) {
-                        assertEquals("backup: OneDrive", error.value); assertFalse(sent.value)
-                        assertFalse(File(stub, "files/onedrive/$folder").exists())
-                        continue
-                    }
-                    assertNull(error.value); assertTrue(sent.value)
-                    val landed = File(stub, "files/dropbox/$folder").listFiles()!!.single()
-                    opens(landed.readBytes())
-                    landed.parentFile.parentFile.deleteRecursively()
-                    audited(v, tr("ext_backup_method_cloud") + " (${kind.displayName})")
-                    assertEquals(folder, BackupDestinationStore.cloudFolder(v.file.path))
+        // Trust the stand-in's certificate, then the pasted-code sign-in to Dropbox.
+        val ks = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null, null) }
+        ks.setCertificateEntry("stub", File(stub, "cert.pem").inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) })
+        val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(ks) }
+        val old = HttpsURLConnection.getDefaultSSLSocketFactory()
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }.socketFactory)
+        val clients = JSONObject(File(stub, "clients.json").readText())
+        // Dropbox makes the file (and the folder on the way); OneDrive, which does not override
+        // CloudProvider.createFile, reports the code's NOT_CONFIGURED error and nothing lands.
+        val drives = listOf(CloudKind.DROPBOX to "dropbox", CloudKind.ONEDRIVE to "microsoft")
+        try {
+            for ((kind, client) in drives) {
+                CloudConfig.setClientID(kind, clients.getJSONObject(client).getString("client_id"))
+                Prefs.putString("cloudClientSecret_" + kind.id, clients.getJSONObject(client).getString("client_secret"))
+                val (url, verifier) = CloudLogin.manualAuthURL(kind)!!
+                CloudLogin.exchangePastedCode(kind, consent(url), verifier).getOrThrow()
+                val folder = "backup-test-" + System.nanoTime() + "/Kipass Backups"
+                val name = BackupDestinationStore.timestampedName(v.file.name)
+                reset()
+                sendCloudBackup(v.db, kind, CloudLogin.sessionAccount(kind), folder, name, sending, v.file.path, v.file, sent, error)
+                if (kind == CloudKind.ONEDRIVE) {
+                    assertEquals("backup: OneDrive", error.value); assertFalse(sent.value)
+                    assertFalse(File(stub, "files/onedrive/$folder").exists())
+                    continue
                 }
-            } finally {
-                drives.forEach { CloudTokenStore.delete(CloudLogin.sessionAccount(it.first)) }
-                HttpsURLConnection.setDefaultSSLSocketFactory(old)
+                assertNull(error.value); assertTrue(sent.value)
+                val landed = File(stub, "files/dropbox/$folder").listFiles()!!.single()
+                opens(landed.readBytes())
+                landed.parentFile.parentFile.deleteRecursively()
+                audited(v, tr("ext_backup_method_cloud") + " (${kind.displayName})")
+                assertEquals(folder, BackupDestinationStore.cloudFolder(v.file.path))
             }
+        } finally {
+            drives.forEach { CloudTokenStore.delete(CloudLogin.sessionAccount(it.first)) }
+            HttpsURLConnection.setDefaultSSLSocketFactory(old)
         }
     }
 
