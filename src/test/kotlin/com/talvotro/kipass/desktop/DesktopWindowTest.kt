@@ -16,10 +16,11 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.talvotro.kipass.kdbx.KdbxCredentials
 import com.talvotro.kipass.kdbx.KdbxDatabase
 import java.awt.Dialog
-import java.awt.Robot
+import java.awt.event.MouseEvent
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
+import javax.swing.SwingUtilities
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -151,8 +152,14 @@ class DesktopWindowTest {
             pane != null
         }
         VaultSessions.lastActivity.value = 0L
-        val at = pane!!.locationOnScreen
-        Robot().apply { mouseMove(at.x + 200, at.y + 200); mouseMove(at.x + 220, at.y + 210) }
+        // The move goes to the pane's own AWT component, as the window system would hand it over.
+        val settings = pane!!
+        val (x, y) = settings.width / 2 to settings.height / 2
+        val body = SwingUtilities.getDeepestComponentAt(settings, x, y)
+        val at = SwingUtilities.convertPoint(settings, x, y, body)
+        SwingUtilities.invokeAndWait {
+            body.dispatchEvent(MouseEvent(body, MouseEvent.MOUSE_MOVED, 0L, 0, at.x, at.y, 0, false))
+        }
         waitUntil(timeoutMillis = 10_000) { VaultSessions.lastActivity.value > 0L }
     }
 
