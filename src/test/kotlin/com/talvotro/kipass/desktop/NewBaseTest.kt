@@ -47,8 +47,8 @@ class NewBaseTest {
         onNodeWithTag("create").performClick()
         onNodeWithText("The two passwords differ.").assertExists()
         onNodeWithTag("repeat").performTextReplacement("pw")
-        onNodeWithText("CHACHA20").performClick()
-        onNodeWithText("AESKDF").performClick()
+        onNodeWithText("ChaCha20").performClick()
+        onNodeWithText("AES-KDF").performClick()
         onNodeWithTag("create").performClick()
         waitUntil(timeoutMillis = 20_000) { created != null }
 

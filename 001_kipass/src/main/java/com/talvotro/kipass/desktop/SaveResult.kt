@@ -43,7 +43,8 @@ suspend fun Vault.saveResult(): Result<Boolean> = runCatching {
             remote = try {
                 when (origin) {
                     is RemoteOrigin.WebDav -> webDavGet(origin.url, origin.user, origin.pass)
-                    is RemoteOrigin.Sftp -> SftpTofu.withConfirmation(origin.host, origin.port) { fetchFromSftp(it, origin) }
+                    is RemoteOrigin.Sftp ->
+                        SftpTofu.withConfirmation(origin.host, origin.port) { fetchFromSftp(it, origin) }
                     is RemoteOrigin.Cloud -> {
                         val provider = CloudProviderFactory.make(origin.kind, CloudLogin.sessionAccount(origin.kind))
                             ?: throw CloudException(CloudException.Kind.NOT_SIGNED_IN, origin.kind.displayName)

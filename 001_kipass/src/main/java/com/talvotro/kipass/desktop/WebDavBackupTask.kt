@@ -16,7 +16,9 @@ internal suspend fun runWebDavBackup(
 ) {
     // Serialising runs on Default and the upload on IO, both off the caller's thread.
     val data = withContext(Dispatchers.Default) { db.serialize() }
-    val result = withContext(Dispatchers.IO) { runCatching { webDavPut(fullUrl, creds.username, creds.password, data) } }
+    val result = withContext(Dispatchers.IO) {
+        runCatching { webDavPut(fullUrl, creds.username, creds.password, data) }
+    }
     // Cleared before branching so the flag drops on success and failure alike.
     backupSending.value = false
     if (result.isSuccess) {

@@ -201,7 +201,9 @@ internal object AttachmentPreview {
         quality: Float = 0.9f,
         maxDimension: Int? = null,
     ): ByteArray? = runCatching {
-        val src = ImageSafety.read(bytes)?.let { if (maxDimension != null) resizeImage(it, maxDimension) else it } ?: return null
+        val src = ImageSafety.read(bytes)
+            ?.let { if (maxDimension != null) resizeImage(it, maxDimension) else it }
+            ?: return null
         val out = ByteArrayOutputStream()
         if (format == "jpeg") {
             val rgb = BufferedImage(src.width, src.height, BufferedImage.TYPE_INT_RGB)

@@ -36,7 +36,9 @@ internal object AwtTray {
                 }
             }
             // Copies the TOTP code of the entry selected in the focused window.
-            if (open.any { it.hasTotp }) add(MenuItem(tr("kb_action_copyTotp")).apply { addActionListener { TrayBridge.copyTotp() } })
+            if (open.any { it.hasTotp }) {
+                add(MenuItem(tr("kb_action_copyTotp")).apply { addActionListener { TrayBridge.copyTotp() } })
+            }
             // A recent path counts as open whether its session id is the path itself or the path
             // with "#decoy", so neither form is listed twice; at most 8 are shown.
             val rec = TrayBridge.recents.filterNot { r -> open.any { it.id == r.path || it.id == r.path + "#decoy" } }

@@ -77,7 +77,12 @@ internal fun FetchIconButton(db: KdbxDatabase, entry: KdbxEntry, onChanged: () -
  * "API key" changes it. Offered only while internet access is allowed in Settings.
  */
 @Composable
-internal fun NewAliasButton(entry: KdbxEntry, onAlias: (String) -> Unit, title: String = entry.title, url: String = entry.url) {
+internal fun NewAliasButton(
+    entry: KdbxEntry,
+    onAlias: (String) -> Unit,
+    title: String = entry.title,
+    url: String = entry.url,
+) {
     val busy = remember(entry) { mutableStateOf(false) }
     val message = remember(entry) { mutableStateOf("") }
     var askKey by remember { mutableStateOf(false) }
@@ -108,7 +113,11 @@ internal fun NewAliasButton(entry: KdbxEntry, onAlias: (String) -> Unit, title: 
             enabled = Prefs.internetEnabled && !busy.value,
             modifier = Modifier.testTag("new-alias"),
         ) { Text(tr("simplelogin_new_alias")) }
-        if (Prefs.internetEnabled) TextButton(onClick = { key = ""; thenCreate = false; askKey = true }, Modifier.testTag("alias-key")) { Text(tr("simplelogin_change_key")) }
+        if (Prefs.internetEnabled) {
+            TextButton(onClick = { key = ""; thenCreate = false; askKey = true }, Modifier.testTag("alias-key")) {
+                Text(tr("simplelogin_change_key"))
+            }
+        }
         if (busy.value) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
     }
     if (askKey) AlertDialog(
@@ -121,7 +130,11 @@ internal fun NewAliasButton(entry: KdbxEntry, onAlias: (String) -> Unit, title: 
             )
         },
         confirmButton = {
-            TextButton(onClick = { SimpleLogin.setApiKey(key); key = ""; askKey = false; if (thenCreate) create() }, enabled = key.isNotBlank(), modifier = Modifier.testTag("alias-key-save")) {
+            TextButton(
+                onClick = { SimpleLogin.setApiKey(key); key = ""; askKey = false; if (thenCreate) create() },
+                enabled = key.isNotBlank(),
+                modifier = Modifier.testTag("alias-key-save"),
+            ) {
                 Text(tr("save"))
             }
         },
@@ -133,7 +146,11 @@ internal fun NewAliasButton(entry: KdbxEntry, onAlias: (String) -> Unit, title: 
 @Composable
 private fun ButtonsWithNote(note: String?, noteTag: String, error: Boolean, buttons: @Composable RowScope.() -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp), content = buttons)
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            content = buttons,
+        )
         if (note != null) Text(
             note, Modifier.testTag(noteTag),
             style = if (error) MaterialTheme.typography.bodyMedium else MaterialTheme.typography.bodySmall,

@@ -30,7 +30,12 @@ import kotlinx.coroutines.launch
  * extension, and the bytes; an image that cannot be converted shows an error.
  */
 @Composable
-internal fun ImageConversionOptionsDialog(name: String, bytes: ByteArray, onDismiss: () -> Unit, onConverted: (String, ByteArray) -> Unit) {
+internal fun ImageConversionOptionsDialog(
+    name: String,
+    bytes: ByteArray,
+    onDismiss: () -> Unit,
+    onConverted: (String, ByteArray) -> Unit,
+) {
     val format = remember { mutableStateOf(if (AttachmentPreview.isJpeg(name)) "png" else "jpeg") }
     val includeAlpha = remember { mutableStateOf(true) }
     val bitsPerChannel = remember { mutableStateOf(8) }

@@ -31,7 +31,11 @@ fun startQuickAccess() {
     QuickAccess.onPick = ::quickAccessPick
     CoroutineScope(SupervisorJob() + Dispatchers.Swing).launch {
         snapshotFlow { QuickAccess.enabled to QuickAccess.chord }.collect { (on, chord) ->
-            if (on) GlobalHotkey.start(chord) { SwingUtilities.invokeLater { showQuickAccess() } } else GlobalHotkey.stop()
+            if (on) {
+                GlobalHotkey.start(chord) { SwingUtilities.invokeLater { showQuickAccess() } }
+            } else {
+                GlobalHotkey.stop()
+            }
         }
     }
 }

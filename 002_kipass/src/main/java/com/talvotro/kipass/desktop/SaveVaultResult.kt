@@ -23,7 +23,8 @@ private suspend fun saveVaultResult(vault: Vault): Result<Boolean> = runCatching
         val remote = cached ?: try {
             when (origin) {
                 is RemoteOrigin.WebDav -> webDavGet(origin.url, origin.user, origin.pass)
-                is RemoteOrigin.Sftp -> SftpTofu.withConfirmation(origin.host, origin.port) { fetchFromSftp(it, origin) }
+                is RemoteOrigin.Sftp ->
+                    SftpTofu.withConfirmation(origin.host, origin.port) { fetchFromSftp(it, origin) }
                 is RemoteOrigin.Cloud -> CloudProviderFactory.make(origin.kind, CloudLogin.sessionAccount(origin.kind))?.download(origin.fileID) ?: throw CloudException(CloudException.Kind.NOT_SIGNED_IN, origin.kind.displayName)
             }
         } catch (_: Exception) { null }

@@ -25,7 +25,9 @@ internal object SecretClipboard {
         e?.let { AuditLog.record(AuditLog.COPIED, db?.databaseName, it.title, itemUuid = it.uuid) }
         val windows = System.getProperty("os.name")?.lowercase()?.contains("win") == true
         val clipboard = Toolkit.getDefaultToolkit().systemClipboard
-        if (!(windows && WindowsClipboard.setTextExcludedFromHistory(text))) clipboard.setContents(StringSelection(text), null)
+        if (!(windows && WindowsClipboard.setTextExcludedFromHistory(text))) {
+            clipboard.setContents(StringSelection(text), null)
+        }
         clearJob?.cancel()
         val seconds = Prefs.clipboardClearSeconds
         if (seconds <= 0) return

@@ -67,7 +67,8 @@ internal class HttpDavOps(private val user: String, private val pass: String) : 
 
     override fun move(from: String, to: String): Int {
         val u = URL(WebDavStaged.asciiUrl(from))
-        return WebDavStaged.rawMove(WebDavTofu.socketFactory(u.host, if (u.port == -1) 443 else u.port), u, to, authorization)
+        val factory = WebDavTofu.socketFactory(u.host, if (u.port == -1) 443 else u.port)
+        return WebDavStaged.rawMove(factory, u, to, authorization)
     }
 
     override fun delete(url: String) {

@@ -57,7 +57,9 @@ object BitwardenEncrypted {
         val iterations = root.optInt("kdfIterations", 0)
         return when (root.optInt("kdfType", 0)) {
             0 -> {
-                if (iterations !in 1..2_000_000) throw DecryptionException("Unsupported PBKDF2 iteration count: $iterations")
+                if (iterations !in 1..2_000_000) {
+                    throw DecryptionException("Unsupported PBKDF2 iteration count: $iterations")
+                }
                 val spec = PBEKeySpec(password.toCharArray(), salt.toByteArray(Charsets.UTF_8), iterations, 256)
                 try {
                     SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded

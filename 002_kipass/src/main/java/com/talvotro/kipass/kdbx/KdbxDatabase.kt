@@ -1556,7 +1556,12 @@ class KdbxDatabase private constructor(
             decryptProtected(doc, InnerRandomStream(h.innerStreamId, h.protectedStreamKey ?: ByteArray(0)))
             // A KDBX 3 file has no KDF parameters to keep, so the first save re-derives the key from
             // these credentials: the base keeps its own copy, which the caller's wipe leaves intact.
-            val own = KdbxCredentials(credentials.password?.copyOf(), credentials.keyFileData, credentials.yubiKeyResponse, credentials.fido2Secret)
+            val own = KdbxCredentials(
+                credentials.password?.copyOf(),
+                credentials.keyFileData,
+                credentials.yubiKeyResponse,
+                credentials.fido2Secret,
+            )
             return KdbxDatabase(doc, h, transformed, own).also { it.binaries.addAll(readV3Binaries(doc)) }
         }
 

@@ -6,7 +6,8 @@ package com.talvotro.kipass.kdbx
  * loudly: every word's position is part of the share encoding.
  */
 internal val slip39Wordlist: List<String> by lazy {
-    val words = Slip39::class.java.getResourceAsStream("/slip39_wordlist.txt")?.bufferedReader(Charsets.UTF_8)?.useLines { seq ->
+    val stream = Slip39::class.java.getResourceAsStream("/slip39_wordlist.txt")
+    val words = stream?.bufferedReader(Charsets.UTF_8)?.useLines { seq ->
         seq.map { it.trim() }.filter { it.isNotEmpty() }.toList()
     } ?: error("slip39_wordlist.txt resource missing")
     check(words.size == 1024) { "slip39_wordlist.txt holds ${words.size} words, expected 1024" }
