@@ -282,8 +282,11 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
         browsePaneScrollEffect(selectedGroup, shownState, listState, onNavStateChanged)
     }
 
+    // New entries, groups and pasted entries go to the selected group, or the root under a smart group.
+    fun targetGroup() = selectedGroup?.takeUnless { SmartGroup.isSmart(it) } ?: db.rootGroup
+
     fun newEntry() {
-        val e = (selectedGroup?.takeUnless { SmartGroup.isSmart(it) } ?: db.rootGroup).addEntry(tr("new_entry"))
+        val e = targetGroup().addEntry(tr("new_entry"))
         changed(); openEntry(e)
     }
 
@@ -297,8 +300,7 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
                 ShortcutAction.NEW_ENTRY -> { newEntry(); true }
                 ShortcutAction.CUT -> selected?.let { cut = it; true } ?: false
                 ShortcutAction.PASTE -> cut?.let { e ->
-                    val dest = selectedGroup?.takeUnless { SmartGroup.isSmart(it) } ?: db.rootGroup
-                    db.moveSubtree(listOf(e), emptyList(), dest)
+                    db.moveSubtree(listOf(e), emptyList(), targetGroup())
                     cut = null
                     changed()
                     true
@@ -384,8 +386,7 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
                             text = { Text(trf("new_from_template", tr("template_" + t.id))) },
                             onClick = {
                                 showAddMenu.value = false
-                                val e = (selectedGroup?.takeUnless { SmartGroup.isSmart(it) } ?: db.rootGroup)
-                                    .addEntry(tr("template_" + t.id))
+                                val e = targetGroup().addEntry(tr("template_" + t.id))
                                 ItemTemplates.apply(t, e, TemplateFieldName)
                                 changed(); openEntry(e)
                             },
@@ -458,8 +459,7 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
             },
             confirmButton = {
                 TextButton(enabled = name.isNotBlank(), onClick = {
-                    val parent = selectedGroup?.takeUnless { SmartGroup.isSmart(it) } ?: db.rootGroup
-                    val g = parent.addGroup(name.trim())
+                    val g = targetGroup().addGroup(name.trim())
                     // A smart group is an empty group whose notes hold its query.
                     if (smart) g.notes = query.trim()
                     selectedGroup = g

@@ -305,16 +305,9 @@ fun CloudScreen(onOpened: (Vault) -> Unit) {
                     singleLine = true,
                     visualTransformation = PasswordVisualTransformation(),
                 )
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedTextField(
-                        keyFile, { keyFile = it }, Modifier.weight(1f).testTag("cloud-keyfile"),
-                        label = { Text(tr("key_file")) }, singleLine = true,
-                    )
-                    OutlinedButton(
-                        onClick = { chooseFile(tr("key_file"))?.let { keyFile = it.path } },
-                        Modifier.padding(start = 8.dp),
-                    ) { Text(tr("browse")) }
-                }
+                FilePathRow(
+                    keyFile, { keyFile = it }, tr("key_file"), "cloud-keyfile", tr("key_file"), { keyFile = it },
+                )
                 Button(
                     onClick = { open(k, f) },
                     enabled = !busy.value,

@@ -126,17 +126,7 @@ fun NewBaseScreen(pending: MutableState<Triple<ByteArray, String, String?>?>, on
             Modifier.fillMaxWidth().testTag(tag),
             label = { Text(tr(label)) }, singleLine = true, visualTransformation = PasswordVisualTransformation(),
         )
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(
-                keyFile, { keyFile = it; error = null }, Modifier.weight(1f), label = { Text(tr("key_file")) },
-                singleLine = true,
-            )
-            OutlinedButton(
-                onClick = { chooseFile(tr("key_file"))?.let { keyFile = it.path } },
-                Modifier.padding(start = 8.dp),
-            ) {
-                Text(tr("browse"))
-            }
+        FilePathRow(keyFile, { keyFile = it; error = null }, tr("key_file"), null, tr("key_file"), { keyFile = it }) {
             GenerateKeyFileButton(name.ifBlank { File(path).nameWithoutExtension }) { r ->
                 r.onSuccess { keyFile = it.path; error = null }.onFailure { error = it.message }
             }

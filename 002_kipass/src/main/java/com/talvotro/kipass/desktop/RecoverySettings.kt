@@ -184,16 +184,10 @@ private fun DuressRows(vault: Vault) {
         )
     }
     if (useExisting) {
-        Row(rowPadding, verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(
-                otherPath, { otherPath = it; error = null }, Modifier.weight(1f).testTag("duress-other-path"),
-                label = { Text(tr("database_file")) }, singleLine = true,
-            )
-            OutlinedButton(
-                onClick = { chooseFile(tr("duress_decoy_other"))?.let { otherPath = it.path } },
-                Modifier.padding(start = 8.dp),
-            ) { Text(tr("browse")) }
-        }
+        FilePathRow(
+            otherPath, { otherPath = it; error = null }, tr("database_file"), "duress-other-path",
+            tr("duress_decoy_other"), { otherPath = it }, rowPadding,
+        )
         OutlinedTextField(
             otherPassword, { otherPassword = it; error = null },
             rowPadding.fillMaxWidth().testTag("duress-other-password"),

@@ -127,16 +127,10 @@ fun RemoteOpenScreen(onOpened: (Vault) -> Unit) {
             visualTransformation = PasswordVisualTransformation(),
         )
         if (sftp) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(
-                    privateKey, { privateKey = it; error = null }, Modifier.weight(1f).testTag("private-key"),
-                    label = { Text(tr("sftp_private_key")) }, singleLine = true,
-                )
-                OutlinedButton(
-                    onClick = { chooseFile(tr("sftp_private_key"))?.let { privateKey = it.path } },
-                    Modifier.padding(start = 8.dp),
-                ) { Text(tr("browse")) }
-            }
+            FilePathRow(
+                privateKey, { privateKey = it; error = null }, tr("sftp_private_key"), "private-key",
+                tr("sftp_private_key"), { privateKey = it },
+            )
             OutlinedTextField(
                 remotePath, { remotePath = it; error = null }, Modifier.fillMaxWidth().testTag("remote-path"),
                 label = { Text(tr("sftp_path")) }, singleLine = true,
@@ -150,16 +144,7 @@ fun RemoteOpenScreen(onOpened: (Vault) -> Unit) {
             label = { Text(tr("master_password")) }, singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
         )
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(
-                keyFile, { keyFile = it }, Modifier.weight(1f).testTag("keyfile"),
-                label = { Text(tr("key_file")) }, singleLine = true,
-            )
-            OutlinedButton(
-                onClick = { chooseFile(tr("key_file"))?.let { keyFile = it.path } },
-                Modifier.padding(start = 8.dp),
-            ) { Text(tr("browse")) }
-        }
+        FilePathRow(keyFile, { keyFile = it }, tr("key_file"), "keyfile", tr("key_file"), { keyFile = it })
         // The save pipeline sends a base back to its server only in this mode.
         if (!Prefs.internetDbReadWrite) {
             Text(trf("remote_save_off", tr("pref_internet_dbrw")), style = MaterialTheme.typography.bodySmall)

@@ -129,7 +129,7 @@ internal fun recoverySheetsHtml(
     names: List<String>,
     howto: String,
 ): String = PrintUtil.sharesHtml(
-    trf("recovery_sheet_title", vault.db.databaseName.ifEmpty { vault.displayName }),
+    trf("recovery_sheet_title", vault.auditName),
     trf("recovery_sheet_intro", k, parts.size),
     howto,
     tr("recovery_sheet_warning"),

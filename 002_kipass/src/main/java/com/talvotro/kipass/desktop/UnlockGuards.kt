@@ -203,18 +203,10 @@ fun RecoveryUnlockOptions(file: File, onOpened: (Vault) -> Unit) {
                 label = { Text(tr("shamir_shares")) }, minLines = 3, textStyle = recoveryMono,
             )
             Text(tr("recovery_shares_hint"), style = MaterialTheme.typography.bodySmall)
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(
-                    bundle, { bundle = it; error = null }, Modifier.weight(1f).testTag("recovery-bundle"),
-                    label = { Text(tr("recovery_bundle")) }, singleLine = true,
-                )
-                OutlinedButton(
-                    onClick = { chooseFile(tr("recovery_bundle"))?.let { bundle = it.path } },
-                    Modifier.padding(start = 8.dp),
-                ) {
-                    Text(tr("browse"))
-                }
-            }
+            FilePathRow(
+                bundle, { bundle = it; error = null }, tr("recovery_bundle"), "recovery-bundle", tr("recovery_bundle"),
+                { bundle = it },
+            )
             Button(
                 onClick = {
                     val parts = shares.lines().map { it.trim() }.filter { it.isNotEmpty() }

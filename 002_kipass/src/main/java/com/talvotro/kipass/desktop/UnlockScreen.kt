@@ -4,6 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -47,6 +48,34 @@ internal fun chooseFile(title: String): File? {
     val dialog = FileDialog(null as Frame?, title, FileDialog.LOAD)
     dialog.isVisible = true
     return dialog.file?.let { File(dialog.directory, it) }
+}
+
+/**
+ * A file path field named [label] (test tag [tag]) with a Browse button beside it: the file picked in the
+ * dialog titled [chooserTitle] goes to [onPick]. [trailing] follows the button in the row.
+ */
+@Composable
+internal fun FilePathRow(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    tag: String?,
+    chooserTitle: String,
+    onPick: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    trailing: @Composable RowScope.() -> Unit = {},
+) {
+    Row(modifier, verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(
+            value, onValueChange, Modifier.weight(1f).let { if (tag != null) it.testTag(tag) else it },
+            label = { Text(label) }, singleLine = true,
+        )
+        OutlinedButton(
+            onClick = { chooseFile(chooserTitle)?.let { onPick(it.path) } },
+            Modifier.padding(start = 8.dp),
+        ) { Text(tr("browse")) }
+        trailing()
+    }
 }
 
 /**
@@ -176,11 +205,7 @@ fun UnlockScreen(
                         password = ""
                         onOpened(v)
                         withContext(Dispatchers.IO) {
-                            AuditLog.record(
-                                AuditLog.BASE_OPENED,
-                                v.db.databaseName.ifEmpty { v.displayName },
-                                method = method,
-                            )
+                            AuditLog.record(AuditLog.BASE_OPENED, v.auditName, method = method)
                             // A decoy's password is never remembered nor given a PIN.
                             if (!v.isDecoy) afterOpen(v)
                         }
@@ -241,19 +266,9 @@ fun UnlockScreen(
                 TextButton(onClick = { TrayBridge.onRemoveRecent(r) }) { Text(tr("remove")) }
             }
         }
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(
-                path,
-                { path = it; error = null },
-                Modifier.weight(1f).testTag("path"),
-                label = { Text(tr("database_file")) },
-                singleLine = true,
-            )
-            OutlinedButton(
-                onClick = { chooseFile(tr("open_database"))?.let { path = it.path } },
-                Modifier.padding(start = 8.dp),
-            ) { Text(tr("browse")) }
-        }
+        FilePathRow(
+            path, { path = it; error = null }, tr("database_file"), "path", tr("open_database"), { path = it },
+        )
         mib?.takeIf { it.toLong() * 2 > Runtime.getRuntime().maxMemory() / (1024 * 1024) }?.let {
             Text(trf("kdf_memory_warning", it), color = MaterialTheme.colorScheme.error)
         }
@@ -323,18 +338,7 @@ fun UnlockScreen(
             newPin, { newPin = it.filter(Char::isDigit) }, Modifier.fillMaxWidth().testTag("new-pin"),
             label = { Text(tr("pin_new")) }, singleLine = true, visualTransformation = PasswordVisualTransformation(),
         )
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(
-                keyFile,
-                { keyFile = it },
-                Modifier.weight(1f).testTag("keyfile"),
-                label = { Text(tr("key_file")) },
-                singleLine = true,
-            )
-            OutlinedButton(
-                onClick = { chooseFile(tr("key_file"))?.let { keyFile = it.path } },
-                Modifier.padding(start = 8.dp),
-            ) { Text(tr("browse")) }
+        FilePathRow(keyFile, { keyFile = it }, tr("key_file"), "keyfile", tr("key_file"), { keyFile = it }) {
             GenerateKeyFileButton(File(path).nameWithoutExtension) { r ->
                 r.onSuccess { keyFile = it.path; error = null }.onFailure { error = it.message }
             }
