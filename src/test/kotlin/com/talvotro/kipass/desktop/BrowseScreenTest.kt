@@ -119,18 +119,22 @@ class BrowseScreenTest {
     }
 
     @Test
-    fun `an entry cut with the shortcut is pasted into the selected group`() = runComposeUiTest {
-        val v = vault()
-        setContent { BrowseScreen(v) {} }
-        onNodeWithTag("entry:Bank").performClick()
-        onNodeWithTag("entries").performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.X) } }
-        onNodeWithTag("group:Work").performClick()
-        onNodeWithTag("entries").performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.V) } }
-        waitForIdle()
-        val work = v.db.rootGroup.subgroups.first { it.name == "Work" }
-        assertEquals(setOf("Jira", "Bank"), work.entries.map { it.title }.toSet())
-        assertTrue(v.savedDirty)
-    }
+    fun `an entry cut with the shortcut is pasted into the selected group, which the audit log lists`() =
+        runComposeUiTest {
+            fun moves() = AuditLog.events().count { it.kind == AuditLog.MOVED && it.entry == "Bank" }
+            val before = moves()
+            val v = vault()
+            setContent { BrowseScreen(v) {} }
+            onNodeWithTag("entry:Bank").performClick()
+            onNodeWithTag("entries").performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.X) } }
+            onNodeWithTag("group:Work").performClick()
+            onNodeWithTag("entries").performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.V) } }
+            waitForIdle()
+            val work = v.db.rootGroup.subgroups.first { it.name == "Work" }
+            assertEquals(setOf("Jira", "Bank"), work.entries.map { it.title }.toSet())
+            assertTrue(v.savedDirty)
+            assertEquals(before + 1, moves())
+        }
 
     @Test
     fun `a group in the recycle bin is restored with its entries`() = runComposeUiTest {
@@ -164,17 +168,23 @@ class BrowseScreenTest {
     }
 
     @Test
-    fun `the copy shortcut puts the password on the clipboard and it is cleared after the delay`() = runComposeUiTest {
-        assumeTrue(System.getenv("DISPLAY") != null, "needs an X display")
-        Prefs.clipboardClearSeconds = 1
-        val v = vault()
-        setContent { BrowseScreen(v) {} }
-        onNodeWithTag("entry:Mail").performClick()
-        onNodeWithTag("entries").performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.C) } }
-        val clipboard = Toolkit.getDefaultToolkit().systemClipboard
-        assertEquals("s3cret", clipboard.getData(DataFlavor.stringFlavor))
-        Thread.sleep(2500)
-        assertEquals("", clipboard.getData(DataFlavor.stringFlavor))
-        Prefs.clipboardClearSeconds = 30
-    }
+    fun `the copy shortcut puts the password on the clipboard and clears it, not from a text field`() =
+        runComposeUiTest {
+            assumeTrue(System.getenv("DISPLAY") != null, "needs an X display")
+            Prefs.clipboardClearSeconds = 1
+            val v = vault()
+            setContent { BrowseScreen(v) {} }
+            onNodeWithTag("entry:Mail").performClick()
+            onNodeWithTag("entries").performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.C) } }
+            val clipboard = Toolkit.getDefaultToolkit().systemClipboard
+            assertEquals("s3cret", clipboard.getData(DataFlavor.stringFlavor))
+            Thread.sleep(2500)
+            assertEquals("", clipboard.getData(DataFlavor.stringFlavor))
+            Prefs.clipboardClearSeconds = 30
+            // In the entry pane's user name field the chord is the field's own.
+            onNodeWithTag("edit-username").performClick()
+            onNodeWithTag("edit-username").performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.C) } }
+            waitForIdle()
+            assertTrue(clipboard.getData(DataFlavor.stringFlavor) != "s3cret")
+        }
 }

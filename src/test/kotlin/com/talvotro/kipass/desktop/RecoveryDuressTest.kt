@@ -1,6 +1,11 @@
 package com.talvotro.kipass.desktop
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
 import com.talvotro.kipass.kdbx.KdbxCredentials
 import com.talvotro.kipass.kdbx.KdbxDatabase
 import com.talvotro.kipass.kdbx.RecoveryVault
@@ -21,6 +26,7 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
 /** The recovery key made in Settings, the duress password and erase code, and erase after N wrong passwords. */
+@OptIn(ExperimentalTestApi::class)
 class RecoveryDuressTest {
     companion object {
         @JvmStatic
@@ -45,25 +51,33 @@ class RecoveryDuressTest {
     }
 
     @Test
-    fun `a recovery key made as Settings makes it opens the base`() = runBlocking {
-        val v = base("rec", "pw")
-        val busy = mutableStateOf(true)
-        val hex = mutableStateOf("")
-        val rev = mutableStateOf(0)
-        settingsRecoveryHex(v.credentials, v.file.absolutePath, busy, hex, rev)
-        assertFalse(busy.value)
-        assertEquals(1, rev.value)
-        assertEquals(64, hex.value.length)
+    fun `a recovery key made as Settings makes it opens the base on the open screen, which logs it`() =
+        runComposeUiTest {
+            val v = base("rec", "pw")
+            val busy = mutableStateOf(true)
+            val hex = mutableStateOf("")
+            val rev = mutableStateOf(0)
+            runBlocking { settingsRecoveryHex(v.credentials, v.file.absolutePath, busy, hex, rev) }
+            assertFalse(busy.value)
+            assertEquals(1, rev.value)
+            assertEquals(64, hex.value.length)
 
-        // Typed back in groups, as Settings shows it.
-        val typed = hex.value.uppercase().chunked(8).joinToString(" ")
-        assertEquals("pw", recoveryUnlockRecord(v.file, typed)!!.password)
-        assertNull(recoveryUnlockRecord(v.file, "00".repeat(32)))
-        val opened = recoveryKeyUnlock(v.file, typed).getOrThrow()
-        assertEquals("s3cret", opened.db.allEntries().single().password)
-        assertTrue(VaultSessions.vaults.single() === opened)
-        assertTrue(recoveryKeyUnlock(v.file, "00".repeat(32)).isFailure)
-    }
+            // Typed back in groups, as Settings shows it.
+            val typed = hex.value.uppercase().chunked(8).joinToString(" ")
+            assertEquals("pw", recoveryUnlockRecord(v.file, typed)!!.password)
+            assertNull(recoveryUnlockRecord(v.file, "00".repeat(32)))
+            assertTrue(runBlocking { recoveryKeyUnlock(v.file, "00".repeat(32)) }.isFailure)
+            AuditLog.clear()
+            val shown = mutableStateOf(true)
+            setContent { if (shown.value) RecoveryUnlockOptions(v.file) {} }
+            onNodeWithTag("recovery-key-mode").performClick()
+            onNodeWithTag("recovery-key").performTextInput(typed)
+            onNodeWithTag("recovery-key-unlock").performClick()
+            // The window leaves the open screen as the base joins, before this opening has ended.
+            shown.value = false
+            waitUntil(timeoutMillis = 20_000) { AuditLog.events().any { it.kind == AuditLog.BASE_OPENED } }
+            assertEquals("s3cret", VaultSessions.vaults.single().db.allEntries().single().password)
+        }
 
     @Test
     fun `recovery shares made beside the recovery copy open the base with their bundle and k shares, not with one`() =

@@ -54,7 +54,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.onKeyEvent
-import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -250,8 +249,11 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
 
     fun changed() { treeRev.value++; vault.savedDirty = true; onChanged() }
     val onNavStateChanged: () -> Unit = { vault.navDirty = true }
+    // An entry just made gives its title the focus; one picked in the list leaves the focus in the list.
+    var titleFocus by remember(vault) { mutableStateOf(false) }
+    val listFocus = remember { FocusRequester() }
     val openEntry: (KdbxEntry) -> Unit = {
-        selected = it; view = "vault"; RecentEntriesStore.record(vault.id, it.uuid)
+        selected = it; view = "vault"; titleFocus = false; RecentEntriesStore.record(vault.id, it.uuid)
         AuditLog.record(AuditLog.ENTRY_VIEWED, vault.auditName, it.title, itemUuid = it.uuid)
     }
 
@@ -285,13 +287,13 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
     // New entries, groups and pasted entries go to the selected group, or the root under a smart group.
     fun targetGroup() = selectedGroup?.takeUnless { SmartGroup.isSmart(it) } ?: db.rootGroup
 
-    fun newEntry() {
-        val e = targetGroup().addEntry(tr("new_entry"))
-        changed(); openEntry(e)
-    }
+    fun openMade(e: KdbxEntry) { changed(); openEntry(e); titleFocus = true }
 
+    fun newEntry() = openMade(targetGroup().addEntry(tr("new_entry")))
+
+    // After the focused child: a focused text field copies, cuts and pastes its own text.
     Row(
-        Modifier.fillMaxSize().onPreviewKeyEvent { ev ->
+        Modifier.fillMaxSize().onKeyEvent { ev ->
             val writing = setOf(
                 ShortcutAction.NEW_ENTRY, ShortcutAction.DUPLICATE, ShortcutAction.CUT, ShortcutAction.PASTE,
             )
@@ -300,9 +302,11 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
                 ShortcutAction.NEW_ENTRY -> { newEntry(); true }
                 ShortcutAction.CUT -> selected?.let { cut = it; true } ?: false
                 ShortcutAction.PASTE -> cut?.let { e ->
-                    db.moveSubtree(listOf(e), emptyList(), targetGroup())
+                    val to = targetGroup()
+                    db.moveSubtree(listOf(e), emptyList(), to)
                     cut = null
                     changed()
+                    AuditLog.record(AuditLog.MOVED, vault.auditName, e.title, to.name, e.uuid)
                     true
                 } ?: false
                 ShortcutAction.COPY_PASSWORD -> selected?.let { SecretClipboard.copy(it.password, db, it) } != null
@@ -311,7 +315,7 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
                 ShortcutAction.DUPLICATE -> selected?.let { e ->
                     // The copy goes beside the original, with a new identity and no history.
                     KdbxGroup(e.element.parentNode as org.w3c.dom.Element).addEntryFromTemplate(e)
-                        .also { changed(); openEntry(it) }
+                        .also { openMade(it) }
                     true
                 } ?: false
                 else -> false
@@ -388,7 +392,7 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
                                 showAddMenu.value = false
                                 val e = targetGroup().addEntry(tr("template_" + t.id))
                                 ItemTemplates.apply(t, e, TemplateFieldName)
-                                changed(); openEntry(e)
+                                openMade(e)
                             },
                         )
                     }
@@ -413,13 +417,16 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
                     onNext = if (index in 0 until shown.size - 1) ({ openEntry(shown[index + 1]) }) else null,
                 )
             }
-            LazyColumn(Modifier.fillMaxSize().onKeyEvent(keys).focusable().testTag("entries"), state = listState) {
+            LazyColumn(
+                Modifier.fillMaxSize().onKeyEvent(keys).focusRequester(listFocus).focusable().testTag("entries"),
+                state = listState,
+            ) {
                 items(shown.size, key = { shown[it].uuid }) { i ->
                     val e = shown[i]
                     ContextMenuArea(items = { entryMenuItems(readOnly, selectionMode, db, e) { changed() } }) {
                         EntryListRow(
                             e, selected, readOnly, dragState, e.uuid in selectedIds,
-                            openEntry, selectionMode, selectedIds,
+                            { openEntry(it); listFocus.requestFocus() }, selectionMode, selectedIds,
                         )
                     }
                     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.4f))
@@ -429,7 +436,8 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
         VerticalDivider()
         Box(Modifier.weight(1f).fillMaxHeight()) {
             if (view == "media") MediaView(db, readOnly, rev) { changed() }
-            else selected?.takeIf { it.element.parentNode != null }?.let { EntryPane(it, readOnly, db) { changed() } }
+            else selected?.takeIf { it.element.parentNode != null }
+                ?.let { EntryPane(it, readOnly, db, titleFocus) { changed() } }
                 ?: Text(
                     tr("no_entry_selected"),
                     Modifier.align(Alignment.Center),

@@ -42,11 +42,14 @@ import kotlinx.coroutines.delay
 /**
  * The chosen entry, shown and edited: title, user name, password (hidden until revealed), URL,
  * notes, tags, expiry, custom fields and the current TOTP code, and with its base [db] the entry's
- * attachments. Apply writes the draft into the entry after keeping the old version in its history;
- * attachment changes go into the entry at once; the base is written by Save.
+ * attachments; [focusTitle] gives the title the focus. Apply writes the draft into the entry after
+ * keeping the old version in its history; attachment changes go into the entry at once; the base is
+ * written by Save.
  */
 @Composable
-internal fun EntryPane(e: KdbxEntry, readOnly: Boolean, db: KdbxDatabase? = null, onChanged: () -> Unit) {
+internal fun EntryPane(
+    e: KdbxEntry, readOnly: Boolean, db: KdbxDatabase? = null, focusTitle: Boolean = false, onChanged: () -> Unit,
+) {
     var title by remember(e) { mutableStateOf(e.title) }
     var username by remember(e) { mutableStateOf(e.username) }
     var password by remember(e) { mutableStateOf(e.password) }
@@ -75,7 +78,7 @@ internal fun EntryPane(e: KdbxEntry, readOnly: Boolean, db: KdbxDatabase? = null
     // SSH switch are made again.
     var applied by remember(e) { mutableStateOf(0) }
     val focus = remember { FocusRequester() }
-    LaunchedEffect(e) { focus.focusSafely() }
+    LaunchedEffect(e) { if (focusTitle) focus.focusSafely() }
 
     val rev = applied
     val changed = title != e.title || username != e.username || password != e.password || url != e.url ||

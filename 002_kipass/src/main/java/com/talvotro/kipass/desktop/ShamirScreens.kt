@@ -388,7 +388,9 @@ internal fun RecoveryCopyScreen(vault: Vault) {
                 )
                 ShownParts(parts, names) {
                     val html = recoverySheetsHtml(vault, r.format, rk, parts, names, trf("recovery_copy_how", rk))
-                    PrintUtil.printHtml(tr("recovery_copy_title"), html)
+                    PrintUtil.printHtml(tr("recovery_copy_title"), html) {
+                        AuditLog.record(AuditLog.PRINTED, vault.auditName)
+                    }
                 }
             } else {
                 Text(tr("recovery_copy_reused"))
@@ -462,7 +464,9 @@ internal fun RecoverySharesScreen(vault: Vault) {
             )
             ShownParts(c.parts, names) {
                 val html = recoverySheetsHtml(vault, madeFormat, mk, c.parts, names, trf("recovery_shares_how", mk))
-                PrintUtil.printHtml(tr("recovery_shares_title"), html)
+                PrintUtil.printHtml(tr("recovery_shares_title"), html) {
+                    AuditLog.record(AuditLog.PRINTED, vault.auditName)
+                }
             }
             Text(trf("recovery_shares_how", mk), style = MaterialTheme.typography.bodySmall)
         }

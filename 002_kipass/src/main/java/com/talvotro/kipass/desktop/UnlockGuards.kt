@@ -29,6 +29,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.security.SecureRandom
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -162,13 +163,16 @@ fun RecoveryUnlockOptions(file: File, onOpened: (Vault) -> Unit) {
         if (busy) return
         busy = true
         error = null
+        // The opened base takes this screen, and its scope, away at once: the opening is still recorded.
         scope.launch {
-            job().onSuccess { hex = ""; shares = ""; onOpened(it) }
-                .onSuccess {
-                    AuditLog.record(AuditLog.BASE_OPENED, it.auditName, method = tr("audit_method_recovery_$mode"))
-                }
-                .onFailure { error = trf("unlock_failed", it.message ?: it.javaClass.simpleName) }
-            busy = false
+            withContext(NonCancellable) {
+                job().onSuccess { hex = ""; shares = ""; onOpened(it) }
+                    .onSuccess {
+                        AuditLog.record(AuditLog.BASE_OPENED, it.auditName, method = tr("audit_method_recovery_$mode"))
+                    }
+                    .onFailure { error = trf("unlock_failed", it.message ?: it.javaClass.simpleName) }
+                busy = false
+            }
         }
     }
 
