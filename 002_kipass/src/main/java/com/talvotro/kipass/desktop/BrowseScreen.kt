@@ -248,6 +248,11 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
     var cut by remember(vault) { mutableStateOf<KdbxEntry?>(null) }
 
     fun changed() { treeRev.value++; vault.savedDirty = true; onChanged() }
+    // A drop on a group and the paste shortcut move an entry alike, and the audit log lists the move.
+    fun move(e: KdbxEntry, to: KdbxGroup) {
+        db.moveSubtree(listOf(e), emptyList(), to); changed()
+        AuditLog.record(AuditLog.MOVED, vault.auditName, e.title, to.name, e.uuid)
+    }
     val onNavStateChanged: () -> Unit = { vault.navDirty = true }
     // An entry just made gives its title the focus; one picked in the list leaves the focus in the list.
     var titleFocus by remember(vault) { mutableStateOf(false) }
@@ -264,10 +269,7 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
     LaunchedEffect(dragState.pendingDrop) {
         val (e, uuid) = dragState.pendingDrop ?: return@LaunchedEffect
         dragState.pendingDrop = null
-        db.group(uuid)?.let {
-            db.moveSubtree(listOf(e), emptyList(), it); changed()
-            AuditLog.record(AuditLog.MOVED, vault.auditName, e.title, it.name, e.uuid)
-        }
+        db.group(uuid)?.let { move(e, it) }
     }
 
     val rev = treeRev.value
@@ -301,14 +303,7 @@ internal fun BrowseScreen(vault: Vault, binRequest: Int = 0, reloads: Int = 0, o
                 ShortcutAction.SEARCH -> { searchFocus.requestFocus(); true }
                 ShortcutAction.NEW_ENTRY -> { newEntry(); true }
                 ShortcutAction.CUT -> selected?.let { cut = it; true } ?: false
-                ShortcutAction.PASTE -> cut?.let { e ->
-                    val to = targetGroup()
-                    db.moveSubtree(listOf(e), emptyList(), to)
-                    cut = null
-                    changed()
-                    AuditLog.record(AuditLog.MOVED, vault.auditName, e.title, to.name, e.uuid)
-                    true
-                } ?: false
+                ShortcutAction.PASTE -> cut?.let { e -> cut = null; move(e, targetGroup()); true } ?: false
                 ShortcutAction.COPY_PASSWORD -> selected?.let { SecretClipboard.copy(it.password, db, it) } != null
                 ShortcutAction.COPY_USERNAME -> selected?.let { SecretClipboard.copy(it.username, db, it) } != null
                 ShortcutAction.COPY_TOTP -> selected?.let { copyTotpCode(it, db) } ?: false

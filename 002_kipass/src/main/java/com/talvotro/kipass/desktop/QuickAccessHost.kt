@@ -84,7 +84,7 @@ internal fun quickAccessPick(e: KdbxEntry, field: Char) {
         'T' -> totpCodeOf(e)
         else -> e.ifProtected("Password")
     }
-    val db = VaultSessions.vaults.firstOrNull { v -> v.db.allEntries().any { it.element === e.element } }?.db
+    val db = VaultSessions.vaults.firstOrNull { it.db.document === e.element.ownerDocument }?.db
     text.takeIf { it.isNotEmpty() }?.let { QuickAccess.autoCopy(it, db, e) }
     QuickAccess.visible = false
 }

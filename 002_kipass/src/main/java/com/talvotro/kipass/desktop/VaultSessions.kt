@@ -86,9 +86,10 @@ object VaultSessions {
             val bytes = autoOpenBytes(target) ?: continue
             val keyFile = if (t.keyFilePath.isNotEmpty()) autoOpenKeyFile(t, base) ?: continue else null
             val creds = KdbxCredentials(t.password.toCharArray().takeIf { it.isNotEmpty() }, keyFile)
-            loadAutoOpenChild(bytes, creds).onSuccess { add(Vault(target, it, creds, readOnly = !target.canWrite())) }
+            loadAutoOpenChild(bytes, creds).map { Vault(target, it, creds, readOnly = !target.canWrite()) }
                 .onSuccess {
-                    AuditLog.record(AuditLog.BASE_OPENED, it.databaseName, method = tr("audit_method_linked"))
+                    add(it)
+                    AuditLog.record(AuditLog.BASE_OPENED, it.auditName, method = tr("audit_method_linked"))
                 }
         }
     }
