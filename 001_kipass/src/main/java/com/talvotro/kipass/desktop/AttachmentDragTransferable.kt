@@ -21,17 +21,17 @@ class AttachmentDragTransferable(
     /**
      * A null result is cached too, so a missing attachment or failed write is never retried.
      */
-    private val file: File? by lazy {
+    private val fileDelegate = lazy<File?> {
         val b = bytes() ?: return@lazy null
         runCatching { ShareUtil.dragFileFor(name, b) }.getOrNull()
             ?.also { onExport() }
     }
+    private val file: File? by fileDelegate
 
     /** Drag ended without a drop — discard the temp copy. */
     fun cancelled() {
-        // Reading file here runs the lazy initializer, so cancelling before any access still calls
-        // bytes() and writes, then discards, a temp copy, which also fires onExport.
-        file?.let { ShareUtil.discard(it) }
+        // Only a temp copy that was already written is discarded; an unread file is never created here.
+        if (fileDelegate.isInitialized()) file?.let { ShareUtil.discard(it) }
     }
 
     override fun getTransferDataFlavors(): Array<DataFlavor> = flavors
