@@ -82,7 +82,8 @@ object AuditLog {
         method: String? = null,
         itemUuid: String? = null,
     ) {
-        val events = load()
+        // A log that can't be read is left as it is rather than replaced by this one event.
+        val events = runCatching { load() }.getOrElse { return }
         // An empty stored hash counts as no predecessor, so a log made only of events without a
         // hash starts a new chain from GENESIS_HASH.
         val prevHash = events.lastOrNull()?.chainHash?.takeIf { it.isNotEmpty() } ?: GENESIS_HASH
@@ -120,7 +121,7 @@ object AuditLog {
     /** Tous les événements (après pruning 90 jours), les plus récents d'abord. */
     @Synchronized
     fun events(): List<AuditEvent> {
-        val events = load()
+        val events = runCatching { load() }.getOrElse { return emptyList() }
         prune(events)
         // This sorts a copy by date. The stored order, which the chain relies on, is the order of
         // insertion.
@@ -162,7 +163,7 @@ object AuditLog {
     fun verifyIntegrity(): AuditIntegrity {
         // The file is read again, so a change made to it while the program runs is checked too.
         cache = null
-        val events = load()
+        val events = runCatching { load() }.getOrElse { return AuditIntegrity.BROKEN }
         // Lire l'ancre physique ; si un tip est en attente (pendingTip), il doit être
         // celui du journal : réécrire l'ancre et l'utiliser comme référence.
         val anchoredRaw = AuditAnchor.read()
@@ -219,8 +220,8 @@ object AuditLog {
         // place through prune, so cache and file stay aligned only through save.
         cache?.let { return it }
         val list = mutableListOf<AuditEvent>()
-        // A missing, unreadable or malformed file ends the read. Events parsed before the failure
-        // are kept, and the cache is set either way.
+        // A missing file gives an empty list. An unreadable or malformed file makes the read fail,
+        // and the cache is then left unset.
         runCatching {
             if (file.isFile) {
                 val arr = JSONArray(file.readText(Charsets.UTF_8))
@@ -237,7 +238,7 @@ object AuditLog {
                     )
                 }
             }
-        }
+        }.getOrThrow()
         cache = list
         return list
     }
