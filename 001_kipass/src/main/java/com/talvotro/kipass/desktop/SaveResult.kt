@@ -62,7 +62,7 @@ suspend fun Vault.saveResult(): Result<Boolean> = runCatching {
         } else if (remote.isNotEmpty() && !remote.sha256().contentEquals(loadedFileHash)) {
             // An empty remote copy is never merged, but it still counts as a successful fetch, so
             // the upload proceeds.
-            runCatching { db.merge(KdbxDatabase.load(remote, credentials)) }
+            if (runCatching { db.merge(KdbxDatabase.load(remote, credentials)) }.isFailure) fetchFailed = true
         }
     }
     // (2) Backup before overwriting the local file (opt-in).
