@@ -31,11 +31,14 @@ object VKeychain {
         val pw = hex.toByteArray(Charsets.UTF_8)
         val item = PointerByReference()
         // Looking the item up first makes an existing entry get overwritten instead of duplicated.
-        // Any status other than OK or NOT_FOUND leaves the keychain untouched and reports nothing.
-        when (lib.SecKeychainFindGenericPassword(null, svc.size, svc, acct.size, acct, null, null, item)) {
+        // Any status other than OK or NOT_FOUND, or a failed add or modify, throws.
+        val found = lib.SecKeychainFindGenericPassword(null, svc.size, svc, acct.size, acct, null, null, item)
+        val st = when (found) {
             NOT_FOUND -> lib.SecKeychainAddGenericPassword(null, svc.size, svc, acct.size, acct, pw.size, pw, null)
             OK -> lib.SecKeychainItemModifyAttributesAndData(item.value, null, pw.size, pw)
+            else -> found
         }
+        check(st == OK) { "Keychain store failed with status $st" }
     }
 
     /** La valeur stockée, ou null si l'item est introuvable ou illisible. */
