@@ -56,7 +56,7 @@ object EnpassImport {
                     val f = fields.optJSONObject(j) ?: continue
                     val type = f.optString("type").lowercase()
                     // A field with no label falls back to its lowercased type as the label.
-                    val label = f.optString("label", type)
+                    val label = f.optString("label", type).ifEmpty { type }
                     // JSON null comes back from opt as a value whose text is "null", so it is
                     // treated as empty, and numbers are kept as their text.
                     val value = f.opt("value")?.toString()?.takeIf { it != "null" } ?: ""
