@@ -161,10 +161,10 @@ class KdbxEntry internal constructor(internal val element: Element) {
             val obj = runCatching {
                 val o = org.json.JSONObject(native)
                 o.keys().asSequence().associateWith { o.getString(it) }
-            }.getOrDefault(emptyMap())
-            // An empty or unparsable native map falls through to the OneKeePass markers rather
-            // than returning empty.
-            if (obj.isNotEmpty()) return obj
+            }.getOrNull()
+            // An unparsable native map falls through to the OneKeePass markers; an empty one
+            // means every field is TEXT.
+            if (obj != null) return obj
         }
         // Fall back to OneKeePass field type markers.
         val onekeepass = OneKeePassInterop.fieldTypeMap(
@@ -182,9 +182,13 @@ class KdbxEntry internal constructor(internal val element: Element) {
         // writes those inherited types into the native key.
         val map = fieldTypeMap().toMutableMap()
         // TEXT is the implied default, so it is never stored. Removing the last non-TEXT entry
-        // deletes the CustomData item entirely.
+        // deletes the CustomData item entirely, unless OneKeePass markers would then show through.
         if (type == CustomFieldType.TEXT) map.remove(key) else map[key] = type.wireValue
-        if (map.isEmpty()) {
+        val markers = OneKeePassInterop.fieldTypeMap(
+            entryCustomData = { entryCustomData(it) },
+            metaCustomData = { metaCustomDataUpward(element, it) },
+        )
+        if (map.isEmpty() && markers.isEmpty()) {
             setEntryCustomData(FIELD_TYPES_CUSTOM_DATA_KEY, null)
         } else {
             val obj = org.json.JSONObject()
