@@ -164,7 +164,7 @@ fun KdbxDatabase.merge(other: KdbxDatabase): MergeSummary {
             }
             target = existing
         } else {
-            if (myDeleted[uuid]?.let { it >= timeOf(src, "LastModificationTime") } == true) return
+            if (myDeleted[uuid]?.let { it >= newestModification(src) } == true) return
             target = shallowGroup(src)
             parent.appendChild(target)
             groups[uuid] = target
@@ -189,9 +189,10 @@ fun KdbxDatabase.merge(other: KdbxDatabase): MergeSummary {
         // union below.
         if (uuid in myDeleted) continue
         val victim = myEntries[uuid] ?: groups[uuid] ?: continue
-        // The delete wins ties: an object last modified exactly at the deletion time is removed.
+        // The delete wins ties: an object whose newest edit, its own or any within its subtree, is
+        // exactly at the deletion time is removed.
         // Its subtree goes with it, but entries inside stay in the index maps.
-        if (deletedAt >= timeOf(victim, "LastModificationTime")) {
+        if (deletedAt >= newestModification(victim)) {
             victim.parentNode?.removeChild(victim)
             myEntries.remove(uuid)
             groups.remove(uuid)
@@ -270,6 +271,11 @@ private fun timeOf(el: Element, field: String): Long =
         ?.textContent
         .let { KdbxTime.parseMillis(it) }
         ?: Long.MIN_VALUE
+
+/** The latest LastModificationTime of [el] and every group or entry beneath it. */
+private fun newestModification(el: Element): Long =
+    childElements(el).filter { it.tagName == "Group" || it.tagName == "Entry" }
+        .fold(timeOf(el, "LastModificationTime")) { acc, c -> maxOf(acc, newestModification(c)) }
 
 private fun removeAllChildren(el: Element) {
     // Removes every child, including Times and History; the caller appends the replacement right
