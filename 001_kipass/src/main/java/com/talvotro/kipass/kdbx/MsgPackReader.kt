@@ -33,7 +33,7 @@ internal class MsgPackReader(private val data: ByteArray) {
         val signBit = 1L shl (n * 8 - 1)
         // Two's complement: for n=1, u=0xFF (255) is at or above the sign bit 128, so the result
         // is 255-256 = -1.
-        return if (u >= signBit) u - (1L shl (n * 8)) else u
+        return if (n < 8 && u >= signBit) u - (1L shl (n * 8)) else u
     }
 
     private fun string(n: Int): String? {
