@@ -13,6 +13,7 @@ import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
 import java.awt.datatransfer.UnsupportedFlavorException
 import java.io.File
+import java.nio.file.Files
 import java.security.MessageDigest
 
 /**
@@ -40,13 +41,20 @@ object AttachmentClipboard {
         "Kipass attachment reference",
     )
 
+    /** Dossier d'export de la session, créé avec un nom aléatoire et réservé au propriétaire. */
+    private val sessionDir: File by lazy {
+        Files.createTempDirectory("kipass-clipboard").toFile().apply { deleteOnExit() }
+    }
+
     /** À appeler au lancement de l'app : supprime les exports résiduels de
      *  copies d'une session précédente (les données en clair ne doivent pas
      *  vivre dans tmpdir entre deux lancements). */
     fun purgeStaleOnLaunch() {
-        // listFiles() returns null when the folder is missing, so the first launch does nothing.
-        File(System.getProperty("java.io.tmpdir"), "kipass-clipboard")
-            .listFiles()?.forEach { it.delete() }
+        // Every session folder left in tmpdir is emptied and removed; on the first launch none
+        // matches.
+        File(System.getProperty("java.io.tmpdir"))
+            .listFiles { f -> f.name.startsWith("kipass-clipboard") }
+            ?.forEach { d -> d.listFiles()?.forEach { it.delete() }; d.delete() }
     }
 
     /** Publie la pièce sur le presse-papiers système (remplace le
@@ -60,8 +68,7 @@ object AttachmentClipboard {
             put("name", attachment.name)
         }.toString()
 
-        val dir = File(System.getProperty("java.io.tmpdir"), "kipass-clipboard").apply {
-            mkdirs()
+        val dir = sessionDir.apply {
             // Each pair first clears the bit for everyone, then grants it back to the owner only.
             setReadable(false, false); setReadable(true, true)
             setWritable(false, false); setWritable(true, true)
