@@ -180,7 +180,7 @@ internal object AttachmentPreview {
                     rg.drawImage(img, 0, 0, null); rg.dispose()
                     ImageIO.write(rgb, "jpg", os)
                 } else {
-                    ImageIO.write(img, format, os)
+                    if (!ImageIO.write(img, format, os)) return null
                 }
             }.toByteArray()
         }.getOrNull()
