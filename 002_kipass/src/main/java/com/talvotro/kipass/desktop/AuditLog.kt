@@ -114,8 +114,8 @@ object AuditLog {
 
     /**
      * Parcourt la chaîne : chaque empreinte doit être reproductible depuis la
-     * précédente et le contenu de l'entrée. La première entrée chaînée doit dériver
-     * de l'empreinte initiale. Les entrées sans empreinte en tête sont
+     * précédente et le contenu de l'entrée. La première entrée chaînée sert de point
+     * de départ (ses prédécesseurs ont pu être purgés). Les entrées sans empreinte en tête sont
      * des journaux pré-chaînage, non vérifiables. Une entrée sans empreinte après
      * une entrée chaînée est une réécriture → BROKEN.
      */
@@ -127,10 +127,10 @@ object AuditLog {
         if (events.subList(firstHashed, events.size).any { it.chainHash.isEmpty() }) {
             return AuditIntegrity.BROKEN
         }
-        // The first chained entry must derive from GENESIS_HASH, not from any unchained entry
-        // before it.
-        var prev = GENESIS_HASH
-        for (i in firstHashed until events.size) {
+        // The first chained entry is the starting point, since its predecessors may have been
+        // pruned; no unchained entry before it feeds the chain.
+        var prev = events[firstHashed].chainHash
+        for (i in firstHashed + 1 until events.size) {
             val e = events[i]
             if (chainHashFor(prev, e) != e.chainHash) return AuditIntegrity.BROKEN
             prev = e.chainHash
