@@ -37,7 +37,8 @@ object BackupStore {
     /** Snapshots for [safe], newest first. */
     fun list(safe: String): List<File> =
         dir.listFiles { f ->
-            f.name.startsWith("$safe-") && f.name.endsWith(".kdbx.bak")
+            f.name.startsWith("$safe-") &&
+                f.name.removePrefix("$safe-").matches(Regex("\\d{8}-\\d{6}\\.kdbx\\.bak"))
         }?.sortedByDescending { it.name } ?: emptyList()
 
     /** Write [data] as a new timestamped snapshot for [baseName], then prune to the newest
