@@ -82,7 +82,10 @@ internal fun EntryPane(
 
     val rev = applied
     val changed = title != e.title || username != e.username || password != e.password || url != e.url ||
-        notes != e.notes || tags != e.tags || expires != e.expires || custom.toList() != fields()
+        notes != e.notes || tags != e.tags || expires != e.expires || custom.toList() != fields() ||
+        (expires && parseDay(expiry) != null && expiry.trim() != e.expiryMillis?.let {
+            java.time.Instant.ofEpochMilli(it).atZone(java.time.ZoneOffset.UTC).toLocalDate().toString()
+        })
 
     fun apply() {
         e.snapshotToHistory()
