@@ -91,18 +91,18 @@ fun ExternalBackupScreen(vault: Vault) {
     val backupSent = remember { mutableStateOf(false) }
     val backupSendError = remember { mutableStateOf<String?>(null) }
     var folder by remember(basePath) { mutableStateOf(BackupDestinationStore.folder(basePath) ?: "") }
-    var host by remember { mutableStateOf("") }
-    var port by remember { mutableStateOf("22") }
-    var sftpUser by remember { mutableStateOf("") }
-    var sftpPass by remember { mutableStateOf("") }
-    var keyPath by remember { mutableStateOf("") }
-    var savedKey by remember { mutableStateOf<ByteArray?>(null) }
-    var sftpFolder by remember { mutableStateOf("") }
+    var host by remember(basePath) { mutableStateOf("") }
+    var port by remember(basePath) { mutableStateOf("22") }
+    var sftpUser by remember(basePath) { mutableStateOf("") }
+    var sftpPass by remember(basePath) { mutableStateOf("") }
+    var keyPath by remember(basePath) { mutableStateOf("") }
+    var savedKey by remember(basePath) { mutableStateOf<ByteArray?>(null) }
+    var sftpFolder by remember(basePath) { mutableStateOf("") }
     val sftpUseAsDefault = remember { mutableStateOf(false) }
-    var davUrl by remember { mutableStateOf("") }
-    var davUser by remember { mutableStateOf("") }
-    var davPass by remember { mutableStateOf("") }
-    var davFolder by remember { mutableStateOf("") }
+    var davUrl by remember(basePath) { mutableStateOf("") }
+    var davUser by remember(basePath) { mutableStateOf("") }
+    var davPass by remember(basePath) { mutableStateOf("") }
+    var davFolder by remember(basePath) { mutableStateOf("") }
     val webdavUseAsDefault = remember { mutableStateOf(false) }
     val cloudProvider = remember(basePath) { mutableStateOf(BackupDestinationStore.cloudProvider(basePath)) }
     val cloudFolder = remember(basePath) { mutableStateOf(BackupDestinationStore.cloudFolder(basePath) ?: "") }
