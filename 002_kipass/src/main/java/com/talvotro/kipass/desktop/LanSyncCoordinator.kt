@@ -92,6 +92,16 @@ class LanSyncCoordinator(
                 jmdns = md
                 startListener(md)
                 startDiscovery(md)
+                // stop() may have run while setup was in progress; release what it could not see.
+                val stopped = withContext(Dispatchers.Main) {
+                    if (finished) {
+                        stopDiscovery()
+                        stopListener()
+                        jmdns = null
+                    }
+                    finished
+                }
+                if (stopped) runCatching { md.close() }
             } catch (e: Throwable) {
                 withContext(Dispatchers.Main) {
                     // A setup failure shows Failed with no code, which separates it from engine
