@@ -127,7 +127,8 @@ object QrEncoder {
         if (v.startsWith("otpauth://", ignoreCase = true)) return v
         // URLEncoder encodes spaces as '+', not "%20".
         val label = java.net.URLEncoder.encode(title.ifEmpty { "Kipass" }, "UTF-8")
-        // The secret is inserted as trimmed, without URL encoding.
-        return "otpauth://totp/$label?secret=$v"
+        // Grouping whitespace is dropped from the secret, which is otherwise inserted without URL
+        // encoding.
+        return "otpauth://totp/$label?secret=${v.filterNot { it.isWhitespace() }}"
     }
 }
