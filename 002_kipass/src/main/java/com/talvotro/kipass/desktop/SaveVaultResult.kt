@@ -12,7 +12,7 @@ private suspend fun saveVaultResult(vault: Vault): Result<Boolean> = runCatching
     if (vault.remoteOrigin == null && vault.file.isFile) {
         val currentDisk = runCatching { vault.file.readBytes() }.getOrNull()
         if (currentDisk != null && currentDisk.isNotEmpty() && !currentDisk.sha256().contentEquals(vault.loadedFileHash)) {
-            runCatching { merge(vault.db, KdbxDatabase.load(currentDisk, vault.credentials)) }
+            merge(vault.db, KdbxDatabase.load(currentDisk, vault.credentials))
         }
     }
     val origin = vault.remoteOrigin
@@ -31,6 +31,7 @@ private suspend fun saveVaultResult(vault: Vault): Result<Boolean> = runCatching
         if (remote == null) unsynced = true
         else if (remote.isNotEmpty() && !remote.sha256().contentEquals(vault.loadedFileHash)) {
             runCatching { merge(vault.db, KdbxDatabase.load(remote, vault.credentials)) }
+                .onFailure { unsynced = true }
         }
     }
     // The backup takes the bytes on disk before they are replaced; a backup failure never blocks
