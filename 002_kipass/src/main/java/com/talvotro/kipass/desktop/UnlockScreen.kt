@@ -40,6 +40,7 @@ import java.awt.Frame
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -181,6 +182,10 @@ fun UnlockScreen(
         remembered = r
         hasPin = pinned
         pinLockedMs = locked
+        while (pinLockedMs > 0) {
+            delay(minOf(pinLockedMs, 1000L))
+            pinLockedMs = withContext(Dispatchers.IO) { lockedMs(f) }
+        }
     }
 
     /**
