@@ -28,14 +28,15 @@ internal object VKeychain {
         // Null length and data pointers ask only for the item reference, so the stored secret is
         // not copied out.
         val find = lib.SecKeychainFindGenericPassword(null, sb.size, sb, ab.size, ab, null, null, ref)
-        // Any status other than found or not found leaves the keychain untouched, and nothing
-        // reports the failure to the caller.
-        if (find == NOT_FOUND) {
+        // Any status other than found or not found leaves the keychain untouched; any failing
+        // status is thrown to the caller.
+        val st = if (find == NOT_FOUND) {
             lib.SecKeychainAddGenericPassword(null, sb.size, sb, ab.size, ab, data.size, data, null)
         } else if (find == OK) {
             // Null attributes leave service and account as they are and replace only the data.
             lib.SecKeychainItemModifyAttributesAndData(ref.value, null, data.size, data)
-        }
+        } else find
+        if (st != OK) throw IllegalStateException("Keychain status $st")
     }
 
     /** Relit la valeur hex (null si absente ou en cas d'erreur). */
