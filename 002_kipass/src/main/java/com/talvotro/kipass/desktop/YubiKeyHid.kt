@@ -12,6 +12,7 @@ object YubiKeyHid {
     private const val VENDOR_YUBICO = 0x1050
     private const val SLOT_WRITE_FLAG = 0x80
     private const val RESP_PENDING_FLAG = 0x40
+    private const val RESP_TIMEOUT_WAIT_FLAG = 0x20
     private const val SLOT_CHAL_HMAC2 = 0x38
     private const val DUMMY_REPORT_WRITE = 0x8f
     private const val FEATURE_RPT_SIZE = 8
@@ -124,7 +125,8 @@ object YubiKeyHid {
                     break
                 }
             } else if (collected.isEmpty()) {
-                idle++
+                // While the key waits for a touch it counts down itself, so those polls are not idle.
+                if (flags and RESP_TIMEOUT_WAIT_FLAG == 0) idle++
                 Thread.sleep(5)
             } else {
                 // The pending flag has cleared after data started arriving, so the response is
