@@ -76,6 +76,7 @@ object AutoOpen {
             } catch (_: Throwable) {
                 s
             }
+            if (p.startsWith("/") && isWindowsAbsolute(p.substring(1))) p = p.substring(1)
         }
         // Windows paths skip normalize, which only understands '/' and would mangle backslash
         // separators.
