@@ -148,7 +148,8 @@ object KDB1Import {
             }
             // A level deeper than any group seen so far has no parent on the stack, so the group
             // falls back to the root instead of failing.
-            val parent = if (level < levelStack.size) levelStack[level] else root
+            if (level >= levelStack.size) level = 0
+            val parent = levelStack[level]
             val g = parent.addGroup(name.ifEmpty { "Groupe" })
             groupsById[id] = g
             // Trimming the stack to level + 1 drops the deeper branches, so a later group at that
