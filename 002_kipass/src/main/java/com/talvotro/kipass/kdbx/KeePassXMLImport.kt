@@ -77,9 +77,10 @@ object KeePassXMLImport {
         child(src, "Tags")?.textContent?.takeIf { it.isNotEmpty() }?.let { e.tags = it }
         child(src, "IconID")?.textContent?.toIntOrNull()?.let { e.iconId = it }
         if (otp.isNotEmpty()) e.setStringField("otp", otp, true)
-        // The original key "TOTP Seed" is not excluded here, so it is also copied as an
-        // unprotected field.
-        for ((k, v) in fields) if (k !in setOf("Title", "UserName", "Password", "URL", "Notes", "otp")) {
+        // The original key "TOTP Seed" is excluded here as well, so it is kept only as the
+        // protected otp field.
+        val kept = setOf("Title", "UserName", "Password", "URL", "Notes", "otp", "TOTP Seed")
+        for ((k, v) in fields) if (k !in kept) {
             if (v.isNotEmpty()) e.setStringField(k, v, false)
         }
         return true
