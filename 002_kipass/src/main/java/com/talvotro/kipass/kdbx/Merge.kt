@@ -22,6 +22,13 @@ private fun indexTree(group: Element, groups: HashMap<String, Element>, entries:
 private fun timeOf(el: Element, field: String): Long =
     KdbxTime.parseMillis(el.childElement("Times")?.childElement(field)?.textContent) ?: Long.MIN_VALUE
 
+/** True when [group] holds an entry, at any depth, last modified after [time]. */
+private fun hasEntryEditedAfter(group: Element, time: Long): Boolean {
+    val es = HashMap<String, Element>()
+    indexTree(group, HashMap(), es)
+    return es.values.any { timeOf(it, "LastModificationTime") > time }
+}
+
 /**
  * Preview what [merge] would change, without modifying either database. Same UUID-based
  * resolution as [merge]: same-UUID entries take the later `LastModificationTime`; entries
@@ -206,7 +213,7 @@ fun KdbxDatabase.merge(other: KdbxDatabase): MergeSummary {
             }
             // Per-field merge across the three-way ancestor: neither side clobbers the other's
             // edits to a *different* field.
-            if (ancestor != null && mine != ancestor && theirs != ancestor) {
+            if (ancestor != null && mine != theirs) {
                 val changed = applyThreeWay(existing, mine, theirs, mineFields, theirsFields, ancestor, otherNewer)
                 if (changed && !otherNewer) entriesUpdated++
             }
@@ -271,7 +278,7 @@ fun KdbxDatabase.merge(other: KdbxDatabase): MergeSummary {
         // Both maps reflect additions and removals made during this merge, so newly imported
         // objects can be deleted here too.
         val el = entries[uuid] ?: groups[uuid] ?: continue
-        if (del >= timeOf(el, "LastModificationTime")) {
+        if (del >= timeOf(el, "LastModificationTime") && !hasEntryEditedAfter(el, del)) {
             // Removing a group also drops its descendants from the tree. Their entries stay in the
             // index map, but the counter only counts this one node.
             el.parentNode?.removeChild(el)
