@@ -23,6 +23,9 @@ import java.io.ByteArrayOutputStream
  */
 class VariantDictionary(private val map: MutableMap<String, Any> = mutableMapOf()) {
 
+    // Original integer type tag of each parsed integer entry, reused when serializing.
+    private val intTypes = mutableMapOf<String, Int>()
+
     fun bytes(key: String): ByteArray? = map[key] as? ByteArray
     fun string(key: String): String? = map[key] as? String
     /**
@@ -44,7 +47,11 @@ class VariantDictionary(private val map: MutableMap<String, Any> = mutableMapOf(
             val (typeTag, valueBytes) = when (v) {
                 is ByteArray -> 0x42 to v
                 is String -> 0x18 to v.toByteArray(Charsets.UTF_8)
-                is Long -> 0x05 to LE.u64(v)
+                is Long -> when (val t = intTypes[k]) {
+                    0x04, 0x0C -> t to LE.u32(v)
+                    0x0D -> 0x0D to LE.u64(v)
+                    else -> 0x05 to LE.u64(v)
+                }
                 is Boolean -> 0x08 to byteArrayOf(if (v) 0x01 else 0x00)
                 else -> continue
             }
@@ -88,6 +95,7 @@ class VariantDictionary(private val map: MutableMap<String, Any> = mutableMapOf(
                 }
                 // A repeated key overwrites the earlier value.
                 dict.map[key] = value
+                if (value is Long) dict.intTypes[key] = type
             }
             return dict
         }
