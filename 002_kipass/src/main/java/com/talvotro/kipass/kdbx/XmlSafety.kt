@@ -44,11 +44,16 @@ object XmlSafety {
             if (i + 1 < n) {
                 when (s[i + 1].toInt()) {
                     '!'.code, '?'.code -> {             // comment / CDATA / DOCTYPE / prolog
-                        // Skips to the first '>', so a comment or DOCTYPE containing '>' ends
-                        // early; its contents never change the depth.
-                        i += 2
-                        while (i < n && s[i] != '>'.code.toByte()) i++
-                        i++
+                        // Comments, CDATA and `<?…?>` skip to their own terminator; a DOCTYPE
+                        // skips to the first '>', so one containing '>' ends early; its contents
+                        // never change the depth.
+                        val (open, close) = when {
+                            startsAt(s, i, "<!--") -> 4 to "-->"
+                            startsAt(s, i, "<![CDATA[") -> 9 to "]]>"
+                            s[i + 1] == '?'.code.toByte() -> 2 to "?>"
+                            else -> 2 to ">"
+                        }
+                        i = skipPast(s, i + open, close)
                         continue
                     }
                     '/'.code -> {
@@ -90,5 +95,14 @@ object XmlSafety {
             i = j + 1
         }
         return true
+    }
+
+    private fun startsAt(s: ByteArray, at: Int, t: String): Boolean =
+        at + t.length <= s.size && t.indices.all { s[at + it] == t[it].code.toByte() }
+
+    private fun skipPast(s: ByteArray, from: Int, t: String): Int {
+        var k = from
+        while (k < s.size && !startsAt(s, k, t)) k++
+        return k + t.length
     }
 }
