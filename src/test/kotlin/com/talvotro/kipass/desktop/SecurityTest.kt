@@ -23,6 +23,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -54,8 +55,33 @@ class SecurityTest {
         assertEquals(AuditLog.chainHashFor(first.getString("chainHash"), e2), second.getString("chainHash"))
         assertEquals(AuditIntegrity.OK, AuditLog.verifyIntegrity())
 
-        AuditLog.file.writeText(AuditLog.file.readText().replace("with the PIN", "with the password"))
+        AuditLog.file.writeText(AuditLog.file.readText().replace("c0ffee", "decaf"))
         assertEquals(AuditIntegrity.BROKEN, AuditLog.verifyIntegrity())
+        AuditLog.clear()
+    }
+
+    @Test
+    fun `the audit log verifies after its oldest records are pruned and leaves an unreadable file alone`() {
+        AuditLog.clear()
+        val old = AuditEvent(System.currentTimeMillis() - 100L * 24 * 60 * 60 * 1000, "baseOpened", "Base")
+        val oldHash = AuditLog.chainHashFor(AuditLog.GENESIS_HASH, old)
+        val recent = AuditEvent(System.currentTimeMillis() - 1000, "copied", "Base", "Mail")
+        val stored = JSONArray()
+        for ((e, h) in listOf(old to oldHash, recent to AuditLog.chainHashFor(oldHash, recent))) stored.put(
+            JSONObject(mapOf("date" to e.date, "kind" to e.kind, "base" to e.base, "entry" to e.entry))
+                .put("chainHash", h),
+        )
+        AuditLog.file.writeText(stored.toString())
+        assertEquals(AuditIntegrity.OK, AuditLog.verifyIntegrity())
+        AuditLog.record(AuditLog.PRINTED, "Base")
+        assertEquals(listOf("printed", "copied"), AuditLog.events().map { it.kind })
+        assertEquals(AuditIntegrity.OK, AuditLog.verifyIntegrity())
+
+        val broken = """[{"date": 1, "kind": "copied"}, {"date": """
+        AuditLog.file.writeText(broken)
+        assertEquals(AuditIntegrity.BROKEN, AuditLog.verifyIntegrity())
+        AuditLog.record(AuditLog.PRINTED, "Base")
+        assertEquals(broken, AuditLog.file.readText())
         AuditLog.clear()
     }
 

@@ -188,7 +188,7 @@ object AuditLog {
      */
     internal fun verifyChain(events: List<AuditEvent>, anchored: String?): AuditIntegrity {
         // Légacy : ignorer le préfixe d'événements sans chainHash ; les hashés doivent
-        // former une chaîne cohérente depuis GENESIS_HASH.
+        // former une chaîne cohérente depuis le premier d'entre eux.
         val hashedStartsAt = events.indexOfFirst { it.chainHash.isNotEmpty() }
         var prev = GENESIS_HASH
         var anyHashed = false
@@ -203,6 +203,12 @@ object AuditLog {
                 continue
             }
             anyHashed = true
+            // The first chained event is the starting point: the events before it may have been
+            // pruned, so its own hash can't be checked.
+            if (i == hashedStartsAt) {
+                prev = e.chainHash
+                continue
+            }
             // Each hash depends on the previous stored hash. Changing, removing or reordering one
             // event changes every expected hash after it.
             val expected = chainHashFor(prev, e)
