@@ -126,10 +126,9 @@ fun KdbxDatabase.merge(other: KdbxDatabase): MergeSummary {
                     parent.appendChild(ours)
                 }
             }
-            // Three-way runs only when both sides moved off the shared version; if either side
-            // still equals the ancestor, newer-wins already gave the right answer and nothing
-            // could conflict.
-            if (ancestor != null && oursPlain != ancestor && theirsPlain != ancestor) {
+            // Three-way runs whenever the two sides' fields differ, so a field edit on the older side
+            // survives a newer side that changed nothing but its times or other metadata.
+            if (ancestor != null && oursPlain != theirsPlain) {
                 val changed = applyThreeWay(
                     conflicts, ours, oursPlain, theirsPlain, oursFields, theirsFields, ancestor,
                     otherWins = theirsMod > oursMod,
