@@ -19,9 +19,9 @@ suspend fun Vault.saveResult(): Result<Boolean> = runCatching {
         // An empty file or one whose hash matches the load-time hash is not merged; only a
         // changed, non-empty file is.
         if (onDisk != null && onDisk.isNotEmpty() && !onDisk.sha256().contentEquals(loadedFileHash)) {
-            // A file that won't open with the current credentials is skipped silently rather than
-            // failing the save.
-            runCatching { db.merge(KdbxDatabase.load(onDisk, credentials)) }
+            // A file that won't open with the current credentials, or won't merge, fails the save
+            // rather than being overwritten.
+            db.merge(KdbxDatabase.load(onDisk, credentials))
         }
     }
     // (Internet mode) fetch + merge any concurrent remote change —
