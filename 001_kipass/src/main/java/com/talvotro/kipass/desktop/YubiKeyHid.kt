@@ -16,6 +16,7 @@ object YubiKeyHid {
 
     private const val SLOT_WRITE_FLAG = 0x80
     private const val RESP_PENDING_FLAG = 0x40
+    private const val RESP_TIMEOUT_WAIT_FLAG = 0x20
     private const val SLOT_CHAL_HMAC2 = 0x38
     private const val DUMMY_REPORT_WRITE = 0x8F
 
@@ -156,9 +157,9 @@ object YubiKeyHid {
                     idle = 0
                 } else if (seq == 0) break // la séquence est repartie de zéro : fin de réponse
             } else if (collected.isEmpty()) {
-                // The idle counter bounds the wait for a touch: 200 cycles of at least 5 ms before
-                // giving up.
-                idle++ // attendre le début de la réponse, borné en cycles
+                // The idle counter bounds the wait for the response: 200 cycles of at least 5 ms. While
+                // the key waits for a touch it counts down itself, so those polls are not idle.
+                if (flags and RESP_TIMEOUT_WAIT_FLAG == 0) idle++ // attendre le début de la réponse, borné en cycles
                 Thread.sleep(5)
             } else break
         }
