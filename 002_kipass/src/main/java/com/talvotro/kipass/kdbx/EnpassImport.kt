@@ -62,7 +62,7 @@ object EnpassImport {
                 for (j in 0 until fields.length()) {
                     val f = fields.optJSONObject(j) ?: continue
                     val type = f.optString("type").lowercase()
-                    val label = f.optString("label", type)
+                    val label = f.optString("label", type).ifEmpty { type }
                     // A JSON null comes back from toString as the text "null", so it is turned
                     // into an empty value and dropped.
                     val value = f.opt("value")?.toString()?.takeIf { it != "null" } ?: ""
