@@ -73,6 +73,18 @@ class EntrySaveTest {
         assertEquals("hello", mail.notes)
         assertEquals(1, mail.history.size)
         assertEquals(setOf("Mail", "FromDisk"), saved.allEntries().map { it.title }.toSet())
+
+        // A change on disk that won't open with this base's password is not overwritten.
+        val otherPassword = KdbxCredentials("other".toCharArray())
+        val rewritten = KdbxDatabase.create("s", otherPassword, kdf = KdbxDatabase.KdfOption.AESKDF).serialize()
+        file.writeBytes(rewritten)
+        onNodeWithTag("edit-notes").performTextInput(" again")
+        onNodeWithTag("apply").performScrollTo().performClick()
+        onNodeWithTag("save").performClick()
+        waitUntil(timeoutMillis = 20_000) {
+            onAllNodesWithText("Could not save", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        assertTrue(rewritten.contentEquals(file.readBytes()))
     }
 
     @Test

@@ -60,6 +60,40 @@ class KdbxRulesTest {
     }
 
     @Test
+    fun `merge keeps an older field edit when the newer side changed only its tags`() {
+        val mine = newBase()
+        mine.rootGroup.addEntry("E", "u0", "p0").snapshotToHistory()
+        val theirs = KdbxDatabase.load(mine.serialize(), creds())
+        Thread.sleep(1100)
+        mine.allEntries().single().username = "uA"
+        Thread.sleep(1100)
+        theirs.allEntries().single().tags = "work"
+        merge(mine, theirs)
+        assertEquals(listOf("uA", "work"), mine.allEntries().single().let { listOf(it.username, it.tags) })
+    }
+
+    @Test
+    fun `a group deleted on one side keeps the entries the other side edited after the deletion`() {
+        val mine = newBase()
+        mine.rootGroup.addGroup("G").addEntry("E", "u", "p")
+        val theirs = KdbxDatabase.load(mine.serialize(), creds())
+        Thread.sleep(1100)
+        mine.permanentlyDelete(mine.rootGroup.subgroups.single())
+        Thread.sleep(1100)
+        theirs.allEntries().single().notes = "later"
+        val other = KdbxDatabase.load(theirs.serialize(), creds())
+        merge(mine, theirs)
+        assertEquals("later", mine.allEntries().single().notes)
+
+        // The other way round: their deletion is older than our edit.
+        other.permanentlyDelete(other.rootGroup.subgroups.single())
+        Thread.sleep(1100)
+        theirs.allEntries().single().notes = "latest"
+        assertEquals(0, merge(theirs, other).deleted)
+        assertEquals("latest", theirs.allEntries().single().notes)
+    }
+
+    @Test
     fun `CSV undoes the formula guard only for the app's own export`() {
         val db = newBase()
         db.rootGroup.addGroup("Work").addEntry("Calc", "u", "=1+1")
