@@ -250,9 +250,11 @@ fun KdbxDatabase.merge(other: KdbxDatabase): MergeSummary {
             }
         } else {
             // New to us. Skip it if we've deleted it after its last edit; an edit newer than
-            // our deletion resurrects it — matching how mergeEntry treats entries.
+            // our deletion, its own or an entry's inside it, resurrects it — matching how
+            // mergeEntry treats entries.
             val deletedHere = selfDeleted[uuid]
-            if (deletedHere != null && deletedHere >= timeOf(src, "LastModificationTime")) return
+            if (deletedHere != null && deletedHere >= timeOf(src, "LastModificationTime") &&
+                !hasEntryEditedAfter(src, deletedHere)) return
             target = shallowGroup(src)
             parent.appendChild(target)
             groups[uuid] = target
