@@ -18,6 +18,8 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.getBoundsInRoot
@@ -28,6 +30,9 @@ import com.talvotro.kipass.kdbx.ItemTemplates
 import com.talvotro.kipass.kdbx.KdbxDatabase
 import java.io.File
 import java.nio.file.Files
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneOffset
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
@@ -152,6 +157,20 @@ class BrowseScreenTest {
         menu("Work", "Restore")
         assertTrue(v.db.getRecycleBin()!!.subgroups.isEmpty())
         assertEquals(listOf("Jira"), v.db.rootGroup.subgroups.single { it.name == "Work" }.entries.map { it.title })
+    }
+
+    @Test
+    fun `a new expiry date for an entry that already expires is applied`() = runComposeUiTest {
+        val v = vault()
+        val bank = v.db.allEntries().single { it.title == "Bank" }
+        bank.expires = true
+        bank.expiryMillis = LocalDate.parse("2030-01-01").atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+        setContent { BrowseScreen(v) {} }
+        onNodeWithTag("entry:Bank").performClick()
+        onNodeWithText("2030-01-01").performTextReplacement("2031-06-30")
+        onNodeWithTag("apply").performScrollTo().performClick()
+        val day = Instant.ofEpochMilli(bank.expiryMillis!!).atZone(ZoneOffset.UTC).toLocalDate()
+        assertEquals(LocalDate.parse("2031-06-30"), day)
     }
 
     @Test

@@ -88,6 +88,13 @@ class EntrySaveTest {
     }
 
     @Test
+    fun `pruning one base's backups leaves those of a base whose name starts the same`() {
+        BackupStore.write("s-old", byteArrayOf(1), 5)
+        BackupStore.write("s", byteArrayOf(2), 0)
+        assertEquals(1, BackupStore.list("s-old").size)
+    }
+
+    @Test
     fun `the recycle bin shows deleted entries, restores them and empties`() = runComposeUiTest {
         val db = KdbxDatabase.create("r", creds(), kdf = KdbxDatabase.KdfOption.AESKDF)
         val work = db.rootGroup.addGroup("Work")
