@@ -12,7 +12,7 @@ internal object MacCGEventLib {
     /**
      * Loaded on first use, so non-Mac hosts never touch CoreGraphics unless typing is attempted.
      */
-    val lib: CG by lazy { Native.load("CoreGraphics", CG::class.java) as CG }
+    val lib: CG by lazy { Native.load("CoreGraphics", CG::class.java) }
 
     interface CG : Library {
         /**

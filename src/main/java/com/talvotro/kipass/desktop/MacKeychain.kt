@@ -12,7 +12,7 @@ import com.sun.jna.ptr.PointerByReference
  */
 internal object MacKeychain {
     private val lib: SecurityLib by lazy {
-        Native.load("Security", SecurityLib::class.java) as SecurityLib
+        Native.load("Security", SecurityLib::class.java)
     }
 
     private const val ERR_SEC_SUCCESS = 0

@@ -17,7 +17,7 @@ object VKeychain {
      * that first access.
      */
     private val lib: SecurityLib by lazy {
-        Native.load("Security", SecurityLib::class.java) as SecurityLib
+        Native.load("Security", SecurityLib::class.java)
     }
     private const val OK = 0
     /**
