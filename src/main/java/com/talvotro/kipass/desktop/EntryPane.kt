@@ -57,13 +57,7 @@ internal fun EntryPane(
     var notes by remember(e) { mutableStateOf(e.notes) }
     var tags by remember(e) { mutableStateOf(e.tags) }
     var expires by remember(e) { mutableStateOf(e.expires) }
-    var expiry by remember(e) {
-        mutableStateOf(
-            e.expiryMillis?.let {
-                java.time.Instant.ofEpochMilli(it).atZone(java.time.ZoneOffset.UTC).toLocalDate().toString()
-            } ?: "",
-        )
-    }
+    var expiry by remember(e) { mutableStateOf(e.expiryMillis?.let(::dayOf) ?: "") }
     // The template marker stays in the entry for ItemTemplates, but is not offered for editing.
     fun fields() = e.customFields.filter { it.key != ItemTemplates.MARKER_KEY }
         .map { CustomFieldEdit(it.key, it.value, it.isProtected, it.dataType, it.section) }
@@ -83,9 +77,7 @@ internal fun EntryPane(
     val rev = applied
     val changed = title != e.title || username != e.username || password != e.password || url != e.url ||
         notes != e.notes || tags != e.tags || expires != e.expires || custom.toList() != fields() ||
-        (expires && parseDay(expiry) != null && expiry.trim() != e.expiryMillis?.let {
-            java.time.Instant.ofEpochMilli(it).atZone(java.time.ZoneOffset.UTC).toLocalDate().toString()
-        })
+        (expires && parseDay(expiry) != null && expiry.trim() != e.expiryMillis?.let(::dayOf))
 
     fun apply() {
         e.snapshotToHistory()
@@ -208,6 +200,10 @@ private fun TotpCode(e: KdbxEntry, db: KdbxDatabase?) {
         IconButton(onClick = { copyTotpCode(e, db) }) { Icon(Icons.Filled.ContentCopy, tr("copy")) }
     }
 }
+
+/** The YYYY-MM-DD day, in UTC, of [millis]. */
+private fun dayOf(millis: Long): String =
+    java.time.Instant.ofEpochMilli(millis).atZone(java.time.ZoneOffset.UTC).toLocalDate().toString()
 
 /** Midnight UTC of a YYYY-MM-DD day, or null. */
 private fun parseDay(s: String): Long? =
