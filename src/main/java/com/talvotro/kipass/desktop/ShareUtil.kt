@@ -32,19 +32,12 @@ object ShareUtil {
      */
     private val liveDragFiles: MutableSet<File> = ConcurrentHashMap.newKeySet()
     private val windowsReserved = Regex("^(CON|PRN|AUX|NUL|COM[0-9]|LPT[0-9])(\\..*)?$", RegexOption.IGNORE_CASE)
-    /** Fresh per-run directory for shared attachments, owner-only from creation on POSIX. */
+    /**
+     * Fresh per-run directory for shared attachments; createTempDirectory makes it owner-only on
+     * POSIX from creation on.
+     */
     private val sharedDir: File by lazy {
-        val root = Path.of(System.getProperty("java.io.tmpdir"))
-        val created = if (FileSystems.getDefault().supportedFileAttributeViews().contains("posix")) {
-            Files.createTempDirectory(
-                root,
-                "kipass-shared-attachments-",
-                PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwx------")),
-            )
-        } else {
-            Files.createTempDirectory(root, "kipass-shared-attachments-")
-        }
-        created.toFile().apply { deleteOnExit() }
+        Files.createTempDirectory("kipass-shared-attachments-").toFile().apply { deleteOnExit() }
     }
 
     /** Écrit les données dans un fichier temporaire privé, effacé à la sortie. */
