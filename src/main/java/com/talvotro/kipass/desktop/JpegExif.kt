@@ -24,6 +24,9 @@ object JpegExif {
 
     private const val TAG_EXIF_IFD = 0x8769
     private const val TAG_GPS_IFD = 0x8825
+    private const val TAG_INTEROP_IFD = 0xA005
+    private const val TAG_THUMBNAIL_OFFSET = 0x0201
+    private const val TAG_THUMBNAIL_LENGTH = 0x0202
 
     private const val TAG_DATETIME_ORIGINAL = 0x9003
     private const val TAG_EXPOSURE_TIME = 0x829A
@@ -295,7 +298,7 @@ object JpegExif {
 
         val ifd = Ifd(entries)
         for (e in entries) {
-            if (e.tag == TAG_EXIF_IFD || e.tag == TAG_GPS_IFD) {
+            if (e.tag == TAG_EXIF_IFD || e.tag == TAG_GPS_IFD || e.tag == TAG_INTEROP_IFD) {
                 val subOffset = java.nio.ByteBuffer.wrap(e.inlineOrOffsetBytes).order(buf.order()).int
                 readIfd(buf, subOffset, visited, depth + 1)?.let { ifd.subIfds[e.tag] = it }
             }
@@ -370,9 +373,9 @@ object JpegExif {
     // --- EXIF/TIFF rewriter (strip only the GPS block) ----------------------------
 
     /**
-     * Rebuilds the TIFF block from scratch (IFD0 -> Exif sub-IFD -> next-IFD chain, with
+     * Rebuilds the TIFF block from scratch (IFD0 -> Exif and Interop sub-IFDs -> next-IFD chain, with
      * GPS omitted), writing a fresh TIFF header so the new block's internal offsets are
-     * self-consistent. All non-GPS entries' value data is copied byte-for-byte.
+     * self-consistent. All non-GPS entries' value data, and the thumbnail, is copied byte-for-byte.
      */
     private fun rebuildWithoutGps(buf: ByteBuffer, ifd0: Ifd, byteOrder: ByteOrder): ByteArray? {
         return try {
@@ -437,9 +440,19 @@ object JpegExif {
                     // was initialized to above.
                     continue
                 }
-                if (e.tag == TAG_EXIF_IFD) {
-                    val childOffset = ifd.subIfds[TAG_EXIF_IFD]?.let { writeIfd(it, dropTag = null) } ?: 0
+                if (e.tag == TAG_EXIF_IFD || e.tag == TAG_INTEROP_IFD) {
+                    val childOffset = ifd.subIfds[e.tag]?.let { writeIfd(it, dropTag = null) } ?: 0
                     out.putInt(valueFieldPos, childOffset)
+                    continue
+                }
+                if (e.tag == TAG_THUMBNAIL_OFFSET) {
+                    // The thumbnail's bytes, as many as the length entry gives, move with the block.
+                    val length = ifd.entry(TAG_THUMBNAIL_LENGTH)?.let { shortValue(buf, it) } ?: 0
+                    val data = entryValueBytes(buf, Entry(e.tag, 7, length.toLong(), e.inlineOrOffsetBytes))
+                    out.position(writePos)
+                    out.put(data)
+                    out.putInt(valueFieldPos, writePos)
+                    writePos += data.size
                     continue
                 }
                 if (size <= 4) {
