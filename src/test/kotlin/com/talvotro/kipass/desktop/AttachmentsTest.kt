@@ -1,7 +1,9 @@
 package com.talvotro.kipass.desktop
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
@@ -124,17 +126,35 @@ class AttachmentsTest {
         assertEquals(80, ImageSafety.read(jpeg)!!.width)
     }
 
-    /** A JPEG whose EXIF names a camera and a location in the southern and western hemispheres. */
-    private fun jpegWithGps(): ByteArray {
-        val plain = ByteArrayOutputStream().also { ImageIO.write(ImageIO.read(png(64, 48).inputStream()), "jpg", it) }.toByteArray()
-        val b = ByteBuffer.allocate(148).order(ByteOrder.LITTLE_ENDIAN)
+    @Test
+    fun `rotating a PDF that can't be read leaves it as it is`() = runComposeUiTest {
+        val v = vault()
+        val mail = v.db.allEntries().single()
+        val src = File(dir, "broken.pdf").also { it.writeText("%PDF-1.4\nbroken\n") }
+        setContent { AttachmentsSection(v.db, mail, false, pickFile = { src }) {} }
+        onNodeWithTag("attachment-add").performClick()
+        waitForIdle()
+
+        onNodeWithTag("attachment:broken.pdf").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(tr("preview_unreadable")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("pdf-rotate-right").performClick()
+        onNodeWithTag("pdf-save").assertIsNotEnabled()
+        assertContentEquals(src.readBytes(), v.db.attachments(mail).single().data)
+    }
+
+    private fun jpeg(w: Int, h: Int) = ByteArrayOutputStream().also { ImageIO.write(ImageIO.read(png(w, h).inputStream()), "jpg", it) }.toByteArray()
+
+    /** A JPEG whose EXIF names a camera and a location in the southern and western hemispheres, with a [thumbnail]. */
+    private fun jpegWithGps(thumbnail: ByteArray): ByteArray {
+        val plain = jpeg(64, 48)
+        val b = ByteBuffer.allocate(178 + thumbnail.size).order(ByteOrder.LITTLE_ENDIAN)
         fun s(v: Int) { b.putShort(v.toShort()) }
         b.put("II".toByteArray()); s(42); b.putInt(8)
         // IFD0 (8..38): Make at 38, the GPS IFD at 46.
         s(2)
         s(0x010F); s(2); b.putInt(7); b.putInt(38)
         s(0x8825); s(4); b.putInt(1); b.putInt(46)
-        b.putInt(0)
+        b.putInt(148)
         b.put("Kipass\u0000".toByteArray()); b.put(0)
         // GPS IFD (46..100): S 33°51'30", W 70°30'0".
         s(4)
@@ -144,6 +164,12 @@ class AttachmentsTest {
         s(4); s(5); b.putInt(3); b.putInt(124)
         b.putInt(0)
         for (v in intArrayOf(33, 1, 51, 1, 30, 1, 70, 1, 30, 1, 0, 1)) b.putInt(v)
+        // IFD1 (148..178): the thumbnail at 178.
+        s(2)
+        s(0x0201); s(4); b.putInt(1); b.putInt(178)
+        s(0x0202); s(4); b.putInt(1); b.putInt(thumbnail.size)
+        b.putInt(0)
+        b.put(thumbnail)
         val app1 = "Exif\u0000\u0000".toByteArray(Charsets.US_ASCII) + b.array()
         val len = app1.size + 2
         return plain.copyOfRange(0, 2) + byteArrayOf(0xFF.toByte(), 0xE1.toByte(), (len shr 8).toByte(), len.toByte()) + app1 + plain.copyOfRange(2, plain.size)
@@ -162,7 +188,8 @@ class AttachmentsTest {
         assertEquals("Report", PdfMetadata.read(pdf)?.title)
         assertEquals(0, runBlocking { countPdfPages("not a pdf".toByteArray()) })
 
-        val jpeg = jpegWithGps()
+        val thumbnail = jpeg(16, 12)
+        val jpeg = jpegWithGps(thumbnail)
         val exif = assertNotNull(JpegExif.read(jpeg))
         assertEquals("Kipass", exif.cameraMake)
         assertEquals(-(33 + 51 / 60.0 + 30 / 3600.0), exif.gpsLatitude!!, 1e-9)
@@ -172,6 +199,12 @@ class AttachmentsTest {
         val left = assertNotNull(JpegExif.read(noGps))
         assertFalse(left.hasGps)
         assertEquals("Kipass", left.cameraMake)
+        // IFD1 still points at the thumbnail's bytes in the rebuilt block.
+        val tiff = String(noGps, Charsets.ISO_8859_1).indexOf("Exif\u0000\u0000") + 6
+        val t = ByteBuffer.wrap(noGps, tiff, noGps.size - tiff).slice().order(ByteOrder.LITTLE_ENDIAN)
+        val ifd1 = t.getInt(t.getInt(4) + 2 + 12 * t.getShort(t.getInt(4)))
+        val at = tiff + t.getInt(ifd1 + 10)
+        assertContentEquals(thumbnail, noGps.copyOfRange(at, at + t.getInt(ifd1 + 22)))
         val none = assertNotNull(stripMetadata("all", jpeg))
         assertNull(JpegExif.read(none))
         assertEquals(64, ImageSafety.read(none)!!.width)
