@@ -21,18 +21,15 @@ fun KdbxDatabase.mediaInventory(): List<MediaItem> {
     return binaries.mapIndexed { idx, bin ->
         MediaItem(
             ref = idx,
-            displayNames = namesByPool[idx].orEmpty(),
+            names = namesByPool[idx].orEmpty(),
             byteCount = bin.size,
             sha256 = hashes[idx],
-            referenced = true,
-            entries = refsByPool[idx].orEmpty(),
+            isProtected = true,
+            references = refsByPool[idx].orEmpty(),
             category = categoryByPool[idx],
         )
     }
 }
-
-/** Coarse category of a media item, derived from its file extension. */
-enum class MediaCategory { IMAGES, PDF, OTHER }
 
 private fun mediaCategoryOf(name: String): MediaCategory {
     // A name with no dot gives an empty extension and so counts as OTHER; "Scan.PDF" counts as PDF
