@@ -432,7 +432,13 @@ object JpegExif {
             out.putInt(0)
             writePos += 4
 
-            for ((valueFieldPos, e) in valueSlots) {
+            for ((valueFieldPos, slot) in valueSlots) {
+                // The thumbnail offset's value is the thumbnail itself, as many bytes as the length entry
+                // gives, so it moves with the block like any out-of-line value.
+                val e = if (slot.tag != TAG_THUMBNAIL_OFFSET) slot else {
+                    val length = ifd.entry(TAG_THUMBNAIL_LENGTH)?.let { shortValue(buf, it) } ?: 0
+                    Entry(slot.tag, 7, length.toLong(), slot.inlineOrOffsetBytes)
+                }
                 val sizeL = typeSize(e.type).toLong() * e.count
                 val size = if (sizeL in 0L..buf.capacity().toLong()) sizeL.toInt() else Int.MAX_VALUE
                 if (e.tag == TAG_GPS_IFD) {
@@ -443,16 +449,6 @@ object JpegExif {
                 if (e.tag == TAG_EXIF_IFD || e.tag == TAG_INTEROP_IFD) {
                     val childOffset = ifd.subIfds[e.tag]?.let { writeIfd(it, dropTag = null) } ?: 0
                     out.putInt(valueFieldPos, childOffset)
-                    continue
-                }
-                if (e.tag == TAG_THUMBNAIL_OFFSET) {
-                    // The thumbnail's bytes, as many as the length entry gives, move with the block.
-                    val length = ifd.entry(TAG_THUMBNAIL_LENGTH)?.let { shortValue(buf, it) } ?: 0
-                    val data = entryValueBytes(buf, Entry(e.tag, 7, length.toLong(), e.inlineOrOffsetBytes))
-                    out.position(writePos)
-                    out.put(data)
-                    out.putInt(valueFieldPos, writePos)
-                    writePos += data.size
                     continue
                 }
                 if (size <= 4) {
